@@ -382,7 +382,7 @@ public final class GameEngine extends Canvas implements Runnable {
   /**
    * Fixed pool of 64 effect slots; effectCount tracks how many are in use.
    */
-  public static Effect[] effects = new Effect[64];
+  public static SpriteObject[] effects = new SpriteObject[64];
   public static int effectCount = 0;
   public static int activeSpriteCount;
   public static boolean boardDirty;
@@ -450,7 +450,7 @@ public final class GameEngine extends Canvas implements Runnable {
    */
   public GameEngine() {
     instance = this;
-    Display.getDisplay(GloftPH.getMidlet()).setCurrent(this);
+    Display.getDisplay(GloftPH.getInstance()).setCurrent(this);
     ((Canvas)this).setFullScreenMode(true);
     new Thread(this).start();
   }
@@ -463,9 +463,9 @@ public final class GameEngine extends Canvas implements Runnable {
   public final void showNotify() {
     Thread.yield();
     debugMode = false;
-    resetInputState(5);
+    resetInput(5);
     if ((getState() == 2 && currentMenu == frameSetA && actionDelay == 0) || getState() == 1) {
-      playSoundLooped(0, -1);
+      playSoundRepeated(0, -1);
     }
   }
 
@@ -479,7 +479,7 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   public final void refreshDisplay() {
-    Display.getDisplay(GloftPH.getMidlet()).setCurrent(this);
+    Display.getDisplay(GloftPH.getInstance()).setCurrent(this);
   }
 
   /**
@@ -490,8 +490,8 @@ public final class GameEngine extends Canvas implements Runnable {
   public static void pause() {
     debugMode = true;
     dirtyFlag = -1;
-    stopAllSounds();
-    resetInputState(0);
+    stopSounds();
+    resetInput(0);
     actionDelay = 0;
     switch (getState()) {
     case 2:
@@ -543,7 +543,7 @@ public final class GameEngine extends Canvas implements Runnable {
       long frameStart = System.currentTimeMillis();
       Thread.yield();
       if (debugMode) continue;
-      updateInputState();
+      updateInput();
       needsPaint = false;
       update();
       needsPaint = true;
@@ -591,7 +591,7 @@ public final class GameEngine extends Canvas implements Runnable {
         confirmPending = true;
       }
     }
-    GloftPH.getMidlet().destroyApp(true);
+    GloftPH.getInstance().destroyApp(true);
   }
 
   /**
@@ -617,10 +617,10 @@ public final class GameEngine extends Canvas implements Runnable {
       animStep += 1;
       switch (gameState) {
         case 0:
-          loadStage();
+          updateLoading();
           break;
         case 1:
-          advanceStage();
+          updateResourceLoad();
           break;
         case 2:
           pollInput();
@@ -632,19 +632,19 @@ public final class GameEngine extends Canvas implements Runnable {
           tick();
           break;
         case 6:
-          releaseScroll();
+          updateCredits();
           break;
         case 7:
           resumeGame();
           break;
         case 9:
-          loadScreenResources();
+          loadLinksStep();
           break;
         case 10:
-          handleMenuInput();
+          updateLinksScreen();
           break;
         case 11:
-          updateScreen();
+          loadGameStep();
           break;
         case 12:
           handleInput2();
@@ -689,7 +689,7 @@ public final class GameEngine extends Canvas implements Runnable {
           paintLoading(graphics);
           break;
         case 1:
-          paintOverlay(graphics);
+          paintResourceLoad(graphics);
           break;
         case 2:
         case 5:
@@ -699,23 +699,23 @@ public final class GameEngine extends Canvas implements Runnable {
           paintScreen(graphics);
           if ((canAutoSave())) {
             // Drawn only while canAutoSave holds, the same check pause uses for state 4.
-            cursorSprite.drawSprite(graphics, 0, 127, 147, 0, 0, 0);
+            cursorSprite.drawFrame(graphics, 0, 127, 147, 0, 0, 0);
           }
           break;
         case 6:
-          paintScroll(graphics);
+          paintCredits(graphics);
           break;
         case 7:
-          drawScreen(graphics);
+          paintTutorial(graphics);
           break;
         case 9:
-          paintStateFrame(graphics);
+          paintLoadingStep(graphics);
           break;
         case 10:
-          paintMenu(graphics);
+          paintLinksScreen(graphics);
           break;
         case 11:
-          paintSplash(graphics);
+          paintLoadingProgress(graphics);
           break;
         case 12:
           drawModeScreen(graphics);
@@ -891,11 +891,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 // lines, offsets become 1 and 1 and itemSpacing ends at 1.
                 itemSpacing = itemOffsets[i];
                 // Set the text for the wrapped item
-                textRenderer.setText(text);
+                textRenderer.measureString(text);
                 // Check if longer than the largest length so far
-                if (SpriteRenderer.widestLine > maxWidth) {
+                if (SpriteRenderer.textWidth > maxWidth) {
                     // Set new maximum item length
-                    maxWidth = SpriteRenderer.widestLine;
+                    maxWidth = SpriteRenderer.textWidth;
                 }
             }
         }
@@ -957,19 +957,19 @@ public final class GameEngine extends Canvas implements Runnable {
    */
   private static void drawItemLabels(Graphics graphics, int leftKey, int rightKey) {
     if (leftKey != 70) {
-        textRenderer.setFont(4);
-        textRenderer.drawText(graphics, getString(leftKey), 12, 148, 36);
+        textRenderer.setPalette(4);
+        textRenderer.drawString(graphics, getString(leftKey), 12, 148, 36);
         int softIcon;
         if ((softIcon = softKeyIcon(leftKey)) >= 0) {
-            sprites[20].drawSprite(graphics, softIcon, 6, 145, 0, 0, 0);
+            sprites[20].drawFrame(graphics, softIcon, 6, 145, 0, 0, 0);
         }
     }
     if (rightKey != 70) {
-        textRenderer.setFont(4);
-        textRenderer.drawText(graphics, getString(rightKey), 117, 148, 40);
+        textRenderer.setPalette(4);
+        textRenderer.drawString(graphics, getString(rightKey), 117, 148, 40);
         int softIcon;
         if ((softIcon = softKeyIcon(rightKey)) >= 0) {
-            sprites[20].drawSprite(graphics, softIcon, 123, 145, 0, 0, 0);
+            sprites[20].drawFrame(graphics, softIcon, 123, 145, 0, 0, 0);
         }
     }
   }

@@ -180,13 +180,13 @@ public final class SpriteObject {
 			params[ 0] = args[0];
 			params[ 1] = args[1];
 			params[ 2] = 0;
-			gfx.logMessage("+" + params[0]);
+			gfx.measureString("+" + params[0]);
 			// keep the text inside the screen
-			if (SpriteRenderer.width / 2 + (x >> 8) >= 128) {
-				x = (128 - SpriteRenderer.width / 2 << 8);
+			if (SpriteRenderer.textWidth / 2 + (x >> 8) >= 128) {
+				x = (128 - SpriteRenderer.textWidth / 2 << 8);
 			}
-			if (((x >> 8) - SpriteRenderer.width / 2 <= 0)) {
-				x = (SpriteRenderer.width / 2 << 8);
+			if (((x >> 8) - SpriteRenderer.textWidth / 2 <= 0)) {
+				x = (SpriteRenderer.textWidth / 2 << 8);
 				return;
 			}
 			break;
@@ -237,7 +237,7 @@ public final class SpriteObject {
 			}
 			// Updaters set type 0 to mark the end, and the sprite is removed in the same tick.
 			if ( type == 0 )
-				GameEngine.removeSprite( this);
+				GameEngine.deactivateOverlay( this);
 		}
 	}
 
@@ -290,13 +290,13 @@ public final class SpriteObject {
 
 	/** Updates a tweening sprite (type=5): blinks, then moves to its target, then waits before ending. */
 	private void updateTween() {
-		// Blink phase. When its count reaches 0, the sprite is handed to GameEngine.removeSprite
+		// Blink phase. When its count reaches 0, the sprite is handed to GameEngine.deactivateOverlay
 		// instead of moving.
 		if ( params[ 3] > 0)
 		{
 			params[ 3]--;
 			if ( params[ 3] == 0)
-				GameEngine.removeSprite( this);
+				GameEngine.deactivateOverlay( this);
 		}
 		else
 		{
