@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Only one instance is expected; the constructor stores it in instance so static code can reach
@@ -443,6 +444,20 @@ public final class GameEngine extends Canvas implements Runnable {
    */
   private static String manifestVersionKey = "MIDlet-Version";
   private static String appName = "ParisHiltonDQ";
+
+    // Low 16 bits of a menu entry hold its text id, the high bits hold flags
+    private static final int ID_MASK = 0xFFFF;
+
+    private static final int FLAG_DISABLED = 0x10000;
+
+    private static final int FLAG_NO_COUNTER = 0x20000;
+
+    private static final int FLAG_FOCUSED = 0x40000;
+	/**
+	 * Each highScores entry at or above this value sets its bit in earnedMask when paintAwards
+	 * runs.
+	 */
+	public static final int ACHIEVEMENT_THRESHOLD = 5000;
 
   /**
    * Sets instance before the thread starts, so run and every static helper can rely on it from the
@@ -973,5 +988,4825 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
   }
+
+
+    private static void drawMenuItems(Graphics gr, boolean flag) {
+
+        int startX = (flag) ? 106 : (128 - maxWidth) / 2 + 4;
+
+        textRenderer.lineSpacing = 2;
+
+        int height = (itemCount2 - 1) * 10 + itemSpacing * (textRenderer.lineSpacing + (textRenderer.moduleHeights[0] & 0xFF));
+        int startY = 81 - height / 2 - 10;
+
+        if (currentMenu[0] == 3) {
+            startY = 81 - height / 2 - 10;
+        }
+
+        if ((currentMenu[0] & ID_MASK) != 70) {
+            if (inMenuStack) {
+                textRenderer.setPalette(0);
+                textRenderer.lineSpacing = 1;
+                textRenderer.drawString(gr, getLabel(currentMenu[0] & ID_MASK), 64, 24, Graphics.HCENTER | Graphics.VCENTER);
+            } else {
+
+                int posY = 12;
+                String text;
+                if ((text = getLabel(currentMenu[0] & ID_MASK)).indexOf("\n") != -1) {
+                    posY = 18;
+                }
+                bigText.drawString(gr, text, 64, posY, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+
+        int n = currentMenu.length - 3;
+        int sp = 10;
+        int x = startX;
+
+        // counts only the entries that are drawn
+        int skipped = 1;
+        for (int i = 1; i <= n; i++) {
+            int xi = x;
+
+            if (currentMenu == frameSetA) {
+                if (!hintsShown && (currentMenu[i] & ID_MASK) == 74) {
+                    xi -= 7;
+                }
+            }
+
+            int entry;
+            if (((entry = currentMenu[i]) & FLAG_NO_COUNTER) != 0) {
+                continue;
+            }
+            int idx;
+            if ((entry & FLAG_DISABLED) != 0) {
+                idx = 6;
+            } else if ((entry & ID_MASK) == 74) {
+                idx = 8;
+            } else if ((entry & FLAG_FOCUSED) != 0) {
+                idx = 10;
+            } else {
+                idx = 4;
+            }
+            textRenderer.setPalette(idx);
+
+            int delta;
+            if ((delta = itemOffsets[i] - itemOffsets[i - 1]) == 0) {
+                textRenderer.drawString(gr,
+                        getLabel(entry & ID_MASK),
+                        xi,
+                        startY + sp * skipped
+                        + itemOffsets[i]
+                        * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF),
+                        (flag) ? Graphics.RIGHT | Graphics.VCENTER : Graphics.LEFT | Graphics.VCENTER);
+
+            } else {
+                textRenderer.drawString(gr,
+                        getLabel(entry & ID_MASK),
+                        xi,
+                        startY + sp * skipped
+                        + itemOffsets[i - 1]
+                        * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF)
+                        + delta * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF) / 2,
+                        (flag) ? Graphics.RIGHT | Graphics.VCENTER : Graphics.LEFT | Graphics.VCENTER);
+            }
+
+            if (entry == 74) {
+                fallDelay = startY + sp * skipped
+                    + itemOffsets[i - 1]
+                    * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF)
+                    + delta * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF) / 2;
+            }
+
+            skipped++;
+        }
+
+        if (currentMenu == aboutMenu) {
+            String selectUser = getString(43);
+            textRenderer.setPalette(12);
+            textRenderer.lineSpacing = 1;
+            textRenderer.wrapText(selectUser, 116);
+            textRenderer.drawWrapped(
+                    screenGraphics,
+                    selectUser,
+                    SpriteRenderer.wrapLines,
+                    64,
+                    81 - height - 10,
+                    0, -1, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    private static void drawSelectedItem(Graphics gr, boolean flag) {
+
+        if (selectionActive <= 0) {
+            return;
+        }
+
+        int x;
+        int arrowX = x = (flag) ? 106 : (128 - maxWidth) / 2 + 4;
+
+        if (currentMenu == frameSetA && !hintsShown) {
+            arrowX -= 7;
+            if (currentMenu[cursorIndex2] == 74) {
+                x = arrowX;
+            }
+        }
+
+        textRenderer.lineSpacing = 2;
+
+        int height = (itemCount2 - 1) * 10 + itemSpacing * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF);
+        int startY = 81 - height / 2 - 10;
+
+        if (currentMenu[0] == 3) {
+            startY = 81 - height / 2 - 10;
+        }
+
+        int entry = currentMenu[cursorIndex2];
+
+        // row of the cursor among the drawn entries
+        int skipped = cursorIndex2;
+        for (int j = 1; j < cursorIndex2; j++) {
+            if ((currentMenu[j] & FLAG_NO_COUNTER) != 0) {
+                skipped--;
+            }
+        }
+
+        int delta = itemOffsets[skipped] - itemOffsets[skipped - 1];
+        int y = 0;
+        if (delta > 0) {
+            y = startY + skipped * 10
+                + itemOffsets[skipped - 1]
+                * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF)
+                + delta * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF) / 2;
+        } else {
+            y = startY + skipped * 10
+                + itemOffsets[skipped]
+                * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF);
+        }
+
+        String str = getLabel(entry & ID_MASK);
+        textRenderer.measureString(str);
+
+        int idx;
+        if (actionDelay > 0) {
+            idx = 7;
+        } else if ((entry & ID_MASK) == 74) {
+            idx = 9;
+        } else if ((entry & FLAG_DISABLED) != 0) {
+            idx = 7;
+        } else {
+            idx = 5;
+        }
+        textRenderer.setPalette(idx);
+
+        int sx = x - 7;
+        if (flag) {
+            sx -= SpriteRenderer.textWidth;
+        }
+        if (delta > 0) {
+            textRenderer.drawString(gr, str, x, y,
+                    (flag) ? Graphics.RIGHT | Graphics.VCENTER : Graphics.LEFT | Graphics.VCENTER);
+        } else {
+            textRenderer.drawString(gr, str, x, y,
+                    (flag) ? Graphics.RIGHT | Graphics.VCENTER : Graphics.LEFT | Graphics.VCENTER);
+        }
+
+        sprites[26].drawAnimationFrame(gr, 1, frameCounter % 8, sx, y, 0, 0, 0);
+        if (flashTimer > 0) {
+
+            ballSprite.drawAnimationFrame(gr, 2, (6 - flashTimer) % 6, sx - 4, y - 4, 0, 0, 0);
+
+            flashTimer--;
+        }
+
+        if (currentMenu == frameSetA && !hintsShown && frameCounter % 8 < 4) {
+            cursorSprite.drawFrame(gr, 19, arrowX, fallDelay, 0, 0, 0);
+        }
+
+        if (currentMenu == frameSetB && (entry & FLAG_DISABLED) != 0) {
+
+            String hint = getString(215);
+            textRenderer.setPalette(12);
+            textRenderer.lineSpacing = 1;
+
+            textRenderer.wrapText(hint, 116);
+            textRenderer.drawWrapped(
+                    gr,
+                    hint,
+                    SpriteRenderer.wrapLines,
+                    64,
+                    129,
+                    0,
+                    -1,
+                    Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    private static String getLabel(int id) {
+        if (id == 22) {
+            return getString(firstPass ? id : id + 1);
+        }
+        if (id == 24) {
+            return getString(musicOn2 ? id : id + 1);
+        }
+        if (id == 26) {
+            return getString(id + energyMax);
+        }
+        return getString(id);
+    }
+
+    private static void updateCursor() {
+
+        leftCommand = currentMenu[currentMenu.length - 2];
+        rightCommand = currentMenu[currentMenu.length - 1];
+
+        if ((currentMenu[cursorIndex2] & FLAG_DISABLED) != 0) {
+            if (leftCommand == 64) {
+                leftCommand = 70;
+            }
+            if (rightCommand == 64) {
+                rightCommand = 70;
+            }
+        }
+
+        drawBottomBar();
+        drawItemLabels(screenGraphics, leftCommand, rightCommand);
+    }
+
+    private static void processInput() {
+
+        if (actionDelay > 0) {
+            actionDelay--;
+            if (actionDelay == 0) {
+                executeCommand(currentMenu[cursorIndex2]);
+            }
+            return;
+        }
+
+        if (confirmPending && currentMenu == frameSetB) {
+
+            achievedBits = 255;
+            dirtyFlags = -1;
+            dirtyFlag = -1;
+
+            setMenu(frameSetB, 1);
+
+            holdTicks = 0;
+            return;
+        }
+
+        if (selectionActive > 0) {
+
+            int initialIndex = cursorIndex2;
+
+            if ((keyState & 0x404) != 0) {
+                flashTimer = 6;
+                do {
+                    cursorIndex2--;
+                    if (cursorIndex2 <= 0) {
+                        cursorIndex2 = currentMenu.length - 3;
+                    }
+                } while ((currentMenu[cursorIndex2] & 0xA0000) != 0);
+            } else if ((keyState & 0x900) != 0) {
+                flashTimer = 6;
+                do {
+                    cursorIndex2++;
+                    if (cursorIndex2 > currentMenu.length - 3) {
+                        cursorIndex2 = 1;
+                    }
+                } while ((currentMenu[cursorIndex2] & 0xA0000) != 0);
+            }
+
+            if (initialIndex != cursorIndex2) {
+                updateCursor();
+            }
+        }
+
+        if ((keyState & 0x8000) != 0) {
+            if (leftCommand != 70) {
+                executeCommand(leftCommand);
+                return;
+            }
+        } else if ((keyState & 0x10000) != 0) {
+            if (rightCommand != 70) {
+                executeCommand(rightCommand);
+                return;
+            }
+        } else if ((keyState & 0x4020) != 0 && (currentMenu[cursorIndex2] & FLAG_DISABLED) == 0 && selectionActive > 0) {
+            checkAction(currentMenu[cursorIndex2] & ID_MASK);
+            actionDelay = 3;
+        }
+    }
+
+    private static void checkAction(int cmd) {
+        if (cmd != 64 && cmd != 22 && cmd != 56 && cmd != 57) {
+            playSound(2);
+        }
+    }
+
+    private static void executeCommand(int cmd) {
+
+        if ((cmd & FLAG_DISABLED) != 0) {
+            return;
+        }
+
+        int id;
+        switch (id = cmd & ID_MASK) {
+
+            case 0:
+            case 67:
+                endTransition();
+                pushMenu(creditsMenu);
+                cursorIndex2 = 2;
+                return;
+
+            case 1:
+                pushState();
+                gameWon = true;
+                if (cellCount2 == 0) {
+                    setState(13);
+                    dirtyFlag = -1;
+                    dirtyFlags = -1;
+                } else {
+                    advanceCell();
+                }
+                if (!hintsEnabled) {
+                    resetGame();
+                    return;
+                }
+                break;
+
+            case 2:
+                pushState();
+                gameWon = false;
+                dirtyFlags = -1;
+                dirtyFlag = -1;
+                if (cellCount2 == 0) {
+                    fromTile = 0;
+                    pageIndex = 0;
+                    setState(13);
+                } else {
+                    pageIndex = fromTile;
+                    setState(14);
+                }
+                if (!hintsEnabled) {
+                    resetGame();
+                    return;
+                }
+                break;
+
+            case 3:
+                pushMenu(frameSetB);
+                return;
+
+            case 4:
+                pushMenu(frameSetC);
+                for (int i = 0; i < frameSetC.length; i++) {
+                    if ((frameSetC[i] & ID_MASK) == 18) {
+                        if (hintA == -1) {
+                            frameSetC[i] |= 0x90000;
+                        } else {
+                            frameSetC[i] &= ~0x90000;
+                        }
+                    }
+                }
+                break;
+
+            case 5:
+                pushMenu(frameSetD);
+                return;
+
+            case 6:
+                pushState();
+                initCredits();
+                return;
+
+            case 7:
+                ErrorLog.clearError();
+                pushMenu(frameSetF);
+                cursorIndex2 = 2;
+                return;
+
+            case 8:
+                gameMode = 0;
+                cleanup();
+                setState(4);
+                return;
+
+            case 10:
+                gameMode = 2;
+                cleanup();
+                setState(4);
+                return;
+
+            case 11:
+                gameMode = 3;
+                cleanup();
+                setState(4);
+                return;
+
+            case 13:
+                pushState();
+                gameMode = 1;
+                cleanup();
+                setState(4);
+                return;
+
+            case 14:
+                pushState();
+                gameMode = 5;
+                hardMode = false;
+                cleanup();
+                setState(4);
+                return;
+
+            case 15:
+                pushState();
+                gameMode = 8;
+                cleanup();
+                setState(4);
+                return;
+
+            case 16:
+                pushState();
+                gameMode = 9;
+                cleanup();
+                setState(4);
+                return;
+
+            case 17:
+                initMenu(1, 3, 17);
+                return;
+
+            case 18:
+                pushState();
+                dirtyFlags = -1;
+                stepCounter = 0;
+                setMode(18);
+                setState(4);
+                return;
+
+            case 19:
+                initMenu(2, 8, 19);
+                return;
+
+            case 20:
+                initMenu(4, 6, 20);
+                return;
+
+            case 21:
+                pushMenu(aboutMenu);
+                cursorIndex2 = 2;
+                return;
+
+            case 22:
+                firstPass = !firstPass;
+                if (firstPass) {
+                    playSound(2);
+                }
+                animStep = 0;
+                return;
+
+            case 24:
+                musicOn2 = !musicOn2;
+                animStep = 0;
+                return;
+
+            case 26:
+                energyMax = (energyMax + 1) % 3;
+                animStep = 0;
+                return;
+
+            case 29:
+                if (inMenuStack) {
+                    pushState();
+                    cellCount = 0;
+                    dirtyFlag = -1;
+                    dirtyFlags = -1;
+                    dialogueTimer = 5;
+                    dialogueActive = true;
+                    setState(18);
+                    dialogueLength = idPairs.length / 2;
+                    return;
+                }
+
+                initMenu(0, idPairs.length / 2, 29);
+                return;
+
+            case 30:
+                resetInput(0);
+                popState();
+                dirtyFlag = -1;
+                dirtyFlags = -1;
+                for (int i = 0; i < 56; i++) {
+                    cellDirty[i] = 2;
+                }
+                break;
+
+            case 31:
+                pushMenu(frameSetB2);
+                cursorIndex2 = 2;
+                return;
+
+            case 32:
+                pushMenu(frameSetE);
+                cursorIndex2 = 2;
+                return;
+
+            case 34:
+                exitRequested = true;
+                return;
+
+            case 35:
+            case 63:
+                if (currentMenu == frameSetD) {
+                    persistState(true);
+                }
+                resetInput(2);
+                popState();
+                dirtyFlag = -1;
+                dirtyFlags = -1;
+                for (int i = 0; i < 56; i++) {
+                    cellDirty[i] = 2;
+                }
+                break;
+
+            case 36:
+                for (int i = 1; i <= enemyTileIds.length - 3; i++) {
+                    enemyTileIds[i] &= ~FLAG_DISABLED;
+                }
+                enemyTileIds[extraState + 1] |= FLAG_DISABLED;
+                pushMenu(enemyTileIds);
+                cursorIndex2 = 1 + extraState;
+                return;
+
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+                if (id - 37 != extraState) {
+                    loadLanguage(id - 37);
+                    dirtyFlag = -1;
+                    dirtyFlags = -1;
+                }
+
+                if (currentMenu == doorTileIds) {
+                    musicOn = true;
+                    persistState(true);
+                    popState();
+                    return;
+                }
+                for (int i = 1; i <= enemyTileIds.length - 3; i++) {
+                    enemyTileIds[i] &= ~FLAG_DISABLED;
+                }
+                enemyTileIds[extraState + 1] |= FLAG_DISABLED;
+                return;
+
+            case 44:
+                {
+                    resetGameState();
+                    persistState(true);
+                    int savedCursor = cellFlags[activeSoundId];
+                    popState();
+                    popState();
+                    executeCommand(4);
+                    cursorIndex2 = savedCursor;
+                    dirtyFlag = -1;
+                    resetInput(0);
+                    return;
+                }
+
+            case 45:
+                popState();
+                dirtyFlag = -1;
+                resetInput(0);
+                return;
+
+            case 47:
+                persistState(true);
+                endSession();
+                while (activeSoundId >= 0) {
+                    popState();
+                }
+                break;
+
+            case 48:
+            case 51:
+            case 54:
+                popState();
+                dirtyFlag = -1;
+                resetInput(0);
+                return;
+
+            case 50:
+                dirtyFlags = -1;
+                dirtyFlag = -1;
+                popState();
+                popState();
+                if (gameMode == 5) {
+                    popState();
+                } else {
+                    pickCell();
+                }
+                endTransition();
+                return;
+
+            case 53:
+                handleState();
+                popState();
+                popState();
+                return;
+
+            case 56:
+                firstPass = true;
+                persistState(true);
+                drawSelectedItem(screenGraphics, false);
+                setState(1);
+                return;
+
+            case 57:
+                firstPass = false;
+                persistState(true);
+                drawSelectedItem(screenGraphics, false);
+                setState(1);
+                break;
+
+            case 64:
+                if (selectionActive > 0) {
+                    checkAction(currentMenu[cursorIndex2] & ID_MASK);
+                    actionDelay = 3;
+                    return;
+                }
+                break;
+
+            case 74:
+                pushState();
+                initLinksScreen();
+                return;
+
+            case 75:
+                popState();
+                dirtyFlag = -1;
+                dirtyFlags = -1;
+                return;
+
+            case 76:
+                stepCounter2 = 0;
+
+                drawTitleBar();
+                drawProgressBar(screenGraphics, 82, stepCounter2, 20);
+                drawBottomBar();
+                setState(11);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private static void endSession() {
+        clearOverlays();
+        stopSounds();
+        bigImage = null;
+        endTransition();
+    }
+
+    private static void drawPanel(int imgId, boolean statusBar) {
+
+        setClip(screenGraphics, 0, 0, 128, 149);
+
+        screenGraphics.setColor(255, 255, 255);
+        screenGraphics.fillRect(0, 0, 128, 149);
+
+        screenGraphics.setColor(-601386);
+        screenGraphics.fillRect(0, 129, 128, 139);
+
+        if (imgId == -1) {
+            sprites[0].setPalette(3);
+            sprites[0].drawFrame(screenGraphics, 1, 0, 24, 0, 0, 0);
+            sprites[0].setPalette(2);
+            sprites[0].drawFrame(screenGraphics, 2, 0, 24, 0, 0, 0);
+
+            screenGraphics.setColor(-680514);
+            screenGraphics.drawRect(4, 28, 119, 106);
+        } else {
+            sprites[0].setPalette(imgId);
+            sprites[0].drawFrame(screenGraphics, 0, 0, 24, 0, 0, 0);
+        }
+
+        sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+
+        screenGraphics.setColor(-1);
+        screenGraphics.fillRect(0, 139, 128, 10);
+
+        if (statusBar) {
+            sprites[7].drawFrame(screenGraphics, 0, 0, 139, 0, 0, 0);
+        }
+    }
+
+    private static void pollInput() {
+
+        if (animStep == 1 && currentMenu == frameSetA && getPlayingSound() != 0) {
+            playSoundRepeated(0, -1);
+        }
+
+        processInput();
+    }
+
+    private static void tick() {
+
+        processInput();
+    }
+
+    private static void paintFrame(Graphics gr) {
+
+        if (animStep == -1) {
+            animStep = 0;
+        }
+
+        if (dirtyFlags != 0 || animStep == 0) {
+            if (inMenuStack) {
+                setColorBand(-2389082, -4037499);
+                drawBand(screenGraphics, 0, 77, 22, 12, 130);
+            } else {
+                drawPanel(-1, currentMenu == frameSetA);
+            }
+
+            if (currentMenu == frameSetDown) {
+                if (hardMode) {
+                    String rope;
+                    if (gameWon) {
+                        rope = getString(1);
+                    } else {
+                        rope = getString(2);
+                    }
+
+                    String rehearse = rope
+                            + "\n\u0001\u0002"
+                            + getString(171 + 2 * pageIndex);
+
+                    textRenderer.lineSpacing = 1;
+                    textRenderer.setPalette(0);
+                    textRenderer.drawString(screenGraphics,
+                            rehearse,
+                            64, 24,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                } else {
+                    int text = 0;
+                    switch (gameMode) {
+                        case 1:
+                            text = 13;
+                            break;
+                        case 5:
+                            text = 14;
+                            break;
+                        case 8:
+                            text = 15;
+                            break;
+                        case 9:
+                            text = 16;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    textRenderer.setPalette(0);
+                    textRenderer.drawString(screenGraphics,
+                            getString(text),
+                            64, 24,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            drawMenuItems(screenGraphics, currentMenu == frameSetA);
+
+            updateCursor();
+            dirtyFlags = 0;
+        }
+
+        gr.drawImage(backgroundImage, 0, 0, 20);
+        drawSelectedItem(gr, currentMenu == frameSetA);
+    }
+
+    private static void detectLanguage() {
+
+        extraState = 0;
+        String locale = System.getProperty("microedition.locale");
+        if (locale != null && locale.length() >= 2) {
+            locale = locale.substring(0, 2);
+            for (int i = 0; i < languageCodes.length; i++) {
+                if (locale.compareTo(languageCodes[i]) == 0) {
+                    extraState = i;
+                }
+            }
+        }
+        System.out.println("Detected language: " + languageCodes[extraState]);
+    }
+
+    private static void loadLanguage(int lang) {
+        extraState = lang;
+        unloadStringPack(0);
+        openResource("/s" + lang, false);
+        loadStringPack(0,
+                getResourceData(0, false),
+                getResourceData(1, false));
+        sprites[37] = new SpriteRenderer();
+        sprites[37].load(getResourceData(2, false), 0);
+        closeResource();
+    }
+
+  /*
+   * Runs the game's start-up and the screens around it on a Canvas, with all state held in static
+   * fields. updateLoading and updateResourceLoad each run one step per call, chosen by animStep. A
+   * step that sets animStep back by one runs again on the next call, so the caller must advance
+   * animStep between calls. Resource packs are read in a fixed order: openResource, then
+   * getResourceData by entry index, then closeResource, and one pack can stay open across several
+   * calls. Drawing goes into backgroundImage through screenGraphics, and the paint methods copy that
+   * image to the screen. stepCounter2 drives the progress bar and the key prompt.
+   */
+
+
+	// Loads the start-up resources one step per call, then waits for the splash to finish.
+	private static void updateLoading() {
+		// Cases 0 to 14 return at once; any higher animStep falls through to the splash wait and
+		// the switch to the menus below.
+		switch (animStep) {
+			case 0: {
+				return;
+			}
+			case 1: {
+				try {
+					logoImage = Image.createImage("/g");
+					gemImage2 = Image.createImage("/p");
+				}
+				catch (Exception exception) {
+					Exception exception2 = exception;
+					ErrorLog.logError(exception, "studio");
+				}
+				// Seeds seven falling gems for the splash: frame from randomInt(6), start above
+				// the top edge, and columns 15 pixels apart at x = 11, 26, ..., 101.
+				for (int i2 = 0; i2 < 7; ++i2) {
+					board[i2] = GameEngine.randomInt(6);
+					cellY[i2] = -15 - GameEngine.randomInt(30);
+					cellX[i2] = 11 + i2 * 15;
+				}
+				return;
+			}
+			case 2: {
+				// The test reads each gem's y before it moves 16 pixels, so the step repeats until
+				// a call starts with every gem at 149 or lower. A gem starting at -30 reaches 146
+				// after 11 moves, forces a 12th call, and then ends the step on the 13th call.
+				for (int i3 = 0; i3 < 7; ++i3) {
+					if (cellY[i3] < 149) {
+						animStep = 1;
+					}
+					cellY[i3] = cellY[i3] + 16;
+				}
+				return;
+			}
+			case 3: {
+				// The gem strip is released before the 128x149 off-screen image is allocated, with
+				// collections on both sides to free memory for it.
+				gemImage2 = null;
+				try {
+					System.gc();
+					backgroundImage = Image.createImage(128, 149);
+					screenGraphics = backgroundImage.getGraphics();
+					screenGraphics.setClip(0, 0, 128, 149);
+					System.gc();
+				}
+				catch (Exception exception) {
+					Exception exception3 = exception;
+					ErrorLog.logError(exception, "bb");
+				}
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, 0, 128, 149);
+				// The logo is baked into backgroundImage (anchor 3 centers it), so its own
+				// reference can be dropped and the splash timer starts.
+				screenGraphics.drawImage(GameEngine.logoImage, 64, 74, 3);
+				logoImage = null;
+				System.gc();
+				stageStartTime = System.currentTimeMillis();
+				return;
+			}
+			case 4: {
+				// Turning on the bar: steps 5 to 14 each add one, which fills paintLoading's scale
+				// of 10.
+				stepCounter2 = 0;
+				GameEngine.persistState(false);
+				return;
+			}
+			case 5: {
+				++stepCounter2;
+				// /d1 stays open across steps 5 to 8, which read entries 0 to 4 from it and close
+				// it in step 8.
+				openResource("/d1", true);
+				return;
+			}
+			case 6: {
+				++stepCounter2;
+				textRenderer = new SpriteRenderer();
+				textRenderer.load(getResourceData(0, false), 0);
+				return;
+			}
+			case 7: {
+				++stepCounter2;
+				effectSheet = new SpriteRenderer();
+				effectSheet.load(getResourceData(1, false), 0);
+				return;
+			}
+			case 8: {
+				++stepCounter2;
+				bigText = new SpriteRenderer();
+				bigText.load(getResourceData(2, false), 0);
+				// One palette array is shared by all three text renderers.
+				textRenderer.palette = getResourceData(3, false);
+				effectSheet.palette = textRenderer.palette;
+				bigText.palette = textRenderer.palette;
+				GameEngine.dataBytes = GameEngine.getResourceData(4, false);
+				GameEngine.closeResource();
+				bigText.lineSpacing = -2;
+				return;
+			}
+			case 9: {
+				++stepCounter2;
+				// Only some of the 38 slots are filled here; updateResourceLoad fills the rest and
+				// skips slots that are already set.
+				GameEngine.sprites = new SpriteRenderer[38];
+				openResource("/d3", true);
+				return;
+			}
+			case 10: {
+				++stepCounter2;
+				sprites[0] = new SpriteRenderer();
+				sprites[0].load(getResourceData(0, false), 0);
+				return;
+			}
+			case 11: {
+				++stepCounter2;
+				sprites[1] = new SpriteRenderer();
+				sprites[1].load(getResourceData(1, false), 0);
+				closeResource();
+				sprites[1].buildCache(0, 0, -1, -1);
+				return;
+			}
+			case 12: {
+				++stepCounter2;
+				openResource("/d5", true);
+				// /d5 entry numbers equal slot minus 20 (slot 26 is entry 6, slot 21 is entry 1),
+				// matching the mapping that updateResourceLoad step 6 uses.
+				sprites[20] = new SpriteRenderer();
+				sprites[20].load(getResourceData(0, false), 0);
+				sprites[26] = new SpriteRenderer();
+				sprites[26].load(getResourceData(6, false), 0);
+				sprites[21] = new SpriteRenderer();
+				sprites[21].load(getResourceData(1, false), 0);
+				ballSprite = sprites[21];
+				closeResource();
+				return;
+			}
+			case 13: {
+				++stepCounter2;
+				openResource("/d2", true);
+				return;
+			}
+			case 14: {
+				++stepCounter2;
+				dataLoader = new SpriteRenderer();
+				dataLoader.load(getResourceData(0, false), 0);
+				closeResource();
+				return;
+			}
+		}
+		// Keep the splash on screen for up to three seconds
+		long l3 = System.currentTimeMillis();
+		// Requiring l3 >= stageStartTime ends the wait at once if the clock reads earlier than the
+		// start time.
+		if (l3 >= stageStartTime && l3 - stageStartTime <= 3000L) {
+			return;
+		}
+
+		// Hides the progress bar.
+		GameEngine.stepCounter2 = -1;
+		boolean bl = extraState == -1;
+		if (bl) {
+			GameEngine.musicOn = false;
+			GameEngine.detectLanguage();
+		}
+		loadLanguage(extraState);
+		int new_state = firstPass ? 1 : 2;
+		GameEngine.setMenu(new int[] { 55, 56, 57, 70, 64 }, new_state);
+		firstPass = false;
+		GameEngine.setState(2);
+		// On first launch doorTileIds is shown over the pushed main menu, with menu argument 1 +
+		// extraState, so the language detectLanguage just set (0 to 5) starts selected.
+		if (bl) {
+			GameEngine.pushState();
+			GameEngine.setMenu(doorTileIds, 1 + extraState);
+			GameEngine.setState(2);
+		}
+	}
+
+	private static void paintLoading(Graphics g) {
+		// Until backgroundImage exists, the falling gems are painted straight to the screen.
+		if (backgroundImage == null) {
+			g.setColor(0);
+			g.fillRect(0, 0, 128, 149);
+			if (gemImage2 != null) {
+				for (int i = 0; i < 7; ++i) {
+					if (cellY[i] <= 0) continue;
+					// The first clip reveals the logo in the gem's column from the top down to 7
+					// pixels below the gem's top, so the logo appears behind each gem's trail.
+					g.setClip(cellX[i], 0, 15, cellY[i] + 7);
+					g.drawImage(logoImage, 64, 74, 3);
+					g.setClip(cellX[i], cellY[i], 15, 15);
+					// gemImage2 is a strip of 15-pixel frames; shifting left by board[i] * 15 puts
+					// frame board[i] inside the clip. Frame 3 in column 11 is drawn at x = 11 - 45
+					// = -34.
+					g.drawImage(gemImage2, cellX[i] - board[i] * 15, cellY[i], 0);
+				}
+			}
+		} else {
+			drawProgressBar(screenGraphics, 143, stepCounter2, 10);
+			g.drawImage(backgroundImage, 0, 0, 20);
+		}
+	}
+
+	// Loads the game resources one step per call, then waits for a key press.
+	private static void updateResourceLoad() {
+		// Counts every call, repeated steps included, toward the bar's scale of 65 in
+		// paintResourceLoad.
+		++stepCounter2;
+		switch (animStep) {
+			case 0: {
+				screenGraphics.setColor(0xFFFFFF);
+				screenGraphics.fillRect(0, 0, 128, 149);
+				// The title art is drawn once into backgroundImage, and its renderer is then
+				// released.
+				GameEngine.dataLoader.drawFrame(screenGraphics, 0, 0, 64, 0, 0, 0);
+				GameEngine.dataLoader = null;
+				System.gc();
+				textRenderer.setPalette(10);
+				textRenderer.drawString(screenGraphics, getString(371), 63, 1, 20);
+				return;
+			}
+			case 1: {
+				GameEngine.versionString = ((MIDlet)GloftPH.getInstance()).getAppProperty(manifestVersionKey);
+				GameEngine.startSoundPlayer();
+				GameEngine.playSoundRepeated(0, -1);
+				return;
+			}
+			case 2: {
+				textRenderer.clearCache();
+				textRenderer.buildCache(0, 0, -1, -1);
+				textRenderer.buildCache(10, 0, -1, -1);
+				textRenderer.measureString(":00");
+				GameEngine.clockX = 10 + SpriteRenderer.textWidth;
+				effectSheet.clearCache();
+				effectSheet.buildCache(0, 0, -1, -1);
+				bigText.lineSpacing = -2;
+				return;
+			}
+			case 3: {
+				GameEngine.openResource("/d3", true);
+				// Cases 4 to 6 move pageIndex2 from 0 to 37 across /d3, /d4 and /d5, one sprite
+				// per call.
+				pageIndex2 = 0;
+				return;
+			}
+			case 4: {
+				// Slot i comes from /d3 entry i; slots 0 and 1, already loaded by updateLoading,
+				// are skipped.
+				if (pageIndex2 < 8) {
+					if (sprites[pageIndex2] == null) {
+						GameEngine.sprites[pageIndex2] = new SpriteRenderer();
+						GameEngine.sprites[pageIndex2].load(GameEngine.getResourceData(pageIndex2, false), 0);
+					}
+					++pageIndex2;
+					--animStep;
+					return;
+				}
+				GameEngine.closeResource();
+				GameEngine.openResource("/d4", true);
+				return;
+			}
+			case 5: {
+				// Slots 8 to 19 come from /d4 entries 0 to 11 and are always loaded here.
+				if (pageIndex2 < 20) {
+					GameEngine.sprites[pageIndex2] = new SpriteRenderer();
+					GameEngine.sprites[pageIndex2].load(GameEngine.getResourceData(pageIndex2 - 8, false), 0);
+					++pageIndex2;
+					--animStep;
+					return;
+				}
+				GameEngine.closeResource();
+				GameEngine.openResource("/d5", true);
+				return;
+			}
+			case 6: {
+				// Slots 20 to 36 come from /d5 entry slot - 20; slots 20, 21 and 26 were loaded
+				// during updateLoading and are kept.
+				if (pageIndex2 < 37) {
+					if (GameEngine.sprites[pageIndex2] == null) {
+						GameEngine.sprites[pageIndex2] = new SpriteRenderer();
+						GameEngine.sprites[pageIndex2].load(GameEngine.getResourceData(pageIndex2 - 20, false), 0);
+					}
+					++pageIndex2;
+					--animStep;
+					return;
+				}
+				GameEngine.closeResource();
+				GameEngine.cursorSprite = GameEngine.sprites[20];
+				GameEngine.ballSprite = GameEngine.sprites[21];
+				// Rewinds the cursor so step 7 can reset slots 20 to 36.
+				pageIndex2 = 20;
+				return;
+			}
+			case 7: {
+				if (pageIndex2 < 37) {
+					GameEngine.sprites[pageIndex2].buildCache(0, 0, -1, -1);
+					GameEngine.sprites[pageIndex2].releaseData();
+					++pageIndex2;
+					--animStep;
+					return;
+				}
+				break;
+			}
+			case 8: {
+				GameEngine.sprites[1].buildCache(0, 0, -1, -1);
+				GameEngine.sprites[1].releaseData();
+				// getFrameRect fills four values. x is the sum of the first and third values
+				// shifted right by 9 (halved, then divided by 256); y is the second value shifted
+				// right by 8. Values {2560, 3840, 5120, ...} give x = 15 and y = 15.
+				for (int i = 0; i < slotX.length; ++i) {
+					int[] arrn = new int[4];
+					GameEngine.sprites[37].getFrameRect(arrn, 1 + i, 0, 0, 0, 0, 0);
+					int j = arrn[0] + arrn[2] >> 9;
+					int k = arrn[1] >> 8;
+					GameEngine.slotX[i] = j;
+					GameEngine.colHeights[i] = k;
+				}
+				// A grid of 15-pixel cells: column x from 0 to 135, row y from 0 to 120.
+				for (int i2 = 0; i2 < 10; ++i2) {
+					columnX[i2] = i2 * 15;
+				}
+				for (int i3 = 0; i3 < 9; ++i3) {
+					GameEngine.rowY[i3] = i3 * 15;
+				}
+				return;
+			}
+			case 9: {
+				// Shows the prompt and repeats this step until keyState is nonzero.
+				stepCounter2 = -2;
+				if (keyState == 0) {
+					--animStep;
+				}
+				return;
+			}
+			case 10: {
+				GameEngine.setMenu(frameSetA, 1);
+				GameEngine.setState(2);
+				return;
+			}
+		}
+	}
+
+	private static void drawProgressBar(Graphics g, int i, int i2, int i3) {
+		if (i2 < 0) {
+			return;
+		}
+		g.setColor(-7323806);
+		g.fillRect(5, i - 1, 117, 5);
+		g.setColor(-1);
+		g.drawRect(4, i - 2, 118, 6);
+		// The fill is scaled to 115 pixels and capped there; progress 5 of 10 gives 57 pixels.
+		int i4 = 115 * i2 / i3;
+		if (i4 > 115) {
+			i4 = 115;
+		}
+		g.setColor(-3509617);
+		g.fillRect(6, i, i4, 3);
+	}
+
+	private static void paintResourceLoad(Graphics g) {
+		g.drawImage(backgroundImage, 0, 0, 20);
+		if (animStep >= 0) {
+			drawProgressBar(g, 143, stepCounter2, 65);
+		}
+		// Blinks the prompt: visible on 5 of every 10 frames.
+		if (stepCounter2 == -2 && frameCounter % 10 < 5) {
+			textRenderer.setPalette(5);
+			textRenderer.drawString(g, GameEngine.getString(102), 64, 144, 3);
+		}
+	}
+
+	// Lays out the credit lines: empty and "*" lines leave a gap, "-" a small one.
+	private static void initCredits() {
+		GameEngine.getString(363);
+		// Credit lines are the strings with ids 363 to 428.
+		lineCount = 66;
+		cellValues = new int[lineCount];
+		int l_2 = 0;
+		for (int i2 = 0; i2 < lineCount; ++i2) {
+			cellValues[i2] = -1;
+			String string = GameEngine.getString(363 + i2);
+			if (string.compareTo("") == 0) {
+				l_2 += 45;
+				continue;
+			}
+			if (string.compareTo("*") == 0) {
+				l_2 += 45;
+				continue;
+			}
+			if (string.compareTo("-") == 0) {
+				l_2 += 4;
+				continue;
+			}
+			cellValues[i2] = l_2;
+			l_2 += 15;
+		}
+		// Total height plus 74, rounded down to a multiple of 10; a height of 1000 gives 1070.
+		scrollLimit = (l_2 + 74) / 10 * 10;
+		scrollPos = 0;
+		lastLine = -1;
+		lineCursor = 0;
+		// Speed is in 1/256 pixel, so 512 scrolls 2 pixels per frame.
+		scrollSpeed = 512;
+		GameEngine.setState(6);
+		// -1 forces paintCredits to redraw the static frame.
+		GameEngine.dirtyFlag = -1;
+		GameEngine.dirtyFlags = -1;
+		// backgroundImage is cleared because it is reused as the credits ring buffer.
+		screenGraphics.setClip(0, 0, 128, 149);
+		screenGraphics.setColor(-601386);
+		screenGraphics.fillRect(0, 0, 128, 149);
+	}
+
+	private static void updateCredits() {
+		// Bit 0x8000 of keyState leaves the credits and frees the line table.
+		if ((GameEngine.keyState & 0x8000) != 0) {
+			cellValues = null;
+			System.gc();
+			GameEngine.popState();
+			return;
+		}
+	}
+
+	// Scrolls the credits through a 13-row ring buffer drawn into the background image.
+	private static void paintCredits(Graphics g) {
+		// The static frame is redrawn only while dirtyFlag is set.
+		if (dirtyFlag != 0) {
+			dirtyFlag = 0;
+			g.setClip(0, 0, 128, 149);
+			sprites[1].drawFrame(g, 0, 0, 0, 0, 0, 0);
+			g.setColor(-601386);
+			g.fillRect(0, 149, 128, 0);
+			g.setColor(-1);
+			g.fillRect(0, 139, 128, 10);
+			bigText.drawString(g, GameEngine.getString(6), 64, 12, 3);
+			drawItemLabels(g, 63, 70);
+		}
+		// Target speed is 512, or 2048 while a 0x900 key is held, and is halved while a 0x404 key
+		// is held, so both together give 1024.
+		int i = 512;
+		if ((heldKeys & 0x900) != 0) {
+			i = 2048;
+		}
+		if ((heldKeys & 0x404) != 0) {
+			i >>= 1;
+		}
+		// Eases toward the target by a quarter of the gap each frame and snaps once within 4; from
+		// 512 toward 2048 it goes 896, then 1280.
+		scrollSpeed = 3 * scrollSpeed + i >> 2;
+		if (Math.abs(scrollSpeed - i) < 4) {
+			scrollSpeed = i;
+		}
+		// Wrapping back to the start resets lastLine so that the first row is repainted.
+		scrollPos += scrollSpeed >> 8;
+		if (scrollPos >= scrollLimit) {
+			lastLine = -1;
+			scrollPos = 0;
+		}
+		// i2 is the 10-pixel row index and i3 is the offset within that row.
+		int i2 = scrollPos / 10;
+		int i3 = scrollPos % 10;
+		// On a new row, the ring slot advances through 0 to 12, and the row is painted into slot
+		// lineCursor - 1; when lineCursor is 0 this wraps to y 120.
+		if (i2 != lastLine) {
+			lastLine = i2;
+			++lineCursor;
+			if (lineCursor == 13) {
+				lineCursor = 0;
+			}
+			int i4 = (lineCursor - 1) * 10;
+			if (i4 < 0) {
+				i4 += 130;
+			}
+			screenGraphics.setClip(0, i4, 128, 10);
+			screenGraphics.setColor(-601386);
+			screenGraphics.fillRect(0, i4, 128, 10);
+			// Draws every credit line that overlaps rows i5 to i5 + 10; offsets only grow, so the
+			// loop stops at the first line below them. The clip trims the overflow.
+			int i5 = i2 * 10;
+			int i6 = 0;
+			for (int i7 = 0; i7 < lineCount; ++i7) {
+				i6 = cellValues[i7];
+				if (i6 < 0 || i6 + 15 < i5) continue;
+				if (i6 > i5 + 10) break;
+				textRenderer.setPalette(12);
+				if (i7 == 2) {
+					String string = GameEngine.getString(363 + i7) + versionString + " ";
+					textRenderer.drawString(screenGraphics, string, 64, i4 + i6 - i5, 17);
+					continue;
+				}
+				textRenderer.drawString(screenGraphics, GameEngine.getString(363 + i7), 64, i4 + i6 - i5, 17);
+			}
+		}
+		// The ring is copied in two parts to the 120-pixel window from y 20: first from slot
+		// lineCursor to the end of the ring, shifted up by i3, then from the ring's top for the
+		// remaining height.
+		i = lineCursor * 10;
+		int i8 = 130 - i;
+		int i9 = i8 - i3;
+		if (i9 > 0) {
+			if (i9 > 120) {
+				i9 = 120;
+			}
+			g.setClip(0, 20, 128, i9);
+			g.drawImage(backgroundImage, 0, 20 - i3 - i, 20);
+		}
+		if (i9 < 120) {
+			g.setClip(0, 20 + i9, 128, 120 - i9);
+			g.drawImage(backgroundImage, 0, 20 + i9, 20);
+		}
+		g.setClip(0, 0, 128, 149);
+	}
+
+	private static String formatTime(int i, boolean bl) {
+		// i is in seconds. With bl, 3725 gives "1:02:05"; without bl, minutes are not wrapped, so
+		// it gives "62:05".
+		if (i == -1) {
+			return "-:--";
+		}
+		int n = i / 3600;
+		if (bl) {
+			i -= n * 3600;
+		}
+		int n2 = i / 60;
+		int n3 = i % 60;
+		String string = "";
+		if (bl) {
+			string = string + n;
+			string = string + ":";
+			if (n2 < 10) {
+				string = string + "0";
+			}
+		}
+		string = string + n2;
+		string = string + ":";
+		if (n3 < 10) {
+			string = string + "0";
+		}
+		string = string + n3;
+		return string;
+	}
+
+	private static void drawStatLine(int y, int labelId, String text) {
+		textRenderer.setPalette(12);
+		// The label goes at x 15 and the value at x 113.
+		textRenderer.drawString(screenGraphics, GameEngine.getString(labelId), 15, y, 20);
+		textRenderer.drawString(screenGraphics, text, 113, y, 24);
+	}
+
+	private static void drawStatHeader(int y, int labelId) {
+		textRenderer.setPalette(5);
+		textRenderer.drawString(screenGraphics, GameEngine.getString(labelId), 10, y, 20);
+	}
+
+	private static void drawStatsPage() {
+		// Pages 0 to 2; any other cellCount draws nothing.
+		switch (cellCount) {
+			case 0: {
+				drawStatLine(39, 119, formatTime(bonusA2, true));
+				drawStatLine(48, 120, bestGroups < 2 ? "-" : Integer.toString(bestGroups));
+				drawStatLine(57, 121, bestRoundEver < 1 ? "-" : Integer.toString(bestRoundEver));
+				drawStatLine(66, 122, Integer.toString(itemCount));
+				drawStatLine(75, 123, Integer.toString(eventCount));
+				drawStatLine(84, 124, Integer.toString(deathCount));
+				drawStatLine(93, 125, Integer.toString(savedUndoL));
+				drawStatLine(102, 126, Integer.toString(fourCount));
+				drawStatLine(111, 127, Integer.toString(comboCount2));
+				return;
+			}
+			case 1: {
+				drawStatHeader(41, 128);
+				drawStatLine(50, 129, Integer.toString(coinsCollected));
+				for (int i = 0; i < 6; ++i) {
+					// Two columns: icons at x 20 and 84, counts at x 49 and 113, and rows at y 68,
+					// 88 and 108.
+					int j = i % 2 * 128 / 2 + 20;
+					int k = (i % 2 + 1) * 128 / 2 - 15;
+					int l = 68 + (i >> 1) * 20;
+					sprites[31 + i].drawFrame(screenGraphics, 0, j, l, 0, 0, 0);
+					textRenderer.drawString(screenGraphics, Integer.toString(highScores[i]), k, l, 10);
+				}
+				drawStatLine(121, 130, Integer.toString(bestChain));
+				return;
+			}
+			case 2: {
+				drawStatHeader(43, 2);
+				drawStatLine(52, 137, Integer.toString(score));
+				drawStatHeader(63, 13);
+				drawStatLine(72, 131, Integer.toString(bestScoreRound));
+				drawStatHeader(83, 15);
+				// The rank name is the string at id 243 + thresholdIndex.
+				drawStatLine(92, 132, GameEngine.getString(243 + thresholdIndex));
+				drawStatHeader(103, 14);
+				drawStatLine(112, 133, formatTime(bestTime, false));
+				drawStatLine(121, 134, bestPercent + "%");
+				break;
+			}
+		}
+	}
+
+	private static void paintAwards(Graphics g) {
+		String string;
+		int i;
+		// Bits are only ever set here: 4 for a best round of 20000 or more, and 8 for a recorded
+		// best time under 120 seconds.
+		if (thresholdIndex >= scoreThresholds.length - 2) {
+			flagsB |= 1;
+		}
+		if (bestScoreRound >= 20000) {
+			flagsB |= 4;
+		}
+		if (bestTime != -1 && bestTime < 120) {
+			flagsB |= 8;
+		}
+		for (i = 0; i < 6; ++i) {
+			if (highScores[i] < ACHIEVEMENT_THRESHOLD) continue;
+			GameEngine.earnedMask |= 1 << i;
+		}
+		textRenderer.setPalette(12);
+		textRenderer.lineSpacing = 0;
+		switch (cellCount) {
+			case 0: {
+				for (i = 0; i < 4; ++i) {
+					// Palette 1 marks panels whose flagsA bit is set; those panels also get frame
+					// i of sprite 12 drawn over them.
+					sprites[11].setPalette((GameEngine.flagsA & 1 << i) != 0 ? 1 : 0);
+					sprites[11].drawFrame(g, 0, cornerOffsets[i], 27, 0, 0, 0);
+					g.setColor(0xFFFFFF);
+					g.drawRect(cornerOffsets[i] - 1, 26, 32, 72);
+					textRenderer.drawString(g, GameEngine.getString(163 + i), cornerOffsets[i] + 15, 106, 3);
+				}
+				for (i = 0; i < 4; ++i) {
+					if ((GameEngine.flagsA & 1 << i) == 0) continue;
+					sprites[12].drawFrame(g, i, cornerOffsets[i], 27, 0, 0, 0);
+				}
+				// The message changes once all four flagsA bits are set (15).
+				string = GameEngine.flagsA == 15 ? GameEngine.getString(162) : GameEngine.getString(161);
+				break;
+			}
+			case 1: {
+				// Pages 1 to 4 show either an earned picture or locked sprite 18, chosen by one
+				// flagsB bit each.
+				if ((GameEngine.flagsB & 1) != 0) {
+					sprites[14].drawFrame(g, 0, 64, 70, 0, 0, 0);
+					string = GameEngine.getString(160);
+				} else {
+					sprites[18].drawFrame(g, 0, 64, 70, 0, 0, 0);
+					string = GameEngine.getString(159);
+				}
+				break;
+			}
+			case 2: {
+				if ((GameEngine.flagsB & 2) != 0) {
+					sprites[15].drawFrame(g, 0, 64, 70, 0, 0, 0);
+					string = GameEngine.getString(151);
+				} else {
+					sprites[18].drawFrame(g, 0, 64, 70, 0, 0, 0);
+					string = GameEngine.getString(150);
+				}
+				break;
+			}
+			case 3: {
+				if ((GameEngine.flagsB & 4) != 0) {
+					sprites[16].drawFrame(g, 0, 64, 70, 0, 0, 0);
+					string = GameEngine.getString(153);
+				} else {
+					sprites[18].drawFrame(g, 0, 64, 70, 0, 0, 0);
+					string = GameEngine.getString(152);
+				}
+				break;
+			}
+			case 4: {
+				if ((GameEngine.flagsB & 8) != 0) {
+					sprites[17].drawFrame(g, 0, 64, 70, 0, 0, 0);
+					string = GameEngine.getString(155);
+				} else {
+					sprites[18].drawFrame(g, 0, 64, 70, 0, 0, 0);
+					string = GameEngine.getString(154);
+				}
+				break;
+			}
+			default: {
+				int n = 0;
+				for (i = 0; i < 6; ++i) {
+					if ((GameEngine.earnedMask & 1 << i) != 0) {
+						// Medals sit at (20,42), (63,46), (107,42), (22,88), (63,92) and (107,88).
+						sprites[13].drawFrame(g, 0, frameColorsA[i], frameColorsB[i], 0, 0, 0);
+						sprites[31 + i].drawFrame(g, 0, frameColorsA[i], frameColorsB[i], 0, 0, 0);
+						++n;
+					} else {
+						sprites[18].drawFrame(g, 0, frameColorsA[i] + 0, frameColorsB[i] + 0, 0, 0, 0);
+					}
+				}
+				string = n == 6 ? GameEngine.getString(157) : GameEngine.getString(156);
+				break;
+			}
+		}
+		// Wraps the message to 116 pixels, then draws it centered on x 64 near the bottom.
+		short[] arrs = textRenderer.wrapText(string, 116);
+		textRenderer.drawWrapped(g, string, arrs, 64, 123, 0, -1, 3);
+		return;
+	}
+
+  /*
+   * Runs the game's menu and progress screens on a MIDP Canvas, and keeps all their state in static
+   * fields. Pending reward bits are turned into one notification at a time (popNextAction,
+   * tickTimer, drawActionScreen). A paged item browser is set up by initMenu, stepped by
+   * handleInput2 and drawn by the draw*Screen helpers. The 60-cell level grid is drawn, and
+   * advanceCell/pickCell choose the next cell, which setCurrentCellTile starts. computeBonus awards
+   * stars and score after a cell is played. Every screen follows one redraw protocol: dirtyFlags
+   * non-zero rebuilds the offscreen image through screenGraphics, and dirtyFlag non-zero copies
+   * it to the screen; both are cleared once used.
+   */
+
+
+    /**
+     * Takes one notification per call, in fixed priority: earnedFlagsA, then achievedMask, then
+     * bonusCount, then dragEndY; within a mask the lowest set bit goes first. For example,
+     * earnedFlagsA = 6 (bits 1 and 2) gives nextAction 8 and leaves 4 for the next call. If
+     * everything is empty, nextAction stays 0.
+     */
+    private static void popNextAction() {
+        nextAction = 0;
+        if (earnedFlagsA != 0) {
+            for (int i1 = 0; i1 < 4; i1++) {
+                if ((earnedFlagsA & (1 << i1)) != 0) {
+                    nextAction = 7 + i1;
+                    // Clearing the pending bit while recording it in flagsA means each bit is
+                    // announced exactly once.
+                    earnedFlagsA &= ~(1 << i1);
+                    flagsA |= (1 << i1);
+                    return;
+                }
+            }
+        }
+        if (achievedMask != 0) {
+            for (int i1 = 0; i1 < 6; i1++) {
+                if ((achievedMask & (1 << i1)) != 0) {
+                    nextAction = 1 + i1;
+                    achievedMask &= ~(1 << i1);
+                    return;
+                }
+            }
+        }
+        if (bonusCount != 0) {
+            for (int i1 = 0; i1 < 4; i1++) {
+                if ((bonusCount & (1 << i1)) != 0) {
+                    nextAction = 11 + i1;
+                    bonusCount &= ~(1 << i1);
+                    flagsB |= (1 << i1);
+                    return;
+                }
+            }
+        }
+        // Image notifications need dirty so that drawCellPrompt first paints the frame
+        // and only loads the image on a later redraw.
+        if (dragEndY != -1) {
+            nextAction = 15 + dragEndY;
+            dirty = true;
+            dragEndY = -1;
+        }
+    }
+
+    /**
+     * Runs once per frame while a notification is shown. The first tick plays sound 30 and saves
+     * state. After 15 ticks any key moves on: the next queued notification resets the counter to
+     * 0, so its first tick again plays and saves, and an empty queue returns to the menu.
+     */
+    private static void tickTimer() {
+        stepCounter++;
+        if (stepCounter == 1) {
+            playSound(30);
+            persistState(true);
+        }
+        if (stepCounter >= 15 && keyState != 0) {
+            stopSounds();
+            popNextAction();
+            if (nextAction == 0) {
+                leaveResults();
+            } else {
+                stepCounter = 0;
+                dirtyFlag = -1;
+                dirtyFlags = -1;
+            }
+        }
+    }
+
+    /**
+     * Draws the current notification. nextAction is tested from the highest range down, so each
+     * else-if branch covers exactly one code or range. The caption is wrapped to 116 px and
+     * centered in the strip above the bottom prompt.
+     */
+    private static void drawActionScreen(Graphics g) {
+        if (dirtyFlags != 0) {
+            boolean var2 = true;
+            dirtyFlags = 0;
+            drawPanel(2, false);
+            bigText.drawString(screenGraphics, getString(20), 64, 12, 3);
+            String var3 = null;
+            if (nextAction >= 15) {
+                // On the first pass of an image notification dirty is still true, so the
+                // bottom prompt is left out; drawCellPrompt then asks for another redraw, which
+                // draws it.
+                var2 = !dirty;
+                // For example, nextAction 17 selects image 2, loaded by drawCellPrompt from
+                // resource "/i2".
+                cellCount = nextAction - 15;
+                drawCellPrompt(81);
+                var3 = getString(212);
+                screenGraphics.setColor(-601386);
+                screenGraphics.fillRect(0, 112, 128, 24);
+            } else if (nextAction >= 14) {
+                sprites[17].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
+                var3 = getString(155);
+            } else if (nextAction >= 13) {
+                sprites[16].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
+                var3 = getString(153);
+            } else if (nextAction >= 12) {
+                sprites[15].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
+                var3 = getString(151);
+            } else if (nextAction >= 11) {
+                sprites[14].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
+                var3 = getString(160);
+            } else if (nextAction >= 7) {
+                // Earned flag n (nextAction 7 + n) uses string 167 + n and frame 4 + n; nextAction
+                // 9, for instance, gives string 169 and frame 6.
+                int var4 = nextAction - 7;
+                var3 = getString(167 + var4);
+                sprites[12].drawFrame(screenGraphics, 4 + var4, 64, 70, 0, 0, 0);
+            } else {
+                sprites[13].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
+                // Achievement k (nextAction 1..6) draws its own sprite, sprites[31] to
+                // sprites[36], over the common sprites[13] backdrop.
+                sprites[31 + nextAction - 1].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
+                var3 = getString(158);
+            }
+
+            if (var2) {
+                textRenderer.setPalette(5);
+                textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
+            }
+
+            short[] var5 = textRenderer.wrapText(var3, 116);
+            textRenderer.setPalette(12);
+            textRenderer.lineSpacing = 0;
+            textRenderer.drawWrapped(screenGraphics, var3, var5, 64, 123, 0, -1, 3);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            // 0x14 is Graphics.TOP | Graphics.LEFT, so the offscreen image is copied with its
+            // top-left corner at the origin.
+            g.drawImage(backgroundImage, 0, 0, 0x14);
+        }
+    }
+
+    /**
+     * Opens the paged browser on item 0: cursor becomes the content mode (dialogueTimer),
+     * itemCount the page count and titleId the title. pushState runs before setState(12) so that
+     * the back key in handleInput2 can popState to the caller's screen. candidateIds is reset to
+     * 0..5 and overlays are cleared.
+     */
+    private static void initMenu(int cursor, int itemCount, int titleId) {
+        int k;
+        for (k = 0; k < 6; k++) {
+            candidateIds[k] = k;
+        }
+        clearOverlays();
+        pushState();
+        dialogueActive = false;
+        dirtyFlag = -1;
+        dirtyFlags = -1;
+        setState(12);
+        cellCount = 0;
+        dialogueLength = itemCount;
+        dialogueTimer = cursor;
+        currentScreenId = titleId;
+        dirty = true;
+    }
+
+    private static void handleInput2() {
+        // Previous page with wrap-around: with 5 pages, going back from page 0 lands on page 4.
+        if ((keyState & 0x1010) != 0) {
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+            cellCount--;
+            if (cellCount < 0) {
+                cellCount = dialogueLength - 1;
+            }
+            dirty = true;
+        }
+        if ((keyState & 0x2040) != 0) {
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+            cellCount++;
+            if (cellCount >= dialogueLength) {
+                cellCount = 0;
+            }
+            dirty = true;
+        }
+        // In image mode, confirming sets the fillMode bit for the shown item, so drawCellPrompt
+        // shows its image on the redraw this requests.
+        if (dialogueTimer == 2 && confirmPending) {
+            holdTicks = 0;
+            fillMode |= (1 << cellCount);
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+        }
+        // In mode 4 the page decides the grant: page 0 sets all four flagsA bits, pages 1..4 set
+        // flagsB bit page-1 (page 3 sets bit 2), and any later page fills earnedMask.
+        if (dialogueTimer == 4 && confirmPending) {
+            if (cellCount == 0) {
+                flagsA = 15;
+            } else if (cellCount >= 1 && cellCount < 5) {
+                flagsB |= (1 << cellCount - 1);
+            } else {
+                earnedMask = 63;
+            }
+            holdTicks = 0;
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+        }
+        if ((keyState & 0x8000) != 0) {
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+            popState();
+        }
+        // Mode 0 is copied to the screen every frame, because drawModeScreen draws animated hint
+        // and overlay graphics straight onto the screen after the copy.
+        if (dialogueTimer == 0) {
+            dirtyFlag = -1;
+        }
+    }
+
+    /**
+     * Rebuilds the browser page when dirtyFlags is set: panel, title, item labels, mode-specific
+     * content, the "< n / total >" counter and two arrows. Modes 2 and 4 ask drawPanel for variant
+     * 2, the others for -1. When copying in mode 0, animated parts for screens 233 and 235 are
+     * drawn directly on g, so they sit over the copied image.
+     */
+    private static void drawModeScreen(Graphics g) {
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            int overlayHeight = -1;
+            if (dialogueTimer == 2) {
+                overlayHeight = 2;
+            }
+            if (dialogueTimer == 4) {
+                overlayHeight = 2;
+            }
+            drawPanel(overlayHeight, false);
+            if (dialogueTimer == 0) {
+                // idPairs holds (screen id, entry id) pairs, so page n reads its screen id
+                // at index 2n.
+                currentScreenId = idPairs[cellCount * 2];
+            }
+            bigText.drawString(screenGraphics, getString(currentScreenId), 64, 12, 3);
+            drawItemLabels(screenGraphics, 63, 70);
+            textRenderer.lineSpacing = 0;
+            textRenderer.setPalette(12);
+            stepCount = 1;
+            switch (dialogueTimer) {
+                case 0:
+                    drawHeaderText();
+                    break;
+
+                case 1:
+                    drawStatsPage();
+                    break;
+
+                case 2:
+                    drawCellPrompt(81);
+                    break;
+
+                case 4:
+                    paintAwards(screenGraphics);
+                    break;
+            }
+
+            textRenderer.setPalette(5);
+            // For example, page index 2 of 14 shows "< 3 / 14 >".
+            textRenderer.drawString(screenGraphics, "< " + (cellCount + 1) + " / " + dialogueLength + " >", 64, 144, 3);
+            int var5 = 81;
+            if (dialogueTimer == 4) {
+                var5 = 123;
+            }
+            if (dialogueTimer == 2) {
+                var5 = 81;
+            }
+            cursorSprite.drawFrame(screenGraphics, 1, stepCount, var5, 0, 0, 0);
+            // The right arrow mirrors the left one; with stepCount 1 it sits at x 126.
+            cursorSprite.drawFrame(screenGraphics, 2, 128 - stepCount - 1, var5, 0, 0, 0);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            g.drawImage(backgroundImage, 0, 0, 0x14);
+            if (dialogueTimer == 0) {
+                if (currentScreenId == 233) {
+                    drawOverlay(g, false);
+                } else if (currentScreenId == 235) {
+                    drawHintScreen(g, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws image item cellCount centered on height py, or a wrapped "locked" message if its
+     * fillMode bit is clear. The image path needs two calls: the first, with dirty set,
+     * only draws the bars, hides the arrows and requests another redraw; the second loads the
+     * image and frames it.
+     */
+    private static void drawCellPrompt(int py) {
+        if ((fillMode & (1 << cellCount)) == 0) {
+            String var2 = getString(216);
+            textRenderer.setPalette(10);
+            textRenderer.lineSpacing = 0;
+            textRenderer.wrapText(var2, 104);
+            textRenderer.drawWrapped(screenGraphics, var2, SpriteRenderer.wrapLines, 64, py, 0, -1, 3);
+
+        } else {
+            if (dirty) {
+                dirty = false;
+                dirtyFlags = -1;
+                dirtyFlag = -1;
+                drawTitleBar();
+                drawBottomBar();
+                stepCount = -10;
+                return;
+            }
+
+            dirtyFlag = -1;
+            // Garbage collection is requested before the image is loaded and again after drawing,
+            // so memory is released around each image load.
+            System.gc();
+            openResource("/i" + cellCount, false);
+            SpriteRenderer var5 = new SpriteRenderer();
+            var5.load(getResourceData(0x0, false), 0);
+
+            closeResource();
+            int[] var6 = new int[4];
+            var5.getFrameRect(var6, 0, 0, 0, 0, 0, 0);
+            // The bounds from getFrameRect are scaled by 256, and the subtraction binds before the
+            // shift: a width of 0x5000 gives 80 px.
+            int var4 = var6[2] - var6[0] >> 8;
+            int var7 = var6[3] - var6[1] >> 8;
+            // The arrows are placed 16 px left of the image edge, but never left of the screen: an
+            // 80 px image gives (128 - 80) / 2 - 16 = 8.
+            stepCount = (128 - var4) / 2 - 16;
+            if (stepCount < 0) {
+                stepCount = 0;
+            }
+            var5.drawFrame(screenGraphics, 0, (128 - var4) / 2, py - var7 / 2, 0, 0, 0);
+            screenGraphics.setColor(10371440);
+            // Three nested rectangles, 1, 2 and 3 px outside the image, form a frame whose
+            // outermost line is white.
+            screenGraphics.drawRect((128 - var4) / 2 - 1, py - var7 / 2 - 1, var4 + 1, var7 + 1);
+            screenGraphics.drawRect((128 - var4) / 2 - 2, py - var7 / 2 - 2, var4 + 3, var7 + 3);
+            screenGraphics.setColor(0xFFFFFF);
+            screenGraphics.drawRect((128 - var4) / 2 - 3, py - var7 / 2 - 3, var4 + 5, var7 + 5);
+            System.gc();
+            resetInput(2);
+        }
+    }
+
+    /**
+     * Fullscreen variant of a mode 0 browser page. It rebuilds the offscreen image only when
+     * dirtyFlags is set, but copies it and draws the animated hint or overlay on every call.
+     */
+    private static void drawDetailScreen(Graphics g) {
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            setColorBand(-2389082, -4037499);
+            drawBand(screenGraphics, 0, 77, 12, 12, 130);
+            currentScreenId = idPairs[cellCount * 2];
+            textRenderer.lineSpacing = 0;
+            textRenderer.setPalette(12);
+            drawHeaderText();
+            textRenderer.setPalette(0);
+            textRenderer.drawString(screenGraphics, getString(currentScreenId), 64, 20, 3);
+            textRenderer.setPalette(5);
+            textRenderer.drawString(screenGraphics, "< " + (cellCount + 1) + " / " + dialogueLength + " >", 64, 133, 3);
+            drawBottomBar();
+            drawItemLabels(screenGraphics, 63, 70);
+        }
+        g.drawImage(backgroundImage, 0, 0, 0x14);
+        if (currentScreenId == 233) {
+            drawOverlay(g, false);
+        } else if (currentScreenId == 235) {
+            drawHintScreen(g, false);
+        }
+    }
+
+    /**
+     * Dispatches on the page's screen id: 236 reward icons, 235 hint, 234 plain text (the entry id
+     * is used as the string id), 233 overlay. Any other id draws nothing.
+     */
+    private static void drawHeaderText() {
+        int scriptIndex;
+        String text;
+        short[] wrappedLines;
+        switch (currentScreenId) {
+            case 236:
+                drawRewardIcons();
+                return;
+            case 235:
+                drawHintScreen(screenGraphics, true);
+                return;
+            case 234:
+                scriptIndex = idPairs[cellCount * 2 + 1];
+                text = getString(scriptIndex);
+                int lp2 = dialogueActive ? 126 : 104;
+                wrappedLines = textRenderer.wrapText(text, lp2);
+                textRenderer.drawWrapped(screenGraphics, text, wrappedLines, 64, 78, 0, -1, 3);
+                return;
+            case 233:
+                drawOverlay(screenGraphics, true);
+                return;
+        }
+        return;
+    }
+
+    /**
+     * Describes hint entries 220..230 from idPairs. With inline true it draws the title and
+     * wrapped description; otherwise it draws only the picture at hintY, so callers use both
+     * passes. Entries 220 and 222 use animated sprites (codes -1 and -2); the rest pass their code
+     * to drawTile and drawTileOverlay. An unlisted entry gets empty text and code 0.
+     */
+    private static void drawHintScreen(Graphics g, boolean inline) {
+        int scriptIndex = idPairs[cellCount * 2 + 1];
+        String desc = "";
+        int code = 0;
+        switch (scriptIndex) {
+            case 220:
+                desc = getString(221);
+                code = -1;
+                break;
+            case 222:
+                desc = getString(223);
+                code = -2;
+                break;
+            case 224:
+                desc = getString(225) + "\n" + getString(226);
+                code = 4096;
+                break;
+            case 227:
+                desc = getString(228) + "\n" + getString(229);
+                code = 128;
+                break;
+            case 230:
+                desc = getString(231) + "\n" + getString(232);
+                code = 21;
+                break;
+        }
+
+        int hintY;
+        if (inline) {
+            textRenderer.setPalette(10);
+            textRenderer.drawString(g, getString(scriptIndex), 64, dialogueActive ? 28 : 40, 0x11);
+            textRenderer.setPalette(12);
+            int header = dialogueActive ? 126 : 104;
+            short[] lines = textRenderer.wrapText(desc, header);
+            textRenderer.lineSpacing = 0;
+            textRenderer.drawWrapped(g, desc, lines, 64, dialogueActive ? 96 : 100, 0, -1, 3);
+            return;
+        }
+
+        hintY = dialogueActive ? 50 : 62;
+        if (code == -1) {
+            // frameCounter % 8 cycles the animation through frames 0..7, advancing once per frame.
+            sprites[28].drawAnimationFrame(g, 0, frameCounter % 8, 64, hintY, 0, 0, 0);
+            return;
+        }
+        if (code == -2) {
+            sprites[30].drawAnimationFrame(g, 2, frameCounter % 8, 64, hintY, 0, 0, 0);
+            return;
+        }
+
+        drawTile(g, code, 64, hintY, false);
+        drawTileOverlay(g, code, 64, hintY);
+    }
+
+    /**
+     * Draws a reward page: entries 8..12 and 14 map to texts 237..242. Entry 14 is built from two
+     * sprites[27] and two sprites[31]; the others draw frame entry - 8 of sprites[9], so entry 10
+     * draws frame 2.
+     */
+    private static void drawRewardIcons() {
+        int j = idPairs[cellCount * 2 + 1];
+        int textIdx = 0;
+
+        // pick the text entry for this item
+        switch (j) {
+            case 8:
+                textIdx = 237;
+                break;
+            case 9:
+                textIdx = 238;
+                break;
+            case 10:
+                textIdx = 239;
+                break;
+            case 11:
+                textIdx = 240;
+                break;
+            case 12:
+                textIdx = 241;
+                break;
+            case 14:
+                textIdx = 242;
+                break;
+        }
+
+        // draw title text
+        textRenderer.setPalette(10);
+        textRenderer.drawString(screenGraphics, getString(j), 64,
+                dialogueActive ? 28 : 40, 0x11);
+
+        textRenderer.setPalette(12);
+
+        int iconY = dialogueActive ? 50 : 62;
+        if (j == 14) {
+            sprites[27].drawFrame(screenGraphics, 0, 49, iconY - 7, 0, 0, 0);
+            sprites[27].drawFrame(screenGraphics, 0, 64, iconY - 7, 0, 0, 0);
+            sprites[31].drawFrame(screenGraphics, 0, 57, iconY, 0, 0, 0);
+            sprites[31].drawFrame(screenGraphics, 0, 71, iconY, 0, 0, 0);
+        } else {
+            sprites[9].setPalette(0);
+            sprites[9].drawFrame(screenGraphics, j - 8, 54, iconY - 9, 0, 0, 0);
+        }
+
+        String desc = getString(textIdx);
+        short[] lines = textRenderer.wrapText(desc, dialogueActive ? 126 : 104);
+        textRenderer.drawWrapped(screenGraphics, desc, lines, 64,
+                dialogueActive ? 96 : 100, 0, -1, 0x03);
+    }
+
+    /**
+     * Draws cell idx with its top-left at (bx, by) and the icon 14 px down. Completed cells use
+     * frame set 4 instead of 0, and their stars appear under the icon. With spin, the frame offset
+     * runs 1, 2, 3, 2 as (frameCounter / 2) % 4 goes 0..3 (3 is folded back to 1), changing every
+     * second frame.
+     */
+    private static void drawCellIcon(Graphics g, int idx, int bx, int by, boolean spin) {
+        // check if this cell is completed
+        boolean done = (cellDone[idx] == 1);
+        int frame = done ? 4 : 0;
+
+        if (spin) {
+            int anim = (frameCounter / 2) % 4;
+            if (anim >= 3) anim = 4 - anim;
+            frame += 1 + anim;
+        }
+
+        sprites[9].setPalette(frame);
+        sprites[9].drawFrame(g, idx % 5, bx, by + 14, 0, 0, 0);
+
+        if (!done) return;
+
+        int stars = cellStars[idx];
+
+        // Zero stars draws a placeholder from sprites[20]; otherwise sprites[10] frame 3 - stars
+        // is drawn, so 3 stars uses frame 0.
+        if (stars == 0) {
+            sprites[20].drawFrame(g, 24, bx + 20 - 10, by + 14 + 18 + 0, 0, 0, 0);
+        } else {
+            sprites[10].setPalette(3 - stars);
+            sprites[10].drawFrame(g, 0, bx + 20 + 0, by + 14 + 18 + 0, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Fills the bottom strip, then writes string 8 + pos for the cell's column (0..4 gives strings
+     * 8..12) between two arrows at x 5 and 122.
+     */
+    private static void drawProgressBar(int pos) {
+        screenGraphics.setColor(-601386);
+        screenGraphics.fillRect(5, 123, 118, 11);
+
+        textRenderer.setPalette(12);
+        textRenderer.drawString(screenGraphics, getString(8 + pos), 64, 128, 0x03);
+
+        cursorSprite.drawFrame(screenGraphics, 1, 5, 128, 0, 0, 0);
+        cursorSprite.drawFrame(screenGraphics, 2, 122, 128, 0, 0, 0);
+    }
+
+    /**
+     * Draws one 15-cell page as three levels of five cells: rows at y 26, 57 and 89, cells at x 9,
+     * 31, 54, 77 and 100. The rebuild pass draws every cell still, or a grey locked bar when the
+     * row is not unlocked. The copy pass draws only the current cell spinning, directly on the
+     * screen, then the overlays. Example: currentCell 22 with cursorX 15 is offset 7, so row 1,
+     * column 2, drawn at (54, 57).
+     */
+    private static void drawGridScreen(Graphics g) {
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            clearOverlays();
+            boardDirty = false;
+            drawPanel(-1, false);
+
+            int page = cursorX / 15;  // identify current level page
+            bigText.drawString(screenGraphics, getString(171 + page * 4), 64, 12, 3);
+
+            int idx = cursorX;
+
+            for (int n = 0; n < 3; n++) {
+                // This local levelIndex shadows the static field, so drawing the grid never
+                // changes the level being played.
+                int levelIndex = pageIndex / 2 * 3 + n;
+                String header = "\"" + getString(187 + levelIndex) + "\"";
+
+                int py = 26 + n * 95 / 3;
+
+                // The ball burst plays only once per level, because the marker moves from 1 to 2.
+                if (extraBytes[levelIndex] == 1) {
+                    extraBytes[levelIndex] = 2;
+                    for (int k = 0; k < 5; k++) {
+                        int cx = 9 + k * 114 / 5 + 10;
+                        SpriteObject b;
+                        addOverlay(b = new SpriteObject(0, 5, ballSprite, 3, cx, py + 14 + 9));
+                        activateOverlay(b);
+                    }
+                }
+
+                textRenderer.setPalette(10);
+                textRenderer.drawString(screenGraphics, header, 64, py + 4, 0x11);
+
+                if (idx < cellCount2) {
+                    for (int k = 0; k < 5; k++) {
+                        int cx = 9 + k * 114 / 5;
+                        drawCellIcon(screenGraphics, idx + k, cx, py, false);
+                    }
+                } else {
+                    screenGraphics.setColor(-5592406);
+                    screenGraphics.fillRect(9, py + 14, 110, 18);
+                    screenGraphics.drawRect(7, py + 14 - 2, 113, 21);
+
+                    sprites[9].setPalette(0);
+                    sprites[9].drawFrame(screenGraphics, 5, 64, py + 14 + 9, 0, 0, 0);
+                }
+
+                idx += 5;
+            }
+
+            drawProgressBar((currentCell - cursorX) % 5);
+            drawItemLabels(screenGraphics, 63, 64);
+        }
+
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            g.drawImage(backgroundImage, 0, 0, 0x14);
+
+            int tileRow = (currentCell - cursorX) / 5;
+            int tileX = 9 + (currentCell - cursorX) % 5 * 114 / 5;
+            int tileY = 26 + tileRow * 95 / 3;
+
+            drawCellIcon(g, currentCell, tileX, tileY, true);
+            paintOverlays(g);
+        }
+    }
+
+    /**
+     * Chooses and starts the next cell after progress changes. The page comes from cellCount2: 20
+     * unlocked cells gives (20 - 1) / 15 * 2 = 2, which is page 1. A fresh save unlocks the first
+     * five cells and starts cell 0. Otherwise the first cell (in unlocked order) that is not
+     * completed is looked for, and if every unlocked cell is done one of three end-of-page
+     * branches runs.
+     */
+    private static void advanceCell() {
+        pageIndex = (cellCount2 - 1) / 15 * 2;
+        if (cellCount2 == 0) {
+            pageIndex = 0;
+            cellCount2 = 5;
+            extraBytes[0] = 1;
+
+            pickCell();
+            currentCell = 0;
+
+            setCurrentCellTile();
+            lastCell = currentCell;
+
+        } else {
+            int i = 0;
+            while (i < cellCount2 && cellDone[i] != 0) {
+                i++;
+            }
+            if (i == cellCount2) {
+                // Endgame: repeatedly draws random cells counted back from the last one until one
+                // differs from the previous pick.
+                if (cellCount2 == 60 && levelDone[3] == 1) {
+                    fromTile = 6;
+                    pageIndex = fromTile;
+
+                    do {
+                        currentCell = (60 - randomInt(4) - 2);
+                    } while (currentCell == lastCell);
+
+                    lastCell = currentCell;
+                    pendingRow = -1;
+                    setCurrentCellTile();
+                } else if (pendingRow == pageIndex / 2) {
+                    currentCell = (pendingRow + 1) * 15 - randomInt(5) - 1;
+                    lastCell = currentCell;
+                    pendingRow = -1;
+                    setCurrentCellTile();
+                } else {
+                    // All unlocked cells on this page are done: a mode 5 bonus game starts for the
+                    // page. pendingRow remembers the page so that the next call hands out one of its
+                    // cells.
+                    gameMode = 5;
+                    pageIndex++;
+                    score2 = 0;
+                    resetTileCounts();
+                    setState(4);
+                    levelIndex = pageIndex / 2;
+                    hardMode = true;
+                    lastCell = -1;
+                    pendingRow = levelIndex;
+                    startGame();
+                }
+            } else {
+                pickCell();
+
+                // pickCell returned the cell just played, so it is redrawn from its own row of
+                // five. If exactly four of the row are done, any other cell is accepted, even a
+                // finished one; otherwise only an unfinished one.
+                if (currentCell == lastCell) {
+                    // avoid picking the same cell twice in a row within its row of five
+                    int rowStart = currentCell / 5 * 5;
+
+                    int m = 0;
+                    for (int m2 = 0; m2 < 5; m2++) {
+                        if (cellDone[rowStart + m2] == 1) {
+                            m++;
+                        }
+                    }
+                    boolean flag = false;
+                    for (; !flag;) {
+                        if (m == 4) {
+                            currentCell = rowStart + randomInt(5);
+                            flag = currentCell != lastCell;
+                        }
+                        else {
+                            currentCell = rowStart + randomInt(5);
+                            flag = currentCell != lastCell && cellDone[currentCell] != 1;
+                        }
+                    }
+                }
+
+                lastCell = currentCell;
+                pendingRow = -1;
+                setCurrentCellTile();
+            }
+        }
+        // Records the page used, after every branch.
+        fromTile = pageIndex;
+    }
+
+    /**
+     * Sets the page window from pageIndex (cursorX and cursorY, 15 cells) and selects its first
+     * cell that is not done. If all 15 are done it falls back to the page's last cell. It also
+     * requests a grid redraw.
+     */
+    private static void pickCell() {
+        cursorX = pageIndex / 2 * 15;
+        cursorY = cursorX + 15;
+        currentCell = cursorY - 1;
+        for (int i = cursorX; i < cursorY; i++) {
+            if (cellDone[i] == 0) {
+                currentCell = i;
+                break;
+            }
+        }
+        dirtyFlag = -1;
+        dirtyFlags = -1;
+        setState(16);
+    }
+
+    /**
+     * Starts cell currentCell: its column picks the game variant and its row of five the level.
+     * For example, cell 37 gives gameMode 2 and levelIndex 7.
+     */
+    private static void setCurrentCellTile() {
+        gameMode = currentCell % 5;
+        score2 = 0;
+        resetTileCounts();
+        setState(4);
+        levelIndex = currentCell / 5;
+        hardMode = true;
+        startGame();
+    }
+
+    /**
+     * Rates the finished play as 0..3 stars. Every mode except 4 rates by energy: below 15 is 0
+     * stars, 15..34 is 1, 35..49 is 2, 50 and up is 3. Mode 4 rates by actionCount against the
+     * level's rowLimits entry plus 2, 4 or 6: at level 0, limit 2, five actions earn 2 stars. Only
+     * an improvement over cellStars[currentCell] scores, and cellStars itself is left unchanged
+     * here.
+     */
+    private static void computeBonus() {
+        int lvl = levelIndex / 3 + 1;
+        // level scaling function
+        //     levelIndex=5  → lvl=2
+        //     levelIndex=8  → lvl=3
+        //     levelIndex=11 → lvl=4
+        int[] starThresholds = {0, 500 * lvl, 1500 * lvl, 2500 * lvl};
+
+        difficulty2 = 0;
+        boardX = 0;
+        switch (gameMode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+                if (energy >= 15) {
+                    if (energy >= 35) {
+                        if (energy >= 50) {
+                            difficulty2 = 3;
+                        } else {
+                            difficulty2 = 2;
+                        }
+                    } else {
+                        difficulty2 = 1;
+                    }
+                } else {
+                    difficulty2 = 0;
+                }
+                break;
+
+            case 4:
+                if (actionCount <= rowLimits[levelIndex] + 2) {
+                    difficulty2 = 3;
+                    break;
+                }
+
+                if (actionCount <= rowLimits[levelIndex] + 4) {
+                    difficulty2 = 2;
+                    break;
+                }
+                if (actionCount <= rowLimits[levelIndex] + 6) {
+                    difficulty2 = 1;
+                    break;
+                }
+                break;
+        }
+        if (difficulty2 > cellStars[currentCell]) {
+            // Pays the gap between threshold levels. At lvl 2, going from 1 to 3 stars adds 5000 -
+            // 1000 = 4000.
+            boardX = starThresholds[difficulty2] - starThresholds[cellStars[currentCell]];
+            score += boardX;
+            if (difficulty2 == 3) {
+                boolean tutorialDone = true;
+                for (int i = 0; i < cellStars.length; i++) {
+                    // The current cell is skipped because its 3 stars are not yet stored; when
+                    // every other cell already has 3, bonusCount bit 1 queues notification 12.
+                    if (cellStars[i] != 3 && i != currentCell) {
+                        tutorialDone = false;
+                        break;
+                    }
+                }
+                if (tutorialDone) {
+                    bonusCount |= 2;
+                }
+            }
+        }
+    }
+
+  /*
+   * Draws a 128-pixel-wide playfield of up to 8×7 tiles, the mode-specific HUD above it, an easing
+   * cursor and an easing progress bar, all from shared static state. Tiles are painted in two
+   * layers. Settled tiles are drawn once into the off-screen backgroundImage through screenGraphics.
+   * Moving, animated or selected tiles are drawn each frame onto the canvas graphics after that
+   * image is blitted. paintScreen drives each frame: a nonzero dirtyFlags first rebuilds the frame
+   * and resets the draw caches, then each screen state picks its painter. The cellDirty, cellLinks
+   * and cellX/cellY arrays pass each cell's state between the two layers from frame to frame.
+   */
+
+
+    /**
+     * Paints every static cell background into the off-screen image. Cells with value 26 are drawn
+     * only when their cellData is 0–4, using that value as a sprites[25] frame offset by 7 px to
+     * the cell centre. On screen state 35, cells carrying bit 0x8000 are skipped entirely.
+     */
+    private static void drawBoardCells() {
+        int row = 0;
+        int rowTop = boardOffsetY;
+        while (row < boardHeight) {
+            int col = 0;
+            int colX = boardOffsetX;
+            while (col < boardWidth) {
+                // Rows always advance by 8 entries even when boardWidth is smaller, matching the
+                // fixed 56-entry arrays.
+                int index = col + row * 8;
+                if (board[index] == 26) {
+                    if (cellData[index] >= 0 && cellData[index] < 5) {
+                        drawCellBackground(screenGraphics, index, colX, rowTop);
+                        sprites[25].drawFrame(screenGraphics, cellData[index], colX + 7, rowTop + 7, 0, 0, 0);
+                    }
+                } else if (screenState != 35 || (board[index] & 0x8000) == 0) {
+                    screenGraphics.setColor(-9211021);
+                    screenGraphics.drawRect(colX, rowTop, 15, 15);
+                    drawCellBackground(screenGraphics, index, colX, rowTop);
+                }
+                col++;
+                colX += 15;
+            }
+            row++;
+            rowTop += 15;
+        }
+    }
+
+    /**
+     * Rebuilds the static frame in backgroundImage: centres the 15-px grid on (64, 78), places the
+     * mode's title sprite and draws two divider lines. The board is then drawn either as picture
+     * tiles (mode 5) or as ordinary cells. Example: width 8 and height 7 give offsets 64 - 60 = 4
+     * and 78 - 52 = 26, since 105 / 2 truncates to 52.
+     */
+    private static void drawBoardFrame() {
+        boardOffsetX = 64 - boardWidth * 15 / 2;
+        boardOffsetY = 78 - boardHeight * 15 / 2;
+        drawPanel(0, false);
+        int titleY = 46;
+        switch (gameMode) {
+            case 0:
+                titleY = 35;
+                break;
+            case 1:
+                titleY = hardMode ? 55 : 71;
+                break;
+            case 2:
+                titleY = 51;
+                break;
+            case 3:
+                titleY = 49;
+                break;
+            case 4:
+                titleY = 49;
+                break;
+            case 5:
+                titleY = 46;
+                break;
+            case 8:
+                titleY = 75;
+                // In mode 8 the board is kept at or below y = 34, so the default 7-row board moves
+                // down from 26 to 34.
+                if (boardOffsetY < 34) {
+                    boardOffsetY = 34;
+                }
+                break;
+            default:
+                break;
+        }
+        sprites[2].drawFrame(screenGraphics, 0, titleY, 0, 0, 0, 0);
+        screenGraphics.setColor(-601386);
+        screenGraphics.drawLine(0, 23, 128, 23);
+        screenGraphics.drawLine(0, 139, 128, 139);
+        // Mode 5 draws a picture centred behind the grid with a three-rectangle border. Cells
+        // flagged 0x8000 get frame 11 of sprites[27] only when there is no picture, so with a
+        // picture loaded those cells leave it visible.
+        if (gameMode == 5) {
+            if (bigImage != null) {
+                int boardW = boardWidth * 15;
+                int boardH = boardHeight * 15;
+                bigImage.drawFrame(screenGraphics, 0, 64 - boardW / 2, 78 - boardH / 2, 0, 0, 0);
+                screenGraphics.setColor(10371440);
+                screenGraphics.drawRect(boardOffsetX - 1, boardOffsetY - 1, boardW + 1, boardH + 1);
+                screenGraphics.drawRect(boardOffsetX - 2, boardOffsetY - 2, boardW + 3, boardH + 3);
+                screenGraphics.setColor(16777215);
+                screenGraphics.drawRect(boardOffsetX - 3, boardOffsetY - 3, boardW + 5, boardH + 5);
+            }
+            int row = 0;
+            int rowTop = boardOffsetY;
+            while (row < boardHeight) {
+                int col = 0;
+                int colX = boardOffsetX;
+                while (col < boardWidth) {
+                    int cellIcon = (board[col + row * 8] & 0x8000) != 0 ? 11 : 0;
+                    if (bigImage == null || cellIcon != 11) {
+                        sprites[27].drawFrame(screenGraphics, cellIcon, colX, rowTop, 0, 0, 0);
+                    }
+                    col++;
+                    colX += 15;
+                }
+                row++;
+                rowTop += 15;
+            }
+        } else {
+            drawBoardCells();
+        }
+    }
+
+    /**
+     * Moves tiles between the live layer and backgroundImage. A settled cell (at its slot position
+     * and with cellLinks equal to board) still marked 2 is baked into the image and marked 1. The
+     * cursor cell is left at 2 so it keeps being drawn live. An unsettled cell marked 1 has its
+     * background repainted over the baked tile and is marked 2, so drawCells draws it live again.
+     */
+    private static void redrawChangedCells(Graphics graphics) {
+        int row = 0;
+        int baseIndex = 0;
+        while (row < boardHeight) {
+            int col = 0;
+            int index = baseIndex;
+            while (col < boardWidth) {
+                if (cellX[index] == columnX[col] && cellY[index] == rowY[row] && cellLinks[index] == board[index]) {
+                    if (cellDirty[index] == 2) {
+                        int px = boardOffsetX + columnX[col] + 7;
+                        int py = boardOffsetY + rowY[row] + 7;
+                        if (board[index] == 26 && cellData[index] >= 0 && cellData[index] < 5) {
+                            sprites[25].drawFrame(screenGraphics, cellData[index], px, py, 0, 0, 0);
+                        }
+                        if (index != cursorIndex) {
+                            drawTile(graphics, board[index], px, py, false);
+                            cellDirty[index] = 1;
+                        }
+                    }
+                } else if (cellDirty[index] == 1 && board[index] != 26) {
+                    drawCellBackground(graphics, index, boardOffsetX + columnX[col], boardOffsetY + rowY[row]);
+                    cellDirty[index] = 2;
+                }
+                col++;
+                index++;
+            }
+            row++;
+            baseIndex += 8;
+        }
+    }
+
+    /**
+     * Full repaint for screen state 17: it does what the default branch of paintScreen does but
+     * skips the HUD, and it always sets boardDirty.
+     */
+    private static void redrawAll(Graphics graphics) {
+        redrawChangedCells(screenGraphics);
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        drawCells(graphics);
+        boardDirty = true;
+        paintOverlays(graphics);
+        dirtyFlags = 0;
+    }
+
+    /**
+     * Entry point for one frame. A nonzero dirtyFlags rebuilds the frame and invalidates the
+     * caches: lastMatchKind, menuTicks and lastTile go to -1 so the icon bar and score text are
+     * redrawn. Listed screen states go to their own painters. All other states update the
+     * background, blit it and draw the live tiles on top.
+     */
+    private static void paintScreen(Graphics graphics) {
+        if (dirtyFlags != 0) {
+            drawBoardFrame();
+            dirtyFlag = -1;
+            for (int i = 0; i < 5; i++) {
+                lastMatchKind[i] = -1;
+            }
+        }
+        if (dirtyFlags != 0) {
+            menuTicks = -1;
+            lastTile = -1;
+        }
+        switch (screenState) {
+            case 8:
+                drawResults(graphics);
+                return;
+            case 17:
+                redrawAll(graphics);
+                return;
+            case 18:
+                drawTipScreen(graphics);
+                return;
+            case 20:
+                drawFrame(graphics);
+                return;
+            case 21:
+                drawActionScreen(graphics);
+                return;
+            case 35:
+                drawPlay(graphics);
+                return;
+            case 36:
+                drawRoundSummary(graphics);
+                return;
+            default:
+                // Order matters here. Baking and HUD drawing write into backgroundImage before it
+                // is blitted. dirtyFlags is cleared only after drawHud, which reads it to decide
+                // whether to redraw its static labels.
+                redrawChangedCells(screenGraphics);
+                drawHud();
+                dirtyFlags = 0;
+                graphics.drawImage(backgroundImage, 0, 0, 0);
+                drawCells(graphics);
+                switch (screenState) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 14:
+                        boardDirty = true;
+                        break;
+                    default:
+                        boardDirty = false;
+                        break;
+                }
+                paintOverlays(graphics);
+                return;
+        }
+    }
+
+    /**
+     * Draws the per-mode HUD into backgroundImage. Most modes finish by converting energy to the
+     * 0–1000 bar scale and drawing the timer bar and score. Static labels are painted only while
+     * dirtyFlags is nonzero, and short animations are stepped through bonusTimer, which is -1 when
+     * idle.
+     */
+    private static void drawHud() {
+        switch (gameMode) {
+            case 0:
+                drawIconBar(screenGraphics);
+                drawScore();
+                // Example: energy 30 of difficulty 120 gives barTarget 250, a quarter of the bar.
+                barTarget = energy * 1000 / difficulty;
+                drawTimerBar(screenGraphics);
+                return;
+            case 1:
+                if (dirtyFlags != 0) {
+                    textRenderer.setPalette(10);
+                    if (hardMode) {
+                        textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(105)).append("$").append(targetScore).toString(), 1, 23, 36);
+                    } else {
+                        textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(106)).append("$").append(bestScoreRound).toString(), 1, 23, 36);
+                    }
+                }
+                if (energy > difficulty) {
+                    energy = difficulty;
+                }
+                barTarget = energy * 1000 / difficulty;
+                drawTimerBar(screenGraphics);
+                drawScore();
+                return;
+            case 2:
+                {
+                    textRenderer.setPalette(10);
+                    if (dirtyFlags != 0) {
+                        textRenderer.drawString(screenGraphics, getString(110), 127, 23, 40);
+                    }
+                    // On a full redraw, an idle bonusTimer is set to 0 so the last frame of the
+                    // counter animation is painted once to restore the area.
+                    if (dirtyFlags != 0 && bonusTimer < 0) {
+                        bonusTimer = 0;
+                    }
+                    int drawn = 0;
+                    if (bonusTimer >= 0) {
+                        drawn = 1;
+                        drawClipped(109, 0, 19, 15);
+                        // The frame index is frameCount - 1 - bonusTimer, so the countdown of
+                        // bonusTimer plays the animation forwards and ends on its last frame.
+                        sprites[27].drawAnimationFrame(screenGraphics, 1, sprites[27].getFrameCount(1) - 1 - bonusTimer, 111, 0, 0, 0, 0);
+                        bonusTimer--;
+                    }
+                    if (menuBottom != maxMoves || drawn != 0) {
+                        // menuBottom catches up with maxMoves one step per finished animation.
+                        // Each step restarts the animation, and the counter shows allowedMoves -
+                        // menuBottom.
+                        if (menuBottom < maxMoves && bonusTimer == -1) {
+                            menuBottom++;
+                            bonusTimer = sprites[27].getFrameCount(1) - 1;
+                        }
+                        effectSheet.drawString(screenGraphics, Integer.toString(allowedMoves - menuBottom), 118, 7, 3);
+                    }
+                    barTarget = energy * 1000 / difficulty;
+                    drawTimerBar(screenGraphics);
+                    drawScore();
+                    return;
+                }
+            case 3:
+                textRenderer.setPalette(10);
+                if (dirtyFlags != 0 && bonusTimer < 0) {
+                    bonusTimer = 0;
+                }
+                if (bonusTimer >= 0) {
+                    sprites[27].drawFrame(screenGraphics, 0, 111, 0, 0, 0, 0);
+                    sprites[31 + dirtyFlagA].drawAnimationFrame(screenGraphics, 1, bonusTimer, 118, 7, 0, 0, 0);
+                    bonusTimer--;
+                }
+                if (ammoCount != kindCleared[dirtyFlagA] || dirtyFlags != 0) {
+                    // The counter climbs by one on even frames only, stopping at the smaller of
+                    // kindCleared[dirtyFlagA] and animPhase. Each step replays that tile's
+                    // animation if none is running.
+                    if (ammoCount < kindCleared[dirtyFlagA] && ammoCount < animPhase && frameCounter % 2 == 0) {
+                        ammoCount++;
+                        if (bonusTimer == -1) {
+                            bonusTimer = sprites[31 + dirtyFlagA].getFrameCount(1) - 1;
+                        }
+                    }
+                    drawClipped(102, 15, 25, 8);
+                    textRenderer.drawString(screenGraphics, new StringBuffer().append(ammoCount).append("/").append(animPhase).toString(), 127, 23, 40);
+                }
+                barTarget = energy * 1000 / difficulty;
+                drawTimerBar(screenGraphics);
+                drawScore();
+                return;
+            case 4:
+                if (dirtyFlags != 0) {
+                    drawUndoBar(screenGraphics);
+                    return;
+                }
+                break;
+            case 5:
+                if (dirtyFlags != 0 && !hardMode) {
+                    sprites[10].setPalette(0);
+                    sprites[10].drawFrame(screenGraphics, 1, 10, 8, 0, 0, 0);
+                    textRenderer.setPalette(2);
+                    textRenderer.drawString(screenGraphics, formatTime(bestTime, false), 6 + sprites[10].moduleWidths[0], 8, 6);
+                }
+                drawClipped(96, 15, 32, 8);
+                textRenderer.setPalette(10);
+                textRenderer.drawString(screenGraphics, new StringBuffer().append(clearedLevels).append("/").append(remainingLevels + clearedLevels).toString(), 126, 20, 10);
+                drawClock(screenGraphics);
+                break;
+            case 8:
+                // The score text is repainted only when score2 differs from the cached menuTicks.
+                // paintScreen resets menuTicks to -1 on a full redraw to force a repaint.
+                if (menuTicks != score2) {
+                    menuTicks = score2;
+                    drawClipped(0, 0, 75, 24);
+                    textRenderer.setPalette(10);
+                    if (thresholdIndex == scoreThresholds.length - 2) {
+                        textRenderer.drawString(screenGraphics, Integer.toString(score2), 1, 14, 36);
+                    } else {
+                        textRenderer.drawString(screenGraphics, new StringBuffer().append(score2).append("/").append(scoreThresholds[thresholdIndex + 1]).toString(), 1, 14, 36);
+                    }
+                    textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(103)).append(getString(243 + thresholdIndex)).toString(), 1, 20, 6);
+                }
+                drawScoreBar(screenGraphics);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws one tile centred on (x, y) unless it is 26 or hidden by 0x8000. Kinds 0–5 use
+     * sprites[31 + kind]: frame 0, or animation 1 when selected. Kinds 128–133 use frame 1 of the
+     * matching sprite. Kind 25 draws nothing, and any other kind is shown as a red 22-px box with
+     * its number.
+     */
+    private static void drawTile(Graphics graphics, int tile, int x, int y, boolean selected) {
+        if (tile != 26 && (tile & 0x8000) == 0) {
+            int kind = tile & 0xff;
+            // On screen state 14, tiles of kind swapFrom show replacementTile for 2 frames out of
+            // every 4, so they blink between the two kinds.
+            if (screenState == 14 && kind == swapFrom && frameCounter % 4 < 2) {
+                kind = replacementTile;
+            }
+            if (kind == 21) {
+                // Example: with animFrames 6, frameCounter 37 gives 37 / 4 = 9 and 9 % 6 = 3, so
+                // candidateIds[3] is drawn.
+                kind = candidateIds[frameCounter / 4 % animFrames];
+            }
+            if (kind >= 0 && kind < 6) {
+                if (selected) {
+                    sprites[31 + kind].drawAnimationFrame(graphics, 1, frameCounter % 12, x, y, 0, 0, 0);
+                    return;
+                }
+                sprites[31 + kind].drawFrame(graphics, 0, x, y, 0, 0, 0);
+                return;
+            }
+            if (kind >= 128 && kind < 134) {
+                kind -= 128;
+                sprites[31 + kind].drawFrame(graphics, 1, x, y, 0, 0, 0);
+                return;
+            }
+            if (kind != 25) {
+                graphics.setColor(16711680);
+                graphics.fillRect(x - 11, y - 11, 22, 22);
+                textRenderer.drawString(graphics, new StringBuffer().append("").append(kind).toString(), x, y, 3);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Adds the animated extras drawn over a tile. Kinds 0–5 flagged 0x1000 loop sprites[24] over
+     * 10 frames, and kinds 128–133 loop ballSprite set 2 over 6 frames, shifted 4 px up and left.
+     */
+    private static void drawTileOverlay(Graphics graphics, int tile, int x, int y) {
+        if (tile != 26 && (tile & 0x8000) == 0) {
+            int kind;
+            if ((kind = tile & 0xff) >= 0 && kind < 6) {
+                if ((tile & 0x1000) != 0) {
+                    sprites[24].drawAnimationFrame(graphics, 0, frameCounter % 10, x, y, 0, 0, 0);
+                    return;
+                }
+            } else if (kind >= 128 && kind < 134) {
+                ballSprite.drawAnimationFrame(graphics, 2, frameCounter % 6, x - 4, y - 4, 0, 0, 0);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Chooses the cell's base frame in sprites[27]. It defaults to 11 and is overridden by
+     * cellCharges, except for value-26 cells with cellData 0–4, which always keep frame 11.
+     */
+    private static void drawCellBackground(Graphics graphics, int index, int x, int y) {
+        int icon = 11;
+        if (board[index] != 26 || cellData[index] < 0 || cellData[index] >= 5) {
+            if (cellCharges[index] > 0) {
+                icon = 0;
+            } else if (cellCharges[index] == 0) {
+                icon = 4;
+            }
+        }
+        sprites[27].drawFrame(graphics, icon, x, y, 0, 0, 0);
+    }
+
+    /**
+     * Draws the live layer onto the canvas, clipped to the board rectangle. Each tile sits at its
+     * current cellX/cellY, so moving tiles appear between slots. Tiles are drawn when marked 2,
+     * when under the cursor on screen state 1, or while blinking on state 14. Overlays are drawn
+     * for every cell. Drawing a tile records its value in cellLinks.
+     */
+    private static void drawCells(Graphics graphics) {
+        if (paused) {
+            return;
+        }
+        graphics.setClip(boardOffsetX, boardOffsetY, boardWidth * 15, boardHeight * 15);
+        int cursorIdx = cursorCol + cursorRow * 8;
+        int row = 0;
+        int baseIndex = 0;
+        while (row < boardHeight) {
+            int col = 0;
+            int index = baseIndex;
+            while (col < boardWidth) {
+                int px = boardOffsetX + cellX[index] + 7;
+                int py = boardOffsetY + cellY[index] + 7;
+                int flag = 0;
+                if (board[index] == 21) {
+                    // Kind-21 and blinking tiles get cellLinks -1 so redrawChangedCells never
+                    // treats them as settled. They keep passing between the baked and live layers,
+                    // so their changing frame is repainted.
+                    cellLinks[index] = -1;
+                }
+                if (screenState == 14 && (board[index] & 0xff) == swapFrom && frameCounter % 4 < 2) {
+                    cellLinks[index] = -1;
+                    flag = 1;
+                }
+                boolean isCursor = index == cursorIdx && screenState == 1;
+                if (cellDirty[index] == 2 || isCursor) {
+                    flag = 1;
+                }
+                if (flag != 0) {
+                    drawTile(graphics, board[index], px, py, isCursor);
+                    cellLinks[index] = board[index];
+                }
+                drawTileOverlay(graphics, board[index], px, py);
+                col++;
+                index++;
+            }
+            row++;
+            baseIndex += 8;
+        }
+        // Wobble the two hinted tiles towards each other
+        if (activeOverlays > 0) {
+            int step;
+            // activeOverlays & 7 from 0 to 7 gives steps 0, 2, 4, 6, 8, 6, 4, 2: a triangle wave
+            // of up to 8 px. The two tiles are shifted by it in opposite directions, along x when
+            // hintVertical is set and along y otherwise.
+            if ((step = (activeOverlays & 7) << 1) > 8) {
+                step = 16 - step;
+            }
+            int x1 = boardOffsetX + cellX[hintFromIndex];
+            int y1 = boardOffsetY + cellY[hintFromIndex];
+            int x2 = boardOffsetX + cellX[hintToIndex];
+            int y2 = boardOffsetY + cellY[hintToIndex];
+            // Both hinted cells have their background repainted first so the shifted tiles are not
+            // drawn over copies of themselves at the original position.
+            drawCellBackground(graphics, hintFromIndex, x1, y1);
+            drawCellBackground(graphics, hintToIndex, x2, y2);
+            if (hintVertical) {
+                x1 += step;
+                x2 -= step;
+            } else {
+                y1 += step;
+                y2 -= step;
+            }
+            x1 += 7;
+            x2 += 7;
+            y1 += 7;
+            y2 += 7;
+            drawTile(graphics, board[hintFromIndex], x1, y1, false);
+            drawTileOverlay(graphics, board[hintFromIndex], x1, y1);
+            drawTile(graphics, board[hintToIndex], x2, y2, false);
+            drawTileOverlay(graphics, board[hintToIndex], x2, y2);
+        }
+        // Restores the full 128×149 clip so later painting is not confined to the board.
+        graphics.setClip(0, 0, 128, 149);
+    }
+
+    /**
+     * Updates the five icons at the top, each using frame i or frame i + 5 from sprites[25].
+     * Normally frame i means cooldowns[i] is 1. While flipPending is set, each icon shows frame i
+     * + 5 for 2 frames out of every 5, staggered by its index.
+     */
+    private static void drawIconBar(Graphics graphics) {
+        for (int i = 0; i < 5; i++) {
+            int state;
+            if (flipPending) {
+                // Java's % keeps the sign, so when frameCounter < i the remainder is negative and
+                // the icon stays on frame i.
+                if ((frameCounter - i) % 5 != 0 && (frameCounter - i) % 5 != 1) {
+                    state = i;
+                } else {
+                    state = i + 5;
+                }
+            } else if (cooldowns[i] == 1) {
+                state = i;
+            } else {
+                state = i + 5;
+            }
+            if (state != lastMatchKind[i]) {
+                lastMatchKind[i] = state;
+                int x = 128 - iconOffsets[i];
+                sprites[25].drawFrame(graphics, state, x, 8, 0, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Moves the cursor and snaps its shown position straight to the new cell. Setting
+     * barSlideSteps to 0 means drawCursor makes no gliding step.
+     */
+    private static void setFocus(int column, int row) {
+        cursorCol = column;
+        cursorRow = row;
+        barDisplayX = columnX[cursorCol] + 7;
+        barDisplayY = rowY[cursorRow] + 7;
+        barSlideSteps = 0;
+    }
+
+    /**
+     * Glides the shown cursor position towards the cursor's cell and draws a cursor style that
+     * depends on mode and state. Example: a distance of 30 with barSlideSteps 3 moves 30/3 = 10,
+     * then 20/2 = 10, then the final 10 once steps reach 1, arriving exactly on the third frame.
+     */
+    private static void drawCursor(Graphics graphics) {
+        int targetX = columnX[cursorCol] + 7;
+        int targetY = rowY[cursorRow] + 7;
+        int dx = targetX - barDisplayX;
+        int dy = targetY - barDisplayY;
+        if (barSlideSteps > 1) {
+            dx /= barSlideSteps;
+            dy /= barSlideSteps;
+        }
+        barDisplayX += dx;
+        barDisplayY += dy;
+        if (barSlideSteps > 0) {
+            barSlideSteps--;
+        }
+        int drawX = boardOffsetX + barDisplayX;
+        int drawY = boardOffsetY + barDisplayY;
+        int index = cursorCol + cursorRow * 8;
+        if (gameMode == 5) {
+            cursorSprite.drawAnimationFrame(graphics, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
+        } else if (screenState == 0) {
+            int tile;
+            int kind;
+            // The tile under the cursor plays its animation only on screen state 0, when it is
+            // kind 0–5, the game is not paused and the cursor has fully arrived at the cell. It is
+            // skipped while that cell is one of the two wobbling hint tiles. The arrival test uses
+            // cursorCol * 15 + 7, matching columnX only while slots are 15 px apart.
+            if ((kind = (tile = board[index]) & 0xff) >= 0 && kind < 6 && !paused && barDisplayX == cursorCol * 15 + 7 && barDisplayY == cursorRow * 15 + 7
+                    && (activeOverlays <= 0 || hintFromIndex != index && hintToIndex != index)) {
+                sprites[31 + kind].drawAnimationFrame(graphics, 2, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
+            }
+            cursorSprite.drawAnimationFrame(graphics, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
+        } else if (screenState == 1) {
+            cursorSprite.drawAnimationFrame(graphics, 1, frameCounter % 4, drawX - 7, drawY - 7, 0, 0, 0);
+        } else {
+            cursorSprite.drawFrame(graphics, 10, drawX, drawY, 0, 0, 0);
+        }
+        drawTileOverlay(graphics, board[index], boardOffsetX + targetX, boardOffsetY + targetY);
+    }
+
+    /**
+     * Draws a 112-px, three-line progress bar whose shown value (0–1000) eases towards barTarget
+     * by 10 per frame. Left of the shown value is drawn in shadowColors and the rest in
+     * altHighlightColors. The span between shown and target is drawn in accentColors while the two
+     * differ. The outline is painted only on a full redraw.
+     */
+    private static void drawScoreBar(Graphics graphics) {
+        if (barTarget > 1000) {
+            barTarget = 1000;
+        }
+        // Move the shown value towards the target by 10 per frame
+        if (barShownValue < barTarget) {
+            barShownValue += 10;
+            if (barShownValue > barTarget) {
+                barShownValue = barTarget;
+            }
+        }
+        if (barShownValue > barTarget) {
+            barShownValue -= 10;
+            if (barShownValue < barTarget) {
+                barShownValue = barTarget;
+            }
+        }
+        if (dirtyFlags != 0) {
+            graphics.setColor(-601386);
+            graphics.fillRect(0, 24, 128, 10);
+            graphics.setColor(-3507337);
+            graphics.drawLine(7, 25, 120, 25);
+            graphics.drawLine(7, 31, 120, 31);
+            graphics.drawLine(6, 26, 6, 30);
+            graphics.drawLine(121, 26, 121, 30);
+        }
+        int filled;
+        // Example: a shown value of 500 gives 500 * 112 / 1000 = 56, so x 8 to 63 is filled and 64
+        // to 119 is left empty.
+        if ((filled = barShownValue * 112 / 1000) > 0) {
+            for (int i = 0; i < 3; i++) {
+                graphics.setColor(shadowColors[i]);
+                graphics.drawLine(8, 27 + i, 7 + filled, 27 + i);
+            }
+        }
+        if (filled < 112) {
+            for (int i = 0; i < 3; i++) {
+                graphics.setColor(altHighlightColors[i]);
+                graphics.drawLine(8 + filled, 27 + i, 119, 27 + i);
+            }
+        }
+        if (barShownValue != barTarget) {
+            int targetFill;
+            // barTarget was clamped to 1000 above, so this cap does not change the result for
+            // targets up to 1000.
+            if ((targetFill = barTarget * 112 / 1000) > 112) {
+                targetFill = 112;
+            }
+            for (int i = 0; i < 3; i++) {
+                graphics.setColor(accentColors[i]);
+                graphics.drawLine(8 + filled, 27 + i, 7 + targetFill, 27 + i);
+            }
+        }
+    }
+
+  /*
+   * Runs an 8-column by 7-row match-three board and draws its status bar (timer bar, clock and
+   * score) on a 128-pixel-wide canvas. All state is static and shared: every 56-slot array is
+   * indexed row-major as col + row * 8. Swaps, falls and refills change board and shift each tile's
+   * pixel position, and slideTiles or easeTiles then move those positions back toward their targets
+   * frame by frame. countCombos and countPossibleMoves scan the board through markMatches and
+   * hasMatchAt. The status bar drawers compare each value with the last one drawn, so they repaint
+   * only on change or when dirtyFlags asks for it.
+   */
+
+
+	private static void drawTimerBar(Graphics graphics) //draws the timer bar
+	{
+		boolean flash = false;//for a blinking effect when time is running out
+
+		//start flashing red when the bar is low
+		if (barTarget < 142) {
+			// With an odd frame count the bar flashes on frames 0 to 2 of each 6-frame cycle; a
+			// cleared board or states 6 and 7 keep it lit.
+			if (frameCounter % 6 < 3 || flipPending || screenState == 7 || screenState == 6) {
+				flash = true;
+			}
+			// The warning sound plays once each time the bar enters the low zone; warningShown
+			// resets only after the target rises back to 142 or more.
+			if ((!flipPending) && (screenState != 7) && (!isSoundPlaying()) && (!warningShown)) {
+				warningShown = true;
+				playSound(-1);
+			}
+		} else warningShown = false;
+
+		if (barTarget > 1000) barTarget = 1000;
+
+		//bar increment/decrement
+		if (barShownValue < barTarget) {
+			// The shown value moves at most 10 units per call and is clamped onto the target. For
+			// example, 995 rising to 1000 becomes 1005 and is then clamped to 1000.
+			barShownValue += 10;
+			if (barShownValue > barTarget) barShownValue = barTarget;
+		}
+		if (barShownValue > barTarget) {
+			barShownValue -= 10;
+			if (barShownValue < barTarget) barShownValue = barTarget;
+		}
+
+		// The frame fill below erases the bar, so bit 2 is set here to make the value section
+		// repaint in the same call.
+		if (((dirtyFlags & 2) != 0) || (flash != lastWarning))//if new board or flash boolean triggered
+		{
+			dirtyFlags |= 2;
+			if (flash) {
+				// Draw the frame background
+				graphics.setColor(0xFF0000); //red
+				graphics.fillRect(0, 132, 128, 11);
+
+				// Draw the bar background
+				graphics.setColor(0xFFFFFF); //white
+				graphics.fillRect(15, 135, 100, 5);
+			} else {
+				// Draw the frame background
+				graphics.setColor(0xFFFFFF);
+				graphics.fillRect(0, 132, 128, 11);
+			}
+
+			sprites[28].drawFrame(graphics, 3, 16, 137, 0, 0, 0);
+
+			// Draw the border
+			graphics.setColor(0xCA7B77);
+
+			graphics.drawLine(15, 134, 114, 134);
+			graphics.drawLine(15, 140, 114, 140);
+			graphics.drawLine(14, 135, 14, 139);
+			graphics.drawLine(115, 135, 115, 139);
+
+		}
+
+		// Calculate the dimension of bar
+		int i;
+		// Any change since the last call also forces the value section to repaint.
+		if ((lastBarValue != barShownValue) || (barTarget != lastBarTarget)) {
+			dirtyFlags |= 2;
+		}
+		if ((dirtyFlags & 2) != 0) {
+			// Draw the current value
+
+			//The width of the bar showing current value, value ranges 0 to 1000
+			int l = 98 * barShownValue / 1000;
+
+			// l is the filled width out of 98 pixels. A value of 500 gives 49, so the line runs
+			// from x 16 to x 64.
+			if (l > 0) {
+				for (i = 0; i < 3; i++) {
+					graphics.setColor(barColorsDone[i]);
+					graphics.drawLine(16, 136 + i, 15 + l, 136 + i);
+				}
+			}
+
+			// Draw the remaining background
+			if (l < 98) {
+				for (i = 0; i < 3; i++) {
+					graphics.setColor(highlightColors[i]);
+					graphics.drawLine(16 + l, 136 + i, 113, 136 + i);
+				}
+			}
+
+			// Draw the target value
+			if (barShownValue < barTarget) {
+
+				//The width of the bar showing target value
+				int k = 98 * barTarget / 1000;
+				if (k > 98) k = 98;
+
+				// The target segment starts where the shown value ends. Shown 300 and target 600
+				// give l 29 and k 58, so it covers x 45 to x 73.
+				for (i = 0; i < 3; i++) {
+					graphics.setColor(barColorsTarget[i]);
+					graphics.drawLine(16 + l, 136 + i, 15 + k, 136 + i);
+				}
+			}
+		}
+
+		// update previous state
+		lastBarValue = barShownValue;
+		// Cached so the next call can tell whether anything changed.
+		lastBarTarget = barTarget;
+		lastWarning = flash;
+	}
+
+	private static void drawClock(Graphics graphics) //draw the remaining time
+	{
+		// Nothing is drawn unless the time has changed since the last call.
+		if (energy == lastTile) {
+			return;
+		}
+		lastTile = energy;
+		// Splits the time into minutes and seconds. For 125 this draws "2", ":" and "05".
+		int ty = energy / 60;
+		int tn = energy % 60;
+		//clears up old time number
+		drawClipped(0, 15, clockX, 8);
+
+		//draws the time number
+		textRenderer.setPalette(10);
+		textRenderer.drawString(graphics, Integer.toString(ty), 9, 20, 10);
+		textRenderer.drawString(graphics, ":", 10, 20, 3);
+
+		String s = "";
+		if (tn < 10) s = s + "0";
+		s = s + Integer.toString(tn);
+
+		textRenderer.drawString(graphics, s, 11, 20, 6);
+	}
+
+	/**
+	 * Restores the background in one rectangle by drawing sprite 1 at the origin with the clip
+	 * narrowed. The old clip is then put back so later drawing is not confined to the rectangle.
+	 * It always draws on screenGraphics.
+	 */
+	private static void drawClipped(int px, int py, int width, int height) {
+		int clipX = screenGraphics.getClipX();
+		int clipY = screenGraphics.getClipY();
+		int clipWidth = screenGraphics.getClipWidth();
+		int clipHeight = screenGraphics.getClipHeight();
+
+		//redraw the background sprite inside the given area only
+		screenGraphics.setClip(px, py, width, height);
+		sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+		screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private static void drawScore() {
+		// menuTicks holds the score last drawn. The old text is measured so that exactly its width
+		// is erased before the new score is drawn.
+		if (score2 == menuTicks) {
+			return;
+		}
+		effectSheet.setPalette(0);
+		// measure the previous score text to know how much to clear
+		effectSheet.measureString(new StringBuffer().append("$").append(menuTicks).toString());
+
+		drawClipped(0 + 1, 3, SpriteRenderer.textWidth, 8);
+
+		effectSheet.drawString(screenGraphics, new StringBuffer().append("$").append(score2).toString(), 1, 7, 6);
+		menuTicks = score2;
+	}
+
+	/**
+	 * Counts every run of three or more on the board. Each cell not yet in a counted run is used
+	 * as a seed for isComboAt, and the seed's run marks are added into comboFlags. While the scan
+	 * runs, comboIndex is 0, so markMatches records each run. Each recorded run adds one to both
+	 * comboIndex and comboTotal, so a mismatch prints a diagnostic. The recording arrays hold 32
+	 * runs.
+	 */
+	private static void countCombos()    //mark all combos present on the board
+	{
+		for (int i = 0; i < 56; i++) {
+			comboFlags[i] = 0;
+		}
+
+		comboTotal = 0;
+		comboPoints = 0;
+		comboIndex = 0;
+		int cellIndex = 0;
+
+		for (int y = 0; y < boardHeight; y++) {
+			// cellIndex steps by the fixed stride of 8, not by boardWidth, to stay in line with
+			// the col + row * 8 indexing.
+			int x = cellIndex;
+
+			for (int j = 0; j < boardWidth; j++) {
+				if ((comboFlags[x] == 0) && isComboAt(j, y)) {
+					comboTotal += idleTicks2;
+					comboPoints += lastInput;
+
+					for (int k = 0; k < 56; k++) {
+						comboFlags[k] += cellFlags2[k];
+					}
+				}
+
+				x++;
+			}
+			cellIndex += 8;
+		}
+
+		if (comboIndex != comboTotal) {
+			System.out.println(new StringBuffer().append("ERROR: _combo=").append(comboTotal).
+					append(" _combo_index=").
+					append(comboIndex).toString());
+		}
+
+		comboIndex = -1;
+	}
+
+	/**
+	 * Moves each tile a fixed offset pixels per call toward its target and snaps it there once it
+	 * is closer than one step. Stepping 0 toward 15 by 6 gives 6, then 12, then 15. Returns true
+	 * while any tile moved or was still waiting, and a waiting tile does not move on the frame its
+	 * delay is decremented.
+	 */
+	private static boolean slideTiles(int offset)    //moves tiles towards their target offsets by a fixed step
+	{
+		boolean flag = false;
+		int index = 0;
+		int totalCells = 0;
+		for (int y = 0; y < boardHeight; y++) {
+			index = totalCells;
+			for (int x = 0; x < boardWidth; x++) {
+				if (fallDelayArr[index] > 0) {
+					fallDelayArr[index]--;
+					flag = true;
+				} else {
+					int pos = cellX[index];
+
+					int off = targetOffsetX[index];
+
+					if (pos != off) {
+						if (Math.abs(pos - off) < offset) {
+							cellX[index] = off;
+						} else {
+							flag = true;
+
+							if (pos < off) {
+								cellX[index] += offset;
+							} else {
+								cellX[index] -= offset;
+							}
+						}
+					}
+
+					pos = cellY[index];
+					off = targetOffsetY[index];
+
+					if (pos != off) {
+						if (Math.abs(pos - off) < offset) {
+							cellY[index] = off;
+						} else {
+							flag = true;
+							if (pos < off)//decide whether to increment or decrement
+							{
+								cellY[index] += offset;
+							} else {
+								cellY[index] -= offset;
+							}
+						}
+					}
+				}
+				//each tile in each row is inspected
+				index++;
+			}
+
+			totalCells += 8;
+		}
+
+		return flag;
+	}
+
+	/**
+	 * Halves the gap to the target on each call and snaps the tile once it is closer than offset.
+	 * With offset 2, -45 goes to -22, -11, -5, -2, -1 and then 0. The call that snaps does not set
+	 * the flag, so it can return false on a frame where a tile still moved.
+	 */
+	private static boolean easeTiles(int offset)    //moves tiles halfway towards their target offsets
+	{
+		boolean flag = false;
+		int index = 0;
+		int totalCells = 0;
+		for (int y = 0; y < boardHeight; y++) {
+			index = totalCells;
+
+			for (int x = 0; x < boardWidth; x++) {
+				if (fallDelayArr[index] > 0) {
+					fallDelayArr[index]--;
+					flag = true;
+				} else {
+					int pos = cellX[index];
+					int off = targetOffsetX[index];
+
+					if (pos != off) {
+						if (Math.abs(pos - off) < offset) {
+							pos = off;
+						} else {
+							flag = true;
+						}
+
+						cellX[index] = (pos + off) / 2;
+					}
+
+					pos = cellY[index];
+					off = targetOffsetY[index];
+
+					if (pos != off) {
+						if (Math.abs(pos - off) < offset) {
+							pos = off;
+						} else {
+							flag = true;
+						}
+
+						cellY[index] = (pos + off) / 2;
+					}
+				}
+				index++;
+			}
+
+			totalCells += 8;
+		}
+
+		return flag;
+	}
+
+	/**
+	 * Runs the state-4 fall on every column, starting from the bottom row, 6.
+	 */
+	private static void settleGems()  //let the tiles of every column fall into place
+	{
+		dropRow = 4;
+
+		for (int c = 0; c < 8; c++)
+			fallColumn(dropRow, c, 6, true);
+	}
+
+	/**
+	 * Directions 1 to 4 are left, right, up and down. Returns false at the board edge or when the
+	 * neighbour is a hole; the tile at col and row is not checked, and any other direction returns
+	 * true without a swap. With initial set, both tiles are shifted one cell (15 pixels) back, so
+	 * they are drawn where they were and then animate into their new cells.
+	 */
+	private static boolean swapTile(int direction, int col, int row, boolean initial) //swap the tile with its neighbour in the given direction
+	{
+		int t1 = col + row * 8;
+		int t2 = -1;
+		int temp = board[t1];
+
+
+		switch (direction) {
+			case 1:
+
+				if (col == 0) {
+					return false;
+				}
+				t2 = t1 - 1;
+
+				if (!isMovable(board[t2])) {
+					return false;
+				}
+
+				board[t1] = board[t2];
+				board[t2] = temp;
+
+				if (initial) {
+					cellX[t1] -= 15;
+					cellX[t2] += 15;
+				}
+
+				break;
+
+			case 2:
+				if (col == boardWidth - 1) {
+					return false;
+				}
+
+				t2 = t1 + 1;
+				if (!isMovable(board[t2])) {
+					return false;
+				}
+
+				board[t1] = board[t2];
+				board[t2] = temp;
+
+				if (initial) {
+					cellX[t1] += 15;
+					cellX[t2] -= 15;
+				}
+
+				break;
+
+			case 3:
+				if (row == 0) {
+					return false;
+				}
+
+				t2 = t1 - 8;
+				if (!isMovable(board[t2])) {
+					return false;
+				}
+
+				board[t1] = board[t2];
+				board[t2] = temp;
+
+				if (initial) {
+					cellY[t1] -= 15;
+					cellY[t2] += 15;
+				}
+				break;
+
+			case 4:
+				if (row == boardHeight - 1) {
+					return false;
+				}
+
+				t2 = t1 + 8;
+				if (!isMovable(board[t2])) {
+					return false;
+				}
+
+				board[t1] = board[t2];
+				board[t2] = temp;
+
+
+				if (initial) {
+					cellY[t1] += 15;
+					cellY[t2] -= 15;
+				}
+
+				break;
+
+			default:
+				break;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Compares the whole value, while isMovable looks only at the low byte.
+	 */
+	private static boolean isHole(int type) //a board value of 26 marks a hole
+	{
+		if (type == 26) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean isMovable(int type) {
+		//a tile can be moved unless it is a hole
+		if ((type & 255) != 26) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Keeps colorCounts equal to the number of cells whose low byte is a colour from 0 to 5.
+	 * Writing 5 over 3 decrements count 3 and increments count 5; types 25 and 26 are not counted.
+	 */
+	private static void setCell(int cell, int type) //set a board cell and keep the per-colour counts up to date
+	{
+		int old = -1;
+		if (((old = (board[cell] & 255)) < 6 ? true : false)) {
+			colorCounts[old]--;
+		}
+
+		board[cell] = type;
+
+		if (((old = (board[cell] & 255)) < 6 ? true : false)) {
+			colorCounts[old]++;
+		}
+	}
+
+	/**
+	 * Scans one column upward from row top. hole tracks the lowest empty (25) cell still to fill,
+	 * and hole cells (26) stay where they are and are skipped. Each tile found above an empty cell
+	 * is moved down into it, and hole then climbs past any holes to the next cell to fill.
+	 */
+	private static void fallColumn(int state, int column, int top, boolean markFall) //manage the behaviour of the tile fall for the given column
+	{
+		int opacity = 1;
+
+		// in modes 4 and 6 emptied cells are not refilled
+		if (gameMode == 4 || gameMode == 6) {
+			opacity = 0;
+		}
+
+		int hole = -1;
+
+		switch (state) {
+			case 4:
+				for (int y = top; y >= 0; y--) {
+					int tile = board[column + y * 8];
+
+					if (!isHole(tile)) {
+						if (tile == 25) //if its a space
+						{
+							hole = y;
+
+							while ((y >= 0) && ((tile = board[column + y * 8]) == 25 || isHole(tile))) {
+								y--;
+							}
+							y++;
+						} else if (hole != -1) {
+							board[column + hole * 8] = board[column + y * 8];
+							board[column + y * 8] = 25;
+							//new pos
+							if (markFall) {
+								// Keeps the tile drawn at its old row. Falling from row 2 to row 5
+								// adds 15 * (2 - 5) = -45.
+								cellY[column + hole * 8] += 15 * (y - hole);
+								cellY[column + y * 8] = y * 15;
+							}
+
+							hole--;
+
+							while ((hole >= 0) && (isHole(board[column + hole * 8])))
+								hole--;
+
+							while ((y >= 0) && ((tile = board[column + y * 8]) == 25 || isHole(tile)))
+								y--;
+							y++;
+						}
+					}
+				}
+
+				// Once the scan ends, hole is the highest row still empty. In the refill branch,
+				// rows from hole up to 0 get new tiles stacked above the board. With hole 2, row 2
+				// starts at y -15, row 1 at -30 and row 0 at -45.
+				if ((markFall) && (hole != -1)) {
+					if (opacity != 0) {
+						// refill the emptied cells with new tiles dropping in from above
+						for (int y = hole; y >= 0; y--) {
+							int index = column + y * 8;
+							if (!isHole(board[index])) {
+								int type = pickRandomGem(column, y);
+
+								setCell(index, type);
+
+								cellX[index] = (column * 15);
+								cellY[index] = ((-1 - hole + y) * 15);
+							}
+						}
+
+						int waitFrameIndex = 0;
+
+						// Moving tiles get delays growing from the bottom up, so lower tiles start
+						// falling first.
+						for (int y = boardHeight - 1; y >= 0; y--) {
+							int index = column + y * 8;
+
+							if (cellY[index] != targetOffsetY[index]) {
+								fallDelayArr[index] += waitFrameIndex;
+								waitFrameIndex++;
+							}
+
+						}
+
+					} else {
+						board[column + hole * 8] = 25;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Counts the run of equal types through the cell, first along its row and then along its
+	 * column; the loop variable k only bounds the walk. Empty, flagged, 21 and hole cells never
+	 * match. Used on trial swaps by countPossibleMoves. For example, A A [A] B in a row gives 3
+	 * and returns true.
+	 */
+	private static boolean hasMatchAt(int newCol, int newRow)   //scan surrounding
+	{
+		int index = newCol + newRow * 8;
+		int type = board[index] & 255;
+
+		if ((type != 25) && ((type & 128) == 0) && (type != 21) && (!isHole(type))) {
+			int count = 1;
+			for (int k = newCol - 1; k >= 0; k--) {
+				if (type != (board[index - 1] & 255))
+					break;
+				count++;
+
+				index--;
+			}
+			index = newCol + newRow * 8;
+			for (int k = newCol + 1; k < 8; k++) {
+				if (type != (board[index + 1] & 255))
+					break;
+
+				count++;
+
+				index++;
+			}
+
+			if (count >= 3) {
+				return true;
+			}
+
+			index = newCol + newRow * 8;
+			count = 1;
+			for (int k = newRow - 1; k >= 0; k--) {
+				if (type != (board[index - 8] & 255))
+					break;
+				count++;
+
+				index -= 8;
+			}
+			index = newCol + newRow * 8;
+			for (int k = newRow + 1; k < 7; k++) {
+				if (type != (board[index + 8] & 255))
+					break;
+				count++;
+
+				index += 8;
+			}
+
+			if (count >= 3) {
+				return true;
+			}
+		} else {
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Clears the scratch marks and counters, then lets markMatches fill them for this seed.
+	 * Returns true when at least one run was found; idleTicks2 counts the runs and lastInput
+	 * counts their cells.
+	 */
+	private static boolean isComboAt(int cellX, int cellY)
+	{
+		int tile = board[cellX + cellY * 8] & 255;
+
+		if ((tile != 25) && ((tile & 128) == 0) && (tile != 21) && (!isHole(tile))) {
+			for (int i = 0; i < 56; i++) {
+				cellFlags2[i] = 0;
+			}
+
+			lastInput = 0;
+			idleTicks2 = 0;
+
+			markMatches(cellX, cellY);
+			return idleTicks2 > 0;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Cells outside the board are ignored.
+	 */
+	private static void markMatches(int cellX, int cellY) {
+		if ((cellX < 0) || (cellX >= 8)) return;
+		if ((cellY < 0) || (cellY >= 7)) return;
+
+		int cellIndex = cellX + cellY * 8;
+		int tile = board[cellIndex] & 255;
+		int cursor = -1;
+
+		// horizontal run
+		if ((cellFlags2[cellIndex] & 0x1) == 0) {
+			// cursor stops one cell before the run and l one cell past it, so the run length is l
+			// - cursor - 1. Seed 3 in a run over columns 2 to 4 gives cursor 1 and l 5, so the
+			// length is 3.
+			for (cursor = cellX; cursor >= 0 && tile == (board[(cursor + cellY * 8)] & 255); cursor--);
+
+			int l;
+			for (l = cellX; l < 8 && tile == (board[(l + cellY * 8)] & 255); l++);
+
+			if (l - cursor > 3) {
+				for (int i1 = cursor + 1; i1 < l; i1++)
+					cellFlags2[(i1 + cellY * 8)] |= 1;
+				lastInput += l - cursor - 1;
+				idleTicks2 += 1;
+
+				if (comboIndex >= 0) {
+					comboPositions[comboIndex] = (cursor + cellY * 8 + 1);
+					comboTypes[comboIndex] = 2;
+
+					comboStarts[(comboIndex++)] = (l - cursor - 1);
+				}
+			}
+		}
+
+		// vertical run
+		if ((cellFlags2[cellIndex] & 0x3) == 0) {
+			for (cursor = cellY; cursor >= 0 && tile == (board[(cellX + cursor * 8)] & 255); cursor--);
+
+			int j;
+			for (j = cellY; j < 7 && tile == (board[(cellX + j * 8)] & 255); j++);
+			if (j - cursor > 3) {
+				for (int i1 = cursor + 1; i1 < j; i1++)
+					cellFlags2[(cellX + i1 * 8)] |= 1;
+				lastInput += j - cursor - 1;
+				idleTicks2 += 1;
+				if (comboIndex >= 0) {
+					comboPositions[comboIndex] = (cellX + (cursor + 1) * 8);
+					comboTypes[comboIndex] = 4;
+					comboStarts[(comboIndex++)] = (j - cursor - 1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * True when the neighbour holds a plain colour from 0 to 5 that differs from tile - 128.
+	 */
+	private static boolean isSameNeighbor(int tile, int where) {
+		if ((board[where] >= 0) && (board[where] < 6) && (board[where] != tile - 128))
+			return true;
+		return false;
+	}
+
+
+	/**
+	 * Scores how much the player can still do. menuMoveCount gains 1 for each differing colour
+	 * neighbour of a flagged (bit 128) cell, 1 for each cell equal to 21, and 2 for each adjacent
+	 * swap that would form a match. Every swap is tried in place on board and undone, so the board
+	 * is the same on return.
+	 */
+	private static void countPossibleMoves() {
+		menuMoveCount = 0;
+		for (int i = 0; i < 56; i++)
+			cellFlags3[i] = 0;
+
+		// Starts at -1 and is pre-incremented, so it equals x + y * 8.
+		int cellIndex = -1;
+
+		for (int y = 0; y < 7; y++) {
+			for (int x = 0; x < 8; x++) {
+				cellIndex++;
+
+				if ((board[cellIndex] & 128) != 0) {
+					if (x > 0) if (isSameNeighbor(board[cellIndex], (cellIndex - 1)))
+						menuMoveCount++;
+
+					if (x < boardWidth - 1) if (isSameNeighbor(board[cellIndex], (cellIndex + 1)))
+						menuMoveCount++;
+
+					if (y > 0) if (isSameNeighbor(board[cellIndex], (cellIndex - 8)))
+						menuMoveCount++;
+
+					if (y < boardHeight - 1) if (isSameNeighbor(board[cellIndex], (cellIndex + 8)))
+						menuMoveCount++;
+				}
+
+				if (board[cellIndex] == 21) {
+					menuMoveCount += 1;
+				}
+
+				// Column 7 has no right neighbour, and cellIndex + 1 there would reach the next
+				// row.
+				if ((x == 7) || (!isMovable(board[cellIndex])) || (!isMovable(board[(cellIndex + 1)])))
+					continue;
+				// try a horizontal swap and look for a resulting match
+				int temp = board[cellIndex];
+				board[cellIndex] = board[(cellIndex + 1)];
+				board[(cellIndex + 1)] = temp;
+
+				if ((hasMatchAt(x, y)) || (hasMatchAt(x + 1, y))) {
+					cellFlags3[cellIndex] |= 2;
+					cellFlags3[(cellIndex + 1)] |= 1;
+					menuMoveCount += 2;
+				}
+				board[(cellIndex + 1)] = board[cellIndex];
+				board[cellIndex] = temp;
+			}
+		}
+
+		cellIndex = -1;
+		// Only rows 0 to 5 are tried, because each compares with the row below.
+		for (int y = 0; y < 6; y++)
+			for (int x = 0; x < 8; x++) {
+				cellIndex++;
+
+				if ((!isMovable(board[cellIndex])) || (!isMovable(board[(cellIndex + 8)])))
+
+					continue;
+				// try a vertical swap and look for a resulting match
+				int temp = board[cellIndex];
+				board[cellIndex] = board[(cellIndex + 8)];
+				board[(cellIndex + 8)] = temp;
+				if ((hasMatchAt(x, y)) || (hasMatchAt(x, y + 1))) {
+					cellFlags3[cellIndex] |= 8;
+					cellFlags3[(cellIndex + 8)] |= 4;
+					menuMoveCount += 2;
+				}
+				board[(cellIndex + 8)] = board[cellIndex];
+				board[cellIndex] = temp;
+			}
+
+		boardCleared = true;
+	}
+
+	/**
+	 * Saves and pushes the current state before switching to state 7, then forces a full redraw.
+	 */
+	private static void resetGame() {
+		hintsEnabled = true;
+		persistState(true);
+		pushState();
+		setState(7);
+
+		stepCounter = 0;
+		dirtyFlag = dirtyFlags = -1;
+	}
+
+	private static void resumeGame() {
+		// Any key bit in the mask pops the saved state and forces a full redraw. Otherwise only
+		// dirtyFlag is set, which keeps paintTutorial repainting its animation every frame.
+		if ((keyState & 0x14020) != 0) {
+			popState();
+			stepCounter = 0;
+			dirtyFlag = dirtyFlags = -1;
+			resetInput(0);
+		} else {
+			dirtyFlag = -1;
+		}
+	}
+
+	private static void paintTutorial(Graphics graphics) {
+		// The first stage builds the static panel into screenGraphics once. The second copies
+		// backgroundImage to the target and draws the animated overlay on top.
+		if (dirtyFlags != 0) {
+			dirtyFlags = 0;
+			drawPanel(-1, false);
+			bigText.drawString(screenGraphics, getString(61), 64, 12, 3);
+			drawOverlay(screenGraphics, true);
+			drawItemLabels(screenGraphics, 70, 65);
+		}
+
+		if (dirtyFlag != 0) {
+			dirtyFlag = 0;
+			graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			drawOverlay(graphics, false);
+		}
+	}
+
+	private static void drawOverlay(Graphics graphics, boolean initial) {
+		int boxw = 104;
+		String label;
+		short[] linepos;
+		int y2 = 70;
+		int y1 = 106;
+
+		// The initial pass resets the animation and draws the wrapped text centred at x 64 in a
+		// 104-pixel box.
+		if (initial) {
+			spriteFrame = 0;
+			label = getString(149);
+			linepos = textRenderer.wrapText(label, boxw);
+			textRenderer.setPalette(12);
+			textRenderer.lineSpacing = 0;
+
+			textRenderer.drawWrapped(graphics, label, linepos, 64, (dialogueActive ? y1 : y1), 0, -1, 3);
+		} else {
+			int p = 0;
+			int num;
+
+			// skip to the current animation frame: a count followed by 4 bytes per sprite
+			for (num = 0; num < spriteFrame; num++) p += 1 + 4 * dataBytes[p];
+			num = dataBytes[p++];
+
+			for (int i = 0; i < num; i++) {
+				byte spng = dataBytes[p++];
+				byte n = dataBytes[p++];
+				// Offsets are stored in hundredths of one 15-pixel cell, so a byte of 50 gives 7
+				// pixels.
+				int x = 15 * dataBytes[p++] / 100;
+				int y = 15 * dataBytes[p++] / 100;
+				sprites[31 + spng].drawFrame(graphics, n, 64 + x, (dialogueActive ? y2 : y2) + y, 0, 0, 0);
+			}
+
+			// The animation advances every other frame and wraps to its first frame after the last
+			// one.
+			if (frameCounter % 2 == 0) {
+				if (p >= dataBytes.length) {
+					spriteFrame = 0;
+				} else spriteFrame++;
+			}
+		}
+
+	}
+
+	private static void cleanup()    //clear out the game data set
+	{
+
+		// System.gc is called only when an image was actually released.
+		if (bigImage != null) {
+			bigImage = null;
+			System.gc();
+		}
+
+		savedCoinsD = 0;
+		levelIndex = 0;
+		score2 = 0;
+
+		resetTileCounts();
+		startGame();
+		// hardMode is cleared after startGame, so startGame still sees the previous value.
+		hardMode = false;
+	}
+
+  /*
+   * Runs the per-tick phases of an 8-by-7 tile-matching board drawn on a MIDP Canvas. It turns
+   * matched combos into points, clear animations, pickups and special tiles; wipes the board at the
+   * end of a round; and reveals item cells before a result screen. All state lives in static fields
+   * shared by every method. Each advance method is called once per tick, increments stepCounter
+   * first and acts only on certain step values. It holds a phase by writing stepCounter back below
+   * that value until its countdowns or sprites finish.
+   */
+
+
+    /**
+     * Runs one tick of resolving a move: step 1 sets up and scores, step 2 plays staggered clear
+     * sprites, step 3 plays hit cooldowns and pickups, and once no cooldown or sprite remains it
+     * pays out and places special tiles.
+     */
+    private static void advanceGameLogic() {
+        // Grows by one every three levels: levelIndex 0 to 2 gives 1, levelIndex 7 gives 3.
+        int levelFactor = levelIndex / 3 + 1;
+        flushKeyRepeat();
+        // flushKeyRepeat still runs while paused, but stepCounter does not advance until the timer
+        // is spent.
+        if (idleTimer > 0) {
+            idleTimer--;
+            return;
+        }
+        stepCounter++;
+        // Mode 9 with a cleared board leaves the normal resolve; on step 3 it shows the result
+        // screen, and on any other step it records hints, saves and switches to mode 18.
+        if (gameMode == 9 && flipPending) {
+            if (stepCounter == 3) {
+                int msgBase = 208;
+                // Fewer actions give a lower base; 8 actions picks 204, and randomInt(2) then
+                // chooses message 204 or 205.
+                if (actionCount <= 1) {
+                    msgBase = 202;
+                } else if (actionCount <= 10) {
+                    msgBase = 204;
+                } else if (actionCount <= 30) {
+                    msgBase = 206;
+                }
+                startScreen(1);
+                setMessageText(getString(msgBase + randomInt(2)));
+                setColorBand(-2389082, -4037499);
+                // Half the time fadeStep is 1; otherwise it is 2 and leftAligned is cleared.
+                if (randomInt(2) == 0) {
+                    fadeStep = 1;
+                } else {
+                    fadeStep = 2;
+                    leftAligned = false;
+                }
+                measureMenuHeight();
+                return;
+            }
+            // Strict comparisons keep the lower index on ties, so with equal counts both kinds
+            // stay 0.
+            int bestKind = 0;
+            int worstKind = 0;
+            for (int k = 1; k < 6; k++) {
+                if (kindCleared[bestKind] < kindCleared[k])
+                    bestKind = k;
+                if (kindCleared[worstKind] > kindCleared[k])
+                    worstKind = k;
+            }
+            hintA = (byte)(5 * bestKind + randomInt(5));
+            hintB = (byte)(5 * worstKind + randomInt(5));
+            hintC = (byte)randomInt(26);
+            persistState(true);
+            dirtyFlags = -1;
+            stepCounter = 0;
+            setMode(18);
+            return;
+        }
+        // Step 1 moves itself to 2 at once, so the step 2 block below also runs in this same call.
+        if (stepCounter == 1) {
+            stepCounter = 2;
+            for (int cell = 0; cell < 56; cell++) {
+                cellCooldowns[cell] = 0;
+                cellDelays[cell] = 0;
+            }
+            // The popup starts from the board size in cells, which halves to the board's centre.
+            cursorStartX = boardWidth;
+            cursorDeltaX = 0;
+            cursorStartY = boardHeight;
+            cursorDeltaY = 0;
+            animSpeed = 7;
+            multiplier = 0;
+            pendingValue = 0;
+            accumulator = 1;
+            // Tallies combo lengths 3, 4 and 5; other lengths are not counted.
+            for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
+                switch (comboStarts[comboIdx]) {
+                case 3:
+                    savedUndoL++;
+                    break;
+                case 4:
+                    fourCount++;
+                    break;
+                case 5:
+                    comboCount2++;
+                    break;
+                default:
+                    break;
+                }
+            }
+            // bonusA and bestGroups both keep the largest comboTotal seen, and roundsPlayed counts
+            // resolves with more than one combo.
+            if (comboTotal > 1)
+                roundsPlayed++;
+            if (bonusA < comboTotal)
+                bonusA = comboTotal;
+            if (bestGroups < comboTotal)
+                bestGroups = comboTotal;
+            // Only modes 0 to 3 score here; other modes leave pendingValue at 0.
+            if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) {
+                if (hardMode) {
+                    multiplier = 10 * levelFactor;
+                } else {
+                    multiplier = 50;
+                }
+                // With no combo the score is four multipliers plus one per flagged cell; 3 flagged
+                // cells at 50 give 350.
+                if (comboTotal == 0) {
+                    pendingValue = 4 * multiplier;
+                    for (int cell = 0; cell < 56; cell++) {
+                        if (cellFlags2[cell] != 0)
+                            pendingValue += multiplier;
+                    }
+                } else if (skipAnim) {
+                    int count = 0;
+                    for (int cell = 0; cell < 56; cell++) {
+                        if (cellFlags2[cell] != 0)
+                            count++;
+                    }
+                    pendingValue = count * multiplier;
+                } else {
+                    int sum = 0;
+                    for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
+                        int shiftBase = 1;
+                        // Each combo adds 4 to the power len - 3: 1 for three, 4 for four, 16 for
+                        // five. Combos of 3 and 4 with groupCount 1 at multiplier 50 give (2 * 5 +
+                        // 0) * 50 = 500.
+                        for (int shift = comboStarts[comboIdx] - 3; shift > 0; shift--)
+                            shiftBase *= 4;
+                        sum += shiftBase;
+                    }
+                    pendingValue = (comboTotal * sum + groupCount - 1) * multiplier;
+                }
+            }
+            // Clears each combo's tiles, stepping 1 along a row combo or 8 down a column combo,
+            // then passes over every cell.
+            for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
+                int comboLen = comboStarts[comboIdx];
+                if (comboTypes[comboIdx] == 2) {
+                    for (int k = 0; k < comboLen; k++)
+                        clearTile(comboPositions[comboIdx] + k);
+                } else {
+                    for (int k = 0; k < comboLen; k++)
+                        clearTile(comboPositions[comboIdx] + k * 8);
+                }
+            }
+            for (int cell = 0; cell < 56; cell++)
+                clearTile(cell);
+            if (chainCount > bestChain)
+                bestChain = chainCount;
+            comboStep2 += comboTotal;
+            for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
+                int kind;
+                // Uses the tile at the combo's first cell; values of 6 and above are not counted.
+                if ((kind = board[comboPositions[comboIdx]]) < 6)
+                    kindScored[kind]++;
+            }
+            int tier;
+            // tier is groupCount - 1, and values from 4 upward all fall to the default sound.
+            if ((tier = groupCount - 1) >= 5)
+                tier = 4;
+            // One combo uses sounds 13 to 17 by tier and several combos use 8 to 12; with no combo
+            // no sound plays.
+            if (comboTotal == 1) {
+                int sound = 17;
+                switch (tier) {
+                case 0:
+                    sound = 13;
+                    break;
+                case 1:
+                    sound = 14;
+                    break;
+                case 2:
+                    sound = 15;
+                    break;
+                case 3:
+                    sound = 16;
+                    break;
+                default:
+                    break;
+                }
+                playSound(sound);
+            } else if (comboTotal > 1) {
+                int sound = 12;
+                switch (tier) {
+                case 0:
+                    sound = 8;
+                    break;
+                case 1:
+                    sound = 9;
+                    break;
+                case 2:
+                    sound = 10;
+                    break;
+                case 3:
+                    sound = 11;
+                    break;
+                default:
+                    break;
+                }
+                playSound(sound);
+            }
+        }
+        // Each cell with a live cooldown and a pending delay counts down; if any did, stepCounter
+        // drops to 1 so the next tick repeats step 2.
+        if (stepCounter == 2) {
+            for (int cell = 0; cell < 56; cell++) {
+                if (cellCooldowns[cell] != 0 && cellDelays[cell] > 0) {
+                    cellDelays[cell]--;
+                    stepCounter = 1;
+                    if (cellDelays[cell] == 0) {
+                        int col = cell % 8;
+                        int row = cell / 8;
+                        // Cells are 15 pixels square and +7 targets the centre; cell 10 is column
+                        // 2, row 1, so 37 and 22 pixels past the offsets.
+                        int x = boardOffsetX + col * 15 + 7;
+                        int y = boardOffsetY + row * 15 + 7;
+                        int kind;
+                        // The low byte is the kind. Kinds 0 to 5 have their own sprite; higher
+                        // values use the ball sheet, frame 0 when bit 0x1000 is set and frame 2
+                        // otherwise.
+                        if ((kind = board[cell] & 0xFF) < 6) {
+                            SpriteObject sprite;
+                            addOverlayAt(sprite = new SpriteObject(1, new int[] { 0 }, sprites[31 + kind], x, y), 1);
+                        } else {
+                            int variant = 2;
+                            if ((board[cell] & 0x1000) != 0)
+                                variant = 0;
+                            SpriteObject sprite;
+                            addOverlay(sprite = new SpriteObject(1, new int[] { variant }, ballSprite, x, y));
+                        }
+                        if (cellFlags2[cell] != 0) {
+                            if ((board[cell] & 0x1000) != 0) {
+                                // A flag value of 1 uses burst frames 0 and 1; any other non-zero
+                                // flag uses frames 2 and 3.
+                                int variant = (cellFlags2[cell] == 1) ? 0 : 2;
+                                addOverlay(new SpriteObject(1, new int[] { variant }, sprites[23], x, y));
+                                addOverlay(new SpriteObject(1, new int[] { variant + 1 }, sprites[23], x, y));
+                                playSound(25);
+                            }
+                            if (kind < 6)
+                                colorCounts[kind]--;
+                            // Marks the cell as resolved during this step.
+                            board[cell] |= 0x8000;
+                        }
+                    }
+                }
+            }
+            // Once a combo's first cell has no delay left, a ball sprite appears midway between
+            // its first and last cells; a row combo at cell 10 of length 3 ends at cell 12.
+            for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
+                int pos = comboPositions[comboIdx];
+                if (cellDelays[pos] == 0) {
+                    int other;
+                    if (comboTypes[comboIdx] == 2) {
+                        other = pos + comboStarts[comboIdx] - 1;
+                    } else {
+                        other = pos + 8 * (comboStarts[comboIdx] - 1);
+                    }
+                    int x = boardOffsetX + 7 + (cellX[pos] + cellX[other]) / 2;
+                    int y = boardOffsetY + 7 + (cellY[pos] + cellY[other]) / 2;
+                    addOverlayAt(new SpriteObject(1, 5, ballSprite, 3, x, y), 1);
+                }
+            }
+        }
+        if (stepCounter == 3) {
+            // Holding a key in mask 0x4020 cuts every running cooldown to 1, so all of them finish
+            // this tick.
+            if ((heldKeys & 0x4020) != 0) {
+                for (int cell = 0; cell < 56; cell++) {
+                    if (cellCooldowns[cell] > 0)
+                        cellCooldowns[cell] = 1;
+                }
+            }
+            for (int cell = 0; cell < 56; cell++) {
+                if (cellCooldowns[cell] > 0) {
+                    // While any cooldown was still positive, returning to 2 makes the next tick
+                    // step 3 again, and the payout waits.
+                    stepCounter = 2;
+                    cellCooldowns[cell]--;
+                    // Hit effects, charges and pickups fire only when animating is set; otherwise
+                    // cooldowns just run out.
+                    if (animating && cellCooldowns[cell] == 0) {
+                        int col = cell % 8;
+                        int row = cell / 8;
+                        int x = boardOffsetX + col * 15;
+                        int y = boardOffsetY + row * 15;
+                        cellHits[cell]++;
+                        if (cellHits[cell] > maxCellHits)
+                            maxCellHits = cellHits[cell];
+                        if (cellCharges[cell] > 0) {
+                            SpriteObject sprite;
+                            addOverlay(
+                                            sprite = new SpriteObject(1, new int[] { 0 }, sprites[27], x, y));
+                            activateOverlay(sprite);
+                            cellCharges[cell]--;
+                            if (cellCharges[cell] == 0) {
+                                // The last charge may seed an energy pickup at 5 percent, only on
+                                // a cell without one, outside modes 4, 8 and 9, and while energy
+                                // is under half.
+                                if (cellData[cell] == -1 && gameMode != 4 && gameMode != 9 && gameMode != 8 && energy < difficulty / 2 && randomInt(100) < 5)
+                                    cellData[cell] = 20;
+                                if (gameMode == 2) {
+                                    // In mode 2 each emptied cell counts as a move, and reaching
+                                    // allowedMoves ends the board.
+                                    maxMoves++;
+                                    if (maxMoves == allowedMoves)
+                                        flipPending = true;
+                                }
+                                // Drawn straight onto the screen rather than as an overlay sprite.
+                                sprites[27].drawFrame(screenGraphics, 4, x, y, 0, 0, 0);
+                            }
+                        } else {
+                            SpriteObject sprite;
+                            addOverlay(sprite = new SpriteObject(1, new int[] { 1 }, sprites[27], x, y));
+                            activateOverlay(sprite);
+                        }
+                        playSound(6);
+                        // cellData holds the cell's pickup. 20 is energy, 256, 512 and 768 are
+                        // effects 2, 3 and 4, and 30 clears the board; each is consumed by setting
+                        // it to -1. Any other value is an item that turns the cell into tile 26.
+                        if (cellData[cell] >= 0) {
+                            int link = cellData[cell];
+                            x += 7;
+                            y += 7;
+                            if (link == 20) {
+                                // Adds a quarter of the maximum and clamps; with difficulty 40 and
+                                // energy 35 the result is 40, not 45.
+                                energy += difficulty / 4;
+                                if (energy > difficulty)
+                                    energy = difficulty;
+                                playSound(21);
+                                SpriteObject sprite;
+                                (sprite = new SpriteObject(1, new int[] { 0 }, sprites[28], x, y)).delay = 3;
+                                addOverlay(sprite);
+                                activateOverlay(sprite);
+                                idleTimer = 5;
+                                cellData[cell] = -1;
+                            } else if (link == 768) {
+                                addEffect(4, x, y);
+                                idleTimer = 5;
+                                cellData[cell] = -1;
+                            } else if (link == 512) {
+                                addEffect(3, x, y);
+                                idleTimer = 5;
+                                cellData[cell] = -1;
+                            } else if (link == 256) {
+                                addEffect(2, x, y);
+                                idleTimer = 5;
+                                cellData[cell] = -1;
+                            } else if (link == 30) {
+                                playSound(22);
+                                SpriteObject sprite;
+                                (sprite = new SpriteObject(1, new int[] { 0 }, sprites[29], x, y)).flags =
+                                                65536;
+                                sprite.delay = 3;
+                                addOverlay(sprite);
+                                addOverlay(new SpriteObject(0, 20, sprites[22], 0, x, y));
+                                addOverlay(new SpriteObject(0, 20, ballSprite, 3, x, y));
+                                idleTimer = 20;
+                                cellData[cell] = -1;
+                                flipPending = true;
+                            } else {
+                                playSound(22);
+                                // Any other non-negative value indexes the five-entry arrays, so
+                                // it must lie in 0 to 4.
+                                int value = 128 - iconOffsets[link];
+                                int spare = 0;
+                                int unlockTimer = -1;
+                                // Only the first pickup of an item starts its cooldown at 30 and
+                                // gives the sprite an unlock timer of 10; repeats pass -1.
+                                if (cooldowns[link] == 0) {
+                                    cooldowns[link] = 30;
+                                    unlockTimer = 10;
+                                }
+                                SpriteObject sprite;
+                                (sprite = new SpriteObject(5, new int[] { value, 8, link, 9, unlockTimer }, sprites[25], x, y)).delay =
+                                                3;
+                                addOverlayAt(sprite, 90);
+                                activateOverlay(sprite);
+                                addOverlay(new SpriteObject(0, 10, sprites[22], 0, x, y));
+                                addOverlay(new SpriteObject(0, 10, ballSprite, 3, x, y));
+                                int allCleared = 1;
+                                // The board is won once all five item cooldowns are non-zero, that
+                                // is, each item has been collected.
+                                for (int j = 0; j < 5; j++) {
+                                    if (cooldowns[j] == 0)
+                                        allCleared = 0;
+                                }
+                                // The item cell becomes tile 26 and is redrawn at once; clearCell
+                                // skips such cells unless they still hold an item.
+                                board[cell] = 26;
+                                cellFlags2[cell] = 0;
+                                cellDirty[cell] = 2;
+                                drawCellBackground(screenGraphics, cell, boardOffsetX + cellX[cell],
+                                                boardOffsetY + cellY[cell]);
+                                if (allCleared != 0) {
+                                    idleTimer = 50;
+                                    flipPending = true;
+                                    // One particle per plain kind, placed at random within 20 to
+                                    // 107 by 40 to 108, with delays of 10, 15 and up to 35.
+                                    for (int j = 0; j < 6; j++) {
+                                        int rx = 20 + randomInt(88);
+                                        int ry = 40 + randomInt(69);
+                                        SpriteObject particle;
+                                        (particle = new SpriteObject(0, 5, sprites[31 + j], 0, rx, ry)).delay = 10 + j * 5;
+                                        addOverlay(particle);
+                                    }
+                                    playSound(23);
+                                } else {
+                                    idleTimer = 5;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Payout runs once step 3 found no live cooldown and no overlay sprite is active; until
+        // then the counter keeps climbing and this check repeats each tick.
+        if (stepCounter >= 3 && activeSpriteCount == 0) {
+            pendingValue *= accumulator;
+            // With step 1's defaults the popup lands at 8 * 15 / 2 = 60 and 7 * 15 / 2 = 52 pixels
+            // into the board.
+            addPointsPopup(pendingValue, boardOffsetX + (cursorStartX + cursorDeltaX) * 15 / 2,
+                            boardOffsetY + (cursorStartY + cursorDeltaY) * 15 / 2);
+            if (gameMode == 1 && hardMode && score2 >= targetScore)
+                flipPending = true;
+            if (gameMode == 8) {
+                bestScore = score2;
+                // barTarget is progress in thousandths toward the next threshold; 30 points toward
+                // 50 gives 600.
+                barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
+                if (score2 >= 99999) {
+                    barTarget = 1000;
+                } else if (score2 >= scoreThresholds[thresholdIndex + 1]) {
+                    // A large payout can pass several thresholds, so the index steps until the
+                    // next goal is above the score; the 99999 check above keeps it inside the
+                    // table.
+                    while (score2 >= scoreThresholds[thresholdIndex + 1])
+                        thresholdIndex++;
+                    startScreen(3);
+                    setColorBand(-2389082, -4037499);
+                    String message;
+                    // Index 14 means the next goal is 99999, so the final message is shown instead
+                    // of naming a target.
+                    if (thresholdIndex == scoreThresholds.length - 2) {
+                        message = getString(114);
+                    } else {
+                        message = (new StringBuffer()).append(getString(112)).append("\n")
+                                        .append(getString(113)).append(scoreThresholds[thresholdIndex + 1])
+                                        .toString();
+                    }
+                    setMessageText(message);
+                    measureMenuHeight();
+                    finished2 = true;
+                    setItemDelay(28);
+                    // Recomputed against the new goal so the bar restarts from the level just
+                    // reached.
+                    barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
+                }
+            }
+            // Drops the 0x8000 mark set in step 2 from every cell.
+            for (int cell = 0; cell < 56; cell++)
+                board[cell] &= 0xFFFF7FFF;
+            // Special tiles come only from an animated resolve with exactly one group.
+            if (groupCount == 1 && !skipAnim) {
+                for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
+                    int len = comboStarts[comboIdx];
+                    // With autoCharge each combo adds its length to energy, at most 10 per combo,
+                    // clamped to difficulty.
+                    if (autoCharge) {
+                        if (len > 10) {
+                            energy += 10;
+                        } else {
+                            energy += len;
+                        }
+                        if (energy > difficulty)
+                            energy = difficulty;
+                    }
+                    if (len >= 4) {
+                        // Search outward from the middle of the combo for a plain tile.
+                        int mid = len / 2;
+                        int dir = -1;
+                        int pos;
+                        do {
+                            if (comboTypes[comboIdx] == 2) {
+                                pos = comboPositions[comboIdx] + mid;
+                            } else {
+                                pos = comboPositions[comboIdx] + mid * 8;
+                            }
+                            // Only whole values 0 to 5 count as plain; cells with flags or other
+                            // values are skipped.
+                            if (board[pos] < 0 || board[pos] >= 6) {
+                                pos = -1;
+                                mid += dir;
+                                // The step alternates -1, +2, -3, +4, so a length 5 combo tries
+                                // offsets 2, 1, 3, 0, 4 and gives up once the offset leaves 0 to
+                                // len - 1.
+                                if (dir < 0) {
+                                    dir = 1 - dir;
+                                } else {
+                                    dir = -1 - dir;
+                                }
+                            }
+                        } while (mid >= 0 && mid < len && pos == -1);
+                        if (pos != -1) {
+                            // Length 4 sets bit 0x1000 and length 5 or more sets 0x80, each with
+                            // its own sound; the kind in the low byte is kept.
+                            int flag = 4096;
+                            if (len >= 5)
+                                flag = 128;
+                            if (flag == 4096) {
+                                playSound(24);
+                            } else {
+                                playSound(26);
+                            }
+                            int kind = board[pos] & 0xFF;
+                            board[pos] = kind | flag;
+                            cellFlags2[pos] = 0;
+                            queueHint(board[pos]);
+                        }
+                    }
+                }
+                // With several combos, one plain tile among all combo cells becomes tile 21. The
+                // scan starts at a random combo and offset, wraps through every combo, and gives
+                // up after one full lap.
+                if (gameMode != 4 && comboTotal > 1) {
+                    int combo = randomInt(comboTotal);
+                    int offset = randomInt(comboStarts[combo]);
+                    int startCombo = combo;
+                    int startOffset = offset;
+                    while (true) {
+                        int cellIdx;
+                        if (comboTypes[combo] == 2) {
+                            cellIdx = comboPositions[combo] + offset;
+                        } else {
+                            cellIdx = comboPositions[combo] + offset * 8;
+                        }
+                        int inRange;
+                        if ((inRange = board[cellIdx] >= 0 && board[cellIdx] < 6 ? 1 : 0) == 0) {
+                            offset++;
+                            if (offset >= comboStarts[combo]) {
+                                offset = 0;
+                                combo++;
+                                if (combo >= comboTotal)
+                                    combo = 0;
+                            }
+                            if (offset != startOffset || combo != startCombo)
+                                continue;
+                        }
+                        if (inRange != 0) {
+                            board[cellIdx] = 21;
+                            cellFlags2[cellIdx] = 0;
+                            queueHint(board[cellIdx]);
+                        }
+                        break;
+                    }
+                }
+            }
+            // Cells still flagged after the payout become tile 25.
+            for (int cell = 0; cell < 56; cell++) {
+                if (cellFlags2[cell] != 0)
+                    board[cell] = 25;
+            }
+            // stepCounter 0 makes the next resolve start at step 1.
+            skipAnim = false;
+            stepCounter = 0;
+            screenState = 4;
+        }
+        // Runs on every tick that is neither paused nor one of the mode 9 exits, which return
+        // early.
+        easeTiles(2);
+    }
+
+    /**
+     * Clears one cell for the end wipe: a plain kind gets its clear sprite, and the cell becomes
+     * 25. A tile 26 cell is left alone unless its cellData is an item 0 to 4; then it is reset to
+     * kind 0 and cleared like one.
+     */
+    private static void clearCell(int cell) {
+        if (board[cell] == 26) {
+            if (cellData[cell] < 0 || cellData[cell] >= 5)
+                return;
+            board[cell] = 0;
+        }
+        int kind;
+        if ((kind = board[cell] & 0xFF) < 6) {
+            int x = boardOffsetX + cellX[cell] + 7;
+            int y = boardOffsetY + cellY[cell] + 7;
+            SpriteObject sprite;
+            addOverlay(sprite = new SpriteObject(1, new int[] { 0 }, sprites[31 + kind], x, y));
+        }
+        board[cell] = 25;
+    }
+
+    /**
+     * Adds a marker sprite delayed by 10 ticks; cells left at 26, the ones clearCell skipped, get
+     * none.
+     */
+    private static void drawCellMarker(int cell) {
+        if (board[cell] == 26)
+            return;
+        int x = boardOffsetX + cellX[cell];
+        int y = boardOffsetY + cellY[cell];
+        SpriteObject sprite;
+        (sprite = new SpriteObject(1, new int[] { 2 }, sprites[27], x, y)).delay = 10;
+        addOverlay(sprite);
+    }
+
+    /**
+     * Plays the end of a round. Step 1 records and saves, then the board is wiped two cells per
+     * tick from opposite corners. After a wait comes the result screen, and control returns to
+     * finishRound.
+     */
+    private static void advanceEndSequence() {
+        stepCounter++;
+        if (stepCounter == 1)
+            cursorIndex = -1;
+        if (stepCounter == 1)
+            playSound(19);
+        // Only normal-difficulty mode 1 updates bestScoreRound and saves here.
+        if (stepCounter == 1 && gameMode == 1 && !hardMode) {
+            if (score2 > bestScoreRound)
+                bestScoreRound = score2;
+            persistState(true);
+        }
+        if (stepCounter < 2)
+            return;
+        if (stepCounter < 100) {
+            // Clears the board from both ends towards the middle.
+            int step;
+            // With boardWidth 8, left equals step and right equals 55 - step. Step 0 pairs cells 0
+            // and 55, step 27 pairs 27 and 28, and from step 28 nothing more is cleared.
+            int col = (step = stepCounter - 2) % boardWidth;
+            int row = step / boardWidth;
+            int left = col + row * 8;
+            int right = boardWidth - col - 1 + (boardHeight - row - 1) * 8;
+            if (left <= right) {
+                clearCell(left);
+                clearCell(right);
+                drawCellMarker(left);
+                drawCellMarker(right);
+            }
+            int rest;
+            // A second pass trails 18 ticks behind, zeroing charges and links on the same pairs.
+            // When it passes the middle at stepCounter 48, the counter jumps to 195, leaving five
+            // idle ticks before 201.
+            if ((rest = stepCounter - 2 - 18) >= 0) {
+                int col2 = rest % boardWidth;
+                int row2 = rest / boardWidth;
+                int leftIdx = col2 + row2 * 8;
+                int rightIdx;
+                if ((rightIdx = boardWidth - col2 - 1 + (boardHeight - row2 - 1) * 8) < leftIdx) {
+                    stepCounter = 195;
+                    return;
+                }
+                cellCharges[leftIdx] = 0;
+                cellCharges[rightIdx] = 0;
+                cellLinks[leftIdx] = -1;
+                cellLinks[rightIdx] = -1;
+                return;
+            }
+        } else if (stepCounter == 201) {
+            // The result screen is shown only for a cleared board; otherwise step 201 does
+            // nothing.
+            if (flipPending) {
+                // The base is 344 to 348, plus 0 or 1 below. Hard mode uses a per-mode base
+                // instead, so mode 1 gives 96 or 97. Modes outside 0 to 5 keep the normal range.
+                int msgIndex = 344 + randomInt(5);
+                if (hardMode)
+                    switch (gameMode) {
+                    case 0:
+                        msgIndex = 92;
+                        break;
+                    case 1:
+                        msgIndex = 96;
+                        break;
+                    case 2:
+                        msgIndex = 98;
+                        break;
+                    case 3:
+                        msgIndex = 100;
+                        break;
+                    case 4:
+                        msgIndex = 90;
+                        break;
+                    case 5:
+                        msgIndex = 94;
+                        break;
+                    default:
+                        break;
+                    }
+                startScreen(1);
+                setMessageText(getString(msgIndex + randomInt(2)));
+                setSubtitle(getString(85));
+                if (randomInt(2) == 0) {
+                    fadeStep = 1;
+                } else {
+                    fadeStep = 2;
+                    leftAligned = false;
+                }
+                setColorBand(-2389082, -4037499);
+                measureMenuHeight();
+                return;
+            }
+        } else if (stepCounter == 202) {
+            // Forces a full redraw and restarts the counter before handing back to
+            // finishRound.
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+            stepCounter = 0;
+            finishRound();
+        }
+    }
+
+    /**
+     * Reveals item cells in mode 0, then shows a result screen, saves and moves on; other modes go
+     * straight to the screen.
+     */
+    private static void advanceRevealSequence() {
+        stepCounter++;
+        if (stepCounter == 1)
+            if (gameMode == 0) {
+                for (int cell = 0; cell < 56; cell++) {
+                    // Cells whose cellData is not -1 and below 5 become tile 26, push nearby tiles
+                    // away through applyRepulsion at their pixel position, and get a marker.
+                    if (cellData[cell] != -1 && cellData[cell] < 5) {
+                        board[cell] = 26;
+                        int x = 15 * (cell % 8);
+                        int y = 15 * (cell / 8);
+                        applyRepulsion(x, y, 200);
+                        int sx = x + boardOffsetX;
+                        int sy = y + boardOffsetY;
+                        SpriteObject sprite;
+                        addOverlay(
+                                        sprite = new SpriteObject(1, new int[] { 0 }, sprites[27], sx, sy));
+                    }
+                }
+                drawBoardCells();
+            } else {
+                // Jumping to 30 lets the step 30 block below run in this same call.
+                stepCounter = 30;
+            }
+        // Step 4 puts an item sprite, layer 90, over the centre of each such cell.
+        if (stepCounter == 4) {
+            for (int cell = 0; cell < 56; cell++) {
+                if (cellData[cell] != -1 && cellData[cell] < 5) {
+                    int link = cellData[cell];
+                    int x = 15 * (cell % 8);
+                    int y = 15 * (cell / 8);
+                    int sx = x + (boardOffsetX + 7);
+                    int sy = y + (boardOffsetY + 7);
+                    SpriteObject sprite;
+                    addOverlayAt(
+                                    sprite = new SpriteObject(5, new int[] { sx, sy, link, 100, 0 }, sprites[25], sx, sy),
+                                    90);
+                }
+            }
+        }
+        if (stepCounter == 30) {
+            startScreen(1);
+            setSubtitle(getString(84));
+            int base;
+            // Title 88 or 89 in mode 0, and 86 or 87 otherwise.
+            setMessageText(getString((base = (gameMode == 0) ? 88 : 86) + randomInt(2)));
+            fadeStep = 0;
+            setColorBand(-2389082, -4037499);
+            measureMenuHeight();
+        }
+        // Step 35 saves; hard mode then continues through resolveTurn, while normal mode resets
+        // and opens the menu built from frameSetA.
+        if (stepCounter == 35) {
+            persistState(true);
+            if (hardMode) {
+                resolveTurn();
+            } else {
+                resetState();
+                setState(2);
+                pushMenu(frameSetA);
+            }
+        }
+        easeTiles(2);
+    }
 
 }
