@@ -5809,4 +5809,896 @@ public final class GameEngine extends Canvas implements Runnable {
         easeTiles(2);
     }
 
+  /*
+   * Runs the per-frame states of a match-three board game drawn on a MIDP Canvas, with all state
+   * held in shared static fields. The board is 56 ints indexed col + row * 8, with boardWidth 8
+   * columns and boardHeight 7 rows. Each state method is called once per frame, advances
+   * stepCounter and picks the next state by writing screenState: the play state reads keys and
+   * selects a piece, the move state trial-swaps on a copy of the board, and the match states loop
+   * while chains keep forming. The layout, shuffle and repulsion code only moves targetOffsetX/targetOffsetY, and
+   * easeTiles then glides cellX/cellY towards those targets over later frames.
+   */
+
+
+    /**
+     * Shuffle state (status 17). Step 1 sends every tile off the board, step 10 rebuilds the board
+     * while the tiles are still away, and step 20 returns to play. The tiles keep easing towards
+     * their targets every frame in between.
+     */
+    private static void animateShuffle() {
+        stepCounter++;
+
+        if (stepCounter == 1) {
+            // scatter the tiles off the board edges
+            for (int i = 0; i < 56; i++) {
+                // A random side is chosen per tile. The tile's target is pushed beyond that edge
+                // and jittered by -31..32 along the other axis.
+                switch (randomInt(4)) {
+                    case 0:
+                        targetOffsetX[i] = -boardOffsetX - 15;
+                        targetOffsetY[i] += 32 - randomInt(64);
+                        break;
+                    case 1:
+                        targetOffsetX[i] = 143;
+                        targetOffsetY[i] += 32 - randomInt(64);
+                        break;
+                    case 2:
+                        targetOffsetY[i] = -boardOffsetY - 15;
+                        targetOffsetX[i] += 32 - randomInt(64);
+                        break;
+                    case 3:
+                        targetOffsetY[i] = 164;
+                        targetOffsetX[i] += 32 - randomInt(64);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (stepCounter == 10) {
+            // Save the scattered screen positions, because regenerating the board may move them.
+            final int[] backupX = new int[56];
+            final int[] backupY = new int[56];
+            for (int i = 0; i < 56; i++) {
+                backupX[i] = cellX[i];
+                backupY[i] = cellY[i];
+            }
+            // Keep the old board so pieces of type 6 or above can be put back in their cells.
+            final int[] pieces = new int[56];
+            System.arraycopy(board, 0, pieces, 0, 56);
+            boolean valid;
+            // regenerate until the kept special pieces make no match
+            do {
+                valid = true;
+
+                fillBoard();
+
+                // These are reassigned after every fillBoard call, so the shuffle resumes in
+                // state 17 at step 10 whatever that call leaves in them.
+                screenState = 17;
+                stepCounter = 10;
+
+                for (int j = 0, k = 0; j < boardHeight; j++, k += 8)
+                    for (int i = 0; i < boardWidth; i++) {
+                        final int p = pieces[k + i];
+                        // Only special pieces (type 6 or higher) are carried over. If any of them
+                        // now forms a match, valid turns false and the whole board is generated
+                        // again.
+                        if (p >= 6) {
+                            board[k + i] = p;
+                            if (hasMatchAt(i, j)) valid = false;
+                        }
+                    }
+
+            } while (!valid);
+            drawBoardCells();
+
+            // Put the tiles back at their off-board spots so they fly in to the new layout rather
+            // than appearing in place.
+            for (int i = 0; i < 56; i++) {
+                cellX[i] = backupX[i];
+                cellY[i] = backupY[i];
+            }
+        }
+
+        if (stepCounter == 20) {
+            stepCounter = 0;
+            screenState = 0;
+        }
+
+        easeTiles(2);
+    }
+
+    /**
+     * Rejected-swap animation. At step 0 the two tiles aim at each other's cells, at step 5 they
+     * aim back at their own, and from step 11 play resumes with the drag offsets cleared. Because
+     * the tiles ease only a little each frame, they move part way towards each other and then
+     * return. The board itself is never changed here.
+     */
+    private static void animateReset() {
+        if (stepCounter == 0) {
+            int t = hoverY % 8;
+            int k = hoverY / 8;
+
+            targetOffsetX[cursorIndex] = columnX[t];
+            targetOffsetY[cursorIndex] = rowY[k];
+
+            t = cursorIndex % 8;
+            k = cursorIndex / 8;
+
+            targetOffsetX[hoverY] = columnX[t];
+            targetOffsetY[hoverY] = rowY[k];
+
+            playSound(7);
+        }
+
+        if (stepCounter == 5) {
+            int t = hoverY % 8;
+            int k = hoverY / 8;
+
+            targetOffsetX[hoverY] = columnX[t];
+            targetOffsetY[hoverY] = rowY[k];
+
+            t = cursorIndex % 8;
+            k = cursorIndex / 8;
+
+            targetOffsetX[cursorIndex] = columnX[t];
+            targetOffsetY[cursorIndex] = rowY[k];
+        }
+
+        if (stepCounter > 10) {
+            dragStartX = 0;
+            dragStartY2 = 0;
+
+            screenState = 0;
+            stepCounter = 0;
+        }
+
+        easeTiles(2);
+        stepCounter++;
+    }
+
+    /**
+     * Colour-swap animation for a flagged piece (bit 0x80). The tiles trade places visually, then
+     * every tile of one type is turned into the other type. The state is then handed on as 4, the
+     * same state a matching swap enters.
+     */
+    private static void animateSwap() {
+        if (stepCounter == 0) {
+            int t = hoverY % 8;
+            int k = hoverY / 8;
+
+            targetOffsetX[cursorIndex] = columnX[t];
+            targetOffsetY[cursorIndex] = rowY[k];
+
+            t = cursorIndex % 8;
+            k = cursorIndex / 8;
+
+            targetOffsetX[hoverY] = columnX[t];
+            targetOffsetY[hoverY] = rowY[k];
+
+            playSound(27);
+        }
+
+        if (stepCounter == 5) {
+            // If the selected piece carries the flag, the target's type becomes swapFrom and the
+            // selected piece's own type becomes replacementTile. Example: selected 0x83 and target 1 give
+            // swapFrom 1 and replacementTile 3, and the selected cell becomes plain 3. Otherwise the roles
+            // are mirrored and the target cell loses its flag.
+            if ((pendingAction & 128) != 0) {
+                swapFrom = board[hoverY] & 255;
+                replacementTile = (pendingAction & 255) - 128;
+
+                board[cursorIndex] = replacementTile;
+            } else {
+                swapFrom = pendingAction & 255;
+                replacementTile = (board[hoverY] & 255) - 128;
+
+                board[hoverY] = replacementTile;
+            }
+        }
+
+        if (stepCounter == 15) {
+            // snap both tiles to their cells
+            targetOffsetX[cursorIndex] = columnX[cursorIndex % 8];
+            cellX[cursorIndex] = targetOffsetX[cursorIndex];
+            targetOffsetY[cursorIndex] = columnX[cursorIndex / 8];
+            cellY[cursorIndex] = targetOffsetY[cursorIndex];
+
+            targetOffsetX[hoverY] = columnX[hoverY % 8];
+            cellX[hoverY] = targetOffsetX[hoverY];
+            targetOffsetY[hoverY] = columnX[hoverY / 8];
+            cellY[hoverY] = targetOffsetY[hoverY];
+
+            // turn every tile of the old type into the new type
+            for (int i = 0; i < 56; i++)
+                if ((board[i] & 255) == swapFrom) {
+                    // & -256 keeps every bit above the low byte. For example, 0x102 with swapFrom
+                    // 2 and replacementTile 4 becomes 0x104. The cell rewritten at step 5 already holds
+                    // replacementTile, so it is not counted again.
+                    board[i] = replacementTile + (board[i] & -256);
+                    colorCounts[swapFrom]--;
+                    colorCounts[replacementTile]++;
+                }
+
+            groupCount = 0;
+            stepCounter = 1;
+            screenState = 4;
+        }
+
+        easeTiles(2);
+        stepCounter++;
+    }
+
+    /**
+     * Marks the picked tile with a sprite offset 5 pixels into its cell and enters state 1. The
+     * caller must already have set pendingAction and cursorIndex.
+     */
+    private static void showTileInfo(final int pt) {
+        addOverlay(new SpriteObject(1, new int[]{2}, ballSprite, boardOffsetX + targetOffsetX[pt] + 5,
+                boardOffsetY + targetOffsetY[pt] + 5));
+        stepCounter = 0;
+        screenState = 1;
+    }
+
+    /**
+     * Idle play state (status 0). In order, it checks for a cleared board or a finished level, the
+     * one-time final-score message, pause, a fire press, the lack of any move, and the idle hint
+     * timer. It then eases the tiles and handles confirmPending according to gameMode.
+     */
+    private static void updatePlayState() {
+        // Cleared every frame and set again only when fire picks a cell below.
+        cursorIndex = -1;
+
+        if (gameOver) {
+            pushUndo();
+            drawUndoBar(screenGraphics);
+            // A board holding nothing but 25 and 26 values is treated as complete.
+            boolean cleared = true;
+            for (int i = 0; i < 56; i++)
+                if (board[i] != 25 && board[i] != 26) {
+                    cleared = false;
+                    break;
+                }
+
+            if (cleared) {
+                flipPending = true;
+                barShownValue = 1000;
+                barTarget = 1000;
+            }
+        }
+
+        if (flipPending) {
+            stepCounter = 0;
+            activeOverlays = 0;
+            setMode(6);
+            if (gameMode == 4)
+                drawUndoBar(screenGraphics);
+
+            return;
+        }
+
+        // is the last score threshold reached?
+        if (gameMode == 8
+                && thresholdIndex == scoreThresholds.length - 2 && (flagsB & 1) == 0) {
+            flagsB |= 1;
+
+            startScreen(1);
+            setColorBand(-2389082, -4037499);
+            setMessageText(getString(160));
+            finished2 = true;
+            bonusIcon = 1000;
+            measureMenuHeight();
+            return;
+        }
+
+        //---------------- pause mode ----------------
+        final boolean gamePaused = (heldKeys & 1) != 0;
+        if (paused != gamePaused) {
+            paused = gamePaused;
+
+            // reset board links
+            for (int i = 0; i < 56; i++)
+                cellLinks[i] = -1;
+        }
+        if (paused) {
+            dragStartX = 0;
+            dragStartY2 = 0;
+            clearOverlays();
+            return;
+        }
+        //-----------end of pause mode----------
+
+        if (flushKeyRepeat()) return;
+
+        //------------fire pressed-------------
+        if ((keyState & 0x4020) != 0 && barSlideSteps == 0) {
+            final int pt = cursorCol + cursorRow * 8;
+
+            chainCount = 0;
+
+            pendingAction = board[pt];
+            cursorIndex = pt;
+            // delete this link
+            cellLinks[pt] = -1;
+
+            if (pendingAction == 21) {
+                // choose another random piece
+                playTicks = candidateIds[(frameCounter - 1) / 4 % animFrames];
+                board[pt] = playTicks;
+                actionCount++;
+
+                setMode(13);
+                deathCount++;
+                stepCounter = 0;
+                clearOverlays();
+                playSound(28);
+                return;
+            }
+            if (pendingAction != 26 && pendingAction != 25)
+                playSound(4);
+
+            // Pieces that cannot move, or are 25, are not selected. Play simply continues.
+            final boolean movable = isMovable(pendingAction) & pendingAction != 25;
+            if (movable) {
+                showTileInfo(pt);
+                return;
+            }
+        }
+        //-------end of fire pressed-------
+
+        if (!boardCleared) countPossibleMoves();
+
+        // no moves left
+        if (gameMode != 4 && boardCleared && menuMoveCount == 0 && !flipPending) {
+            setMode(17);
+            stepCounter = 0;
+            startScreen(3);
+
+            setColorBand(-2389082, -4037499);
+            setMessageText(getString(83));
+            measureMenuHeight();
+
+            setItemDelay(28);
+            return;
+        }
+        ++stepCounter;
+
+        // After about 150 idle frames a hint is chosen. The scan starts at a random cell and a
+        // random direction and wraps around all 56 cells. It uses the first set cellFlags3 bit it
+        // finds.
+        if (stepCounter > 150) {
+            stepCounter = 0;
+            // show a hint for a random possible move
+            if (gameMode != 4 && boardCleared && menuMoveCount > 0) {
+                final int start = randomInt(56);
+                for (int i = 0; i < 56; i++) {
+                    final int cell = (start + i) % 56;
+                    final int dirStart = randomInt(4);
+                    for (int step = 0; step < 4; step++) {
+                        final int dir = (dirStart + step) % 4;
+                        if ((cellFlags3[cell] & 1 << dir) != 0) {
+                            activeOverlays = 16;
+                            hintVertical = true;
+                            // The direction number maps to a pair of cells. For example, cell 19
+                            // with bit 2 set means direction 3 (up), which gives the pair 11 → 19
+                            // shown vertically.
+                            switch (dir + 1) {
+                                case 1:
+                                    hintFromIndex = cell - 1;
+                                    hintToIndex = cell;
+                                    break;
+                                case 2:
+                                    hintFromIndex = cell;
+                                    hintToIndex = cell + 1;
+                                    break;
+                                case 3:
+                                    hintFromIndex = cell - 8;
+                                    hintToIndex = cell;
+                                    hintVertical = false;
+                                    break;
+                                case 4:
+                                    hintFromIndex = cell;
+                                    hintToIndex = cell + 8;
+                                    hintVertical = false;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Forcing both counters to their limits ends the two nested loops
+                            // after the first hint is found.
+                            step = 4;
+                            i = 56;
+                            final int pt = cursorCol + cursorRow * 8;
+                            if (hintFromIndex != pt && hintToIndex != pt)
+                                playSound(3);
+                            else
+                                activeOverlays = 0; // the hinted tile is selected
+                        }
+                    }
+                }
+            }
+        }
+        easeTiles(2);
+
+        if (confirmPending) {
+            holdTicks = 0;
+
+            if (gameMode == 4) {
+                flipPending = true;
+                barShownValue = 1000;
+                barTarget = 1000;
+
+                for (int j = 0; j < 5; j++)
+                    cooldowns[j] = 1;
+            } else if (gameMode == 9) {
+                setMode(2);
+                stepCounter = 2;
+                flipPending = true;
+            } else if (gameMode == 8) {
+                // The score2 jumps to the next threshold and thresholdIndex climbs past every threshold
+                // the score2 now meets. Example: thresholdIndex 3 gives score2 = scoreThresholds[4] = 100, which
+                // passes index 4 and stops at level 4 because 100 < 250. barTarget then becomes
+                // 100 * 1000 / 250 = 400.
+                if (thresholdIndex < scoreThresholds.length - 2) {
+                    score2 = scoreThresholds[thresholdIndex + 1];
+                    bestScore = score2;
+
+                    barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
+
+                    // pass to the next threshold
+                    while (score2 >= scoreThresholds[thresholdIndex + 1])
+                        thresholdIndex++;
+
+                    startScreen(3);
+                    setColorBand(-2389082, -4037499);
+                    final String message = (thresholdIndex == scoreThresholds.length - 2) ? getString(114)
+                        : (getString(112) + "\n" + getString(113) + scoreThresholds[thresholdIndex + 1]);
+                    setMessageText(message);
+                    measureMenuHeight();
+
+                    finished2 = true;
+                    setItemDelay(28);
+
+                    // Recomputed against the new threshold. The first assignment above always
+                    // gives 1000, and this line overwrites it.
+                    barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
+                }
+            } else {
+                flipPending = true;
+                barShownValue = 1000;
+                barTarget = 1000;
+
+                for (int j = 0; j < 5; j++)
+                    cooldowns[j] = 1;
+            }
+        }
+        undoRedo();
+    }
+
+    /**
+     * Selection state, in which a piece is picked and waits for a direction. Fire cancels the
+     * selection. A direction either becomes a rejected colour pairing (status 14), a committed
+     * swap that matches (status 4), or a swap with no match (status 10).
+     */
+    private static void handleMoveInput() {
+        dragStartX = 0;
+        dragStartY2 = 0;
+
+        if (!boardCleared) countPossibleMoves();
+
+        easeTiles(2);
+
+        if ((keyState & 0x4020) != 0) {
+            final int pt = cursorCol + cursorRow * 8;
+            targetOffsetX[pt] = columnX[cursorCol];
+            targetOffsetY[pt] = rowY[cursorRow];
+            stepCounter = 0;
+            screenState = 0;
+            return;
+        }
+
+        stepCounter++;
+        // The selection marker sprite is added again every 20 frames while waiting.
+        if (stepCounter == 20) {
+            stepCounter = 0;
+            final int pt = cursorCol + cursorRow * 8;
+            addOverlay(new SpriteObject(1, new int[]{2}, ballSprite, boardOffsetX + targetOffsetX[pt] + 5,
+                    boardOffsetY + targetOffsetY[pt] + 5));
+        }
+        // Each mask combines two keys for one direction. A direction is accepted only if the
+        // cursor can step that way, so the edge checks in the switch always pass.
+        dropRow = 0;
+        if ((keyState & 0x1010) != 0 && cursorCol > 0)
+            dropRow = 1;
+        else if ((keyState & 0x2040) != 0 && cursorCol < boardWidth - 1)
+            dropRow = 2;
+        else if ((keyState & 0x404) != 0 && cursorRow > 0)
+            dropRow = 3;
+        else if ((keyState & 0x900) != 0 && cursorRow < boardHeight - 1) dropRow = 4;
+        if (dropRow != 0) {
+            final int pt = cursorCol + cursorRow * 8;
+            targetOffsetX[pt] = columnX[cursorCol];
+            targetOffsetY[pt] = rowY[cursorRow];
+            // The target is the selected cell moved one column (±1) or one row (±8).
+            hoverY = cursorIndex;
+            switch (dropRow) {
+                case 1:
+                    if (cursorCol > 0) --hoverY;
+                    break;
+                case 2:
+                    if (cursorCol < boardWidth - 1) ++hoverY;
+                    break;
+                case 3:
+                    if (cursorRow > 0) hoverY -= 8;
+                    break;
+                case 4:
+                    if (cursorRow < boardHeight - 1) hoverY += 8;
+                    break;
+                default:
+                    break;
+            }
+            // A target holding 26 cannot be swapped with, so the key press is ignored.
+            if (board[hoverY] == 26) return;
+            boolean mismatch = false;
+            // A flagged piece may only pair with a plain piece (type below 6) of its own type, in
+            // either order. Any other such pairing counts as a failed swap and still uses up a
+            // move.
+            if ((pendingAction & 0x80) != 0 && board[hoverY] < 6 && board[hoverY] != (pendingAction - 128)) mismatch = true;
+
+            if ((board[hoverY] & 0x80) != 0 && pendingAction < 6 && pendingAction != (board[hoverY] - 128)) mismatch = true;
+
+            if (mismatch) {
+                stepCounter = 0;
+                screenState = 14;
+
+                swapFrom = -1;
+                replacementTile = -1;
+
+                eventCount++;
+                actionCount++;
+                if (gameMode == 4) gameOver = true;
+                clearOverlays();
+                skipAnim = true;
+            } else {
+                // save the current board
+                for (int i = 0; i < 56; i++)
+                    tilesBackup[i] = board[i];
+
+                boolean combo = false;
+                // A match counts if it forms at either the moved piece's old cell or its
+                // neighbour. If swapTile returns false, combo stays false and no check is made.
+                if (swapTile(dropRow, cursorCol, cursorRow, false) && !(combo = isComboAt(cursorCol, cursorRow))) {
+                    int nextCol = cursorCol;
+                    int nextRow = cursorRow;
+                    switch (dropRow) {
+                        case 1:
+                            nextCol--;
+                            break;
+                        case 2:
+                            nextCol++;
+                            break;
+                        case 3:
+                            nextRow--;
+                            break;
+                        case 4:
+                            nextRow++;
+                            break;
+                        default:
+                            break;
+                    }
+                    combo = isComboAt(nextCol, nextRow);
+                }
+                for (int i = 0; i < 56; i++)
+                    board[i] = tilesBackup[i];
+
+                // The board has already been restored from the backup, so the swap is now done for
+                // real with commit set to true.
+                if (combo) {
+                    if (gameMode == 4) gameOver = true;
+
+                    cellX[pt] = targetOffsetX[pt];
+                    cellY[pt] = targetOffsetY[pt];
+                    swapTile(dropRow, cursorCol, cursorRow, true);
+
+                    groupCount = 0;
+                    stepCounter = 1;
+                    screenState = 4;
+
+                    actionCount++;
+
+                    clearOverlays();
+                    skipAnim = false;
+                } else {
+                    stepCounter = 0;
+                    screenState = 10;
+                }
+            }
+        }
+        undoRedo();
+    }
+
+    /**
+     * Effect start after a piece 21 is replaced. It marks every cell whose type equals playTicks,
+     * places an effect sprite on the picked tile, resets the combo counters and switches to mode
+     * 2.
+     */
+    private static void startLevel() {
+        flushKeyRepeat();
+
+        // With autoCharge on, energy gains 5 per effect and is capped at difficulty.
+        if (autoCharge) {
+            energy += 5;
+            if (energy > difficulty) energy = difficulty;
+        }
+
+        animSpeed = 7;
+
+        // mark the tiles of the matching type
+        for (int j = 0, k = 0; j < boardHeight; ++j, k += 8)
+            for (int i = 0; i < boardWidth; ++i) {
+                int type = board[k + i] & 255;
+                if (type != playTicks)
+                    cellFlags2[k + i] = 0;
+                else
+                    cellFlags2[k + i] = 1;
+            }
+        addOverlay(new SpriteObject(1, 10, ballSprite, 3, boardOffsetX + cellX[cursorIndex] + 7, boardOffsetY + cellY[cursorIndex] + 7));
+
+        groupCount = 1;
+        comboTotal = 0;
+        comboPoints = 0;
+
+        comboIndex = 0;
+        skipAnim = false;
+
+        setMode(2);
+        idleTimer = 0;
+        stepCounter = 0;
+    }
+
+    /**
+     * Checks the board after tiles settle. If countCombos finds 3 or more comboPoints, the pending
+     * marks become the cleared set, the best-chain records are updated, and the chain continues in
+     * state 2. Otherwise the chain ends.
+     */
+    private static void resolveMatches() {
+        easeTiles(2);
+        flushKeyRepeat();
+        countCombos();
+
+        if (comboPoints >= 3) {
+            for (int i = 0; i < 56; i++)
+                cellFlags2[i] = comboFlags[i];
+
+            if (bestRound < groupCount) bestRound = groupCount;
+            if (bestRoundEver < groupCount) bestRoundEver = groupCount;
+
+            groupCount++;
+            stepCounter = 0;
+            idleTimer = 0;
+            screenState = 2;
+
+            advanceGameLogic();
+            return;
+        }
+        // no combos
+        boardCleared = false;
+        stepCounter = 0;
+        screenState = 0;
+    }
+
+    /**
+     * Drop state. Gems are settled on the first frame, and tiles slide at a speed that grows with
+     * the chain. groupCount 1 gives 14 and groupCount 3 gives 18. When slideTiles returns false,
+     * the next state is 3.
+     */
+    private static void animateWait() {
+        flushKeyRepeat();
+
+        stepCounter++;
+        if (stepCounter == 1) settleGems();
+
+        if (slideTiles(12 + 2 * groupCount)) {
+            if (stepCounter == 1 && groupCount == 1) {
+                playSound(18);
+                return;
+            }
+        } else {
+            screenState = 3;
+        }
+    }
+
+    /**
+     * Pushes every tile's target away from (x, y) by strength × offset / distance². The push
+     * therefore falls off with distance: dx 10 and dy 0 with strength 200 move the target 20 in x.
+     * A tile exactly at the point is skipped to avoid division by zero, and far tiles round down
+     * to no push.
+     */
+    private static void applyRepulsion(final int x, final int y, final int strength) {
+        for (int i = 0; i < 56; i++) {
+            int dx = cellX[i] - x;
+            int dy = cellY[i] - y;
+            int d;
+            if ((d = dx * dx + dy * dy) != 0) {
+                targetOffsetX[i] += strength * dx / d;
+                targetOffsetY[i] += strength * dy / d;
+            }
+        }
+    }
+
+    /**
+     * Once easeTiles returns false, the tiles are set back to the regular grid and control passes
+     * to fallbackState.
+     */
+    private static void waitForInput() {
+        if (!easeTiles(2)) {
+            pieceInit(-1);
+            stepCounter = 0;
+            screenState = fallbackState;
+        }
+    }
+
+    /**
+     * Attract loop. Each time easing finishes, the next formation is started. Any held key except
+     * 0x40000 stops the demo and returns to play.
+     */
+    private static void animateDemo() {
+        if ((heldKeys & ~0x40000) != 0) {
+            pieceInit(-1);
+
+            stepCounter = 0;
+            screenState = 0;
+            return;
+        }
+        if (!easeTiles(2)) {
+            demoIndex++;
+            // Indices without a case in pieceInit (odd values and 25) fall to the regular grid.
+            // Most formations are therefore separated by a return to the grid.
+            if (demoIndex >= 26) demoIndex = 0;
+            pieceInit(demoIndex);
+        }
+    }
+
+    /**
+     * Sets only targetOffsetX/targetOffsetY for a formation on a 15-pixel cell pitch, where (52, 45) is the centre
+     * of the 8×7 grid. An unknown tp, including -1, gives the regular grid.
+     */
+    private static void pieceInit(final int tp) {
+        int i, j, k;
+
+        switch (tp) {
+            case 0:// random
+                for (i = 0; i < 56; i++) {
+                    // Random targets range from -150 to 269 in x and from -150 to 254 in y.
+                    targetOffsetX[i] = randomInt(420) - 150;
+                    targetOffsetY[i] = randomInt(405) - 150;
+                }
+                break;
+            case 2:
+                for (i = 0; i < 56; i++) {
+                    // Tiles form one diagonal line through the centre, where index 28 lands at
+                    // (52, 45).
+                    targetOffsetX[i] = (i - 28) * 15 + 52;
+                    targetOffsetY[i] = (i - 28) * 15 + 45;
+                }
+                break;
+            case 4:// all in the center
+                for (i = 0; i < 56; i++) {
+                    targetOffsetX[i] = 52;
+                    targetOffsetY[i] = 45;
+                }
+                break;
+            case 6:// diagonals
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        // Each grid diagonal collapses to one point, so the layout becomes a
+                        // diamond-shaped lattice.
+                        targetOffsetX[k] = (i - j + 7 - 1) * 15 / 2;
+                        targetOffsetY[k] = (j - i + 8 - 1) * 15 / 2;
+                    }
+                break;
+            case 8:
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        // Tiles with equal i + j share a point, so everything lies on the main
+                        // diagonal.
+                        targetOffsetX[k] = (i + j) * 15 / 2;
+                        targetOffsetY[k] = (i + j) * 15 / 2;
+                    }
+                break;
+            case 10:// spread out
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        // Double spacing centred on the board, so the layout spans -52..158 by
+                        // -45..135.
+                        targetOffsetX[k] = i * 15 * 2 - 52;
+                        targetOffsetY[k] = j * 15 * 2 - 45;
+                    }
+                break;
+            case 12:// compressed state
+                for (i = 0; i < 56; i++) {
+                    // Random targets inside the area a cell's corner can occupy, which is 7 × 15
+                    // by 6 × 15.
+                    targetOffsetX[i] = randomInt(105);
+                    targetOffsetY[i] = randomInt(90);
+                }
+                break;
+            case 14:// one row
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        // All seven rows stack on row 3, so each column's tiles overlap.
+                        targetOffsetX[k] = i * 15;
+                        targetOffsetY[k] = 45;
+                    }
+                break;
+            case 16:// one column
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        targetOffsetX[k] = 52;
+                        targetOffsetY[k] = j * 15;
+                    }
+                break;
+            case 18:
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        // The regular grid shifted 128 pixels right. Case 20 shifts it 128 pixels
+                        // left.
+                        targetOffsetX[k] = i * 15 + 128;
+                        targetOffsetY[k] = j * 15;
+                    }
+                break;
+            case 20:
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        targetOffsetX[k] = i * 15 - 128;
+                        targetOffsetY[k] = j * 15;
+                    }
+                break;
+            case 22:// rotated
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        // A quarter turn, in which row j becomes column 6 - j.
+                        targetOffsetX[k] = (6 - j) * 15;
+                        targetOffsetY[k] = i * 15;
+                    }
+                break;
+            case 23:// flipped
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        // Both axes are mirrored, which is a half turn.
+                        targetOffsetX[k] = (7 - i) * 15;
+                        targetOffsetY[k] = (6 - j) * 15;
+                    }
+                break;
+            case 24:
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        // A quarter turn the other way, in which column i becomes row 7 - i.
+                        targetOffsetX[k] = j * 15;
+                        targetOffsetY[k] = (7 - i) * 15;
+                    }
+                break;
+            default:// regular grid
+                for (j = 0; j < 7; j++)
+                    for (i = 0; i < 8; i++) {
+                        k = i + j * 8;
+                        targetOffsetX[k] = i * 15;
+                        targetOffsetY[k] = j * 15;
+                    }
+                break;
+        }
+    }
+
 }
