@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Only one instance is expected; the constructor stores it in instance so static code can reach
@@ -458,6 +460,40 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * runs.
 	 */
 	public static final int ACHIEVEMENT_THRESHOLD = 5000;
+
+    /**
+     * Motion kinds for setSlide, one for entering and one for leaving. INSTANT grows or shrinks
+     * the band's height. PUSH kinds slide the band sideways 15 pixels per tick. CENTERED kinds
+     * slide it vertically 15 pixels per tick. STEADY has no motion.
+     */
+    private static final int TR_INSTANT            = 0;
+    private static final int TR_PUSH_NEXT          = 1;
+    private static final int TR_PUSH_PREV          = 2;
+    private static final int TR_CENTERED_NEXT      = 3;
+    private static final int TR_CENTERED_PREV      = 4;
+    private static final int TR_STEADY             = 5;
+
+    /**
+     * Screen life cycle used by updateTransition: showing means entering, waiting means holding
+     * for a key or timeout, ending means leaving.
+     */
+    private static final int PHASE_SHOWING         = 1;
+    private static final int PHASE_WAITING         = 2;
+    private static final int PHASE_ENDING          = 3;
+
+    /**
+     * Fixed capacity of effects. addOverlayAt drops new objects once it is full.
+     */
+    private static final int MAX_OVERLAYS   = 64;
+    /**
+     * Overlays with priority at or below this value are painted before the cursor, the rest after
+     * it.
+     */
+    private static final int  OVERLAY_GAME_CEILING = 50;
+    /**
+     * A single record in this store holds the whole save.
+     */
+    private static String recordStoreName = "PlayerDataDQ";
 
   /**
    * Sets instance before the thread starts, so run and every static helper can rely on it from the
@@ -6848,7 +6884,7 @@ public final class GameEngine extends Canvas implements Runnable {
         autoCharge = true;
         timeLimit = 12;
         actionCount = 0;
-        bonusBaseTime = coinsCollected;
+        bonusBaseTime = bonusA2;
         earnedFlagsA = 0;
         achievedMask = 0;
         bonusCount = 0;
@@ -7432,7 +7468,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         chainCount++;
         totalMoves++;
-        itemCount++;
+        coinsCollected++;
         kindCleared[kind]++;
         highScores[kind]++;
 
@@ -7452,7 +7488,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Each sweep counts as one event. It adds 5 energy, capped at difficulty, when autoCharge
         // is on, and outside mode 8 adds 5 times multiplier to pendingValue. Chained crossing
         // sweeps repeat all of this.
-        eventCount++;
+        itemCount++;
 
         if (autoCharge) {
             energy += 5;
@@ -7602,6 +7638,1636 @@ public final class GameEngine extends Canvas implements Runnable {
         SpriteObject effect = new SpriteObject(2, new int[]{points, 0}, effectSheet, x, y);
         addOverlayAt(effect, 100);
         score2 += points;
+    }
+
+  /*
+   * Runs a canvas's pop-up message and menu screens, keeps an ordered list of sprite overlays, and
+   * saves and loads progress in the device record store, all through static fields shared by every
+   * method. A screen is opened with initScreen or startScreen, given a title or a list of pages,
+   * sized with measureMenuHeight and given enter and exit motions with setSlide. After that,
+   * updateTransition runs once per tick and drawMenu once per frame, until endTransition sets
+   * menuState back to -1. Overlays are inserted in priority order, updated and culled by
+   * removeDeadOverlays, and painted in that order. persistState writes or reads every saved field in
+   * one fixed byte layout.
+   */
+// Menu and text layout, transitions, sprite overlays, and saving and loading of game records
+
+
+    /**
+     * Resets every per-screen setting to its default: no icons, centred text, the INSTANT motion
+     * both ways, an empty title and the band resting at y 78. menuHeight is zeroed before
+     * setSlide, so the band begins with no height. Callers are expected to set text and size
+     * afterwards.
+     */
+    private static void initScreen(int view) {
+        finished2 = false;
+        phase      = PHASE_SHOWING;
+        menuState  = view;
+        phaseTick  = 0;
+        fadeStep   = -1;
+        leftAligned = true;
+        started    = false;
+
+        menuHeight = 0;
+        homeY = slideY = 78;
+
+        setSlide(TR_INSTANT, TR_INSTANT);
+
+        title    = "";
+        subtitle = null;
+
+        // Only views 1 and 2, the ones closed by a key, get the footer string 102.
+        if (view != 1 && view != 2) {
+            footer = null;
+        } else {
+            footer = getString(102);
+        }
+
+        lastKindHit = -1;
+        bonusIcon   = -1;
+
+        textAlign  = 3;
+
+        // Band colours carry a high byte, but MIDP's Graphics.setColor ignores it, so only the low
+        // 24 bits matter.
+        colorBottom = colorTop = 0xffff66aa;
+
+        itemDelay  = 0;
+        textLayout = null;
+
+        resetInput(0);
+    }
+
+    /**
+     * Same as initScreen but leaves started true, since initScreen always clears it.
+     */
+    private static void startScreen(int view) {
+        initScreen(view);
+        started = true;
+    }
+
+    private static void setColorBand(int top, int bottom) {
+        colorTop    = top;
+        colorBottom = bottom;
+    }
+
+    /**
+     * Sets both the countdown and its reload value. Views 3 and 4 close the page or advance when
+     * the countdown reaches zero.
+     */
+    private static void setItemDelay(int ticks) {
+        itemDelay = itemDelayReset = ticks;
+        resetInput(0);
+    }
+
+    private static void setMessageText(String text) {
+        title = text;
+    }
+
+    private static void setItems(String[] lines) {
+        items     = lines;
+        itemIndex = 0;
+    }
+
+    /**
+     * Wraps the current page (views 2 and 4) or the title into the text width and caches the
+     * result in textLayout. The width starts at 126 and loses itemOffset once for a side or tile
+     * icon, and once more for a bonus icon, so computeLayout must have set itemOffset first.
+     */
+    private static void layoutText() {
+        int width = 126;
+
+        if (fadeStep != -1 || lastKindHit != -1) {
+            width -= itemOffset;
+        }
+
+        if (bonusIcon != -1) {
+            width -= itemOffset;
+        }
+
+        if (menuState == 4 || menuState == 2) {
+            textLayout = textRenderer.wrapText(items[itemIndex], width);
+        } else {
+            textLayout = textRenderer.wrapText(title, width);
+        }
+    }
+
+    // Works out icon space, alignment and band heights from the current screen settings
+    private static void computeLayout() {
+        itemOffset = 0;
+        if (lastKindHit != -1) {
+            itemOffset = 28;
+        }
+        if (bonusIcon != -1) {
+            itemOffset = 60;
+            textAlign  = 6;
+        }
+
+        if (fadeStep == -1) {
+            iconWidth = 12;
+        } else {
+            if (leftAligned) {
+                textAlign = 6;
+            } else {
+                textAlign = 10;
+            }
+            iconWidth = 20;
+
+            // fadeStep values outside 0 to 3 leave iconIndex unchanged.
+            switch (fadeStep) {
+                case 0:
+                    iconIndex = 3;
+                    break;
+                case 1:
+                    iconIndex = 4;
+                    break;
+                case 2:
+                    iconIndex = 5;
+                    break;
+                case 3:
+                    iconIndex = 3;
+                    break;
+            }
+
+            itemOffset = leftAligned ? 54 : 59;
+        }
+
+        maxTextWidth = 12;
+    }
+
+    /**
+     * Sets menuHeight to the tallest wrapped text plus the top strip (iconWidth), bottom strip
+     * (maxTextWidth) and 16 pixels of border. In paged views every item is measured, so the band
+     * keeps one height from page to page. Example: line height 10, 3 lines, no side icon gives 9 +
+     * 30 + 12 + 12 + 16 = 79. setSlide copies menuHeight into slideX, so this must run before
+     * setSlide for any kind other than INSTANT.
+     */
+    private static void measureMenuHeight() {
+        computeLayout();
+        menuHeight = 0;
+
+        int height;
+        textRenderer.lineSpacing = 1;
+
+        if (menuState == 4 || menuState == 2) {
+            int width = 126;
+            if (fadeStep != -1 || lastKindHit != -1) {
+                width = 126 - itemOffset;
+            }
+
+            if (bonusIcon != -1) {
+                width -= itemOffset;
+            }
+
+            int i = 0;
+            do {
+                if (i >= items.length) {
+                    break;
+                }
+
+                // Only the line count is used from this call, read from wrapLines[0] afterwards
+                // and masked to 0..255.
+                textRenderer.wrapText(items[i], width);
+                height = textRenderer.moduleHeights[0] * 0 +
+                        (textRenderer.moduleHeights[0] - 1) * 1 +
+                        textRenderer.moduleHeights[0] * (int)(textRenderer.wrapLines[0] & 255) +
+                        iconWidth + maxTextWidth + 8 + 8;
+
+                if (height > menuHeight) {
+                    menuHeight = height;
+                }
+
+                i++;
+            } while (true);
+        } else {
+            layoutText();
+            height = textRenderer.moduleHeights[0] * 0 +
+                    (textRenderer.moduleHeights[0] - 1) * 1 +
+                    textRenderer.moduleHeights[0] * (int)(textRenderer.wrapLines[0] & 255) +
+                    iconWidth + maxTextWidth + 8 + 8;
+
+            if (height > menuHeight) {
+                menuHeight = height;
+            }
+        }
+    }
+
+    private static void setSubtitle(String text) {
+        subtitle = text;
+    }
+
+    /**
+     * Places the band at its starting point for the entering motion and stores the exit kind for
+     * later. INSTANT starts 4 pixels tall and doubles, with slideAlpha at -64 for the icon ramp.
+     * PUSH kinds start 128 pixels off to one side. CENTERED kinds start above the band's rest
+     * position (-74) or below it (223).
+     */
+    private static void setSlide(int kindIn, int kindOut) {
+        slideOffsetX  = 0;
+        slideAlpha    = 0;
+
+        switch (transitionKind = kindIn) {
+            case TR_INSTANT:
+                slideX       = 4;
+                slideOffsetX = 0;
+                slideAlpha   = -64;
+                slideY       = homeY;
+                break;
+            case TR_PUSH_NEXT:
+                slideOffsetX = -128;
+                slideAlpha   = slideOffsetX;
+                slideY       = homeY;
+                slideX       = menuHeight;
+                break;
+            case TR_PUSH_PREV:
+                slideOffsetX = 128;
+                slideAlpha   = slideOffsetX;
+                slideX       = menuHeight;
+                break;
+            case TR_CENTERED_NEXT:
+                slideX = menuHeight;
+                slideY = -74;
+                break;
+            case TR_CENTERED_PREV:
+                slideY = 223;
+                slideX = menuHeight;
+                break;
+            case TR_STEADY:
+                slideY = homeY;
+                slideX = menuHeight;
+                break;
+        }
+
+        transitionKindOut = kindOut;
+    }
+
+    /**
+     * Advances the open screen by one tick. Entering motions end in the waiting phase, and exit
+     * motions end in endTransition. phaseTick is reset on every phase change, so it counts ticks
+     * within the current phase.
+     */
+    private static void updateTransition() {
+        phaseTick++;
+
+        switch (phase) {
+            case PHASE_SHOWING:           // ---- slide in -------------------------------
+                // The first tick of the showing phase refreshes layout and wrapping, so text set
+                // after initScreen is picked up.
+                if (phaseTick == 1) {
+                    computeLayout();
+                    layoutText();
+                }
+
+                switch (transitionKind) {
+                    case TR_INSTANT:
+                        // Doubling from 4 toward menuHeight 70 gives 8, 16, 32, 64, 128, which is
+                        // clamped to 70 on the fifth tick. With an icon, slideAlpha then climbs
+                        // -64, -32, 0 before waiting begins.
+                        slideX *= 2;
+                        if (slideX >= menuHeight) {
+                            slideX = menuHeight;
+
+                            slideAlpha += 32;
+                            if (slideAlpha >= 0 || fadeStep == -1) {
+                                slideAlpha = 0;
+                                phaseTick  = 0;
+                                phase      = PHASE_WAITING;
+                            }
+                        }
+                        break;
+
+                    case TR_PUSH_NEXT:
+                        // From -128, nine steps of 15 pass zero (-128 + 135 = 7), which is clamped
+                        // to 0. The band enters from the left.
+                        slideOffsetX += 15;
+                        if (slideOffsetX >= 0) {
+                            slideOffsetX = 0;
+                            phaseTick    = 0;
+                            phase        = PHASE_WAITING;
+                        }
+                        break;
+
+                    case TR_PUSH_PREV:
+                        slideOffsetX -= 15;
+                        if (slideOffsetX <= 0) {
+                            slideOffsetX = 0;
+                            phaseTick    = 0;
+                            phase        = PHASE_WAITING;
+                        }
+                        break;
+
+                    case TR_CENTERED_NEXT:
+                        // From -74, eleven steps reach 91, which is clamped to homeY 78.
+                        slideY += 15;
+                        if (slideY >= homeY) {
+                            slideY    = homeY;
+                            phaseTick = 0;
+                            phase     = PHASE_WAITING;
+                        }
+                        break;
+
+                    case TR_CENTERED_PREV:
+                        slideY -= 15;
+                        if (slideY <= homeY) {
+                            slideY    = homeY;
+                            phaseTick = 0;
+                            phase     = PHASE_WAITING;
+                        }
+                        break;
+
+                    case TR_STEADY:
+                        phaseTick = 0;
+                        phase     = PHASE_WAITING;
+                        break;
+                }
+                break;
+            case PHASE_WAITING:           // ---- waiting for input ----------------------
+                switch (menuState) {
+                    case 1:               // single page, closed by a key
+                        if (keyState != 0) {
+                            phaseTick = 0;
+                            phase     = PHASE_ENDING;
+                        }
+                        break;
+
+                    case 2:               // pages advanced by a key
+                        if (keyState != 0) {
+                            textLayout = null;
+
+                            // Past the last page, the index is stepped back so items[itemIndex]
+                            // stays valid while the band leaves.
+                            if (++itemIndex == items.length) {
+                                itemIndex--;
+                                phaseTick = 0;
+                                phase     = PHASE_ENDING;
+                            }
+                        }
+                        break;
+
+                    case 3:               // single page, closed by a key or timeout
+                        // The countdown only runs in views 3 and 4, and a key press ends the page
+                        // at once. A set finished2 makes closing this view write the save record.
+                        if (--itemDelay <= 0 || keyState != 0) {
+                            phaseTick = 0;
+                            phase     = PHASE_ENDING;
+
+                            if (finished2) {
+                                persistState(true);
+                            }
+                        }
+                        break;
+
+                    case 4:               // pages advanced by a key or timeout
+                        if (--itemDelay <= 0 || keyState != 0) {
+                            // The countdown reloads for each new page, and clearing textLayout
+                            // forces the next page to be rewrapped.
+                            itemDelay  = itemDelayReset;
+                            textLayout = null;
+
+                            if (++itemIndex == items.length) {
+                                itemIndex--;
+                                phaseTick = 0;
+                                phase     = PHASE_ENDING;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case PHASE_ENDING:           // ---- slide out ------------------------------
+                switch (transitionKindOut) {
+                    case TR_INSTANT:
+                        // The icon's slideAlpha first drops by 32 per tick to -64, and only then
+                        // does the height halve. For example 70 gives 35, 17, 8, 4, 2, and the
+                        // screen ends at 2.
+                        if (fadeStep == -1 || slideAlpha <= -64) {
+                            slideX /= 2;
+                            if (slideX < 4) {
+                                endTransition();
+                            }
+                            break;
+                        }
+
+                        slideAlpha -= 32;
+                        break;
+
+                    case TR_PUSH_NEXT:
+                        // PUSH_NEXT leaves by continuing to the right until fully off the
+                        // 128-pixel width, so it enters and exits in the same direction.
+                        slideOffsetX += 15;
+                        if (slideOffsetX >= 128) {
+                            endTransition();
+                        }
+                        break;
+
+                    case TR_PUSH_PREV:
+                        slideOffsetX -= 15;
+                        if (slideOffsetX <= -128) {
+                            endTransition();
+                        }
+                        break;
+
+                    case TR_CENTERED_NEXT:
+                        slideY += 15;
+                        if (slideY >= 223) {
+                            endTransition();
+                        }
+                        break;
+
+                    case TR_CENTERED_PREV:
+                        slideY -= 15;
+                        if (slideY <= -74) {
+                            endTransition();
+                        }
+                        break;
+
+                    case TR_STEADY:
+                        endTransition();
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws a 128-wide band of the given height centred on y. It has a colorTop edge line and top
+     * strip, a colorBottom edge line and bottom strip, a white line inside each edge and a white
+     * middle fill. The middle is white because the last setColor call chose white. Example from
+     * drawTitleBar, y 74, height 64, strips 12: top line at 42, top strip 44 to 55, middle 56 to
+     * 91, bottom strip 92 to 103, bottom line at 105.
+     */
+    private static void drawBand(Graphics g, int x, int y, int topFill, int bottomFill, int height) {
+        int half = height / 2;
+
+        g.setColor(colorTop);
+        g.drawLine( x,         y - half,              x + 128,       y - half);
+        if (topFill > 0) {
+            g.fillRect(x,      y - half + 2,          128,           topFill);
+        }
+
+        g.setColor(colorBottom);
+        g.drawLine(x,          y + height - half - 1, x + 128,       y + height - half - 1);
+        if (bottomFill > 0) {
+            g.fillRect(x,      y + height - half - 2 - bottomFill, 128, bottomFill);
+        }
+
+        g.setColor(0xffffff);
+        g.drawLine(x,          y - half + 1,          x + 128,       y - half + 1);
+        g.drawLine(x,          y + height - half - 2, x + 128,       y + height - half - 2);
+
+        // Four rows go to the two edge lines and the two white lines. A band too short for its
+        // strips skips the middle fill.
+        int fillLeft = height - topFill - bottomFill - 4;
+        if (fillLeft > 0) {
+            g.fillRect(x, y - half + 2 + topFill, 128, fillLeft);
+        }
+    }
+
+    /**
+     * Draws a fixed pink band at the band's rest height with string 115 centred. Its colours are
+     * left in colorTop and colorBottom afterwards.
+     */
+    private static void drawTitleBar() {
+        setColorBand(0xffdb8ba6, 0xffdb8ba6);
+
+        drawBand(screenGraphics, 0, 74, 12, 12, 64);
+
+        textRenderer.setPalette(11);
+        textRenderer.drawString(screenGraphics, getString(115), 64, 74, 3);
+    }
+
+    /**
+     * Paints the band at its current motion state, its text clipped to the white middle, the
+     * subtitle in the top strip, a blinking footer in the bottom strip, and then the icons.
+     */
+    private static void drawMenu(Graphics g) {
+        int half = slideX / 2;
+
+        // Each strip is capped at half the current height minus the 2 edge rows, so a growing band
+        // shows shrunken strips instead of overlapping ones.
+        int topFill = half - 2;
+        if (topFill > iconWidth) {
+            topFill = iconWidth;
+        }
+
+        int bottomFill = half - 2;
+        if (bottomFill > maxTextWidth) {
+            bottomFill = maxTextWidth;
+        }
+
+        int midHeight = slideX - topFill - bottomFill - 4;
+        drawBand(g, slideOffsetX, slideY, topFill, bottomFill, slideX);
+
+        int width  = 126;
+        if (fadeStep != -1 || lastKindHit != -1) {
+            width -= itemOffset;
+        }
+
+        if (bonusIcon != -1) {
+            width -= itemOffset;
+        }
+
+        // Bit 4 (left) places text just past the icon space, bit 8 (right) ends it before the
+        // icon, and otherwise it is centred in the text width.
+        int textX;
+        if ((textAlign & 4) != 0) {
+            textX = 126 - width;
+        } else if ((textAlign & 8) != 0) {
+            textX = slideOffsetX + width;
+        } else {
+            textX = slideOffsetX + width / 2;
+        }
+
+        int subX = textX;
+        if (fadeStep == -1) {
+            if ((textAlign & 4) == 0) {
+                subX = slideOffsetX + 128 / 2;
+            }
+        }
+
+        if (lastKindHit != -1) {
+            textX += itemOffset;
+        }
+
+        textRenderer.setPalette(10);
+
+        if (midHeight > 0) {
+            String text;
+            if (menuState == 4 || menuState == 2) {
+                text = items[itemIndex];
+                if (textLayout == null) {
+                    layoutText();
+                }
+            } else {
+                text = title;
+            }
+
+            // The text clip matches drawBand's middle fill, so wrapped lines never spill onto the
+            // strips or edges.
+            g.setClip(slideOffsetX, slideY - half + 2 + topFill, 128, midHeight);
+            textRenderer.lineSpacing = 1;
+            textRenderer.drawWrapped(g, text, textLayout, textX,
+                    slideY + (topFill - bottomFill) / 2, 0, -1, textAlign);
+
+            if (lastKindHit != -1) {
+                drawTile(g, lastKindHit, itemOffset / 2, slideY, false);
+                drawTileOverlay(g, lastKindHit, itemOffset / 2, slideY);
+            }
+        }
+
+        if (subtitle != null) {
+            g.setClip(0, slideY - half + 2, 128, topFill);
+            textRenderer.setPalette(0);
+            textRenderer.drawString(g, subtitle, subX, slideY - half + 2 + topFill / 2, textAlign);
+        }
+
+        // frameCounter % 4 < 2 shows the footer on two frames out of every four.
+        if (footer != null && frameCounter % 4 < 2) {
+            g.setClip(slideOffsetX, slideY + half - 2 - bottomFill, 128, bottomFill);
+            textRenderer.setPalette(0);
+
+            if (leftAligned || fadeStep == -1) {
+                textRenderer.drawString(g, footer, subX, slideY + (slideX - bottomFill) / 2 - 2, textAlign);
+            } else {
+                textRenderer.drawString(g, footer, subX / 2, slideY + half - 2 - bottomFill / 2, 3);
+            }
+        }
+
+        // The clip is widened back to 128 by 149 before the icons, which may sit outside the
+        // band's middle.
+        g.setClip(0, 0, 128, 149);
+
+        if (fadeStep != -1) {
+            // The side icon's x follows slideAlpha, so on the left it moves from -64 to 0 as the
+            // INSTANT ramp runs. On the right it is mirrored from 128.
+            sprites[iconIndex].drawFrame(g, 0, leftAligned ? slideAlpha : 128 - slideAlpha, slideY + menuHeight / 2 - 2, 0, 0, 0);
+        }
+
+        // Bonus icons appear only while the screen is waiting, not during the motions.
+        if (bonusIcon != -1 && phase == PHASE_WAITING) {
+            if (bonusIcon == 1000) {
+                sprites[14].drawFrame(g, 0, itemOffset / 2, slideY, 0, 0, 0);
+            } else {
+                sprites[12].drawFrame(g, bonusIcon, itemOffset / 2, slideY, 0, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Closing sets menuState to -1, so isMenuActive turns false and paintOverlays goes back to its
+     * cursor layering.
+     */
+    private static void endTransition() {
+        menuState = -1;
+        resetInput(0);
+    }
+
+    private static boolean isMenuActive() {
+        return menuState != -1;
+    }
+
+    private static void addOverlay(SpriteObject obj) {
+        addOverlayAt(obj, 0);
+    }
+
+    /**
+     * Insertion sort by priority, stored in obj.extra. The scan stops at the first equal or lower
+     * priority, so equal priorities keep arrival order. Example: priorities [0, 10, 60] and a new
+     * 50 moves 60 to slot 3 and puts the object in slot 2.
+     */
+    private static void addOverlayAt(SpriteObject obj, int priority) {
+        if (effectCount == MAX_OVERLAYS) {
+            System.out.println("Too many overlays!");
+            return;
+        }
+
+        obj.extra = priority;
+        int insertAt = effectCount;
+        while (insertAt > 0 && effects[insertAt - 1].extra > priority) {
+            insertAt--;
+        }
+
+        for (int i = effectCount; i > insertAt; i--) {
+            effects[i] = effects[i - 1];
+        }
+        effects[insertAt] = obj;
+        effectCount++;
+    }
+
+    /**
+     * activateOverlay and deactivateOverlay only change activeSpriteCount when the flag actually
+     * flips, so repeated calls do not miscount.
+     */
+    private static void activateOverlay(SpriteObject obj) {
+        if (!obj.active) {
+            obj.active = true;
+            activeSpriteCount++;
+        }
+    }
+
+    public static void deactivateOverlay(SpriteObject obj) {
+        if (obj.active) {
+            obj.active = false;
+            activeSpriteCount--;
+        }
+    }
+
+    /**
+     * Objects with type 0 count as dead and are dropped, along with their share of
+     * activeSpriteCount. Every other object gets one update call per pass.
+     */
+    private static void removeDeadOverlays() {
+        int deadCount = 0;
+        for (int i = 0; i < effectCount; i++) {
+            SpriteObject obj = effects[i];
+            if (obj.type == 0) {
+                if (obj.active) {
+                    activeSpriteCount--;
+                }
+                effects[i] = null;
+                deadCount++;
+            } else {
+                obj.update();
+            }
+        }
+
+        // compact the array (remove nulls)
+        if (deadCount > 0) {
+            // Each null slot is filled from the next non-null slot after it, found by j, so
+            // survivors keep their relative order and the priority sort holds. Example: [A, null,
+            // null, B] becomes [A, B] and effectCount drops by 2.
+            int j = 0;
+            for (int i = 0; i < effectCount; i++) {
+                if (effects[i] != null) {
+                    continue;
+                }
+                if (j <= i) {
+                    j = i + 1;
+                }
+                while (j < effectCount && effects[j] == null) {
+                    j++;
+                }
+                if (j == effectCount) {
+                    break;
+                }
+                effects[i] = effects[j];
+                effects[j] = null;
+            }
+            effectCount -= deadCount;
+        }
+    }
+
+    /**
+     * Relies on effects being sorted by extra, so the first loop stops at the first overlay above
+     * the ceiling.
+     */
+    private static void paintOverlays(Graphics g) {
+        if (boardDirty && !paused && !isMenuActive()) {
+            // paint objects with priority <= 50
+            int i = 0;
+            while (i < effectCount && effects[i].extra <= OVERLAY_GAME_CEILING) {
+                effects[i].paint(g);
+                i++;
+            }
+            // cursor is drawn between layers
+            drawCursor(g);
+            // paint remaining objects
+            while (i < effectCount) {
+                effects[i].paint(g);
+                i++;
+            }
+        } else {
+            // otherwise just paint everything in order
+            for (int i = 0; i < effectCount; i++) {
+                effects[i].paint(g);
+            }
+        }
+    }
+
+    /**
+     * Empties the list and resets both active counters without calling deactivateOverlay on each
+     * object.
+     */
+    private static void clearOverlays() {
+        for (int i = 0; i < effectCount; i++) {
+            effects[i] = null;
+        }
+        activeSpriteCount = 0;
+        activeOverlays    = 0;
+        effectCount       = 0;
+    }
+
+// ========================================================================
+    // SERIALIZATION HELPERS
+    // ========================================================================
+
+    /** Writes a 32-bit little-endian integer into a byte array. */
+    private static int writeInt(byte[] dst, int pos, int value) {
+        // Little-endian order. Example: 300 (0x12C) is written as 0x2C, 0x01, 0x00, 0x00. The
+        // returned position is always pos + 4.
+        dst[pos++] = (byte)( value         & 0xFF);
+        dst[pos++] = (byte)((value >>> 8)  & 0xFF);
+        dst[pos++] = (byte)((value >>> 16) & 0xFF);
+        dst[pos++] = (byte)((value >>> 24) & 0xFF);
+        return pos;
+    }
+
+    /** Reads a 32-bit little-endian integer from a byte array. */
+    private static int readInt(byte[] src, int pos) {
+        // Masking each byte with 0xFF stops sign extension, so a byte 0xFF adds 255, not -1. The
+        // caller advances its own position by 4, since only the value is returned.
+        return  (src[pos++] & 0xFF)
+                | ((src[pos++] & 0xFF) <<  8)
+                | ((src[pos++] & 0xFF) << 16)
+                | ((src[pos]   & 0xFF) << 24);
+    }
+
+    /**
+     * Saves or loads the entire game state to RMS.
+     *
+     * @param save  {@code true} = write current state; {@code false} = read back.
+     */
+    private static void persistState(boolean save) {
+        RecordStore    store      = null;
+        RecordEnumeration recEnum = null;
+
+        try {
+            System.out.println("Try to open...");
+            // The second argument creates the store if it does not yet exist, so saving works on
+            // first run.
+            store   = RecordStore.openRecordStore(recordStoreName, true);
+
+            System.out.println("Enumerate records...");
+            recEnum = store.enumerateRecords(null, null, false);
+
+            if (save) {
+                // ---- SAVE ----
+                System.out.println("#" + frameCounter + " SAVE");
+                byte[] data = new byte[recordSize];
+                int pos = 0;
+
+                pos = writeInt(data, pos, bonusA2);
+                pos = writeInt(data, pos, coinsCollected);
+                pos = writeInt(data, pos, bestGroups);
+                pos = writeInt(data, pos, bestRoundEver);
+                pos = writeInt(data, pos, bestScoreRound);
+                pos = writeInt(data, pos, bestScore);
+                // thresholdIndex, the hint values, cellCount2, fromTile and the trailing masks are
+                // saved as single bytes, so only their low 8 bits survive.
+                data[pos++] = (byte) thresholdIndex;
+                pos = writeInt(data, pos, bestTime);
+                pos = writeInt(data, pos, bestPercent);
+                data[pos++] = hintA;
+                data[pos++] = hintB;
+                data[pos++] = hintC;
+
+                // packed boolean flags + energyMax in bits 2-3
+                byte flags = 0;
+                if (firstPass)     flags |= 1;
+                if (musicOn2)      flags |= 2;
+                // Example: musicOn2 set with energyMax 2 and the other flags clear packs as 2 |
+                // (2 << 2) = 0x0A. Loading gives (0x0A >> 2) & 3 = 2.
+                flags |= (energyMax & 0x3) << 2;
+                if (hintsShown)    flags |= 0x10;
+                if (hintsEnabled)  flags |= 0x20;
+                data[pos++] = flags;
+
+                pos = writeInt(data, pos, savedCoinsC);
+                pos = writeInt(data, pos, savedCoinsD);
+                data[pos++] = fillMode;
+
+                for (int i = 0; i < 6; i++) {
+                    pos = writeInt(data, pos, highScores[i]);
+                }
+
+                pos = writeInt(data, pos, itemCount);
+                pos = writeInt(data, pos, eventCount);
+                pos = writeInt(data, pos, deathCount);
+                pos = writeInt(data, pos, bestChain);
+                pos = writeInt(data, pos, savedUndoL);
+                pos = writeInt(data, pos, fourCount);
+                pos = writeInt(data, pos, comboCount2);
+                pos = writeInt(data, pos, score);
+                data[pos++] = (byte) cellCount2;
+                data[pos++] = (byte) fromTile;
+
+                // cell data — packed nibbles (done in low, stars in high)
+                for (int j = 0; j < 60; j++) {
+                    // Example: done 1 and stars 3 pack into 0x31. On load, & 0xF gives 1 and >> 4
+                    // gives 3.
+                    data[pos++] = (byte)(cellDone[j] + (cellStars[j] << 4));
+                }
+
+                for (int i = 0; i < 4; i++) {
+                    data[pos++] = levelDone[i];
+                }
+
+                for (int i = 0; i < 12; i++) {
+                    data[pos++] = extraBytes[i];
+                }
+
+                data[pos++] = (byte) achievedBits;
+                data[pos++] = (byte) flagsA;
+                data[pos++] = (byte) flagsB;
+                data[pos++] = (byte) earnedMask;
+                data[pos]   = (byte) extraState;
+
+                // write to store
+                if (recEnum.hasNextElement()) {
+                    store.setRecord(recEnum.nextRecordId(), data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+
+                System.out.println("#" + frameCounter + " SAVE OK");
+
+            } else {
+                // ---- LOAD ----
+                resetGameState();
+                loadedOk = true;
+
+                if (recEnum.hasNextElement()) {
+                    // Cleared during parsing, so an exception partway through leaves loadedOk
+                    // false while the fields read so far are kept.
+                    loadedOk = false;
+                    System.out.println("#" + frameCounter + " LOAD");
+                    byte[] data = store.getRecord(recEnum.nextRecordId());
+                    int p = 0;
+
+                    // read in exact order written above
+                    bonusA2  = readInt(data, p); p += 4;
+                    coinsCollected     = readInt(data, p); p += 4;
+                    bestGroups      = readInt(data, p); p += 4;
+                    bestRoundEver   = readInt(data, p); p += 4;
+                    bestScoreRound  = readInt(data, p); p += 4;
+                    bestScore      = readInt(data, p); p += 4;
+                    thresholdIndex = data[p++];
+                    bestTime       = readInt(data, p); p += 4;
+                    bestPercent    = readInt(data, p); p += 4;
+                    hintA          = data[p++];
+                    hintB          = data[p++];
+                    hintC          = data[p++];
+
+                    byte flags = data[p++];
+                    firstPass     = (flags & 0x01) != 0;
+                    musicOn2      = (flags & 0x02) != 0;
+                    energyMax    = (flags >> 2) & 0x3;
+                    hintsShown    = (flags & 0x10) != 0;
+                    hintsEnabled  = (flags & 0x20) != 0;
+
+                    savedCoinsC   = readInt(data, p); p += 4;
+                    savedCoinsD   = readInt(data, p); p += 4;
+                    fillMode      = data[p++];
+
+                    for (int i = 0; i < 6; i++) {
+                        highScores[i] = readInt(data, p); p += 4;
+                    }
+
+                    itemCount    = readInt(data, p); p += 4;
+                    eventCount    = readInt(data, p); p += 4;
+                    deathCount     = readInt(data, p); p += 4;
+                    bestChain     = readInt(data, p); p += 4;
+                    savedUndoL    = readInt(data, p); p += 4;
+                    fourCount     = readInt(data, p); p += 4;
+                    comboCount2   = readInt(data, p); p += 4;
+                    score         = readInt(data, p); p += 4;
+                    cellCount2    = data[p++];
+                    fromTile      = data[p++];
+
+                    for (int j = 0; j < 60; j++) {
+                        cellDone[j]  = (byte)(data[p] & 0xF);
+                        cellStars[j] = (byte)(data[p++] >> 4);
+                    }
+
+                    for (int i = 0; i < 4; i++) {
+                        levelDone[i] = data[p++];
+                    }
+
+                    for (int i = 0; i < 12; i++) {
+                        extraBytes[i] = data[p++];
+                    }
+
+                    achievedBits = data[p++];
+                    flagsA       = data[p++];
+                    flagsB       = data[p++];
+                    earnedMask   = data[p++];
+                    extraState   = data[p];
+
+                    loadedOk = true;
+                    System.out.println("#" + frameCounter + " LOAD OK");
+                }
+            }
+
+            // Reached only when no exception occurred. The store is closed separately below, so it
+            // closes even after a failure.
+            recEnum.destroy();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // close store
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        System.gc();
+    }
+
+
+	private static boolean revealCell() {
+        boolean wasCompleted = false;
+        boardY = -1;
+        dragStartY = -1;
+        dragEndX = -1;
+        dragEndY = -1;
+        if (gameMode == 5) {
+            wasCompleted = true;
+            if (levelDone[levelIndex] == 0) {
+                levelDone[levelIndex] = 1;
+                if (levelIndex < 3) {
+                    cellCount2 += 5;
+                    int idx = (cellCount2 / 5) - 1;
+                    if (extraBytes[idx] == 0) extraBytes[idx] = 1;
+                    boardY = 2  * (levelIndex+1);
+                    dragEndY = 1 + 2  * levelIndex;
+                } else {
+                    dragEndY = 1 + 2  * levelIndex;
+                    extraFlag1 = true;
+                }
+            }
+        } else {
+            if (difficulty2 > (int)cellStars[currentCell]) cellStars[currentCell] = difficulty2;
+            if (flipPending && cellDone[currentCell] == 0) {
+                cellDone[currentCell] = 1;
+                int done = 0;
+                for (int i = cursorX; i < cursorY; i++) {
+                    if (i <= cellCount2 && cellDone[i] == 1) done++;
+                }
+                if (done == 15) {
+                    int tier = currentCell / 15;
+                    int bit = 1 << tier;
+                    if ((flagsA & bit) == 0) earnedFlagsA |= bit;
+                    wasCompleted = true;
+                    if (levelDone[tier] == 2) {
+                        levelDone[tier] = 0;
+                        boardY = 2 * tier + 1;
+                    }
+                } else if (done % 5 == 0) {
+                    cellCount2 += 5;
+                    dragStartY = (cellCount2 / 5) - 1;
+                    if (extraBytes[dragStartY] == 0) extraBytes[dragStartY] = 1;
+                    switch (dragStartY) {
+                        case 1:  dragEndX = 13; achievedBits |= 1; break;
+                        case 2:  dragEndY   = 0; break;
+                        case 4:  dragEndX = 16; achievedBits |= 2; break;
+                        case 5:  dragEndY   = 2; break;
+                        case 7:  dragEndX = 15; achievedBits |= 4; break;
+                        case 8:  dragEndY   = 4; break;
+                        case 10: dragEndX = 14; achievedBits |= 8; break;
+                        case 11: dragEndY   = 6; break;
+                    }
+                }
+            }
+        }
+        if (cellCount2 > 60) cellCount2 = 60;
+        if (dragEndY != -1) fillMode |= 1 << dragEndY;
+        return wasCompleted;
+    }
+
+	private static void resolveTurn() {
+        if (dragStartY != -1 || dragEndX != -1 || dragEndY != -1 || boardY != -1 || extraFlag1) {
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+            setState(17);
+        } else {
+            finishTurn(finished);
+        }
+    }
+
+	private static void moveCursor() {
+        dirtyFlag = -1;
+        int oldCell = currentCell;
+        if ((keyState & 0x900) != 0) {
+            currentCell += 5;
+            if (currentCell >= cursorY || currentCell >= cellCount2) {
+                currentCell =currentCell-5;
+            }
+        }
+        if ((keyState & 0x404) != 0) {
+            currentCell-=5;
+            if (currentCell < cursorX) currentCell+=5;
+        }
+        if ((keyState & 0x1010) != 0) {
+            currentCell--;
+            if (currentCell < cursorX) {
+                currentCell = cursorY - 1;
+                if (currentCell >= cellCount2) currentCell = cellCount2 - 1;
+            }
+        }
+        if ((keyState & 0x2040) != 0) {
+            currentCell++;
+            if (currentCell >= cursorY || currentCell >= cellCount2) currentCell = cursorX;
+        }
+        if (oldCell != currentCell) drawProgressBar((currentCell - cursorX) % 5);
+        if ((keyState & 0x14020) != 0) {
+            clearOverlays();
+            setCurrentCellTile();
+            return;
+        } else if ((keyState & 0x8000) != 0) {
+            clearOverlays();
+            dirtyFlags = -1;
+            dirtyFlag = -1;
+            popState();
+        }
+        removeDeadOverlays();
+    }
+
+	private static void paintResult(Graphics g) {
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            drawPanel(-1, false);
+            String str;
+            if (gameWon) str = getString(1);
+            else str = getString(2);
+            bigText.drawString(screenGraphics, str, 64, 12, 3);
+            sprites[6].drawFrame(screenGraphics, 0, 0, 139, 0, 0, 0);
+            str = getString(199);
+            textRenderer.lineSpacing = 0;
+            textRenderer.setPalette(12);
+            short[] boxes = textRenderer.wrapText(str, 70);
+            textRenderer.drawWrapped(screenGraphics, str, boxes, 48, 81, 0, -1, 6);
+            drawItemLabels(screenGraphics, 70, 65);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            g.drawImage(backgroundImage, 0, 0, 20);
+        }
+    }
+
+	private static void handleStart() {
+        if ((keyState & 0x14020) != 0) {
+            if (gameWon) {
+                advanceCell();
+            } else {
+                cellCount2 = 5;
+                extraBytes[0] = 1;
+                dirtyFlags = -1;
+                dirtyFlag = -1;
+                setState(14);
+            }
+        }
+    }
+
+	private static void paintStats() {
+        drawPanel(0, false);
+        bigText.drawString(screenGraphics, getString(2), 64, 12, 3);
+        sprites[8].drawFrame(screenGraphics, 0, 0, 24, 0, 0, 0);
+        textRenderer.setPalette(5);
+        textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(137)).append(" ").append(score).toString(), 64, 24, 17);
+        for (int i = 0; i < 8; i++) {
+            if (isLevelOpen(i)) {
+                sprites[37].setPalette(0);
+                if (i > 0) sprites[37].drawFrame(screenGraphics, 9 + i - 1, 0, 24, 0, 0, 0);
+            } else {
+                sprites[37].setPalette(1);
+            }
+            sprites[37].drawFrame(screenGraphics, 1 + i, 0, 24, 0, 0, 0);
+        }
+    }
+
+	private static void paintFooter() {
+        screenGraphics.setColor(-601386);
+        screenGraphics.fillRect(0, 123, 128, 16);
+        if (isLevelOpen(1)) {
+            cursorSprite.drawFrame(screenGraphics,1, 0, 131, 0, 0 , 0);
+            cursorSprite.drawFrame(screenGraphics,2, 127, 131, 0, 0, 0);
+        }
+        textRenderer.setPalette(4);
+        String str = new StringBuffer().append(getString(171 + 2 * pageIndex)).append(" - ").append(getString(171 + 2 * pageIndex + 1)).toString();
+        short[] boxes = textRenderer.wrapText(str, 112);
+        textRenderer.lineSpacing = 1;
+        textRenderer.drawWrapped(screenGraphics, str, boxes, 64, 131, 0, -1, 3);
+    }
+
+	private static void paintBoard2(Graphics g) {
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            paintStats();
+            paintFooter();
+            drawItemLabels(screenGraphics, 63, 64);
+        }
+        g.drawImage(backgroundImage, 0, 0, 20);
+        sprites[37].setPalette(2);
+        sprites[37].drawFrame(g, 1 + pageIndex, 0, 24, 0, 0, 0);
+        int fx = 0 + slotX[fromTile];
+        int fy = 24 + colHeights[fromTile];
+        int tx = 0 + slotX[pageIndex];
+        int ty = 24 + colHeights[pageIndex];
+        if (pageIndex != fromTile) {
+            SpriteRenderer.drawDashedLine(g, tx, ty, fx, fy, -39254, 2, frameCounter % 6);
+        }
+        sprites[37].drawFrame(g, 16, fx, fy, 0, 0, 0);
+    }
+
+	private static void handleInput() {
+        int dpadBits = 0;
+        if ((keyState & 0x1010) != 0) dpadBits = 4112;
+        if ((keyState & 0x2040) != 0) dpadBits = 8256;
+        if ((keyState & 0x404) != 0) {
+            if (pageIndex >= 3 && pageIndex <= 5) dpadBits = 8256;
+            else dpadBits = 4112;
+        }
+        if ((keyState & 0x900) != 0) {
+            if (pageIndex >= 3 && pageIndex <= 5) dpadBits = 4112;
+            else dpadBits = 8256;
+        }
+        if (dpadBits == 4112) {
+            dirtyFlag = -1;
+            do {
+                pageIndex--;
+                if (pageIndex < 0) pageIndex = 7;
+            } while (!isLevelOpen(pageIndex));
+        }
+        if (dpadBits == 8256) {
+            dirtyFlag = -1;
+            do {
+                pageIndex++;
+                if (pageIndex >= 8) pageIndex = 0;
+            } while (!isLevelOpen(pageIndex));
+        }
+        if (dpadBits != 0) paintFooter();
+        if ((keyState & 0x8000) != 0) {
+            dirtyFlags = -1;
+            dirtyFlag = -1;
+            popState();
+        }
+        if ((keyState & 0x14020) != 0) startCursorMove(pageIndex);
+        if (confirmPending) {
+            // Marks every cell up to the highest open chapter as done.
+            holdTicks = 0;
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+            int chapterIndex = 0;
+            for (int ch = 0; ch < 4; ch++) {
+                if (isLevelOpen(ch * 2)) chapterIndex = ch;
+            }
+            flagsA |= 1 << chapterIndex;
+            chapterIndex++;
+            for (int i = 0; i < chapterIndex * 15; i++) {
+                currentCell = i;
+                gameMode = currentCell % 5;
+                levelIndex = currentCell / 5;
+                flipPending = true;
+                cursorX = i - (i % 15);
+                cursorY = cursorX + 15;
+                difficulty2 = 0;
+                revealCell();
+                if (i % 15 == 14) {
+                    levelIndex = i / 15;
+                    gameMode = 5;
+                    revealCell();
+                }
+            }
+            extraFlag1 = false;
+            persistState(true);
+        }
+    }
+
+	private static void startCursorMove(int targetSlot) {
+        dirtyFlag = -1;
+        dirtyFlags = -1;
+        pageIndex = targetSlot;
+        if (fromTile == -1) {
+            animX = 16384;
+            animY = 6144;
+        } else {
+            animX = 0 + slotX[fromTile] << 8;
+            animY = 24 + colHeights[fromTile] << 8;
+        }
+        penaltyTimer = 0 + slotX[targetSlot] << 8;
+        hintTimer = 24 + colHeights[targetSlot] << 8;
+        int totalDist = Math.abs(penaltyTimer - animX) + Math.abs(hintTimer - animY);
+        int steps = (totalDist / 10) >> 8;
+        if (steps == 0) steps = 1;
+        comboCount = (penaltyTimer - animX) / steps;
+        bestCombo = (hintTimer - animY) / steps;
+        pushState();
+        setState(15);
+    }
+
+	private static void stepCursor() {
+        dirtyFlag = -1;
+        if (animX == penaltyTimer && animY == hintTimer) {
+            fromTile = pageIndex;
+            if (pageIndex % 2 == 0) {
+                pickCell();
+            } else {
+                gameMode = 5;
+                score2 = 0;
+                resetTileCounts();
+                setState(4);
+                levelIndex = pageIndex / 2;
+                hardMode = true;
+                startGame();
+            }
+        }
+        if (Math.abs(animX - penaltyTimer) > Math.abs(comboCount)) animX += comboCount;
+        else animX = penaltyTimer;
+        if (Math.abs(animY - hintTimer) > Math.abs(bestCombo)) animY += bestCombo;
+        else animY = hintTimer;
+    }
+
+	private static void paintCursor(Graphics g) {
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            paintStats();
+            paintFooter();
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            g.drawImage(backgroundImage, 0, 0, 20);
+            int sx = animX >> 8;
+            int sy = animY >> 8;
+            sprites[37].drawFrame(g, 16, sx, sy, 0, 0, 0);
+        }
+    }
+
+	private static boolean isLevelOpen(int idx) {
+        if (idx % 2 == 0) {
+            if (idx / 2 * 15 < cellCount2) return true;
+        } else {
+            if (levelDone[idx / 2] != 2) return true;
+        }
+        return false;
+    }
+
+	private static void finishTurn(boolean completed) {
+        if (boardY != -1) {
+            pageIndex = boardY;
+        }
+        if (gameWon) {
+            advanceCell();
+        } else if (completed) {
+            dirtyFlags = -1;
+            dirtyFlag = -1;
+            popState();
+            if (extraFlag1) popState();
+        } else {
+            pickCell();
+        }
+    }
+
+	private static void updateFrame() {
+        if (animStep == 0) playSound(30);
+        if (keyState != 0) {
+            stopSounds();
+            finishTurn(boardY != -1 || extraFlag1);
+            if (extraFlag1) extraFlag1 = false;
+        }
+    }
+
+	private static void paintSummary(Graphics g) {
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            textRenderer.lineSpacing = 0;
+            drawPanel(-1, false);
+            bigText.drawString(screenGraphics, getString(2), 64, 12, 3);
+            String str;
+            short[] boxes;
+            if (extraFlag1) {
+                sprites[6].drawFrame(screenGraphics, 0, 0, 139, 0, 0, 0);
+                str = getString(200);
+                textRenderer.setPalette(12);
+                boxes = textRenderer.wrapText(str, 70);
+                textRenderer.drawWrapped(screenGraphics, str, boxes, 48, 74, 0, -1, 6);
+            } else if (boardY != -1) {
+                str = new StringBuffer().append(getString(214)).append("\u0001\f").append(getString(171 + 2 * boardY)).append("\u0001\u00ff").toString();
+                boxes = textRenderer.wrapText(str, 114);
+                textRenderer.setPalette(1);
+                textRenderer.drawWrapped(screenGraphics, str, boxes, 64, 81, 0, -1, 3);
+            } else {
+                str = "";
+                if (dragStartY != -1) {
+                    str = new StringBuffer().append(str).append(getString(213)).append("\u0001\f").append(getString(187 + dragStartY)).append("\u0001\u00ff\n\n").toString();
+                }
+                if (dragEndX != -1) {
+                    str = new StringBuffer().append(str).append(getString(211)).append("\u0001\f").append(getString(dragEndX)).append("\u0001\u00ff\n").toString();
+                }
+                boxes = textRenderer.wrapText(str, 114);
+                textRenderer.setPalette(1);
+                textRenderer.drawWrapped(screenGraphics, str, boxes, 64, 81, 0, -1, 3);
+            }
+            textRenderer.setPalette(5);
+            textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            g.drawImage(backgroundImage, 0, 0, 0);
+        }
+    }
+
+	private static void setMode(int mode) {
+        screenState = mode;
+    }
+
+	private static void updateCooldowns() {
+        if (gameMode == 0) {
+            flipPending = true;
+            for (int i = 0; i < 5; i++) {
+                if (cooldowns[i] > 1) cooldowns[i]--;
+                if (cooldowns[i] == 0) flipPending = false;
+            }
+        }
+    }
+
+	private static boolean canAutoSave() {
+        boolean canSave = true;
+        if (gameState != 4) {
+            canSave = false;
+        } else if (isMenuActive()) {
+            canSave = false;
+        } else if (screenState == 8 || screenState == 36 || (screenState == 35 && flipPending) || screenState == 18 || screenState == 17 || screenState == 21) {
+            canSave = false;
+        } else if (screenState == 6 && stepCounter >=200) {
+            canSave = false;
+        }
+        return canSave;
+    }
+
+	private static boolean tryAutoSave() {
+        int autoSave;
+        if (!canAutoSave()) {
+            autoSave = 0;
+            if (isMenuActive()) {
+                for (int i = 0; i < 56; i++) cellLinks[i] = -1;
+            }
+        } else {
+            autoSave = -1;
+            stopSounds();
+            System.gc();
+            for (int i = 1; i <= frameSetDown.length - 3; i++) {
+                int item = frameSetDown[i];
+                int itemSaves;
+                if ((itemSaves = item & ~0x30000) == 32) {
+                    if (hardMode && !gameWon) frameSetDown[i] &= -131073;
+                    else frameSetDown[i] |= 131072;
+                }
+                if (itemSaves == 31) {
+                    if (gameMode == 8 || gameMode == 9) frameSetDown[i] |= 131072;
+                    else frameSetDown[i] &= -131073;
+                }
+            }
+            pushState();
+            setMenu(frameSetDown, 1);
+            setState(5);
+            drawCells(screenGraphics);
+            paintOverlays(screenGraphics);
+        }
+        return autoSave!=0;
+    }
+
+	private static void updateState() {
+        if (activeOverlays > 0) activeOverlays--;
+        removeDeadOverlays();
+        updateCooldowns();
+        if (menuIndex >= 0) menuIndex--;
+        if ((heldKeys & 65536) != 0 || menuIndex == 0) {
+            if (tryAutoSave()) return;
+        }
+        if (screenState == 2 || screenState == 4) {
+            if (bonusTicks > 0) {
+                showNextHint();
+                return;
+            }
+        }
+        switch (screenState) {
+            case 0:
+                updatePlayState();
+                break;
+            case 1:
+                handleMoveInput();
+                break;
+            case 2:
+                advanceGameLogic();
+                break;
+            case 3:
+                resolveMatches();
+                break;
+            case 4:
+                animateWait();
+                break;
+            case 5:
+                animateDemo();
+                break;
+            case 6:
+                advanceEndSequence();
+                return;
+            case 7:
+                advanceRevealSequence();
+                return;
+            case 8:
+                updateResults();
+                break;
+            case 10:
+                animateReset();
+                break;
+            case 12:
+                waitForInput();
+                break;
+            case 13:
+                startLevel();
+                break;
+            case 14:
+                animateSwap();
+                break;
+            case 15:
+                waitAndLoad();
+                return;
+            case 16:
+                waitAndReturn();
+                return;
+            case 17:
+                animateShuffle();
+                break;
+            case 18:
+                updateTipScreen();
+                break;
+            case 19:
+                showLevelMessage();
+                return;
+            case 20:
+                updateIntro();
+                break;
+            case 21:
+                tickTimer();
+                return;
+            case 35:
+                updatePlay();
+                break;
+            case 36:
+                updateResults();
+                break;
+            default:
+                break;
+        }
+        switch (screenState) {
+            case 0:
+            case 1:
+                if (energy == 0) {
+                    if (gameMode == 1 && !hardMode) {
+                        setMode(6);
+                        stepCounter = 0;
+                        activeOverlays = 0;
+                        return;
+                    }
+                    if (!(flipPending || (gameMode != 0 && gameMode != 2 && gameMode != 1 && gameMode != 3))) {
+                        setMode(7);
+                        if (gameMode == 4) drawUndoBar(screenGraphics);
+                        stepCounter = 0;
+                        activeOverlays = 0;
+                        playSound(20);
+                        return;
+                    }
+                }
+                // falls through to the timer update
+            case 2:
+            case 3:
+            case 4:
+                if (!flipPending) {
+                    frameTicks++;
+                    if (frameTicks >= 12) {
+                        frameTicks = 0;
+                        bonusA2++;
+                        if (!autoCharge) {
+                            energy--;
+                            if (energy < 0) {
+                                energy = 0;
+                            }
+                        }
+                    }
+                    if (autoCharge) {
+                        dragMarkY++;
+                        if (dragMarkY >= timeLimit) {
+                            dragMarkY = 0;
+                            timeLimit = 12 - (bonusA2 - bonusBaseTime) / 60;
+                            if (timeLimit < 1) timeLimit = 1;
+                            energy--;
+                            if (energy < 0) {
+                                energy = 0;
+                            }
+                        }
+                    }
+                    idleTicks++;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+	private static void handleKeys(int keys) {
+        if ((keys & 0x1010) != 0) {
+            barSlideSteps = 2;
+            cursorCol--;
+            if (cursorCol < 0) setFocus(boardWidth - 1, cursorRow);
+        }
+        if ((keys & 0x2040) != 0) {
+            barSlideSteps = 2;
+            cursorCol++;
+            if (cursorCol >= boardWidth) setFocus(0, cursorRow);
+        }
+        if ((keys & 0x404) != 0) {
+            barSlideSteps = 2;
+            cursorRow--;
+            if (cursorRow < 0) setFocus(cursorCol, boardHeight - 1);
+        }
+        if ((keys & 0x900) != 0) {
+            barSlideSteps = 2;
+            cursorRow++;
+            if (cursorRow >= boardHeight) setFocus(cursorCol, 0);
+        }
+    }
+
+	private static boolean flushKeyRepeat() {
+        for (int i = 0; i < dragStartY2; i++) {
+            comboStep = 12;
+            heldKey = keyBuffer[(i + dragStartX - dragStartY2 + 32) & 31];
+            handleKeys(heldKey);
+        }
+        if (heldKey != 0) {
+            if ((heldKeys & heldKey) == 0) {
+                heldKey = 0;
+            } else {
+                comboStep--;
+                if (comboStep == 0) {
+                    comboStep = 2;
+                    handleKeys(heldKey);
+                }
+            }
+        }
+        dragStartY2 = dragStartX = 0;
+        return false;
+    }
+
+	private static void waitAndLoad() {
+        stepCounter++;
+        if (stepCounter == 10) {
+            resetState();
+            setState(2);
+            pushMenu(frameSetA);
+        }
+    }
+
+	private static void waitAndReturn() {
+        stepCounter++;
+        if (stepCounter == 10) {
+            screenState = fallbackState;
+            handleState();
+        }
     }
 
 }
