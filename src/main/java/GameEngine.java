@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import java.io.InputStream;
 
 /**
  * Only one instance is expected; the constructor stores it in instance so static code can reach
@@ -9267,6 +9268,881 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepCounter == 10) {
             screenState = fallbackState;
             handleState();
+        }
+    }
+
+  /*
+   * Holds the shared engine state of a MIDP canvas game: a gem puzzle board with round statistics, a
+   * key-bit input layer, a string-pack reader, a resource-archive reader, sound and vibration
+   * triggers, a hint queue and a links screen. Canvas key callbacks only queue key bits, and
+   * updateInput folds them once per frame into held and newly pressed masks that the update methods
+   * read. The links screen is entered through initLinksScreen, built step by step by loadLinksStep
+   * as animStep advances, then driven by updateLinksScreen and paintLinksScreen, which coordinate
+   * through the dirtyFlag and dirtyFlags flags. Assets come from archives opened with openResource
+   * and read with getResourceData until closeResource, and strings come from packs installed by
+   * loadStringPack.
+   */
+
+
+    private static void initLinksScreen() {
+        // Both redraw flags start non-zero so the first paintLinksScreen rebuilds the page and
+        // repaints the overlay.
+        dirtyFlag = -1;
+        dirtyFlags = -1;
+        selectionChanged = false;
+        stopSounds();
+        selectedIndex = 0;
+        hintsShown = true;
+        persistState(true);
+        drawTitleBar();
+        // The bar starts at 0 of 8, the same scale paintLoadingStep uses while loadLinksStep runs.
+        drawProgressBar(screenGraphics, 82, 0, 8);
+        drawBottomBar();
+        setState(9);
+    }
+
+    /**
+     * Performs one step of loading the game assets; it must be called once per animStep value
+     * from 0 to 20, because the archive opened at step 0 stays open until step 20 closes it.
+     * stepCounter2 counts calls for paintLoadingProgress.
+     */
+    private static void loadGameStep() {
+        stepCounter2++;
+        switch (animStep) {
+            case 0:
+                {
+                    // Drops the links screen assets so their memory can be collected before the
+                    // game archive is read.
+                    menuPanel = null;
+                    urls = null;
+                    labels = null;
+                    System.gc();
+                    openResource("/d4", false);
+                    return;
+                }
+            case 20:
+                // Pops every menu so the stack is empty (top -1) when play starts.
+                while (activeSoundId >= 0) {
+                    popState();
+                }
+                closeResource();
+                break;
+            default:
+                // Steps 8 to 19 each load one sprite: slot animStep gets archive entry
+                // animStep - 8, so step 8 reads entry 0 and step 19 reads entry 11; a slot
+                // already filled is kept.
+                if (animStep >= 8 && animStep < 20 && sprites[animStep] == null) {
+                    sprites[animStep] = new SpriteRenderer();
+                    sprites[animStep].load(getResourceData(animStep - 8, false), 0);
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Performs one step of loading the links screen, called with animStep from 0 up; only steps
+     * 0, 2, 4, 6, 8 and 9 do work, and step 9 switches to state 10. The "/a" archive is opened at
+     * step 2 and closed at step 4, and entry 0 of it is the arrow sprite, so the per-link images
+     * in paintLinksScreen use entries 1 to 3.
+     */
+    private static void loadLinksStep() {
+        switch (animStep) {
+            case 0:
+                // Frees the game sprites in slots 8 to 19, the same range loadGameStep fills, to
+                // make room for the links assets.
+                for (int i = 8; i < 20; i++) {
+                    sprites[i] = null;
+                }
+                break;
+            case 2:
+                {
+                    openResource("/a", false);
+                    break;
+                }
+            case 4:
+                menuPanel = new SpriteRenderer();
+                menuPanel.load(getResourceData(0, false), 0);
+                closeResource();
+                break;
+            case 6:
+                menuPanel.buildCache(0, 0, -1, -1);
+                // Once the frames are cached the raw sprite data is no longer needed, so it is
+                // released.
+                menuPanel.releaseData();
+                break;
+            case 8:
+                // Four links: indices 0 to 2 read their URL and label from application properties
+                // and string ids 79 to 81, index 3 from the operator property and string 82; a
+                // property missing from the descriptor leaves its URL null, which the fire check
+                // treats as no link.
+                urls = new String[4];
+                labels = new String[4];
+                urls[0] = GloftPH.getInstance().getAppProperty("URL-BBRK");
+                urls[1] = GloftPH.getInstance().getAppProperty("URL-NYN");
+                urls[2] = GloftPH.getInstance().getAppProperty("URL-PPTT");
+                urls[3] = GloftPH.getInstance().getAppProperty("URL-OPERATOR");
+                labels[0] = getString(79);
+                labels[1] = getString(80);
+                labels[2] = getString(81);
+                labels[3] = getString(82);
+                break;
+            case 9:
+                setState(10);
+                break;
+            default:
+                break;
+        }
+        System.gc();
+    }
+
+    private static void updateLinksScreen() {
+        // Setting dirtyFlag on every update makes the overlay (arrows, blinking label) repaint
+        // each frame.
+        dirtyFlag = -1;
+        // Fire: open the selected link
+        if ((keyState & 0x4020) != 0) {
+            // A URL must be longer than two characters to be opened; shorter or missing ones make
+            // fire do nothing.
+            if (urls[selectedIndex] != null && urls[selectedIndex].length() > 2) {
+                System.out.println("->" + urls[selectedIndex]);
+                try {
+                    GloftPH.getInstance().platformRequest(urls[selectedIndex]);
+                    return;
+                } catch (Exception e) {
+                    ErrorLog.logError(e, "paint");
+                    return;
+                }
+            }
+            return;
+        }
+        // Right soft key: back to the menu
+        if ((keyState & 0x10000) != 0) {
+            pushState();
+            setMenu(frameSetD2, 1);
+            setState(2);
+            return;
+        }
+        // Left: previous link
+        if ((keyState & 0x1010) != 0) {
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+            selectionChanged = true;
+            selectedIndex--;
+            if (selectedIndex < 0) {
+                selectedIndex = 3;
+            }
+            // Clearing the input means one press moves one link, and also zeroes keyState so
+            // the next-link check below cannot fire in the same frame.
+            resetInput(0);
+        }
+        // Right: next link
+        if ((keyState & 0x2040) != 0) {
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+            selectionChanged = true;
+            selectedIndex++;
+            if (selectedIndex >= 4) {
+                selectedIndex = 0;
+            }
+            resetInput(0);
+        }
+    }
+
+    private static void paintLoadingProgress(Graphics graphics) {
+        // Draws the bar into the back buffer on a scale of 20 steps using the call count from
+        // loadGameStep, then blits the buffer to the screen.
+        drawProgressBar(screenGraphics, 82, stepCounter2, 20);
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+    }
+
+    private static void paintLoadingStep(Graphics graphics) {
+        drawProgressBar(screenGraphics, 82, animStep, 8);
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+    }
+
+    /**
+     * Rebuilds the back buffer page only when dirtyFlags is non-zero and repaints the overlay on
+     * top only when dirtyFlag is non-zero. After a link change the first pass just shows a
+     * cleared buffer and returns with dirtyFlags still set, so the slow page load happens on the
+     * next paint.
+     */
+    private static void paintLinksScreen(Graphics graphics) {
+        textRenderer.setPalette(13);
+        textRenderer.lineSpacing = 1;
+        if (dirtyFlags != 0) {
+            if (selectionChanged) {
+                drawTitleBar();
+                selectionChanged = false;
+                graphics.drawImage(backgroundImage, 0, 0, 20);
+                return;
+            }
+            dirtyFlags = 0;
+            // Background gradient, mirrored top and bottom
+            for (int line = 0; line < 75; line++) {
+                screenGraphics.setColor(line * 255 / 74);
+                screenGraphics.drawLine(0, line, 128, line);
+                screenGraphics.drawLine(0, 149 - line, 128, 149 - line);
+            }
+            // The last link uses the standalone image "/g" and a label wrapped to 80 pixels
+            // instead of a sprite from the "/a" archive.
+            if (selectedIndex == 3) {
+                try {
+                    logoImage = Image.createImage("/g");
+                } catch (Exception e) {}
+                screenGraphics.drawImage(logoImage, 64, 40, 3);
+                short[] lines = textRenderer.wrapText(labels[selectedIndex], 80);
+                textRenderer.drawWrapped(screenGraphics, labels[selectedIndex], lines, 64, 74, 0, -1, 3);
+                // The image is dropped right after drawing; it is loaded again on each rebuild.
+                logoImage = null;
+            } else {
+                // Links 0 to 2 read their picture from entry selectedIndex + 1, since entry 0 holds
+                // the arrow sprite.
+                openResource("/a", false);
+                SpriteRenderer linkSprite = new SpriteRenderer();
+                linkSprite.load(getResourceData(selectedIndex + 1, false), 0);
+                closeResource();
+                linkSprite.drawFrame(screenGraphics, 0, 64, 66, 0, 0, 0);
+                System.gc();
+                if (labels[selectedIndex] != null) {
+                    textRenderer.drawString(screenGraphics, labels[selectedIndex], 64, 136, 3);
+                }
+            }
+            // Locks input for two frames after the slow page build.
+            resetInput(2);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            cursorSprite.drawFrame(graphics, 0, 127, 147, 0, 0, 0);
+            // Both arrows share one of four animation frames taken from the frame counter; they
+            // sit at the left and right edges (x 0 and 128) at y 74.
+            int arrowFrame = frameCounter % 4;
+            menuPanel.drawAnimationFrame(graphics, 0, arrowFrame, 0, 74, 0, 0, 0);
+            menuPanel.drawAnimationFrame(graphics, 1, arrowFrame, 128, 74, 0, 0, 0);
+            // Blinking label on a red box
+            if (frameCounter % 8 < 4 && urls[selectedIndex] != null && urls[selectedIndex].length() > 2) {
+                if (selectedIndex == 3) {
+                    String label = getString(77);
+                    textRenderer.measureString(label);
+                    int boxWidth = SpriteRenderer.textWidth + 2 * textRenderer.moduleWidths[0] & 0xff;
+                    int boxHeight = SpriteRenderer.textHeight + 1 * textRenderer.moduleHeights[0] & 0xff;
+                    graphics.setColor(16711680);
+                    // The red box is centred horizontally on the 128-pixel width and vertically on
+                    // 149, shifted down 50 so it lies under the text drawn at y 124 (74 + 50).
+                    graphics.fillRect((128 - boxWidth) / 2, (149 - boxHeight) / 2 + 50, boxWidth, boxHeight);
+                    textRenderer.drawString(graphics, label, 64, 124, 3);
+                    return;
+                }
+                String label = getString(78);
+                textRenderer.measureString(label);
+                int boxWidth = SpriteRenderer.textWidth + 2 * textRenderer.moduleWidths[0] & 0xff;
+                int boxHeight = SpriteRenderer.textHeight + 1 * textRenderer.moduleHeights[0] & 0xff;
+                graphics.setColor(16711680);
+                // Same box without the shift, behind the text at y 73.
+                graphics.fillRect((128 - boxWidth) / 2, (149 - boxHeight) / 2, boxWidth, boxHeight);
+                textRenderer.drawString(graphics, label, 64, 73, 3);
+            }
+        }
+    }
+
+    /**
+     * Queues at most one hint for a trigger, tested in this order: trigger 21 gives hint 4, bit
+     * 0x80 gives hint 8, bit 0x1000 gives hint 16. A hint already shown in the chosen set, or
+     * already queued, is ignored.
+     */
+    private static void queueHint(int trigger) {
+        if (energyMax == 0) {
+            return;
+        }
+        int hint = 0;
+        int shown;
+        if (energyMax == 1) {
+            shown = savedCoinsC;
+        } else {
+            shown = savedCoinsD;
+        }
+        if (trigger == 21) {
+            if ((shown & 4) == 0) {
+                hint = 4;
+            }
+        } else if ((trigger & 0x80) != 0) {
+            if ((shown & 8) == 0) {
+                hint = 8;
+            }
+        } else if ((trigger & 0x1000) != 0 && (shown & 0x10) == 0) {
+            hint = 16;
+        }
+        if (hint == 0) {
+            return;
+        }
+        // Already queued
+        for (int i = 0; i < bonusTicks; i++) {
+            if (pendingBits[i] == hint) {
+                return;
+            }
+        }
+        pendingBits[bonusTicks] = hint;
+        pendingIds[bonusTicks] = trigger;
+        bonusTicks++;
+    }
+
+    /**
+     * Requires bonusTicks > 0; it takes the most recently queued hint (last in, first out),
+     * fills a dialog with its two lines and title, and records it as shown in both the session and
+     * saved sets.
+     */
+    private static void showNextHint() {
+        int titleId = -1;
+        bonusTicks--;
+        String[] lines = new String[2];
+        if (pendingBits[bonusTicks] == 4) {
+            lines[0] = getString(231);
+            lines[1] = getString(232);
+            titleId = 230;
+        } else if (pendingBits[bonusTicks] == 8) {
+            lines[0] = getString(228);
+            lines[1] = getString(229);
+            titleId = 227;
+        } else if (pendingBits[bonusTicks] == 16) {
+            lines[0] = getString(225);
+            lines[1] = getString(226);
+            titleId = 224;
+        }
+        startScreen(2);
+        // lastKindHit keeps the trigger that queued this hint.
+        lastKindHit = pendingIds[bonusTicks];
+        setItems(lines);
+        setSubtitle(getString(titleId));
+        measureMenuHeight();
+        savedCoinsC |= pendingBits[bonusTicks];
+        savedCoinsD |= pendingBits[bonusTicks];
+        setColorBand(-2389082, -4037499);
+        setSlide(3, 3);
+    }
+
+    public static final int randomInt(int bound) {
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    // Picks a gem type for the cell that makes no match and keeps the type counts balanced
+    private static int pickRandomGem(int x, int y) {
+        if (gameMode == 4) {
+            return 25;
+        }
+        // Hard-coded stride of 8, matching the board layout x + y * 8.
+        int cell = x + y * 8;
+        int maxPerType = boardHeight * boardWidth / animFrames;
+        int tries = 0;
+        int[] counts = new int[6];
+        // Works on a copy so halving the favoured type's count below does not change
+        // colorCounts.
+        System.arraycopy(colorCounts, 0, counts, 0, 6);
+        if (gameMode == 3) {
+            // With a halved count, for example 8 becoming 4, the favoured type stays under the
+            // limit longer and so appears more often.
+            counts[dirtyFlagA] /= 2;
+        }
+        int gem;
+        boolean accepted;
+        do {
+            gem = candidateIds[randomInt(animFrames)];
+            int previous = board[cell];
+            board[cell] = gem;
+            // Non-short-circuit & evaluates both tests on every try.
+            accepted = !hasMatchAt(x, y) & counts[gem] < maxPerType;
+            board[cell] = previous;
+            tries++;
+        } while (!accepted && tries < 7);
+        return gem;
+    }
+
+    private static void setClip(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+    }
+
+    private static void resetGameState() {
+        for (int i = 0; i < 6; i++) {
+            highScores[i] = 0;
+        }
+        bonusA2 = 0;
+        coinsCollected = 0;
+        itemCount = 0;
+        eventCount = 0;
+        deathCount = 0;
+        bestGroups = 0;
+        bestRoundEver = 0;
+        bestScoreRound = 0;
+        bestChain = 0;
+        chainCount = 0;
+        savedUndoL = 0;
+        fourCount = 0;
+        comboCount2 = 0;
+        thresholdIndex = 0;
+        bestScore = 0;
+        score = 0;
+        savedCoinsC = 0;
+        savedCoinsD = 0;
+        achievedBits = 0;
+        bestPercent = 0;
+        bestTime = -1;
+        fillMode = 0;
+        hintA = -1;
+        hintB = -1;
+        hintC = -1;
+        hintsEnabled = false;
+        flagsA = 0;
+        flagsB = 0;
+        earnedMask = 0;
+        cellCount2 = 0;
+        for (int i = 0; i < 60; i++) {
+            cellDone[i] = 0;
+            cellStars[i] = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            levelDone[i] = 2;
+        }
+        for (int i = 0; i < 12; i++) {
+            extraBytes[i] = 0;
+        }
+    }
+
+    private static void startSoundPlayer() {
+        // Creates the player and its thread only once; later calls do nothing while soundPlayer is
+        // set.
+        if (soundPlayer == null) {
+            soundPlayer = new SoundManager();
+            SoundManager.init(3);
+            new Thread(soundPlayer).start();
+        }
+    }
+
+    private static int getPlayingSound() {
+        if (SoundManager.isPlaying()) {
+            return SoundManager.currentSound;
+        }
+        return -1;
+    }
+
+    private static boolean isSoundPlaying() {
+        return SoundManager.isPlaying();
+    }
+
+    private static void playSound(int sound) {
+        playSoundRepeated(sound, 1);
+    }
+
+    /** Sound -1 means vibration. */
+    private static void playSoundRepeated(int sound, int loops) {
+        System.out.println("Play sound " + sound);
+        // Sound 18 never plays when gameMode is 4.
+        if (sound == 18 && gameMode == 4) {
+            return;
+        }
+        if (sound == -1) {
+            // Vibration lasts 500 ms and is ignored if less than 500 ms have passed since the last
+            // one.
+            if (musicOn2 && System.currentTimeMillis() - lastVibrateTime > 500L) {
+                Display.getDisplay(GloftPH.getInstance()).vibrate(500);
+                lastVibrateTime = System.currentTimeMillis();
+            }
+            return;
+        }
+        // Negative ids other than -1 play nothing.
+        if (firstPass && sound >= 0) {
+            SoundManager.requestSound(sound, loops);
+        }
+    }
+
+    private static void stopSounds() {
+        SoundManager.stopCurrent();
+    }
+
+    /**
+     * Clears every key mask, the pending queues and the key buffer, and blocks new presses for
+     * lockFrames calls of updateInput.
+     */
+    private static void resetInput(int lockFrames) {
+        transitionTimer = lockFrames;
+        heldKeys = 0;
+        keyState = 0;
+        previousHeldKeys = 0;
+        keysDown = 0;
+        keysUp = 0;
+        dragStartX = 0;
+        dragStartY2 = 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        // While input is locked, presses and repeats are dropped entirely rather than delayed.
+        if (transitionTimer > 0) {
+            return;
+        }
+        int key = mapKey(keyCode);
+        keysDown |= key;
+        keyBuffer[dragStartX] = key;
+        // The head wraps with & 0x1f, so slot 31 is followed by slot 0; once the count reaches 32
+        // the oldest key is overwritten.
+        dragStartX = dragStartX + 1 & 0x1f;
+        if (dragStartY2 < 32) {
+            dragStartY2++;
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (transitionTimer > 0) {
+            return;
+        }
+        keysDown |= mapKey(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        // Releases are always recorded, even while input is locked, so a key held across a lock is
+        // still cleared.
+        keysUp |= mapKey(keyCode);
+    }
+
+    /** Maps a device key code to the game's key bit. */
+    private static int mapKey(int keyCode) {
+        // Negative device codes are folded to their positive value before lookup.
+        if (keyCode < 0) {
+            keyCode = -keyCode;
+        }
+        // Codes 48 to 57 are the MIDP number keys 0 to 9 and map to bits 1 to 512; 42 and 35 are
+        // star and pound; unknown codes give 0 and so set no bit.
+        switch (keyCode) {
+            case 1:
+                return 1024;
+            case 2:
+                return 4096;
+            case 5:
+                return 8192;
+            case 6:
+                return 2048;
+            case 10:
+                return 1048576;
+            case 11:
+                return 2097152;
+            case 20:
+                return 16384;
+            case 21:
+                return 32768;
+            case 22:
+                return 65536;
+            case 23:
+                return 131072;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Must run once per frame before the update methods read heldKeys and keyState. Example: a
+     * key pressed this frame with previousHeldKeys 0 appears in keyState for this frame only,
+     * because previousHeldKeys holds it on the next call.
+     */
+    private static void updateInput() {
+        if (transitionTimer > 0) {
+            transitionTimer--;
+        }
+        heldKeys &= ~keysUp;
+        heldKeys |= keysDown;
+        // A key both pressed and released before this call stays in keysUp, so it counts as
+        // held for this frame and is removed on the next one; a tap shorter than a frame is not
+        // lost.
+        keysUp &= keysDown;
+        keysDown = 0;
+        keyState = heldKeys & ~previousHeldKeys;
+        previousHeldKeys = heldKeys;
+    }
+
+    /**
+     * The pack slot must be empty (unloadStringPack first). The optional index file starts with a
+     * two-byte little-endian count followed by one two-byte little-endian end offset per string;
+     * without it the index is rebuilt by scanning the data.
+     */
+    private static void loadStringPack(int pack, byte[] data, byte[] indexData) {
+        ErrorLog.checkAssert(pack >= 0 && pack < 2, "LoadStrPack: pack");
+        ErrorLog.checkAssert(data != null, "LoadStrPack: data");
+        ErrorLog.checkAssert(stringPacks[pack] == null, "LoadStrPack: sp not unloaded");
+
+        // Set pointer to pack data
+        stringPacks[pack] = data;
+
+        // Set pointer to string pack index table
+        if (indexData != null) {
+            int strCnt = (indexData[0] & 0xff) | ((indexData[1] & 0xff) << 8);
+
+            // Allocate index table
+            stringOffsets[pack] = new short[strCnt];
+
+            // Read index table
+            for (int i = 0; i < strCnt; i++) {
+                stringOffsets[pack][i] = (short)((indexData[(i * 2) + 2] & 0xff) + ((indexData[(i * 2) + 3] & 0xff) << 8));
+            }
+        } else {
+            buildStringPackIndex(pack);
+        }
+    }
+
+    private static void unloadStringPack(int pack) {
+        stringOffsets[pack] = null;
+        stringPacks[pack] = null;
+        System.gc();
+    }
+
+    /** Builds the index table from pack data when the file provides none. */
+    private static void buildStringPackIndex(int pack) {
+        // Count strings in string pack
+        int strCnt = 0;
+
+        // Bytes 1 and 2 escape the following byte, so an escaped zero is not taken as a string
+        // end; each unescaped zero ends one string.
+        for (int i = 0; i < stringPacks[pack].length; i++) {
+            if (stringPacks[pack][i] == 1 || stringPacks[pack][i] == 2) {
+                // Skip next ASCII char
+                i++;
+            } else if (stringPacks[pack][i] == 0) {
+                // End of string
+                strCnt++;
+            }
+        }
+
+        // Allocate index table
+        stringOffsets[pack] = new short[strCnt];
+
+        // Build index table
+        strCnt = 0;
+
+        // Second pass with the same scan; each entry stores the position just after the zero.
+        // Example: data "ab\0c\0" gives entries 3 and 5.
+        for (int i = 0; i < stringPacks[pack].length; i++) {
+            if (stringPacks[pack][i] == 1 || stringPacks[pack][i] == 2) {
+                // Skip next ASCII char
+                i++;
+            } else if (stringPacks[pack][i] == 0) {
+                // End of string
+                stringOffsets[pack][strCnt++] = (short)(i + 1);
+            }
+        }
+    }
+
+    private static String getString(int id) {
+        return getPackString(0, id);
+    }
+
+    /**
+     * An out-of-range pack or id, or an unloaded pack, gives "???" and a console message instead
+     * of failing.
+     */
+    private static String getPackString(int pack, int id) {
+        // Check if string pack is available
+        if (pack >= 0 && pack < 2 && stringPacks[pack] != null && id >= 0 && id < stringOffsets[pack].length) {
+            // Start of string (end of the previous one)
+            int strlen = (id == 0) ? 0 : (stringOffsets[pack][id - 1] & 0xffff);
+            // Masks with 0xffff so offsets up to 65535 read as unsigned; the minus one leaves out
+            // the terminating zero. Example: entries 3 and 5, id 1, gives start 3 and length 1,
+            // the string "c".
+            int len = (stringOffsets[pack][id] & 0xffff) - strlen - 1;
+
+            // Get string
+            if (len == 0) {
+                return "";
+            } else {
+                // Bytes are decoded with the platform default character encoding.
+                return new String(stringPacks[pack], strlen, len);
+            }
+        } else {
+            // Error. Return dummy string
+            System.out.println("ERROR: GetString(" + pack + ", " + id + ")");
+            return "???";
+        }
+    }
+
+    // Resource system.
+    public static boolean openResource(String arz, boolean keepAll) {
+        // Reads the archive header, a two-byte little-endian entry count followed by one four-byte
+        // little-endian offset per entry, into memory; with keepAll it also reads every entry.
+        // Returns false and logs if reading fails.
+        int i;
+        InputStream input;
+        int size;
+
+        // Close a previously opened archive.
+        closeResource();
+
+        // Store archive path.
+        openedResourcePath = arz;
+
+        try {
+            // Garbage collect before opening an archive.
+            System.gc();
+
+            // Open archive (no caching).
+            input = "a".getClass().getResourceAsStream(arz);
+
+            // Garbage collect after opening an archive.
+            System.gc();
+
+            // Read number of entries.
+            resourceCount = (input.read()) & 0xFF;
+            resourceCount += ((input.read()) & 0xFF) << 8;
+
+            // Allocate memory for offsets table.
+            resourceOffsets = new int[resourceCount];
+
+            // Read offsets table.
+            for (i = 0; i < resourceCount; i++) {
+                // Offsets count from the end of the header (2 + 4 * count bytes); the last entry
+                // only marks where the data ends, so valid entries run from 0 to count - 2.
+                resourceOffsets[i] = (input.read()) & 0xFF;
+                resourceOffsets[i] += ((input.read()) & 0xFF) << 8;
+                resourceOffsets[i] += ((input.read()) & 0xFF) << 16;
+                resourceOffsets[i] += ((input.read()) & 0xFF) << 24;
+            }
+
+            // Read archive.
+            if (keepAll == true) {
+                resourceData = new byte[resourceCount][];
+
+                // Entries are read one after another straight after the header, which assumes they
+                // are stored in order and contiguous; an entry with size 0 is left null.
+                for (i = 0; i < resourceCount - 1; i++) {
+                    // Calculate size of entry.
+                    size = resourceOffsets[i + 1] - resourceOffsets[i];
+
+                    // Allocate memory for entry.
+                    if (size > 0) {
+                        resourceData[i] = new byte[size];
+
+                        input.read(resourceData[i]);
+                    }
+                }
+            }
+
+            // Close archive.
+            input.close();
+
+            // Garbage collect after closing an archive
+            System.gc();
+
+        } catch (Exception e) {
+            ErrorLog.logError(e, "Lib_Open(" + arz + ")");
+
+            return false;
+        }
+
+        return true;
+    }
+
+    // Resource system.
+    public static void closeResource() {
+
+        // Reset archive's path.
+        openedResourcePath = null;
+
+        // Free memory of offsets table
+        resourceOffsets = null;
+
+        // Free memory of whole archive
+        resourceData = null;
+
+        // Reset number of entries.
+        resourceCount = 0;
+
+        // After this resourceCount is 0, so getResourceData returns null for every index until
+        // an archive is opened again.
+        System.gc();
+
+    }
+
+    // Resource system.
+    public static byte[] getResourceData(int index, boolean createNew) {
+        // Entry count - 1 is excluded because its offset only serves as the end of the entry
+        // before it.
+        if (index < 0 || index >= resourceCount - 1) {
+            return null;
+        }
+
+        // Calculate size of entry
+        int size = resourceOffsets[index + 1] - resourceOffsets[index];
+
+        if (size == 0) {
+            return null;
+        } else {
+            if (resourceData != null) {
+                // Archive kept in memory
+                if (createNew == true) {
+                    // Keep a copy
+                    byte[] data = new byte[size];
+
+                    System.arraycopy(resourceData[index], 0, data, 0, size);
+
+                    return data;
+                } else {
+
+                    return resourceData[index];
+                }
+            } else {
+                // Read the entry from the archive file
+
+                InputStream input;
+                byte[] data = null;
+
+                try {
+                    int offset;
+
+                    // Open archive.
+                    input = "a".getClass().getResourceAsStream(openedResourcePath);
+
+                    // Set file's pointer to beginning of entry.
+                    offset = 2 + (4 * resourceCount);
+                    offset += resourceOffsets[index];
+                    input.skip(offset);
+
+                    // Allocate memory for an entry.
+                    data = new byte[size];
+
+                    // Read entry from the archive.
+                    input.read(data);
+
+                    // Close archive.
+                    input.close();
+
+                } catch (Exception e) {
+                    // On failure the error is logged and data is returned as it stands: null if
+                    // the failure came before allocation.
+                    ErrorLog.logError(e, "Lib[" + openedResourcePath + "]->GetData(" + index + ", " + createNew + ")");
+                }
+
+                System.gc();
+
+                return data;
+            }
         }
     }
 
