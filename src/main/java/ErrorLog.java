@@ -57,7 +57,7 @@ public final class ErrorLog
 		if (lastMessage != null || lastException != null) {
 			g.setFont(font);
 			g.setColor(0xffff0000);
-			g.drawString("v" + GameEngine.version,5,5,  20);
+			g.drawString("v" + GameEngine.versionString,5,5,  20);
 			g.drawString(lastMessage,5,20,20);
 			g.drawString("[" + lastException + "]",5,35,  20);
 		}

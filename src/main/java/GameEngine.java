@@ -10146,4 +10146,735 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
+  /*
+   * Runs a card-matching game on a MIDP Canvas, with all board, score2, timer and screen state held
+   * in static fields that every method reads and writes. setupBoard deals shuffled pairs into
+   * cellFlags2 while board shows what each cell currently displays, and updatePlay moves a
+   * selection through a fixed frame timeline: reveal, compare, then hide or clear. The result, tip
+   * and summary screens draw their static content into backgroundImage only when dirtyFlags is
+   * nonzero, then copy it to the screen when dirtyFlag is nonzero. Undo snapshots of the board
+   * and statistics are kept for game mode 4 only.
+   */
+
+
+    /**
+     * Leaves the results screen: a challenge stops the sounds and moves to the next challenge step,
+     * while any other game pops back to the menu it was started from (state 2).
+     */
+    private static void leaveResults() {
+        if (hardMode) {
+            stopSounds();
+            resolveTurn();
+            return;
+        }
+        popState();
+        setState(2);
+    }
+
+    /**
+     * Ends a round in state 8; in a challenge the round score2 is added to score before the
+     * totals are updated. New category bits are merged into earnedMask before
+     * persistState(true), so they are saved with this call.
+     */
+    private static void finishRound() {
+        setMode(8);
+        if (hardMode) {
+            score += score2;
+            computeBonus();
+            finished = revealCell();
+        }
+        // For example, a mode 1 score2 of 21000 outside a challenge sets bit 4 of bonusCount, unless
+        // that award was already unlocked.
+        if (gameMode == 1 && score2 >= 20000 && !hardMode && (flagsB & 4) == 0) {
+            bonusCount |= 4;
+        }
+        // one award bit per category once its score2 reaches 5000
+        for (int category = 0; category < 6; category++) {
+            int bit = 1 << category;
+            if (highScores[category] >= 5000 && (earnedMask & bit) == 0) {
+                achievedMask |= bit;
+            }
+        }
+        earnedMask |= achievedMask;
+        persistState(true);
+    }
+
+    private static void updateResults() {
+        stepCounter++;
+        dirtyFlag = -1;
+        // The challenge sound plays once, on the first frame of the screen, and only if boardX
+        // remain.
+        if (hardMode && stepCounter == 1 && boardX > 0) {
+            playSound(29);
+        }
+        // Key presses are ignored for the first 14 frames, so the screen cannot be dismissed on
+        // the first frames it is shown.
+        if (stepCounter >= 15 && keyState != 0) {
+            stopSounds();
+            resetTileCounts();
+            // A new award of any kind, or dragEndY other than -1, leads to the award screen
+            // (state 21) with a full redraw; otherwise the results screen is left at once.
+            if (earnedFlagsA != 0 || achievedMask != 0 || bonusCount != 0 || dragEndY != -1) {
+                dirtyFlag = -1;
+                dirtyFlags = -1;
+                stepCounter = 0;
+                popNextAction();
+                setMode(21);
+                return;
+            }
+            leaveResults();
+        }
+    }
+
+    private static void drawResults(Graphics graphics) {
+        // The buffer is rebuilt only once per request; the symbol icons are drawn afterwards
+        // straight onto the screen at each repaint.
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            if (boardX > 0) {
+                listX = 117;
+                listY = 76;
+            } else {
+                listX = 117;
+                listY = 76;
+            }
+            for (int i = 0; i < 6; i++) {
+                pairOrder[i] = i;
+            }
+            // sort categories by count, highest first
+            int sorted;
+            do {
+                sorted = 1;
+                // The swap is on a strict less-than, so categories with equal counts keep their
+                // index order. For counts {3,0,5,0,0,1} the order becomes 2,0,5,1,3,4.
+                for (int i = 0; i < 5; i++) {
+                    if (kindScored[pairOrder[i]] < kindScored[pairOrder[i + 1]]) {
+                        sorted = 0;
+                        int swap = pairOrder[i];
+                        pairOrder[i] = pairOrder[i + 1];
+                        pairOrder[i + 1] = swap;
+                    }
+                }
+            } while (sorted == 0);
+            listCount = 6;
+            // Trailing categories with a count of zero are dropped from the display; in the
+            // example above listCount ends at 3.
+            while (listCount > 0 && kindScored[pairOrder[listCount - 1]] == 0) {
+                listCount--;
+            }
+            drawPanel(-1, false);
+            bigText.drawString(screenGraphics, getString(118), 64, 12, 3);
+            textRenderer.setPalette(12);
+            for (int i = 0; i < listCount; i++) {
+                // Spreads the shown categories evenly across the 128-pixel width: with three of
+                // them, x is 32, 64 and 96.
+                int x = (i + 1) * 128 / (listCount + 1);
+                int count = kindScored[pairOrder[i]];
+                textRenderer.drawString(screenGraphics, Integer.toString(count), x, listX + 7 + 2, 17);
+            }
+            drawStatLine(listY + 0, 135, Integer.toString(totalMoves));
+            drawStatLine(listY + 8, 138, Integer.toString(roundsPlayed));
+            // A dash replaces a combo below 2 or a streak below 1.
+            drawStatLine(listY + 16, 120, bonusA < 2 ? "-" : Integer.toString(bonusA));
+            drawStatLine(listY + 24, 121, bestRound < 1 ? "-" : Integer.toString(bestRound));
+            if (hardMode) {
+                if (gameMode != 4) {
+                    drawStatLine(33, 136, Integer.toString(score2));
+                }
+                if (boardX > 0) {
+                    drawStatLine(41, 116, Integer.toString(boardX));
+                    // The frame style is picked from difficulty2 as 3 - difficulty2.
+                    sprites[10].setPalette(3 - difficulty2);
+                    sprites[10].drawFrame(screenGraphics, 1, 64, 55, 0, 0, 0);
+                } else {
+                    textRenderer.drawString(screenGraphics, getString(117), 64, 49, 17);
+                }
+                // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the total label sits at the left
+                // margin and the number ends at the right margin.
+                textRenderer.drawString(screenGraphics, getString(137), 15, 65, 20);
+                textRenderer.setPalette(10);
+                textRenderer.drawString(screenGraphics, Integer.toString(score), 113, 65, 24);
+            } else {
+                drawStatLine(40, 136, Integer.toString(score2));
+                drawStatLine(48, 106, Integer.toString(bestScoreRound));
+            }
+            textRenderer.setPalette(5);
+            textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            // Icons reuse the x positions computed for the counts, so each count sits under its
+            // symbol.
+            for (int i = 0; i < listCount; i++) {
+                int x = (i + 1) * 128 / (listCount + 1);
+                drawTile(graphics, pairOrder[i], x, listX, true);
+            }
+        }
+    }
+
+    private static void updateTipScreen() {
+        stepCounter++;
+        dirtyFlag = -1;
+        // Any key after the first 14 frames pops back to the menu it was opened from (state 2).
+        if (stepCounter >= 15 && keyState != 0) {
+            popState();
+            setState(2);
+        }
+    }
+
+    private static void drawTipScreen(Graphics graphics) {
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            drawPanel(2, false);
+            bigText.drawString(screenGraphics, getString(210), 64, 12, 3);
+            String first = getString(258 + hintA);
+            String second = getString(288 + hintB);
+            String third = getString(318 + hintC);
+            textRenderer.setPalette(12);
+            textRenderer.lineSpacing = 0;
+            // measure the three wrapped paragraphs to centre them vertically
+            textRenderer.wrapText(first, 122);
+            // The (moduleHeights[0] - 1) * 0 term is always zero, so the height is moduleHeights[0] times
+            // the line count that wrapText left in wrapLines[0].
+            int firstHeight = (textRenderer.moduleHeights[0] - 1) * 0 + textRenderer.moduleHeights[0] * (textRenderer.wrapLines[0] & 0xff);
+            textRenderer.wrapText(second, 122);
+            int secondHeight = (textRenderer.moduleHeights[0] - 1) * 0 + textRenderer.moduleHeights[0] * (textRenderer.wrapLines[0] & 0xff);
+            textRenderer.wrapText(third, 122);
+            // Centres the block on y 81 with 3-pixel gaps between paragraphs. With moduleHeights[0] 9
+            // and 2, 3 and 1 lines, the heights are 18, 27 and 9, top is 81 - 27 - 3 = 51 and the
+            // paragraphs start at 51, 72 and 102.
+            int top = 81 - (firstHeight + secondHeight + ((textRenderer.moduleHeights[0] - 1) * 0 + textRenderer.moduleHeights[0] * (textRenderer.wrapLines[0] & 0xff))) / 2 - 3;
+            // Each paragraph is wrapped again just before it is drawn, because every wrapText call
+            // replaces the line data of the previous one.
+            short[] firstLines = textRenderer.wrapText(first, 122);
+            // Anchor 17 is TOP|HCENTER, so each paragraph is centred on x 64.
+            textRenderer.drawWrapped(screenGraphics, first, firstLines, 64, top, 0, -1, 17);
+            short[] secondLines = textRenderer.wrapText(second, 122);
+            textRenderer.drawWrapped(screenGraphics, second, secondLines, 64, top + firstHeight + 3, 0, -1, 17);
+            short[] thirdLines = textRenderer.wrapText(third, 122);
+            textRenderer.drawWrapped(screenGraphics, third, thirdLines, 64, top + firstHeight + secondHeight + 6, 0, -1, 17);
+            textRenderer.setPalette(5);
+            textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Reads puzzle entry index from the "/d7" resource: byte 0 is the column count, byte 1 the row
+     * count, then one byte per in-grid cell in row order. Undo history, score2 and tile counters
+     * are reset, so the puzzle starts with no snapshots.
+     */
+    private static void loadPuzzle(int index) {
+        openResource("/d7", true);
+        byte[] data = getResourceData(index, false);
+        closeResource();
+        boardWidth = data[0];
+        boardHeight = data[1];
+        animFrames = 6;
+        int offset = 2;
+        maxCellHits = 0;
+        int cell = 0;
+        // Walks all 7 rows by 8 columns, so cell always equals column + row * 8 even for cells
+        // outside the puzzle.
+        for (int row = 0; row < 7; row++) {
+            int column = 0;
+            while (column < 8) {
+                fallDelayArr[cell] = 0;
+                cellCharges[cell] = 1;
+                cellHits[cell] = 0;
+                if (column < boardWidth && row < boardHeight) {
+                    // The mask turns the signed byte into 0 to 255 before the flag bits are
+                    // tested.
+                    board[cell] = data[offset++] & 0xff;
+                    // Bit 0x40 keeps the low six bits and adds 0x1000, so 0x45 becomes 0x1005. A
+                    // byte with both 0x40 and 0x80 set, such as 0xC3, gives 0x1003 and no longer
+                    // has 0x80 when the next test runs.
+                    if ((board[cell] & 0x40) != 0) {
+                        board[cell] = board[cell] & 0x3f | 0x1000;
+                    }
+                    if ((board[cell] & 0x80) != 0) {
+                        board[cell] = board[cell] & 0x3f | 0x80;
+                    }
+                } else {
+                    board[cell] = 26;
+                }
+                cellX[cell] = column * 15;
+                cellY[cell] = row * 15;
+                targetOffsetX[cell] = column * 15;
+                targetOffsetY[cell] = row * 15;
+                cellLinks[cell] = board[cell];
+                cellDirty[cell] = 2;
+                column++;
+                cell++;
+            }
+        }
+        undoHead = -1;
+        undoMark = -1;
+        gameOver = true;
+        boardCleared = false;
+        menuMoveCount = 0;
+        score2 = 0;
+    }
+
+    /**
+     * Steps back or forward through the snapshots in mode 4 only: key bit 2 undoes while undoHead
+     * is above 0, so snapshot 0 is never left behind, and key bit 8 redoes up to undoMark. The
+     * board and all statistics are restored from the same slots pushUndo fills, then the board is
+     * rebuilt and the undo bar redrawn.
+     */
+    private static void undoRedo() {
+        if (gameMode != 4) {
+            return;
+        }
+        if ((keyState & 2) != 0) {
+            System.out.println(new StringBuffer().append("undo: ").append(undoHead).toString());
+            if (undoHead <= 0) {
+                return;
+            }
+            // actionCount follows the direction of the step, so it stays in line with the snapshot
+            // shown.
+            actionCount--;
+            undoHead--;
+        } else {
+            if ((keyState & 8) == 0) {
+                return;
+            }
+            System.out.println(new StringBuffer().append("undo: ").append(undoHead).toString());
+            if (undoHead == undoMark) {
+                return;
+            }
+            actionCount++;
+            undoHead++;
+        }
+        for (int i = 0; i < 56; i++) {
+            board[i] = stringTable[undoHead][i];
+        }
+        coinsCollected = undoStates[undoHead][0];
+        bestGroups = undoStates[undoHead][1];
+        bestRoundEver = undoStates[undoHead][2];
+        itemCount = undoStates[undoHead][3];
+        eventCount = undoStates[undoHead][4];
+        bestChain = undoStates[undoHead][5];
+        savedUndoL = undoStates[undoHead][6];
+        fourCount = undoStates[undoHead][7];
+        comboCount2 = undoStates[undoHead][8];
+        totalMoves = undoStates[undoHead][9];
+        chainCount = undoStates[undoHead][10];
+        roundsPlayed = undoStates[undoHead][11];
+        bonusA = undoStates[undoHead][12];
+        bestRound = undoStates[undoHead][13];
+        for (int i = 0; i < 6; i++) {
+            highScores[i] = undoStates[undoHead][14 + i];
+            kindScored[i] = undoStates[undoHead][20 + i];
+        }
+        stepCounter = 0;
+        screenState = 0;
+        countPossibleMoves();
+        drawUndoBar(screenGraphics);
+    }
+
+    /**
+     * Saves the current board and statistics as the next snapshot. Setting undoMark to the new
+     * index drops any redo entries left after an undo.
+     */
+    private static void pushUndo() {
+        undoHead++;
+        for (int i = 0; i < 56; i++) {
+            stringTable[undoHead][i] = board[i];
+        }
+        undoStates[undoHead][0] = coinsCollected;
+        undoStates[undoHead][1] = bestGroups;
+        undoStates[undoHead][2] = bestRoundEver;
+        undoStates[undoHead][3] = itemCount;
+        undoStates[undoHead][4] = eventCount;
+        undoStates[undoHead][5] = bestChain;
+        undoStates[undoHead][6] = savedUndoL;
+        undoStates[undoHead][7] = fourCount;
+        undoStates[undoHead][8] = comboCount2;
+        undoStates[undoHead][9] = totalMoves;
+        undoStates[undoHead][10] = chainCount;
+        undoStates[undoHead][11] = roundsPlayed;
+        undoStates[undoHead][12] = bonusA;
+        undoStates[undoHead][13] = bestRound;
+        for (int i = 0; i < 6; i++) {
+            undoStates[undoHead][14 + i] = highScores[i];
+            undoStates[undoHead][20 + i] = kindScored[i];
+        }
+        undoMark = undoHead;
+        gameOver = false;
+    }
+
+    private static void drawUndoBar(Graphics graphics) {
+        graphics.setColor(-1);
+        if (screenState != 7 && screenState != 6) {
+            String label = getString(108);
+            textRenderer.measureString(label);
+            // Subtraction binds tighter than the shift, so x is (64 - width) / 2; with a 30-pixel
+            // label x is 17 and the redo label ends at 128 - 17 = 111, mirroring it.
+            int x = 64 - SpriteRenderer.textWidth >> 1;
+            int y = 149 - SpriteRenderer.textHeight - 3;
+            // greyed out when there is nothing to undo or redo
+            textRenderer.setPalette(undoHead <= 0 ? 6 : 4);
+            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, placing the two labels in the
+            // bottom corners above y 146 minus the text height.
+            textRenderer.drawString(graphics, label, x, y, 36);
+            textRenderer.setPalette(undoHead == undoMark ? 6 : 4);
+            textRenderer.drawString(graphics, getString(109), 128 - x, y, 40);
+        }
+    }
+
+    /**
+     * Renders the board into the back buffer, copies it to the screen, and then draws the chosen
+     * cards on top, centred by adding 7 to the 15-pixel cell offset.
+     */
+    private static void drawPlay(Graphics graphics) {
+        drawHud();
+        if (flipPending) {
+            textRenderer.setPalette(5);
+            textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        if (cursorIndex != -1) {
+            drawTile(graphics, board[cursorIndex], boardOffsetX + cellX[cursorIndex] + 7, boardOffsetY + cellY[cursorIndex] + 7, false);
+        }
+        if (hoverY != -1) {
+            drawTile(graphics, board[hoverY], boardOffsetX + cellX[hoverY] + 7, boardOffsetY + cellY[hoverY] + 7, false);
+        }
+        if (remainingLevels == 0) {
+            boardDirty = false;
+        } else {
+            boardDirty = true;
+        }
+        paintOverlays(graphics);
+        dirtyFlags = 0;
+    }
+
+    private static void updatePlay() {
+        // The timeout message was shown on the tick that reached 0; this next call ends the round
+        // and hands over to the challenge flow with finished set.
+        if (hardMode && energy == 0) {
+            dirtyFlag = -1;
+            dirtyFlags = -1;
+            finished = true;
+            resolveTurn();
+            return;
+        }
+        // After the board is cleared, input and the clock stop and only stepCounter advances
+        // toward the finish.
+        if (!flipPending) {
+            // 12 ticks make one second
+            frameTicks++;
+            if (frameTicks >= 12) {
+                frameTicks = 0;
+                bonusA2++;
+                if (hardMode) {
+                    energy--;
+                    if (energy == 0) {
+                        startScreen(1);
+                        setSubtitle(getString(84));
+                        setMessageText(getString(86 + randomInt(2)));
+                        fadeStep = 0;
+                        setColorBand(-2389082, -4037499);
+                        measureMenuHeight();
+                        playSound(20);
+                        return;
+                    }
+                } else {
+                    energy++;
+                }
+            }
+            stepCounter++;
+            flushKeyRepeat();
+            // Mask 0x4020 covers the select keys. Only a face-down card (state 25) that is not
+            // already chosen can be picked, and picking restarts the frame timeline at 0.
+            if ((keyState & 0x4020) != 0) {
+                if (cursorIndex == -1 || hoverY == -1) {
+                    int cell = cursorCol + cursorRow * 8;
+                    if (board[cell] == 25 && cell != cursorIndex && cell != hoverY) {
+                        playSound(4);
+                        stepCounter = 0;
+                        addOverlay(new SpriteObject(1, new int[]{4}, sprites[27], boardOffsetX + cellX[cell], boardOffsetY + cellY[cell]));
+                        if (cursorIndex == -1) {
+                            cursorIndex = cell;
+                        } else {
+                            hoverY = cell;
+                        }
+                        if (cursorIndex == hoverY) {
+                            cursorIndex = -1;
+                            hoverY = -1;
+                        }
+                    }
+                }
+                // totalTicks grows on each select press that leaves both cards chosen.
+                if (cursorIndex != -1 && hoverY != -1) {
+                    totalTicks++;
+                }
+            }
+            // With confirmPending, the board is treated as cleared with one attempt per pair, and
+            // frame 10 then marks the round complete.
+            if (confirmPending) {
+                holdTicks = 0;
+                stepCounter = 10;
+                remainingLevels = 0;
+                clearedLevels = boardWidth * boardHeight;
+                totalTicks = boardWidth * boardHeight / 2;
+            }
+        } else {
+            stepCounter++;
+        }
+        // Timeline after a pick: frame 2 reveals the chosen cards, frame 6 compares them, and
+        // frame 10 turns a mismatch face down again or finishes the round.
+        if (stepCounter == 2) {
+            if (cursorIndex != -1) {
+                board[cursorIndex] = cellFlags2[cursorIndex];
+            }
+            if (hoverY != -1) {
+                board[hoverY] = cellFlags2[hoverY];
+            }
+        }
+        if (stepCounter == 6 && cursorIndex != -1 && hoverY != -1) {
+            if (cellFlags2[cursorIndex] == cellFlags2[hoverY]) {
+                playSound(13);
+                addOverlay(new SpriteObject(1, new int[]{0}, sprites[31 + cellFlags2[cursorIndex]], boardOffsetX + cellX[cursorIndex] + 7, boardOffsetY + cellY[cursorIndex] + 7));
+                addOverlay(new SpriteObject(1, new int[]{0}, sprites[31 + cellFlags2[hoverY]], boardOffsetX + cellX[hoverY] + 7, boardOffsetY + cellY[hoverY] + 7));
+                // A matched pair keeps its symbol and gains bit 0x8000; clearing both picks here
+                // means frame 10 has nothing to turn back.
+                board[cursorIndex] |= 0x8000;
+                board[hoverY] |= 0x8000;
+                sprites[27].drawFrame(screenGraphics, 11, boardOffsetX + cellX[cursorIndex], boardOffsetY + cellY[cursorIndex], 0, 0, 0);
+                sprites[27].drawFrame(screenGraphics, 11, boardOffsetX + cellX[hoverY], boardOffsetY + cellY[hoverY], 0, 0, 0);
+                if (bigImage != null) {
+                    // uncover the matching tiles of the hidden picture
+                    int firstTile = cursorIndex % 8 + cursorIndex / 8 * boardWidth;
+                    bigImage.drawModule(screenGraphics, firstTile, boardOffsetX + cellX[cursorIndex], boardOffsetY + cellY[cursorIndex], 0);
+                    int secondTile = hoverY % 8 + hoverY / 8 * boardWidth;
+                    bigImage.drawModule(screenGraphics, secondTile, boardOffsetX + cellX[hoverY], boardOffsetY + cellY[hoverY], 0);
+                }
+                remainingLevels -= 2;
+                clearedLevels += 2;
+                cursorIndex = -1;
+                hoverY = -1;
+            } else {
+                playSound(7);
+            }
+        }
+        if (stepCounter == 10) {
+            if (remainingLevels == 0) {
+                playSound(19);
+                flipPending = true;
+                return;
+            }
+            if (cursorIndex != -1 && hoverY != -1 && cellFlags2[cursorIndex] != cellFlags2[hoverY]) {
+                board[cursorIndex] = 25;
+                board[hoverY] = 25;
+                // cellLinks is set to -1 for the two cards turned back face down.
+                cellLinks[cursorIndex] = -1;
+                cellLinks[hoverY] = -1;
+                cursorIndex = -1;
+                hoverY = -1;
+            }
+        }
+        if (remainingLevels == 0) {
+            // Holds stepCounter between 10 and 11 until a key is pressed; the press lets it reach
+            // 12, where the round ends.
+            if (stepCounter == 11 && keyState == 0) {
+                stepCounter = 10;
+            }
+            if (stepCounter == 12) {
+                if (hardMode) {
+                    // Marks the completed levelIndex, bit 2 * levelIndex + 1, so levelIndex 2 sets
+                    // bit 5 (0x20). The displayed time then becomes the seconds since setupBoard,
+                    // as bonusA2 rises once per 12 calls.
+                    fillMode |= 1 << levelIndex * 2 + 1;
+                    energy = bonusA2 - bonusBaseTime;
+                } else {
+                    if (bestTime == -1 || energy < bestTime) {
+                        bestTime = energy;
+                    }
+                    // Outside a challenge, finishing in under 120 seconds earns award bit 8 once.
+                    if (energy < 120 && (flagsB & 8) == 0) {
+                        bonusCount |= 8;
+                    }
+                }
+                if (bigImage != null) {
+                    bigImage = null;
+                    System.gc();
+                }
+                finished = revealCell();
+                persistState(true);
+                setMode(36);
+                stepCounter = 0;
+                dirtyFlags = -1;
+                dirtyFlag = -1;
+            }
+        }
+    }
+
+    /**
+     * Prepares a new round: a 6 by 6 board with 6 symbol types by default, or a size set by
+     * levelIndex in challenge mode, where a 180-second countdown and a picture resource are also
+     * set up. Every cell starts face down with its symbol hidden in cellFlags2.
+     */
+    private static void setupBoard() {
+        dirtyFlags = -1;
+        bonusBaseTime = bonusA2;
+        resetInput(0);
+        stepCounter = 0;
+        setMode(35);
+        boardWidth = 6;
+        boardHeight = 6;
+        animFrames = 6;
+        cursorIndex = -1;
+        hoverY = -1;
+        boardX = 0;
+        chooseSymbols();
+        if (hardMode) {
+            energy = 180;
+            switch (levelIndex) {
+                case 0:
+                    boardWidth = 4;
+                    boardHeight = 4;
+                    animFrames = 3;
+                    break;
+                case 1:
+                    boardWidth = 4;
+                    boardHeight = 6;
+                    animFrames = 4;
+                    break;
+                case 2:
+                    boardWidth = 6;
+                    boardHeight = 6;
+                    animFrames = 4;
+                    break;
+                case 3:
+                    boardWidth = 6;
+                    boardHeight = 6;
+                    animFrames = 5;
+                    break;
+                default:
+                    break;
+            }
+            bigImage = null;
+            System.gc();
+            if (levelIndex <= 3) {
+                // Builds the name from the levelIndex, so levelIndex 0 loads "/i1" and levelIndex
+                // 2 loads "/i5".
+                openResource(new StringBuffer().append("/i").append(2 * levelIndex + 1).toString(), true);
+                bigImage = new SpriteRenderer();
+                bigImage.load(getResourceData(0, false), 0);
+                closeResource();
+            }
+        } else {
+            energy = 0;
+        }
+        setFocus(0, 0);
+        frameTicks = 0;
+        flipPending = false;
+        totalTicks = 0;
+        int cardCount;
+        // Board sizes here are all even, so the cards always form whole pairs.
+        remainingLevels = cardCount = boardWidth * boardHeight;
+        clearedLevels = 0;
+        for (int i = 0; i < 56; i++) {
+            board[i] = 25;
+            cellFlags2[i] = 0;
+            cellX[i] = 15 * (i % 8);
+            cellY[i] = 15 * (i / 8);
+            targetOffsetX[i] = cellX[i];
+            targetOffsetY[i] = cellY[i];
+        }
+        // lay out the pairs in order, then shuffle them
+        for (int i = 0; i < cardCount; i += 2) {
+            // Symbols cycle through the first animFrames entries of candidateIds: a 4 by 4 board with
+            // 3 types deals 8 pairs as symbols 0,1,2,0,1,2,0,1, so some symbols have two pairs.
+            int symbol = candidateIds[i / 2 % animFrames];
+            int column = i % boardWidth;
+            int row = i / boardWidth;
+            cellFlags2[column + row * 8] = symbol;
+            int nextColumn = (i + 1) % boardWidth;
+            int nextRow = (i + 1) / boardWidth;
+            cellFlags2[nextColumn + nextRow * 8] = symbol;
+        }
+        // Performs 2 * cardCount random swaps, 32 on a 4 by 4 board, picking both positions inside
+        // the active columns and rows so no card moves off the board.
+        for (int i = 2 * cardCount; i > 0; i--) {
+            int from = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+            int to = randomInt(boardWidth) + randomInt(boardHeight) * 8;
+            int swap = cellFlags2[from];
+            cellFlags2[from] = cellFlags2[to];
+            cellFlags2[to] = swap;
+        }
+        for (int i = 0; i < 56; i++) {
+            cellCharges[i] = 1;
+            cellDirty[i] = 2;
+        }
+    }
+
+    /**
+     * The board must be set up before play begins; the score2 is cleared in between so the new
+     * round starts from 0.
+     */
+    private static void restartCardRound() {
+        setupBoard();
+        score2 = 0;
+        drawBoardFrame();
+    }
+
+    private static void drawRoundSummary(Graphics graphics) {
+        if (dirtyFlags != 0) {
+            dirtyFlags = 0;
+            int accuracy;
+            if (totalTicks == 0) {
+                accuracy = 0;
+            } else {
+                // Evaluated left to right as pairs * 100 / totalTicks: a 6 by 6 board has 18 pairs,
+                // so 24 totalTicks gives 75%; zero totalTicks gives 0 instead of a division by zero.
+                accuracy = boardWidth * boardHeight / 2 * 100 / totalTicks;
+            }
+            // Only games outside challenge mode can raise bestPercent.
+            if (!hardMode && accuracy > bestPercent) {
+                bestPercent = accuracy;
+            }
+            // rating bracket by time taken
+            int rating = 5;
+            // For example, 130 seconds gives rating 2, and 240 seconds or more keeps rating 5.
+            if (energy < 90) {
+                rating = 0;
+            } else if (energy < 120) {
+                rating = 1;
+            } else if (energy < 150) {
+                rating = 2;
+            } else if (energy < 180) {
+                rating = 3;
+            } else if (energy < 240) {
+                rating = 4;
+            }
+            drawPanel(-1, false);
+            bigText.drawString(screenGraphics, getString(118), 64, 12, 3);
+            textRenderer.setPalette(12);
+            textRenderer.drawString(screenGraphics, getString(218), 15, 60, 20);
+            textRenderer.drawString(screenGraphics, new StringBuffer().append(accuracy).append("%").toString(), 113, 60, 24);
+            textRenderer.drawString(screenGraphics, getString(219), 15, 75, 20);
+            textRenderer.drawString(screenGraphics, formatTime(energy, false), 113, 75, 24);
+            if (!hardMode) {
+                // Each rating has two comment texts, chosen at random: rating 2 gives text 353 or
+                // 354.
+                String comment = getString(349 + 2 * rating + randomInt(2));
+                short[] lines = textRenderer.wrapText(comment, 104);
+                textRenderer.lineSpacing = 0;
+                textRenderer.drawWrapped(screenGraphics, comment, lines, 64, 100, 0, -1, 17);
+            }
+            textRenderer.setPalette(5);
+            textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
+        }
+        if (dirtyFlag != 0) {
+            dirtyFlag = 0;
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+        }
+    }
+
 }

@@ -37,12 +37,12 @@ public final class SoundManager implements Runnable
 		// For group 1, mask 16 selects entries 49, 50, 51 and 52.
 		int soundMask = soundGroup << 4;
 		
-		GameEngine.setResourcePath( "/snd", true );
+		GameEngine.openResource( "/snd", true );
 		for ( int i = 0; i < max; ++i )
 		{
 			try
 			{
-				byte [] data = GameEngine.readSoundBytes( i, false );
+				byte [] data = GameEngine.getResourceData( i, false );
 				ByteArrayInputStream is = new ByteArrayInputStream( data );
 				if ( players[ i ] != null )
 				{
@@ -78,7 +78,7 @@ public final class SoundManager implements Runnable
 				playerSlots[ i ] = -2;
 		}
 		
-		GameEngine.initSounds();
+		GameEngine.closeResource();
 		
 		System.out.println( "_numTempPlayers = " + tempPlayerCount );
 	}
