@@ -252,20 +252,20 @@ public final class GameEngine extends Canvas implements Runnable {
   public static int animPhase;
   public static int ammoCount;
   public static int bonusTimer;
-  public static boolean flipPending;
+  public static boolean boardCleared;
   public static int[] cellFlags3 = new int[56];
-  public static boolean boardCleared = false;
+  public static boolean boardBusy = false;
   public static int menuMoveCount = 0;
   public static int activeOverlays = 0;
   public static int hintFromIndex;
   public static int hintToIndex;
   public static boolean hintVertical = false;
-  public static int energyMax = 1;
+  public static int hintMode = 1;
   public static int frameTicks;
   public static int dragMarkY;
   public static int timeLimit;
   public static int energy;
-  public static int difficulty = 1;
+  public static int energyMax = 1;
   public static int lastTile;
   public static boolean autoCharge;
   public static int idleTicks;
@@ -1247,7 +1247,7 @@ public final class GameEngine extends Canvas implements Runnable {
             return getString(musicOn2 ? id : id + 1);
         }
         if (id == 26) {
-            return getString(id + energyMax);
+            return getString(id + hintMode);
         }
         return getString(id);
     }
@@ -1510,7 +1510,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
 
             case 26:
-                energyMax = (energyMax + 1) % 3;
+                hintMode = (hintMode + 1) % 3;
                 animStep = 0;
                 return;
 
@@ -3686,8 +3686,8 @@ public final class GameEngine extends Canvas implements Runnable {
             case 0:
                 drawIconBar(screenGraphics);
                 drawScore();
-                // Example: energy 30 of difficulty 120 gives barTarget 250, a quarter of the bar.
-                barTarget = energy * 1000 / difficulty;
+                // Example: energy 30 of energyMax 120 gives barTarget 250, a quarter of the bar.
+                barTarget = energy * 1000 / energyMax;
                 drawTimerBar(screenGraphics);
                 return;
             case 1:
@@ -3699,10 +3699,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(106)).append("$").append(bestScoreRound).toString(), 1, 23, 36);
                     }
                 }
-                if (energy > difficulty) {
-                    energy = difficulty;
+                if (energy > energyMax) {
+                    energy = energyMax;
                 }
-                barTarget = energy * 1000 / difficulty;
+                barTarget = energy * 1000 / energyMax;
                 drawTimerBar(screenGraphics);
                 drawScore();
                 return;
@@ -3736,7 +3736,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         effectSheet.drawString(screenGraphics, Integer.toString(allowedMoves - menuBottom), 118, 7, 3);
                     }
-                    barTarget = energy * 1000 / difficulty;
+                    barTarget = energy * 1000 / energyMax;
                     drawTimerBar(screenGraphics);
                     drawScore();
                     return;
@@ -3764,7 +3764,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     drawClipped(102, 15, 25, 8);
                     textRenderer.drawString(screenGraphics, new StringBuffer().append(ammoCount).append("/").append(animPhase).toString(), 127, 23, 40);
                 }
-                barTarget = energy * 1000 / difficulty;
+                barTarget = energy * 1000 / energyMax;
                 drawTimerBar(screenGraphics);
                 drawScore();
                 return;
@@ -3968,13 +3968,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Updates the five icons at the top, each using frame i or frame i + 5 from sprites[25].
-     * Normally frame i means cooldowns[i] is 1. While flipPending is set, each icon shows frame i
+     * Normally frame i means cooldowns[i] is 1. While boardCleared is set, each icon shows frame i
      * + 5 for 2 frames out of every 5, staggered by its index.
      */
     private static void drawIconBar(Graphics graphics) {
         for (int i = 0; i < 5; i++) {
             int state;
-            if (flipPending) {
+            if (boardCleared) {
                 // Java's % keeps the sign, so when frameCounter < i the remainder is negative and
                 // the icon stays on frame i.
                 if ((frameCounter - i) % 5 != 0 && (frameCounter - i) % 5 != 1) {
@@ -4131,12 +4131,12 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (barTarget < 142) {
 			// With an odd frame count the bar flashes on frames 0 to 2 of each 6-frame cycle; a
 			// cleared board or states 6 and 7 keep it lit.
-			if (frameCounter % 6 < 3 || flipPending || screenState == 7 || screenState == 6) {
+			if (frameCounter % 6 < 3 || boardCleared || screenState == 7 || screenState == 6) {
 				flash = true;
 			}
 			// The warning sound plays once each time the bar enters the low zone; warningShown
 			// resets only after the target rises back to 142 or more.
-			if ((!flipPending) && (screenState != 7) && (!isSoundPlaying()) && (!warningShown)) {
+			if ((!boardCleared) && (screenState != 7) && (!isSoundPlaying()) && (!warningShown)) {
 				warningShown = true;
 				playSound(-1);
 			}
@@ -4935,7 +4935,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				board[cellIndex] = temp;
 			}
 
-		boardCleared = true;
+		boardBusy = true;
 	}
 
 	/**
@@ -5075,7 +5075,7 @@ public final class GameEngine extends Canvas implements Runnable {
         stepCounter++;
         // Mode 9 with a cleared board leaves the normal resolve; on step 3 it shows the result
         // screen, and on any other step it records hints, saves and switches to mode 18.
-        if (gameMode == 9 && flipPending) {
+        if (gameMode == 9 && boardCleared) {
             if (stepCounter == 3) {
                 int msgBase = 208;
                 // Fewer actions give a lower base; 8 actions picks 204, and randomInt(2) then
@@ -5361,14 +5361,14 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // The last charge may seed an energy pickup at 5 percent, only on
                                 // a cell without one, outside modes 4, 8 and 9, and while energy
                                 // is under half.
-                                if (cellData[cell] == -1 && gameMode != 4 && gameMode != 9 && gameMode != 8 && energy < difficulty / 2 && randomInt(100) < 5)
+                                if (cellData[cell] == -1 && gameMode != 4 && gameMode != 9 && gameMode != 8 && energy < energyMax / 2 && randomInt(100) < 5)
                                     cellData[cell] = 20;
                                 if (gameMode == 2) {
                                     // In mode 2 each emptied cell counts as a move, and reaching
                                     // allowedMoves ends the board.
                                     maxMoves++;
                                     if (maxMoves == allowedMoves)
-                                        flipPending = true;
+                                        boardCleared = true;
                                 }
                                 // Drawn straight onto the screen rather than as an overlay sprite.
                                 sprites[27].drawFrame(screenGraphics, 4, x, y, 0, 0, 0);
@@ -5387,11 +5387,11 @@ public final class GameEngine extends Canvas implements Runnable {
                             x += 7;
                             y += 7;
                             if (link == 20) {
-                                // Adds a quarter of the maximum and clamps; with difficulty 40 and
+                                // Adds a quarter of the maximum and clamps; with energyMax 40 and
                                 // energy 35 the result is 40, not 45.
-                                energy += difficulty / 4;
-                                if (energy > difficulty)
-                                    energy = difficulty;
+                                energy += energyMax / 4;
+                                if (energy > energyMax)
+                                    energy = energyMax;
                                 playSound(21);
                                 SpriteObject sprite;
                                 (sprite = new SpriteObject(1, new int[] { 0 }, sprites[28], x, y)).delay = 3;
@@ -5422,7 +5422,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 addOverlay(new SpriteObject(0, 20, ballSprite, 3, x, y));
                                 idleTimer = 20;
                                 cellData[cell] = -1;
-                                flipPending = true;
+                                boardCleared = true;
                             } else {
                                 playSound(22);
                                 // Any other non-negative value indexes the five-entry arrays, so
@@ -5459,7 +5459,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                                 boardOffsetY + cellY[cell]);
                                 if (allCleared != 0) {
                                     idleTimer = 50;
-                                    flipPending = true;
+                                    boardCleared = true;
                                     // One particle per plain kind, placed at random within 20 to
                                     // 107 by 40 to 108, with delays of 10, 15 and up to 35.
                                     for (int j = 0; j < 6; j++) {
@@ -5488,7 +5488,7 @@ public final class GameEngine extends Canvas implements Runnable {
             addPointsPopup(pendingValue, boardOffsetX + (cursorStartX + cursorDeltaX) * 15 / 2,
                             boardOffsetY + (cursorStartY + cursorDeltaY) * 15 / 2);
             if (gameMode == 1 && hardMode && score2 >= targetScore)
-                flipPending = true;
+                boardCleared = true;
             if (gameMode == 8) {
                 bestScore = score2;
                 // barTarget is progress in thousandths toward the next threshold; 30 points toward
@@ -5531,15 +5531,15 @@ public final class GameEngine extends Canvas implements Runnable {
                 for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
                     int len = comboStarts[comboIdx];
                     // With autoCharge each combo adds its length to energy, at most 10 per combo,
-                    // clamped to difficulty.
+                    // clamped to energyMax.
                     if (autoCharge) {
                         if (len > 10) {
                             energy += 10;
                         } else {
                             energy += len;
                         }
-                        if (energy > difficulty)
-                            energy = difficulty;
+                        if (energy > energyMax)
+                            energy = energyMax;
                     }
                     if (len >= 4) {
                         // Search outward from the middle of the combo for a plain tile.
@@ -5727,7 +5727,7 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (stepCounter == 201) {
             // The result screen is shown only for a cleared board; otherwise step 201 does
             // nothing.
-            if (flipPending) {
+            if (boardCleared) {
                 // The base is 344 to 348, plus 0 or 1 below. Hard mode uses a per-mode base
                 // instead, so mode 1 gives 96 or 97. Modes outside 0 to 5 keep the normal range.
                 int msgIndex = 344 + randomInt(5);
@@ -6100,13 +6100,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
             if (cleared) {
-                flipPending = true;
+                boardCleared = true;
                 barShownValue = 1000;
                 barTarget = 1000;
             }
         }
 
-        if (flipPending) {
+        if (boardCleared) {
             stepCounter = 0;
             activeOverlays = 0;
             setMode(6);
@@ -6185,10 +6185,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         //-------end of fire pressed-------
 
-        if (!boardCleared) countPossibleMoves();
+        if (!boardBusy) countPossibleMoves();
 
         // no moves left
-        if (gameMode != 4 && boardCleared && menuMoveCount == 0 && !flipPending) {
+        if (gameMode != 4 && boardBusy && menuMoveCount == 0 && !boardCleared) {
             setMode(17);
             stepCounter = 0;
             startScreen(3);
@@ -6208,7 +6208,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepCounter > 150) {
             stepCounter = 0;
             // show a hint for a random possible move
-            if (gameMode != 4 && boardCleared && menuMoveCount > 0) {
+            if (gameMode != 4 && boardBusy && menuMoveCount > 0) {
                 final int start = randomInt(56);
                 for (int i = 0; i < 56; i++) {
                     final int cell = (start + i) % 56;
@@ -6263,7 +6263,7 @@ public final class GameEngine extends Canvas implements Runnable {
             holdTicks = 0;
 
             if (gameMode == 4) {
-                flipPending = true;
+                boardCleared = true;
                 barShownValue = 1000;
                 barTarget = 1000;
 
@@ -6272,7 +6272,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else if (gameMode == 9) {
                 setMode(2);
                 stepCounter = 2;
-                flipPending = true;
+                boardCleared = true;
             } else if (gameMode == 8) {
                 // The score2 jumps to the next threshold and thresholdIndex climbs past every threshold
                 // the score2 now meets. Example: thresholdIndex 3 gives score2 = scoreThresholds[4] = 100, which
@@ -6303,7 +6303,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
                 }
             } else {
-                flipPending = true;
+                boardCleared = true;
                 barShownValue = 1000;
                 barTarget = 1000;
 
@@ -6323,7 +6323,7 @@ public final class GameEngine extends Canvas implements Runnable {
         dragStartX = 0;
         dragStartY2 = 0;
 
-        if (!boardCleared) countPossibleMoves();
+        if (!boardBusy) countPossibleMoves();
 
         easeTiles(2);
 
@@ -6464,10 +6464,10 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void startLevel() {
         flushKeyRepeat();
 
-        // With autoCharge on, energy gains 5 per effect and is capped at difficulty.
+        // With autoCharge on, energy gains 5 per effect and is capped at energyMax.
         if (autoCharge) {
             energy += 5;
-            if (energy > difficulty) energy = difficulty;
+            if (energy > energyMax) energy = energyMax;
         }
 
         animSpeed = 7;
@@ -6521,7 +6521,7 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         // no combos
-        boardCleared = false;
+        boardBusy = false;
         stepCounter = 0;
         screenState = 0;
     }
@@ -6874,7 +6874,7 @@ public final class GameEngine extends Canvas implements Runnable {
         menuTicks = -1;
         score2 = 0;
         resetTileCounts();
-        flipPending = false;
+        boardCleared = false;
         boardWidth = 8;
         boardHeight = 7;
         setFocus(boardWidth / 2, boardHeight / 2);
@@ -7014,7 +7014,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 animating = true;
                 // The target kind is always one in play, because it is drawn from the first
                 // animFrames shuffled ids. animPhase is how many of that kind scoreTile must count
-                // before flipPending is set.
+                // before boardCleared is set.
                 dirtyFlagA = candidateIds[randomInt(animFrames)];
                 animPhase = levelCosts[levelIndex];
                 ammoCount = 0;
@@ -7104,7 +7104,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Taken after the mode switch, so each mode's starting energy becomes the cap that
         // propagateMatch uses.
-        difficulty = energy;
+        energyMax = energy;
 
         // Stored so that updateIntro can return to it once its overlay finishes.
         fallbackState = screenState;
@@ -7236,7 +7236,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (gameMode != 2 || screenState != 17) {
             maxMoves = 0;
         }
-        boardCleared = false;
+        boardBusy = false;
         menuMoveCount = 0;
     }
 
@@ -7476,7 +7476,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (gameMode == 8) {
             pendingValue++;
         } else if (gameMode == 3 && kind == dirtyFlagA && kindCleared[dirtyFlagA] >= animPhase) {
-            flipPending = true;
+            boardCleared = true;
         }
         // Testing for equality rather than >= sets the bit once, on the 5000th tile of that kind.
         if (highScores[kind] == 5000) {
@@ -7486,7 +7486,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // Clears a whole row (horizontal) or column; a tile with bit 0x1000 set also clears its crossing line.
     private static void propagateMatch(int startX, int startY, boolean horizontal, int listIndex) {
-        // Each sweep counts as one event. It adds 5 energy, capped at difficulty, when autoCharge
+        // Each sweep counts as one event. It adds 5 energy, capped at energyMax, when autoCharge
         // is on, and outside mode 8 adds 5 times multiplier to pendingValue. Chained crossing
         // sweeps repeat all of this.
         itemCount++;
@@ -7494,8 +7494,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (autoCharge) {
             energy += 5;
 
-            if (energy > difficulty) {
-                energy = difficulty;
+            if (energy > energyMax) {
+                energy = energyMax;
             }
         }
 
@@ -8461,13 +8461,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 data[pos++] = hintB;
                 data[pos++] = hintC;
 
-                // packed boolean flags + energyMax in bits 2-3
+                // packed boolean flags + hintMode in bits 2-3
                 byte flags = 0;
                 if (firstPass)     flags |= 1;
                 if (musicOn2)      flags |= 2;
-                // Example: musicOn2 set with energyMax 2 and the other flags clear packs as 2 |
+                // Example: musicOn2 set with hintMode 2 and the other flags clear packs as 2 |
                 // (2 << 2) = 0x0A. Loading gives (0x0A >> 2) & 3 = 2.
-                flags |= (energyMax & 0x3) << 2;
+                flags |= (hintMode & 0x3) << 2;
                 if (hintsShown)    flags |= 0x10;
                 if (hintsEnabled)  flags |= 0x20;
                 data[pos++] = flags;
@@ -8551,7 +8551,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     byte flags = data[p++];
                     firstPass     = (flags & 0x01) != 0;
                     musicOn2      = (flags & 0x02) != 0;
-                    energyMax    = (flags >> 2) & 0x3;
+                    hintMode    = (flags >> 2) & 0x3;
                     hintsShown    = (flags & 0x10) != 0;
                     hintsEnabled  = (flags & 0x20) != 0;
 
@@ -8642,7 +8642,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         } else {
             if (difficulty2 > (int)cellStars[currentCell]) cellStars[currentCell] = difficulty2;
-            if (flipPending && cellDone[currentCell] == 0) {
+            if (boardCleared && cellDone[currentCell] == 0) {
                 cellDone[currentCell] = 1;
                 int done = 0;
                 for (int i = cursorX; i < cursorY; i++) {
@@ -8862,7 +8862,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 currentCell = i;
                 gameMode = currentCell % 5;
                 levelIndex = currentCell / 5;
-                flipPending = true;
+                boardCleared = true;
                 cursorX = i - (i % 15);
                 cursorY = cursorX + 15;
                 difficulty2 = 0;
@@ -9017,10 +9017,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void updateCooldowns() {
         if (gameMode == 0) {
-            flipPending = true;
+            boardCleared = true;
             for (int i = 0; i < 5; i++) {
                 if (cooldowns[i] > 1) cooldowns[i]--;
-                if (cooldowns[i] == 0) flipPending = false;
+                if (cooldowns[i] == 0) boardCleared = false;
             }
         }
     }
@@ -9031,7 +9031,7 @@ public final class GameEngine extends Canvas implements Runnable {
             canSave = false;
         } else if (isMenuActive()) {
             canSave = false;
-        } else if (screenState == 8 || screenState == 36 || (screenState == 35 && flipPending) || screenState == 18 || screenState == 17 || screenState == 21) {
+        } else if (screenState == 8 || screenState == 36 || (screenState == 35 && boardCleared) || screenState == 18 || screenState == 17 || screenState == 21) {
             canSave = false;
         } else if (screenState == 6 && stepCounter >=200) {
             canSave = false;
@@ -9165,7 +9165,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         activeOverlays = 0;
                         return;
                     }
-                    if (!(flipPending || (gameMode != 0 && gameMode != 2 && gameMode != 1 && gameMode != 3))) {
+                    if (!(boardCleared || (gameMode != 0 && gameMode != 2 && gameMode != 1 && gameMode != 3))) {
                         setMode(7);
                         if (gameMode == 4) drawUndoBar(screenGraphics);
                         stepCounter = 0;
@@ -9178,7 +9178,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                if (!flipPending) {
+                if (!boardCleared) {
                     frameTicks++;
                     if (frameTicks >= 12) {
                         frameTicks = 0;
@@ -9552,12 +9552,12 @@ public final class GameEngine extends Canvas implements Runnable {
      * already queued, is ignored.
      */
     private static void queueHint(int trigger) {
-        if (energyMax == 0) {
+        if (hintMode == 0) {
             return;
         }
         int hint = 0;
         int shown;
-        if (energyMax == 1) {
+        if (hintMode == 1) {
             shown = savedCoinsC;
         } else {
             shown = savedCoinsD;
@@ -10415,7 +10415,7 @@ public final class GameEngine extends Canvas implements Runnable {
         undoHead = -1;
         undoMark = -1;
         gameOver = true;
-        boardCleared = false;
+        boardBusy = false;
         menuMoveCount = 0;
         score2 = 0;
     }
@@ -10533,7 +10533,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void drawPlay(Graphics graphics) {
         drawHud();
-        if (flipPending) {
+        if (boardCleared) {
             textRenderer.setPalette(5);
             textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
         }
@@ -10565,7 +10565,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // After the board is cleared, input and the clock stop and only stepCounter advances
         // toward the finish.
-        if (!flipPending) {
+        if (!boardCleared) {
             // 12 ticks make one second
             frameTicks++;
             if (frameTicks >= 12) {
@@ -10665,7 +10665,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepCounter == 10) {
             if (remainingLevels == 0) {
                 playSound(19);
-                flipPending = true;
+                boardCleared = true;
                 return;
             }
             if (cursorIndex != -1 && hoverY != -1 && cellFlags2[cursorIndex] != cellFlags2[hoverY]) {
@@ -10773,7 +10773,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         setFocus(0, 0);
         frameTicks = 0;
-        flipPending = false;
+        boardCleared = false;
         totalTicks = 0;
         int cardCount;
         // Board sizes here are all even, so the cards always form whole pairs.
