@@ -446,7 +446,10 @@ public final class GameEngine extends Canvas implements Runnable {
    * keeps its placeholder until it is replaced.
    */
   private static String manifestVersionKey = "MIDlet-Version";
-  private static String appName = "ParisHiltonDQ";
+  /**
+   * A single record in this store holds the whole save.
+   */
+  private static String recordStoreName = "ParisHiltonDQ";
 
     // Low 16 bits of a menu entry hold its text id, the high bits hold flags
     private static final int ID_MASK = 0xFFFF;
@@ -491,10 +494,6 @@ public final class GameEngine extends Canvas implements Runnable {
      * it.
      */
     private static final int  OVERLAY_GAME_CEILING = 50;
-    /**
-     * A single record in this store holds the whole save.
-     */
-    private static String recordStoreName = "PlayerDataDQ";
 
   /**
    * Sets instance before the thread starts, so run and every static helper can rely on it from the
@@ -527,6 +526,9 @@ public final class GameEngine extends Canvas implements Runnable {
    */
   public final void hideNotify() {
     Thread.yield();
+    // MicroEmulator also calls hideNotify when setCurrent is given the canvas that is already
+    // current (the constructor and startApp both make it current); it is still shown then.
+    if (isShown()) return;
     pause();
   }
 
