@@ -63,6 +63,18 @@ public abstract class GameTest {
         Thread.sleep(150);
     }
 
+    /** Taps the key until the condition holds (a screen may take keys only after a while). */
+    static void pressUntil(int keyCode, String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out tapping for " + what + " (gameState " + GameEngine.gameState
+                        + ", screenState " + GameEngine.screenState + ")");
+            }
+            press(keyCode);
+        }
+    }
+
     /** Moves the menu cursor onto the item with string id, then selects it. */
     static void choose(int id) throws Exception {
         for (int i = 0; i < 12 && (GameEngine.currentMenu[GameEngine.cursorIndex2] & 0xFFFF) != id; i++) {
