@@ -1,9 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -25,7 +28,7 @@ public abstract class GameTest {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, LEFT_SOFT = -21,
             RIGHT_SOFT = -22, STAR = 42;
 
-    static GloftPH midlet;
+    static MIDlet midlet;
 
     /** Starts the emulator and the MIDlet; returns once the start-up menus are shown. */
     static void startGame() throws Exception {
@@ -53,6 +56,44 @@ public abstract class GameTest {
         waitFor("the title screen's prompt", () -> GameEngine.gameState == 1 && GameEngine.stepCounter2 == -2);
         press(FIRE);
         waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.frameSetA);
+    }
+
+    /**
+     * Exits the running game through its own exit path, then launches the MIDlet again from a fresh
+     * class loader (fresh static fields) on the same record stores, as a new start of the phone's
+     * application would. Returns the new GameEngine class.
+     */
+    static Class restartGame() throws Exception {
+        GameEngine.exitRequested = true;
+        waitFor("the game to end", () -> !isRunning());
+        URL classes = GameEngine.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader loader = new URLClassLoader(new URL[] {classes}, GameTest.class.getClassLoader()) {
+            protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class loaded = findLoadedClass(name);
+                if (loaded == null && name.indexOf('.') < 0) {
+                    try {
+                        loaded = findClass(name);
+                    } catch (ClassNotFoundException e) {
+                        loaded = null;
+                    }
+                }
+                return loaded != null ? loaded : super.loadClass(name, resolve);
+            }
+        };
+        midlet = (MIDlet) loader.loadClass("GloftPH").newInstance();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        return loader.loadClass("GameEngine");
+    }
+
+    static boolean isRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("GameEngine") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A key tap: pressed, held for two frames, released. */

@@ -74,6 +74,24 @@ public class PlayTest extends GameTest {
     }
 
     @Test
+    public void aLineGemMadeInPlayShowsItsTip() throws Exception {
+        quickPlay(13);
+        setBoard();
+        frozen(() -> {
+            GameEngine.board[3] = 1;
+            GameEngine.board[10] = 1;
+            GameEngine.savedCoinsC = 0;
+        });
+        press(FIRE);
+        waitFor("a gem selected", () -> GameEngine.screenState == 1);
+        press(DOWN);
+        waitFor("the tip", () -> GameEngine.menuState != -1 && "Line gem".equals(GameEngine.subtitle));
+        assertEquals("Made by lining up four gems.", GameEngine.items[0]);
+        assertEquals("shown once", 16, GameEngine.savedCoinsC & 16);
+        pressUntil(FIRE, "play", () -> GameEngine.menuState == -1);
+    }
+
+    @Test
     public void aSwapThatMatchesNothingIsUndone() throws Exception {
         quickPlay(13);
         setBoard();
