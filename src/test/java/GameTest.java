@@ -118,6 +118,7 @@ public abstract class GameTest {
 
     /** Moves the menu cursor onto the item with string id, then selects it. */
     static void choose(int id) throws Exception {
+        Thread.sleep(250); // a screen change locks the keys for a few frames
         for (int i = 0; i < 12 && (GameEngine.currentMenu[GameEngine.cursorIndex2] & 0xFFFF) != id; i++) {
             press(DOWN);
         }

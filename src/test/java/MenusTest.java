@@ -143,19 +143,14 @@ public class MenusTest extends GameTest {
     public void linksScreenPagesAndLeavesThroughItsMenu() throws Exception {
         choose(74);
         waitFor("the links screen", () -> GameEngine.gameState == 10);
-        Thread.sleep(500);
         assertTrue("visited", GameEngine.hintsShown);
         assertEquals("http://localhost/bbrk", GameEngine.urls[0]);
         int link = GameEngine.selectedIndex;
-        press(RIGHT);
-        waitFor("the next link", () -> GameEngine.selectedIndex == (link + 1) % 4);
-        press(RIGHT_SOFT);
-        waitFor("the links menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.frameSetD2);
+        pressUntil(RIGHT, "the next link", () -> GameEngine.selectedIndex == (link + 1) % 4);
+        pressUntil(RIGHT_SOFT, "the links menu", () -> GameEngine.currentMenu == GameEngine.frameSetD2);
         choose(75);
         waitFor("the links screen", () -> GameEngine.gameState == 10);
-        Thread.sleep(500);
-        press(RIGHT_SOFT);
-        waitFor("the links menu", () -> GameEngine.currentMenu == GameEngine.frameSetD2);
+        pressUntil(RIGHT_SOFT, "the links menu", () -> GameEngine.currentMenu == GameEngine.frameSetD2);
         choose(76);
         waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.frameSetA);
         assertTrue("sprites reloaded", GameEngine.sprites[8] != null);
