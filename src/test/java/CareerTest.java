@@ -33,6 +33,7 @@ public class CareerTest extends GameTest {
     }
 
     static void passLevelTitle() throws Exception {
+        waitFor("the level title", () -> GameEngine.screenState == 19);
         pressUntil(FIRE, "play", () -> GameEngine.screenState == 0 || GameEngine.screenState == 35);
     }
 
