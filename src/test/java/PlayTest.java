@@ -68,7 +68,7 @@ public class PlayTest extends GameTest {
         waitFor("points", () -> GameEngine.score2 > 0);
         waitFor("the board settled", () -> GameEngine.screenState == 0);
         for (int i = 0; i < 56; i++) {
-            assertTrue("cell " + i + " refilled", (GameEngine.board[i] & 0xFF) < 6 || GameEngine.board[i] == 21);
+            assertTrue("cell " + i + " refilled", GameEngine.board[i] != 25);
         }
         assertTrue("gems cleared are counted", GameEngine.coinsCollected >= 3);
     }

@@ -97,14 +97,12 @@ public class RulesTest extends GameTest {
         GameEngine.board[0] = GameEngine.board[1] = GameEngine.board[3] = GameEngine.board[4] = 1;
         GameEngine.board[10] = 1;
         GameEngine.board[5] = 0;
-        swap(2, 0, DOWN);
-        assertTrue("a colour converter", hasSpecial(0x80));
+        assertTrue("a colour converter", swapMakes(0x80));
 
         setBoard((c, r) -> r % 2 == 0 ? c % 2 : 2 + c % 2);
         GameEngine.board[0] = GameEngine.board[1] = GameEngine.board[3] = 1;
         GameEngine.board[10] = 1;
-        swap(2, 0, DOWN);
-        assertTrue("a line gem", hasSpecial(0x1000));
+        assertTrue("a line gem", swapMakes(0x1000));
     }
 
     static void swap(int column, int row, int direction) throws Exception {
@@ -114,6 +112,20 @@ public class RulesTest extends GameTest {
         assertEquals("selected", 1, GameEngine.screenState);
         tap(direction);
         settle();
+    }
+
+    /** Swaps cell (2,0) down and steps frames until a gem with the bit appears (a cascade may clear it later). */
+    static boolean swapMakes(int bit) throws Exception {
+        GameEngine.cursorCol = 2;
+        GameEngine.cursorRow = 0;
+        tap(FIRE);
+        tap(DOWN);
+        for (int i = 0; i < 100 && !hasSpecial(bit); i++) {
+            frames(1);
+        }
+        boolean made = hasSpecial(bit);
+        settle();
+        return made;
     }
 
     static boolean hasSpecial(int bit) {
