@@ -201,7 +201,14 @@ public final class SpriteRenderer {
             y -= height;
         }
         g.setFont(FONT);
-        g.setColor(colorTable != null && currentPalette < colorTable.length ? colorTable[currentPalette][1] : 0);
+        if (colorTable != null) {
+            g.setColor(currentPalette < colorTable.length ? colorTable[currentPalette][1] : 0);
+        } else if (palette != null && currentPalette < (palette[0] & 0xFF)) {
+            g.setColor((palette[1 + 3 * currentPalette] & 0xFF) << 16
+                    | (palette[2 + 3 * currentPalette] & 0xFF) << 8 | (palette[3 + 3 * currentPalette] & 0xFF));
+        } else {
+            g.setColor(0);
+        }
         for (int i = firstLine; i <= lastLine; i++, y += lineHeight()) {
             String line = plain(s, lines[1 + 2 * i], lines[2 + 2 * i]);
             int lx = x;
