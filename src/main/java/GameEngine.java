@@ -3613,8 +3613,8 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Entry point for one frame. A nonzero dirtyFlags rebuilds the frame and invalidates the
      * caches: lastMatchKind, menuTicks and lastTile go to -1 so the icon bar and score text are
-     * redrawn. Listed screen states go to their own painters. All other states update the
-     * background, blit it and draw the live tiles on top.
+     * redrawn, and every cell goes to 2 to be baked again. Listed screen states go to their own
+     * painters. All other states update the background, blit it and draw the live tiles on top.
      */
     private static void paintScreen(Graphics graphics) {
         if (dirtyFlags != 0) {
@@ -3622,6 +3622,10 @@ public final class GameEngine extends Canvas implements Runnable {
             dirtyFlag = -1;
             for (int i = 0; i < 5; i++) {
                 lastMatchKind[i] = -1;
+            }
+            // The rebuilt frame has no baked tiles left, so every cell is baked again.
+            for (int i = 0; i < 56; i++) {
+                cellDirty[i] = 2;
             }
         }
         if (dirtyFlags != 0) {
@@ -8173,7 +8177,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // icon, and otherwise it is centred in the text width.
         int textX;
         if ((textAlign & 4) != 0) {
-            textX = 126 - width;
+            textX = slideOffsetX + 126 - width;
         } else if ((textAlign & 8) != 0) {
             textX = slideOffsetX + width;
         } else {

@@ -138,6 +138,20 @@ public class RulesTest extends GameTest {
     }
 
     @Test
+    public void aFullRedrawBakesTheSettledTilesAgain() throws Exception {
+        setBoard((c, r) -> (c + r) % 3);
+        GameEngine.board[9] = 7; // a kind without art, drawn as a red square
+        java.util.Arrays.fill(GameEngine.cellDirty, 2);
+        screen();
+        screen();
+        assertEquals("baked into the background", 1, GameEngine.cellDirty[9]);
+        GameEngine.dirtyFlags = -1;
+        int[] pixel = new int[1];
+        screen().getRGB(pixel, 0, 1, GameEngine.boardOffsetX + 17, GameEngine.boardOffsetY + 17, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void aBoardWithoutMovesIsShuffledIntoOneWithMoves() throws Exception {
         setBoard((c, r) -> (c + r) % 3);
         call("countPossibleMoves");
