@@ -921,7 +921,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < resourceCount - 1; i++) {
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceCache[i] = new byte[size];
-                        stream.read(resourceCache[i]);
+                        // read may return fewer bytes than asked, so it is repeated until the
+                        // entry is full or the stream ends
+                        int got = 0, n;
+                        while (got < size && (n = stream.read(resourceCache[i], got, size - got)) > 0)
+                            got += n;
                     }
                 }
             }
@@ -968,10 +972,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         Object placeholder = null;
                         InputStream stream;
-                        // Skip the header (count and offset table) and the preceding entries
-                        (stream = "a".getClass().getResourceAsStream(resourcePath)).skip((long) (2 + 4 * resourceCount + resourceOffsets[index]));
+                        // Skip the header (count and offset table) and the preceding entries. skip
+                        // and read may stop short, so each is repeated until its count is reached; a
+                        // skip of nothing reads one byte instead, ending at the end of the stream.
+                        stream = "a".getClass().getResourceAsStream(resourcePath);
+                        long left = (long) (2 + 4 * resourceCount + resourceOffsets[index]);
+                        while (left > 0) {
+                            long skipped = stream.skip(left);
+                            if (skipped <= 0) {
+                                if (stream.read() < 0)
+                                    break;
+                                skipped = 1;
+                            }
+                            left -= skipped;
+                        }
                         bytes = new byte[size];
-                        stream.read(bytes);
+                        int got = 0, n;
+                        while (got < size && (n = stream.read(bytes, got, size - got)) > 0)
+                            got += n;
                         stream.close();
                     } catch (Exception e) {
                     }

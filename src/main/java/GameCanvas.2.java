@@ -885,10 +885,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void detectLanguage() {
 		languageIndex = 0;
-		String locale = System.getProperty("microedition.locale").substring(0, 2);
-		for (int i = 0; i < languageCodes.length; i++) {
-			if (locale.compareTo(languageCodes[i]) == 0) {
-				languageIndex = i;
+		String locale = System.getProperty("microedition.locale");
+		if (locale != null && locale.length() >= 2) {
+			locale = locale.substring(0, 2);
+			for (int i = 0; i < languageCodes.length; i++) {
+				if (locale.compareTo(languageCodes[i]) == 0) {
+					languageIndex = i;
+				}
 			}
 		}
 	}

@@ -516,13 +516,16 @@ public final class GameCanvas
         int offX = BD_ORIGIN_X + cellOffsetX[i] + 11;
         int offY = BD_ORIGIN_Y + cellOffsetY[i] + 11;
         int redraw = 0;
+        boolean reset = cellTypes[i] == 21;
 
         // Type 21 cells change look every frame. Clearing the drawn type makes drawChangedCells
         // treat them as stale, so they are drawn live here and never stamped into screenGraphics.
+        // A blinking cell is cleared the same way on the frames it shows BD_BLINK_OPT.
         if (cellTypes[i] == 21) drawnCellTypes[i] = -1;
         if ((currentScreen == 14) && ((cellTypes[i] & 0xFF) == BD_BLINK_BASE) && (frameCounter % 4 < 2)) {
           drawnCellTypes[i] = -1;
           redraw = 1;
+          reset = true;
         }
 
         boolean isCur = (i == focusIdx) && (currentScreen == 1);
@@ -530,7 +533,7 @@ public final class GameCanvas
 
         if (redraw != 0) {
           drawBar(g, cellTypes[i], offX, offY, isCur);
-          drawnCellTypes[i] = cellTypes[i];
+          if (!reset) drawnCellTypes[i] = cellTypes[i];
         }
         drawCellOverlay(g, cellTypes[i], offX, offY);
         i++;

@@ -682,10 +682,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void detectLocale() {
         lastFlag = 0;
-        String language = System.getProperty("microedition.locale").substring(0, 2);
-        for (int k = 0; k < labelStrings.length; k++) {
-            if (language.compareTo(labelStrings[k]) == 0) {
-                lastFlag = k;
+        String language = System.getProperty("microedition.locale");
+        if (language != null && language.length() >= 2) {
+            language = language.substring(0, 2);
+            for (int k = 0; k < labelStrings.length; k++) {
+                if (language.compareTo(labelStrings[k]) == 0) {
+                    lastFlag = k;
+                }
             }
         }
     }
