@@ -384,8 +384,8 @@ public final class AnimatedSprite
             		w1 = -w1;
             	if(w2 < 0)
             		w2 = -w2;
-                // Summed speed is at most 5120 + 5120 = 10240, so the start frame ranges from 0 up
-                // to n - 1.
+                // Summed speed is at most 2560 + 2560 = 5120, so the start frame ranges from 0 up
+                // to n / 2 - 1.
                 w1 = n * (w1 + w2) / 10240 - 1;
                 if(w1 < 0)
                 	w1 = 0;

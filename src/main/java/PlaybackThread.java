@@ -6,6 +6,7 @@ public final class PlaybackThread implements Runnable {
     public static boolean running;
 
     public PlaybackThread() {
+        running = true;
         new Thread(this).start();
     }
 
@@ -14,8 +15,6 @@ public final class PlaybackThread implements Runnable {
     }
 
     public final void run() {
-        // Set here, not in the constructor, so a stop() made before this thread runs is undone.
-        running = true;
         while (running) {
             if (SoundManager.requested) {
                 // Index and loop count are copied before the flag is cleared, so a request posted

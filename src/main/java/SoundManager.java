@@ -158,7 +158,7 @@ public final class SoundManager implements Runnable
 								
 			playerSlots[ nextSlot ] = i;
 			// Rewound because an earlier player may have consumed the stream.
-			streams[ requestedSound ].reset();
+			streams[ i ].reset();
 			players[ i ] = Manager.createPlayer( streams[ i ], mimeTypes[ mimeIndex ] );
 			players[ i ].realize();
 			players[ i ].prefetch();			
