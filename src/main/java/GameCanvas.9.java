@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (horizontal) { // clear the whole row y
             accessoryIndex = 0;
             // A line clear resets the dirty range to the whole row (or column, below).
-            dirtyMaxX = boardCols;
+            dirtyMaxX = boardCols - 1;
 
             for (int col = 0; col < boardCols; ++col) {
                 int idx = col + y * 8;
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else { // clear the whole column x
             armorIndex = 0;
-            dirtyMaxY = boardRows;
+            dirtyMaxY = boardRows - 1;
 
             for (int row = 0; row < boardRows; ++row) {
                 int idx = x + row * 8;
