@@ -26,25 +26,25 @@ public final class GameEngine extends Canvas implements Runnable {
   public static final int[] iconOffsets = {47, 37, 25, 14, 6};
 
   public static int[] slotX = new int[8];
-  public static int[] colHeights = new int[8];
+  public static int[] slotY = new int[8];
   public static final int[] barColorsDone = {4037322, 10733026, 4037322};
-  public static final int[] highlightColors = {16375779, 16176095, 16176095};
+  public static final int[] barColorsEmpty = {16375779, 16176095, 16176095};
   public static final int[] barColorsTarget = {6167730, 11430655, 6167730};
-  public static final int[] shadowColors = {4049562, 10740421, 4049562};
-  public static final int[] altHighlightColors = {16376799, 16179155, 16179155};
-  public static final int[] accentColors = {6205980, 11468650, 6205980};
+  public static final int[] scoreBarColorsDone = {4049562, 10740421, 4049562};
+  public static final int[] scoreBarColorsEmpty = {16376799, 16179155, 16179155};
+  public static final int[] scoreBarColorsTarget = {6205980, 11468650, 6205980};
   public static final int[] colorPalette = {-65536, -8421505, -1470459, -16746752,
                                             -16776961, -65281};
-  public static final int[] cornerOffsets = {96, 32, 0, 64};
-  public static final int[] frameColorsA = {20, 63, 107, 22, 63, 107};
-  public static final int[] frameColorsB = {42, 46, 42, 88, 92, 88};
+  public static final int[] awardPanelX = {96, 32, 0, 64};
+  public static final int[] medalX = {20, 63, 107, 22, 63, 107};
+  public static final int[] medalY = {42, 46, 42, 88, 92, 88};
   public static GameEngine instance;
   /**
    * While true, run's loop only yields and skips update and paint entirely, so this flag is what
    * holds the game still; pause sets it and showNotify clears it.
    */
-  public static boolean debugMode = false;
-  public static int menuIndex = -1;
+  public static boolean suspended = false;
+  public static int pauseMenuCountdown = -1;
   public static boolean exitRequested = false;
   /**
    * Cleared before update and set after it, so a system-triggered paint that arrives mid-update
@@ -58,78 +58,78 @@ public final class GameEngine extends Canvas implements Runnable {
    * Frames spent in the current state; setState puts it at -1 so update's increment makes the
    * first handled frame 0.
    */
-  public static int animStep;
+  public static int stateStep;
   public static int gameState;
   /**
    * Menu layout: entry 0 is a header, entries 1 to length-3 are items whose low 16 bits are a
-   * string id, and the last two are the left and right soft-key commands; for frameSetA (12
+   * string id, and the last two are the left and right soft-key commands; for mainMenu (12
    * entries) that is items 1 to 9 with soft keys 70 and 64.
    */
-  public static int[] frameSetA = {0, 1, 2, 3, 4, 5, 74, 29, 6, 7, 70, 64};
-  public static int[] frameSetB = {3, 13, 16, 15, 14, 63, 64};
-  public static int[] frameSetC = {4, 17, 18, 19, 20, 21, 63, 64};
-  public static int[] frameSetD = {5, 22, 24, 26, 36, 63, 64};
-  public static int[] frameSetDown = {70, 30, 5, 29, 31, 32, 0, 7, 63, 64};
-  public static int[] frameSetD2 = {70, 75, 76, 63, 64};
-  public static int[] enemyTileIds = {36, 37, 38, 39, 40, 41, 42, 63, 64};
-  public static int[] doorTileIds = {36, 37, 38, 39, 40, 41, 42, 70, 64};
-  public static int[] frameSetE = {49, 50, 51, 63, 64};
-  public static int[] aboutMenu = {21, 44, 45, 63, 64};
-  public static int[] creditsMenu = {46, 47, 48, 63, 64};
-  public static int[] frameSetF = {33, 34, 35, 63, 64};
-  public static int[] frameSetB2 = {52, 53, 54, 63, 64};
+  public static int[] mainMenu = {0, 1, 2, 3, 4, 5, 74, 29, 6, 7, 70, 64};
+  public static int[] quickPlayMenu = {3, 13, 16, 15, 14, 63, 64};
+  public static int[] extrasMenu = {4, 17, 18, 19, 20, 21, 63, 64};
+  public static int[] optionsMenu = {5, 22, 24, 26, 36, 63, 64};
+  public static int[] inGameMenu = {70, 30, 5, 29, 31, 32, 0, 7, 63, 64};
+  public static int[] linksPauseMenu = {70, 75, 76, 63, 64};
+  public static int[] languageMenu = {36, 37, 38, 39, 40, 41, 42, 63, 64};
+  public static int[] startupLanguageMenu = {36, 37, 38, 39, 40, 41, 42, 70, 64};
+  public static int[] backToMapConfirmMenu = {49, 50, 51, 63, 64};
+  public static int[] resetConfirmMenu = {21, 44, 45, 63, 64};
+  public static int[] quitToMainConfirmMenu = {46, 47, 48, 63, 64};
+  public static int[] exitConfirmMenu = {33, 34, 35, 63, 64};
+  public static int[] restartConfirmMenu = {52, 53, 54, 63, 64};
   /**
    * Always one of the static menu arrays, so menus are compared by reference (as in pause and
-   * showNotify) and setMenu's flag updates on frameSetB change the shared array itself.
+   * showNotify) and setMenu's flag updates on quickPlayMenu change the shared array itself.
    */
   public static int[] currentMenu;
   /**
    * Index into currentMenu of the selected item, kept in 1..length-3 and moved off skipped or
    * hidden entries by setMenu.
    */
-  public static int cursorIndex2;
+  public static int menuCursor;
   /**
    * Cumulative count of extra wrapped lines up to each item; entry 0 stays 0 as the base for item
    * 1.
    */
   public static byte[] itemOffsets = new byte[20];
-  public static byte itemSpacing = 0;
+  public static byte menuExtraLines = 0;
   public static int maxWidth = 0;
   /**
-   * Items not flagged 0x20000; selectionActive below further excludes 0x80000 items, so it counts
+   * Items not flagged 0x20000; selectableCount below further excludes 0x80000 items, so it counts
    * only items that can be selected.
    */
-  public static int itemCount2;
-  public static int selectionActive;
+  public static int menuItemCount;
+  public static int selectableCount;
   public static int actionDelay = 0;
   /**
-   * State stack: this array holds saved gameState values, cachedBoards the saved menus and
-   * cellFlags the saved cursors, all indexed by activeSoundId, which is -1 when the stack is
+   * State stack: this array holds saved gameState values, menuStack the saved menus and
+   * cursorStack the saved cursors, all indexed by stackTop, which is -1 when the stack is
    * empty; eight slots limit the depth to eight.
    */
-  public static int[] comboCounts = new int[8];
-  public static int[][] cachedBoards = new int[8][];
-  public static int[] cellFlags = new int[8];
-  public static int activeSoundId = -1;
+  public static int[] stateStack = new int[8];
+  public static int[][] menuStack = new int[8][];
+  public static int[] cursorStack = new int[8];
+  public static int stackTop = -1;
   /**
    * True when any saved state on the stack is state 4; recomputed on every setMenu call.
    */
-  public static boolean inMenuStack;
+  public static boolean gameOnStack;
   public static int flashTimer = 0;
-  public static int fallDelay;
+  public static int linksItemY;
   /**
    * Copied from the last two menu entries by setMenu; drawItemLabels treats 70 as no command on
    * that side.
    */
   public static int leftCommand;
   public static int rightCommand;
-  public static int extraState = -1;
+  public static int languageIndex = -1;
   public static final String[] languageCodes = {"en", "fr", "es", "de", "it", "pt"};
   public static long stageStartTime;
   public static Image logoImage;
-  public static Image gemImage2;
-  public static SpriteRenderer dataLoader;
-  public static int stepCounter2 = -1;
+  public static Image gemStripImage;
+  public static SpriteRenderer titleArt;
+  public static int loadingProgress = -1;
   public static int pageIndex2;
   public static int[] cellValues;
   public static int scrollLimit;
@@ -392,53 +392,53 @@ public final class GameEngine extends Canvas implements Runnable {
   public static boolean boardDirty;
   public static int recordSize = 189;
   public static boolean loadedOk = false;
-  public static boolean musicOn = true;
+  public static boolean languageChosen = true;
   public static int selectedIndex;
   public static String[] urls;
   public static String[] labels;
-  public static boolean hintsShown = false;
+  public static boolean linksVisited = false;
   public static boolean selectionChanged = false;
-  public static int savedCoinsC = 0;
-  public static int savedCoinsD = 0;
+  public static int hintsSeenEver = 0;
+  public static int hintsSeenThisGame = 0;
   public static int[] pendingBits = new int[3];
-  public static int[] pendingIds = new int[3];
-  public static int bonusTicks;
+  public static int[] pendingHintTriggers = new int[3];
+  public static int queuedHintCount;
   public static Random random = new Random();
-  public static boolean firstPass = true;
-  public static boolean musicOn2 = true;
+  public static boolean soundOn = true;
+  public static boolean vibrationOn = true;
   public static boolean extraFlag2 = false;
   public static long lastVibrateTime = 0L;
   public static SoundManager soundPlayer = null;
-  public static int transitionTimer;
+  public static int inputLockTicks;
   public static int heldKeys;
-  public static int keyState;
+  public static int justPressedKeys;
   public static int previousHeldKeys;
   private static int keysDown;
   private static int keysUp;
   public static int[] keyBuffer = new int[32];
-  public static int dragStartX = 0;
-  public static int dragStartY2 = 0;
+  public static int keyBufferHead = 0;
+  public static int keyBufferCount = 0;
   public static byte[][] stringPacks = new byte[2][];
   public static short[][] stringOffsets = new short[2][];
   public static String openedResourcePath;
   public static int resourceCount;
   public static int[] resourceOffsets;
   public static byte[][] resourceData;
-  public static int dirtyFlag;
-  public static int dirtyFlags;
+  public static int screenDirty;
+  public static int backBufferDirty;
   public static SpriteRenderer textRenderer;
   public static SpriteRenderer effectSheet;
   public static SpriteRenderer bigText;
   public static SpriteRenderer[] sprites;
   public static SpriteRenderer cursorSprite;
   public static SpriteRenderer ballSprite;
-  public static SpriteRenderer menuPanel;
+  public static SpriteRenderer linkArrowSprite;
   /**
-   * Becomes true once holdTicks reaches 5 in run and stays true, because no shown code resets
-   * holdTicks after that.
+   * Becomes true once cheatStep reaches 5 in run and stays true, because no shown code resets
+   * cheatStep after that.
    */
-  public static boolean confirmPending;
-  public static int holdTicks;
+  public static boolean cheatEntered;
+  public static int cheatStep;
 
   public static String versionString = "x.x.x";
   /**
@@ -507,15 +507,15 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * Resumes after the canvas becomes visible: clearing debugMode lets run's loop work again, and
-   * the looping sound 0 restarts only in state 1 or while state 2 shows frameSetA with no pending
+   * Resumes after the canvas becomes visible: clearing suspended lets run's loop work again, and
+   * the looping sound 0 restarts only in state 1 or while state 2 shows mainMenu with no pending
    * actionDelay.
    */
   public final void showNotify() {
     Thread.yield();
-    debugMode = false;
+    suspended = false;
     resetInput(5);
-    if ((getState() == 2 && currentMenu == frameSetA && actionDelay == 0) || getState() == 1) {
+    if ((getState() == 2 && currentMenu == mainMenu && actionDelay == 0) || getState() == 1) {
       playSoundRepeated(0, -1);
     }
   }
@@ -537,22 +537,22 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * Setting debugMode freezes run's loop, and dirtyFlag -1 together with the input reset keeps
+   * Setting suspended freezes run's loop, and screenDirty -1 together with the input reset keeps
    * stale keys and partial redraws from carrying over. What follows depends on the state being
    * paused.
    */
   public static void pause() {
-    debugMode = true;
-    dirtyFlag = -1;
+    suspended = true;
+    screenDirty = -1;
     stopSounds();
     resetInput(0);
     actionDelay = 0;
     switch (getState()) {
     case 2:
     case 5:
-      if ((currentMenu == frameSetE) || (currentMenu == aboutMenu) ||
-          (currentMenu == frameSetB2) || (currentMenu == frameSetF) ||
-          (currentMenu == creditsMenu)) {
+      if ((currentMenu == backToMapConfirmMenu) || (currentMenu == resetConfirmMenu) ||
+          (currentMenu == restartConfirmMenu) || (currentMenu == exitConfirmMenu) ||
+          (currentMenu == quitToMainConfirmMenu)) {
         // Lays out the same submenu again with the cursor on item 2 instead of keeping the old
         // selection.
         setMenu(currentMenu, 2);
@@ -561,28 +561,28 @@ public final class GameEngine extends Canvas implements Runnable {
       break;
     case 10:
       // Only once state 10 has run at least one frame: state 10 is pushed so it can be restored
-      // later, frameSetD2 opens with item 1 selected, and control moves to state 2.
-      if (animStep > 0) {
+      // later, linksPauseMenu opens with item 1 selected, and control moves to state 2.
+      if (stateStep > 0) {
         pushState();
-        setMenu(frameSetD2, 1);
+        setMenu(linksPauseMenu, 1);
         setState(2);
       }
       break;
     case 4:
       if (canAutoSave()) {
-        // In state 4, pause records menuIndex 2 only when canAutoSave allows it; paint uses the
+        // In state 4, pause records pauseMenuCountdown 2 only when canAutoSave allows it; paint uses the
         // same check to draw the cursorSprite marker.
-        menuIndex = 2;
+        pauseMenuCountdown = 2;
       }
     }
   }
 
   /**
-   * Calls persistState(true) only when both loadedOk and musicOn are set; otherwise it does
+   * Calls persistState(true) only when both loadedOk and languageChosen are set; otherwise it does
    * nothing.
    */
   public static void tryResume() {
-    if (loadedOk && musicOn) {
+    if (loadedOk && languageChosen) {
       persistState(true);
     }
   }
@@ -596,23 +596,23 @@ public final class GameEngine extends Canvas implements Runnable {
     while (!exitRequested) {
       long frameStart = System.currentTimeMillis();
       Thread.yield();
-      if (debugMode) continue;
+      if (suspended) continue;
       updateInput();
       needsPaint = false;
       update();
       needsPaint = true;
       ((Canvas)this).repaint();
       ((Canvas)this).serviceRepaints();
-      // States 9 and 11, state 0 except when animStep is 1, and state 1 until stepCounter2 reaches
+      // States 9 and 11, state 0 except when stateStep is 1, and state 1 until loadingProgress reaches
       // -2 all skip the wait, so these stages run their frames back to back.
       int sleepNeeded = 1;
       if ((gameState == 9) || (gameState == 11)) {
         sleepNeeded = 0;
       }
-      if ((gameState == 0) && (animStep != 1)) {
+      if ((gameState == 0) && (stateStep != 1)) {
         sleepNeeded = 0;
       }
-      if ((gameState == 1) && (stepCounter2 != -2)) {
+      if ((gameState == 1) && (loadingProgress != -2)) {
         sleepNeeded = 0;
       }
       if (sleepNeeded != 0) {
@@ -625,24 +625,24 @@ public final class GameEngine extends Canvas implements Runnable {
           }
         } catch (Exception ex) {}
       }
-      // Steps through a packed five-key sequence; once complete, confirmPending is set
-      if (holdTicks < 5) {
+      // Steps through a packed five-key sequence; once complete, cheatEntered is set
+      if (cheatStep < 5) {
         // Counts as pending only once the whole sequence has been matched.
-        confirmPending = false;
+        cheatEntered = false;
         // Frames with no keys keep the progress made so far; only a wrong key resets it.
-        if (keyState != 0) {
-          // For step holdTicks the shift is 8*(4-holdTicks), so step 0 reads the highest of the
+        if (justPressedKeys != 0) {
+          // For step cheatStep the shift is 8*(4-cheatStep), so step 0 reads the highest of the
           // five packed bytes and step 4 the lowest; that byte is a bit index tested against
-          // keyState.
-          if ((keyState & 1 << (int)(77326780163L >> 8 * (5 - holdTicks - 1) & 0xFF)) != 0) {
-            holdTicks += 1;
+          // justPressedKeys.
+          if ((justPressedKeys & 1 << (int)(77326780163L >> 8 * (5 - cheatStep - 1) & 0xFF)) != 0) {
+            cheatStep += 1;
             continue;
           }
           // A key outside the expected one starts the sequence over from step 0.
-          holdTicks = 0;
+          cheatStep = 0;
         }
       } else {
-        confirmPending = true;
+        cheatEntered = true;
       }
     }
     GloftPH.getInstance().destroyApp(true);
@@ -650,7 +650,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
   /**
    * When a menu overlay is active outside states 2 and 5 and started is set, only the transition,
-   * overlay cleanup and (in state 4) cooldowns advance; the state handler and animStep are skipped
+   * overlay cleanup and (in state 4) cooldowns advance; the state handler and stateStep are skipped
    * for that frame. Any exception is logged with the tag update and the loop carries on.
    */
   private static synchronized void update() {
@@ -666,9 +666,9 @@ public final class GameEngine extends Canvas implements Runnable {
           return;
         }
       }
-      // Incremented before dispatch so a state entered through setState (animStep -1) sees 0 on
+      // Incremented before dispatch so a state entered through setState (stateStep -1) sees 0 on
       // its first frame.
-      animStep += 1;
+      stateStep += 1;
       switch (gameState) {
         case 0:
           updateLoading();
@@ -802,11 +802,11 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * animStep -1 makes update's next increment yield 0 for the new state.
+   * stateStep -1 makes update's next increment yield 0 for the new state.
    */
   private static void setState(int newState) {
       gameState = newState;
-      animStep = -1;
+      stateStep = -1;
   }
 
   private static int getState() {
@@ -814,54 +814,54 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * Saves gameState, currentMenu and cursorIndex2 in the next stack slot, then resets the cursor
+   * Saves gameState, currentMenu and menuCursor in the next stack slot, then resets the cursor
    * to item 1. Callers such as pushMenu set the new menu afterwards, so setMenu's scan already
-   * includes this entry; pushing from state 4 therefore sets inMenuStack.
+   * includes this entry; pushing from state 4 therefore sets gameOnStack.
    */
   private static void pushState() {
     // Back up current state to the stack
-    activeSoundId += 1;
-    comboCounts[activeSoundId] = gameState;
-    cachedBoards[activeSoundId] = currentMenu;
-    cellFlags[activeSoundId] = cursorIndex2;
+    stackTop += 1;
+    stateStack[stackTop] = gameState;
+    menuStack[stackTop] = currentMenu;
+    cursorStack[stackTop] = menuCursor;
     // Reset state
-    cursorIndex2 = 1;
-    // Unlike setState, this sets animStep to 0 directly, so the next update sees 1.
-    animStep = 0;
+    menuCursor = 1;
+    // Unlike setState, this sets stateStep to 0 directly, so the next update sees 1.
+    stateStep = 0;
     // Debug message
     System.out.print("PushState");
-    for (int i = 0; i <= activeSoundId; i += 1) {
+    for (int i = 0; i <= stackTop; i += 1) {
         // Debug trace prints each saved state with the header entry of its menu, from the bottom
         // of the stack to the top.
-        System.out.print(" (" + comboCounts[i] + ", " + cachedBoards[i][0] + ")");
+        System.out.print(" (" + stateStack[i] + ", " + menuStack[i][0] + ")");
     }
     System.out.println(".");
   }
 
   /**
-   * Restores the top entry without calling setState, so animStep goes to 0 rather than -1. setMenu
-   * runs before the entry is removed, so its inMenuStack scan still counts the popped entry:
-   * popping a saved state 4 leaves inMenuStack true.
+   * Restores the top entry without calling setState, so stateStep goes to 0 rather than -1. setMenu
+   * runs before the entry is removed, so its gameOnStack scan still counts the popped entry:
+   * popping a saved state 4 leaves gameOnStack true.
    */
   private static void popState() {
     // Restore last state
-    gameState = comboCounts[activeSoundId];
-    setMenu(cachedBoards[activeSoundId], cellFlags[activeSoundId]);
+    gameState = stateStack[stackTop];
+    setMenu(menuStack[stackTop], cursorStack[stackTop]);
     // Remove last state
-    activeSoundId -= 1;
-    animStep = 0;
+    stackTop -= 1;
+    stateStep = 0;
     // Debug message
     System.out.print("PopState");
-    for (int i = 0; i <= activeSoundId; i += 1) {
-        System.out.print(" (" + comboCounts[i] + ", " + cachedBoards[i][0] + ")");
+    for (int i = 0; i <= stackTop; i += 1) {
+        System.out.print(" (" + stateStack[i] + ", " + menuStack[i][0] + ")");
     }
     System.out.println(".");
   }
 
   private static void resetState() {
     // Reset state
-    activeSoundId = -1;
-    animStep = 0;
+    stackTop = -1;
+    stateStep = 0;
     // Debug message
     System.out.println("ResetState.");
   }
@@ -884,29 +884,29 @@ public final class GameEngine extends Canvas implements Runnable {
   private static void setMenu(int[] items, int selectIndex) {
 
     // Reset flag for whether state 4 is on the state stack
-    inMenuStack = false;
+    gameOnStack = false;
 
     // Loop through each stacked state
-    for (int i = 0; i <= activeSoundId; i += 1) {
+    for (int i = 0; i <= stackTop; i += 1) {
         // Check whether the stacked state is 4
-        if (comboCounts[i] == 4) {
-            inMenuStack = true;
+        if (stateStack[i] == 4) {
+            gameOnStack = true;
             break;
         }
     }
 
     // Items of this menu are flagged according to achievedBits
-    if (items == frameSetB) {
-        // Bits 0 to 3 of achievedBits map to items 1 to 4 of frameSetB. For example, achievedBits
+    if (items == quickPlayMenu) {
+        // Bits 0 to 3 of achievedBits map to items 1 to 4 of quickPlayMenu. For example, achievedBits
         // 5 clears the 0x10000 flag on items 13 and 15 and sets it on 16 and 14.
-        for (int i = 0; i < frameSetB.length - 3; i += 1) {
+        for (int i = 0; i < quickPlayMenu.length - 3; i += 1) {
             // Check whether bit is not set
             if ((achievedBits & 1 << i) == 0) {
                 // Set the 0x10000 flag on the item
-                frameSetB[i + 1] |= 65536;
+                quickPlayMenu[i + 1] |= 65536;
             } else {
                 // Clear the 0x10000 flag on the item
-                frameSetB[i + 1] &= 0xFFFEFFFF;
+                quickPlayMenu[i + 1] &= 0xFFFEFFFF;
             }
         }
     }
@@ -914,7 +914,7 @@ public final class GameEngine extends Canvas implements Runnable {
     itemOffsets[0] = 0;
     // Starts at 0 and ends equal to the last laid-out item's offset, that is, the total number of
     // extra wrapped lines.
-    itemSpacing = 0;
+    menuExtraLines = 0;
     // Scratch buffer for line wrapping
     int[] lineBuffer = new int[20];
     // Reset the widest menu item width
@@ -922,28 +922,28 @@ public final class GameEngine extends Canvas implements Runnable {
     // Set the current menu
     currentMenu = items;
     // Set the currently selected menu item index
-    cursorIndex2 = selectIndex;
+    menuCursor = selectIndex;
     // Reset the item count
-    itemCount2 = 0;
+    menuItemCount = 0;
     // Reset the visible (non-hidden) item count
-    selectionActive = 0;
+    selectableCount = 0;
     // Loop through each menu item
     for (int i = 1; i <= currentMenu.length - 3; i += 1) {
         // Skip items flagged 0x20000
         if ((currentMenu[i] & 0x20000) == 0) {
             // Increment the item count
-            itemCount2 += 1;
+            menuItemCount += 1;
             // Check whether item is not hidden
             if ((currentMenu[i] & 0x80000) == 0) {
                 // Increment the visible (non-hidden) item count
-                selectionActive += 1;
+                selectableCount += 1;
                 // Get the item name
                 String text = getLabel(currentMenu[i] & 0xFFFF);
                 // Set the menu item offset to the previous menu item offset plus the wrapping offset
                 itemOffsets[i] = (byte)(itemOffsets[i - 1] + (SpriteRenderer.wrapText(text, 0, text.length(), '\n', lineBuffer) - 1));
                 // An item that wraps to two lines adds 1, so if items 1 and 2 wrap to 2 and 1
-                // lines, offsets become 1 and 1 and itemSpacing ends at 1.
-                itemSpacing = itemOffsets[i];
+                // lines, offsets become 1 and 1 and menuExtraLines ends at 1.
+                menuExtraLines = itemOffsets[i];
                 // Set the text for the wrapped item
                 textRenderer.measureString(text);
                 // Check if longer than the largest length so far
@@ -955,15 +955,15 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
     // Check whether we have at least one visible menu item
-    if (selectionActive > 0) {
+    if (selectableCount > 0) {
         // While menu item at selected index has flags 0x20000 or 0x80000
-        while ((currentMenu[cursorIndex2] & 0xA0000) != 0) {
+        while ((currentMenu[menuCursor] & 0xA0000) != 0) {
             // Shift selection to next item
-            cursorIndex2 += 1;
+            menuCursor += 1;
             // Check whether we are past the last item
-            if (cursorIndex2 > currentMenu.length - 3) {
+            if (menuCursor > currentMenu.length - 3) {
                 // Reset selection to first item
-                cursorIndex2 = 1;
+                menuCursor = 1;
             }
         }
     }
@@ -1035,7 +1035,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         textRenderer.lineSpacing = 2;
 
-        int height = (itemCount2 - 1) * 10 + itemSpacing * (textRenderer.lineSpacing + (textRenderer.moduleHeights[0] & 0xFF));
+        int height = (menuItemCount - 1) * 10 + menuExtraLines * (textRenderer.lineSpacing + (textRenderer.moduleHeights[0] & 0xFF));
         int startY = 81 - height / 2 - 10;
 
         if (currentMenu[0] == 3) {
@@ -1043,7 +1043,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         if ((currentMenu[0] & ID_MASK) != 70) {
-            if (inMenuStack) {
+            if (gameOnStack) {
                 textRenderer.setPalette(0);
                 textRenderer.lineSpacing = 1;
                 textRenderer.drawString(gr, getLabel(currentMenu[0] & ID_MASK), 64, 24, Graphics.HCENTER | Graphics.VCENTER);
@@ -1067,8 +1067,8 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int i = 1; i <= n; i++) {
             int xi = x;
 
-            if (currentMenu == frameSetA) {
-                if (!hintsShown && (currentMenu[i] & ID_MASK) == 74) {
+            if (currentMenu == mainMenu) {
+                if (!linksVisited && (currentMenu[i] & ID_MASK) == 74) {
                     xi -= 7;
                 }
             }
@@ -1111,7 +1111,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             if (entry == 74) {
-                fallDelay = startY + sp * skipped
+                linksItemY = startY + sp * skipped
                     + itemOffsets[i - 1]
                     * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF)
                     + delta * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF) / 2;
@@ -1120,7 +1120,7 @@ public final class GameEngine extends Canvas implements Runnable {
             skipped++;
         }
 
-        if (currentMenu == aboutMenu) {
+        if (currentMenu == resetConfirmMenu) {
             String selectUser = getString(43);
             textRenderer.setPalette(12);
             textRenderer.lineSpacing = 1;
@@ -1137,34 +1137,34 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void drawSelectedItem(Graphics gr, boolean flag) {
 
-        if (selectionActive <= 0) {
+        if (selectableCount <= 0) {
             return;
         }
 
         int x;
         int arrowX = x = (flag) ? 106 : (128 - maxWidth) / 2 + 4;
 
-        if (currentMenu == frameSetA && !hintsShown) {
+        if (currentMenu == mainMenu && !linksVisited) {
             arrowX -= 7;
-            if (currentMenu[cursorIndex2] == 74) {
+            if (currentMenu[menuCursor] == 74) {
                 x = arrowX;
             }
         }
 
         textRenderer.lineSpacing = 2;
 
-        int height = (itemCount2 - 1) * 10 + itemSpacing * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF);
+        int height = (menuItemCount - 1) * 10 + menuExtraLines * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF);
         int startY = 81 - height / 2 - 10;
 
         if (currentMenu[0] == 3) {
             startY = 81 - height / 2 - 10;
         }
 
-        int entry = currentMenu[cursorIndex2];
+        int entry = currentMenu[menuCursor];
 
         // row of the cursor among the drawn entries
-        int skipped = cursorIndex2;
-        for (int j = 1; j < cursorIndex2; j++) {
+        int skipped = menuCursor;
+        for (int j = 1; j < menuCursor; j++) {
             if ((currentMenu[j] & FLAG_NO_COUNTER) != 0) {
                 skipped--;
             }
@@ -1218,11 +1218,11 @@ public final class GameEngine extends Canvas implements Runnable {
             flashTimer--;
         }
 
-        if (currentMenu == frameSetA && !hintsShown && frameCounter % 8 < 4) {
-            cursorSprite.drawFrame(gr, 19, arrowX, fallDelay, 0, 0, 0);
+        if (currentMenu == mainMenu && !linksVisited && frameCounter % 8 < 4) {
+            cursorSprite.drawFrame(gr, 19, arrowX, linksItemY, 0, 0, 0);
         }
 
-        if (currentMenu == frameSetB && (entry & FLAG_DISABLED) != 0) {
+        if (currentMenu == quickPlayMenu && (entry & FLAG_DISABLED) != 0) {
 
             String hint = getString(215);
             textRenderer.setPalette(12);
@@ -1243,10 +1243,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static String getLabel(int id) {
         if (id == 22) {
-            return getString(firstPass ? id : id + 1);
+            return getString(soundOn ? id : id + 1);
         }
         if (id == 24) {
-            return getString(musicOn2 ? id : id + 1);
+            return getString(vibrationOn ? id : id + 1);
         }
         if (id == 26) {
             return getString(id + hintMode);
@@ -1259,7 +1259,7 @@ public final class GameEngine extends Canvas implements Runnable {
         leftCommand = currentMenu[currentMenu.length - 2];
         rightCommand = currentMenu[currentMenu.length - 1];
 
-        if ((currentMenu[cursorIndex2] & FLAG_DISABLED) != 0) {
+        if ((currentMenu[menuCursor] & FLAG_DISABLED) != 0) {
             if (leftCommand == 64) {
                 leftCommand = 70;
             }
@@ -1277,62 +1277,62 @@ public final class GameEngine extends Canvas implements Runnable {
         if (actionDelay > 0) {
             actionDelay--;
             if (actionDelay == 0) {
-                executeCommand(currentMenu[cursorIndex2]);
+                executeCommand(currentMenu[menuCursor]);
             }
             return;
         }
 
-        if (confirmPending && currentMenu == frameSetB) {
+        if (cheatEntered && currentMenu == quickPlayMenu) {
 
             achievedBits = 255;
-            dirtyFlags = -1;
-            dirtyFlag = -1;
+            backBufferDirty = -1;
+            screenDirty = -1;
 
-            setMenu(frameSetB, 1);
+            setMenu(quickPlayMenu, 1);
 
-            holdTicks = 0;
+            cheatStep = 0;
             return;
         }
 
-        if (selectionActive > 0) {
+        if (selectableCount > 0) {
 
-            int initialIndex = cursorIndex2;
+            int initialIndex = menuCursor;
 
-            if ((keyState & 0x404) != 0) {
+            if ((justPressedKeys & 0x404) != 0) {
                 flashTimer = 6;
                 do {
-                    cursorIndex2--;
-                    if (cursorIndex2 <= 0) {
-                        cursorIndex2 = currentMenu.length - 3;
+                    menuCursor--;
+                    if (menuCursor <= 0) {
+                        menuCursor = currentMenu.length - 3;
                     }
-                } while ((currentMenu[cursorIndex2] & 0xA0000) != 0);
-            } else if ((keyState & 0x900) != 0) {
+                } while ((currentMenu[menuCursor] & 0xA0000) != 0);
+            } else if ((justPressedKeys & 0x900) != 0) {
                 flashTimer = 6;
                 do {
-                    cursorIndex2++;
-                    if (cursorIndex2 > currentMenu.length - 3) {
-                        cursorIndex2 = 1;
+                    menuCursor++;
+                    if (menuCursor > currentMenu.length - 3) {
+                        menuCursor = 1;
                     }
-                } while ((currentMenu[cursorIndex2] & 0xA0000) != 0);
+                } while ((currentMenu[menuCursor] & 0xA0000) != 0);
             }
 
-            if (initialIndex != cursorIndex2) {
+            if (initialIndex != menuCursor) {
                 updateCursor();
             }
         }
 
-        if ((keyState & 0x8000) != 0) {
+        if ((justPressedKeys & 0x8000) != 0) {
             if (leftCommand != 70) {
                 executeCommand(leftCommand);
                 return;
             }
-        } else if ((keyState & 0x10000) != 0) {
+        } else if ((justPressedKeys & 0x10000) != 0) {
             if (rightCommand != 70) {
                 executeCommand(rightCommand);
                 return;
             }
-        } else if ((keyState & 0x4020) != 0 && (currentMenu[cursorIndex2] & FLAG_DISABLED) == 0 && selectionActive > 0) {
-            checkAction(currentMenu[cursorIndex2] & ID_MASK);
+        } else if ((justPressedKeys & 0x4020) != 0 && (currentMenu[menuCursor] & FLAG_DISABLED) == 0 && selectableCount > 0) {
+            checkAction(currentMenu[menuCursor] & ID_MASK);
             actionDelay = 3;
         }
     }
@@ -1355,8 +1355,8 @@ public final class GameEngine extends Canvas implements Runnable {
             case 0:
             case 67:
                 endTransition();
-                pushMenu(creditsMenu);
-                cursorIndex2 = 2;
+                pushMenu(quitToMainConfirmMenu);
+                menuCursor = 2;
                 return;
 
             case 1:
@@ -1364,8 +1364,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 gameWon = true;
                 if (cellCount2 == 0) {
                     setState(13);
-                    dirtyFlag = -1;
-                    dirtyFlags = -1;
+                    screenDirty = -1;
+                    backBufferDirty = -1;
                 } else {
                     advanceCell();
                 }
@@ -1378,8 +1378,8 @@ public final class GameEngine extends Canvas implements Runnable {
             case 2:
                 pushState();
                 gameWon = false;
-                dirtyFlags = -1;
-                dirtyFlag = -1;
+                backBufferDirty = -1;
+                screenDirty = -1;
                 if (cellCount2 == 0) {
                     fromTile = 0;
                     pageIndex = 0;
@@ -1395,24 +1395,24 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 3:
-                pushMenu(frameSetB);
+                pushMenu(quickPlayMenu);
                 return;
 
             case 4:
-                pushMenu(frameSetC);
-                for (int i = 0; i < frameSetC.length; i++) {
-                    if ((frameSetC[i] & ID_MASK) == 18) {
+                pushMenu(extrasMenu);
+                for (int i = 0; i < extrasMenu.length; i++) {
+                    if ((extrasMenu[i] & ID_MASK) == 18) {
                         if (hintA == -1) {
-                            frameSetC[i] |= 0x90000;
+                            extrasMenu[i] |= 0x90000;
                         } else {
-                            frameSetC[i] &= ~0x90000;
+                            extrasMenu[i] &= ~0x90000;
                         }
                     }
                 }
                 break;
 
             case 5:
-                pushMenu(frameSetD);
+                pushMenu(optionsMenu);
                 return;
 
             case 6:
@@ -1422,8 +1422,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 7:
                 ErrorLog.clearError();
-                pushMenu(frameSetF);
-                cursorIndex2 = 2;
+                pushMenu(exitConfirmMenu);
+                menuCursor = 2;
                 return;
 
             case 8:
@@ -1479,7 +1479,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 18:
                 pushState();
-                dirtyFlags = -1;
+                backBufferDirty = -1;
                 stepCounter = 0;
                 setMode(18);
                 setState(4);
@@ -1494,34 +1494,34 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
 
             case 21:
-                pushMenu(aboutMenu);
-                cursorIndex2 = 2;
+                pushMenu(resetConfirmMenu);
+                menuCursor = 2;
                 return;
 
             case 22:
-                firstPass = !firstPass;
-                if (firstPass) {
+                soundOn = !soundOn;
+                if (soundOn) {
                     playSound(2);
                 }
-                animStep = 0;
+                stateStep = 0;
                 return;
 
             case 24:
-                musicOn2 = !musicOn2;
-                animStep = 0;
+                vibrationOn = !vibrationOn;
+                stateStep = 0;
                 return;
 
             case 26:
                 hintMode = (hintMode + 1) % 3;
-                animStep = 0;
+                stateStep = 0;
                 return;
 
             case 29:
-                if (inMenuStack) {
+                if (gameOnStack) {
                     pushState();
                     cellCount = 0;
-                    dirtyFlag = -1;
-                    dirtyFlags = -1;
+                    screenDirty = -1;
+                    backBufferDirty = -1;
                     dialogueTimer = 5;
                     dialogueActive = true;
                     setState(18);
@@ -1535,21 +1535,21 @@ public final class GameEngine extends Canvas implements Runnable {
             case 30:
                 resetInput(0);
                 popState();
-                dirtyFlag = -1;
-                dirtyFlags = -1;
+                screenDirty = -1;
+                backBufferDirty = -1;
                 for (int i = 0; i < 56; i++) {
                     cellDirty[i] = 2;
                 }
                 break;
 
             case 31:
-                pushMenu(frameSetB2);
-                cursorIndex2 = 2;
+                pushMenu(restartConfirmMenu);
+                menuCursor = 2;
                 return;
 
             case 32:
-                pushMenu(frameSetE);
-                cursorIndex2 = 2;
+                pushMenu(backToMapConfirmMenu);
+                menuCursor = 2;
                 return;
 
             case 34:
@@ -1558,25 +1558,25 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 35:
             case 63:
-                if (currentMenu == frameSetD) {
+                if (currentMenu == optionsMenu) {
                     persistState(true);
                 }
                 resetInput(2);
                 popState();
-                dirtyFlag = -1;
-                dirtyFlags = -1;
+                screenDirty = -1;
+                backBufferDirty = -1;
                 for (int i = 0; i < 56; i++) {
                     cellDirty[i] = 2;
                 }
                 break;
 
             case 36:
-                for (int i = 1; i <= enemyTileIds.length - 3; i++) {
-                    enemyTileIds[i] &= ~FLAG_DISABLED;
+                for (int i = 1; i <= languageMenu.length - 3; i++) {
+                    languageMenu[i] &= ~FLAG_DISABLED;
                 }
-                enemyTileIds[extraState + 1] |= FLAG_DISABLED;
-                pushMenu(enemyTileIds);
-                cursorIndex2 = 1 + extraState;
+                languageMenu[languageIndex + 1] |= FLAG_DISABLED;
+                pushMenu(languageMenu);
+                menuCursor = 1 + languageIndex;
                 return;
 
             case 37:
@@ -1585,48 +1585,48 @@ public final class GameEngine extends Canvas implements Runnable {
             case 40:
             case 41:
             case 42:
-                if (id - 37 != extraState) {
+                if (id - 37 != languageIndex) {
                     loadLanguage(id - 37);
-                    dirtyFlag = -1;
-                    dirtyFlags = -1;
+                    screenDirty = -1;
+                    backBufferDirty = -1;
                 }
 
-                if (currentMenu == doorTileIds) {
-                    musicOn = true;
+                if (currentMenu == startupLanguageMenu) {
+                    languageChosen = true;
                     persistState(true);
                     popState();
                     return;
                 }
-                for (int i = 1; i <= enemyTileIds.length - 3; i++) {
-                    enemyTileIds[i] &= ~FLAG_DISABLED;
+                for (int i = 1; i <= languageMenu.length - 3; i++) {
+                    languageMenu[i] &= ~FLAG_DISABLED;
                 }
-                enemyTileIds[extraState + 1] |= FLAG_DISABLED;
+                languageMenu[languageIndex + 1] |= FLAG_DISABLED;
                 return;
 
             case 44:
                 {
                     resetGameState();
                     persistState(true);
-                    int savedCursor = cellFlags[activeSoundId];
+                    int savedCursor = cursorStack[stackTop];
                     popState();
                     popState();
                     executeCommand(4);
-                    cursorIndex2 = savedCursor;
-                    dirtyFlag = -1;
+                    menuCursor = savedCursor;
+                    screenDirty = -1;
                     resetInput(0);
                     return;
                 }
 
             case 45:
                 popState();
-                dirtyFlag = -1;
+                screenDirty = -1;
                 resetInput(0);
                 return;
 
             case 47:
                 persistState(true);
                 endSession();
-                while (activeSoundId >= 0) {
+                while (stackTop >= 0) {
                     popState();
                 }
                 break;
@@ -1635,13 +1635,13 @@ public final class GameEngine extends Canvas implements Runnable {
             case 51:
             case 54:
                 popState();
-                dirtyFlag = -1;
+                screenDirty = -1;
                 resetInput(0);
                 return;
 
             case 50:
-                dirtyFlags = -1;
-                dirtyFlag = -1;
+                backBufferDirty = -1;
+                screenDirty = -1;
                 popState();
                 popState();
                 if (gameMode == 5) {
@@ -1659,22 +1659,22 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
 
             case 56:
-                firstPass = true;
+                soundOn = true;
                 persistState(true);
                 drawSelectedItem(screenGraphics, false);
                 setState(1);
                 return;
 
             case 57:
-                firstPass = false;
+                soundOn = false;
                 persistState(true);
                 drawSelectedItem(screenGraphics, false);
                 setState(1);
                 break;
 
             case 64:
-                if (selectionActive > 0) {
-                    checkAction(currentMenu[cursorIndex2] & ID_MASK);
+                if (selectableCount > 0) {
+                    checkAction(currentMenu[menuCursor] & ID_MASK);
                     actionDelay = 3;
                     return;
                 }
@@ -1687,15 +1687,15 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 75:
                 popState();
-                dirtyFlag = -1;
-                dirtyFlags = -1;
+                screenDirty = -1;
+                backBufferDirty = -1;
                 return;
 
             case 76:
-                stepCounter2 = 0;
+                loadingProgress = 0;
 
                 drawTitleBar();
-                drawProgressBar(screenGraphics, 82, stepCounter2, 20);
+                drawProgressBar(screenGraphics, 82, loadingProgress, 20);
                 drawBottomBar();
                 setState(11);
                 return;
@@ -1747,7 +1747,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void pollInput() {
 
-        if (animStep == 1 && currentMenu == frameSetA && getPlayingSound() != 0) {
+        if (stateStep == 1 && currentMenu == mainMenu && getPlayingSound() != 0) {
             playSoundRepeated(0, -1);
         }
 
@@ -1761,19 +1761,19 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void paintFrame(Graphics gr) {
 
-        if (animStep == -1) {
-            animStep = 0;
+        if (stateStep == -1) {
+            stateStep = 0;
         }
 
-        if (dirtyFlags != 0 || animStep == 0) {
-            if (inMenuStack) {
+        if (backBufferDirty != 0 || stateStep == 0) {
+            if (gameOnStack) {
                 setColorBand(-2389082, -4037499);
                 drawBand(screenGraphics, 0, 77, 22, 12, 130);
             } else {
-                drawPanel(-1, currentMenu == frameSetA);
+                drawPanel(-1, currentMenu == mainMenu);
             }
 
-            if (currentMenu == frameSetDown) {
+            if (currentMenu == inGameMenu) {
                 if (hardMode) {
                     String rope;
                     if (gameWon) {
@@ -1818,33 +1818,33 @@ public final class GameEngine extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
-            drawMenuItems(screenGraphics, currentMenu == frameSetA);
+            drawMenuItems(screenGraphics, currentMenu == mainMenu);
 
             updateCursor();
-            dirtyFlags = 0;
+            backBufferDirty = 0;
         }
 
         gr.drawImage(backgroundImage, 0, 0, 20);
-        drawSelectedItem(gr, currentMenu == frameSetA);
+        drawSelectedItem(gr, currentMenu == mainMenu);
     }
 
     private static void detectLanguage() {
 
-        extraState = 0;
+        languageIndex = 0;
         String locale = System.getProperty("microedition.locale");
         if (locale != null && locale.length() >= 2) {
             locale = locale.substring(0, 2);
             for (int i = 0; i < languageCodes.length; i++) {
                 if (locale.compareTo(languageCodes[i]) == 0) {
-                    extraState = i;
+                    languageIndex = i;
                 }
             }
         }
-        System.out.println("Detected language: " + languageCodes[extraState]);
+        System.out.println("Detected language: " + languageCodes[languageIndex]);
     }
 
     private static void loadLanguage(int lang) {
-        extraState = lang;
+        languageIndex = lang;
         unloadStringPack(0);
         openResource("/s" + lang, false);
         loadStringPack(0,
@@ -1857,27 +1857,27 @@ public final class GameEngine extends Canvas implements Runnable {
 
   /*
    * Runs the game's start-up and the screens around it on a Canvas, with all state held in static
-   * fields. updateLoading and updateResourceLoad each run one step per call, chosen by animStep. A
-   * step that sets animStep back by one runs again on the next call, so the caller must advance
-   * animStep between calls. Resource packs are read in a fixed order: openResource, then
+   * fields. updateLoading and updateResourceLoad each run one step per call, chosen by stateStep. A
+   * step that sets stateStep back by one runs again on the next call, so the caller must advance
+   * stateStep between calls. Resource packs are read in a fixed order: openResource, then
    * getResourceData by entry index, then closeResource, and one pack can stay open across several
    * calls. Drawing goes into backgroundImage through screenGraphics, and the paint methods copy that
-   * image to the screen. stepCounter2 drives the progress bar and the key prompt.
+   * image to the screen. loadingProgress drives the progress bar and the key prompt.
    */
 
 
 	// Loads the start-up resources one step per call, then waits for the splash to finish.
 	private static void updateLoading() {
-		// Cases 0 to 14 return at once; any higher animStep falls through to the splash wait and
+		// Cases 0 to 14 return at once; any higher stateStep falls through to the splash wait and
 		// the switch to the menus below.
-		switch (animStep) {
+		switch (stateStep) {
 			case 0: {
 				return;
 			}
 			case 1: {
 				try {
 					logoImage = Image.createImage("/g");
-					gemImage2 = Image.createImage("/p");
+					gemStripImage = Image.createImage("/p");
 				}
 				catch (Exception exception) {
 					Exception exception2 = exception;
@@ -1898,7 +1898,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				// after 11 moves, forces a 12th call, and then ends the step on the 13th call.
 				for (int i3 = 0; i3 < 7; ++i3) {
 					if (cellY[i3] < 149) {
-						animStep = 1;
+						stateStep = 1;
 					}
 					cellY[i3] = cellY[i3] + 16;
 				}
@@ -1907,7 +1907,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			case 3: {
 				// The gem strip is released before the 128x149 off-screen image is allocated, with
 				// collections on both sides to free memory for it.
-				gemImage2 = null;
+				gemStripImage = null;
 				try {
 					System.gc();
 					backgroundImage = Image.createImage(128, 149);
@@ -1932,31 +1932,31 @@ public final class GameEngine extends Canvas implements Runnable {
 			case 4: {
 				// Turning on the bar: steps 5 to 14 each add one, which fills paintLoading's scale
 				// of 10.
-				stepCounter2 = 0;
+				loadingProgress = 0;
 				GameEngine.persistState(false);
 				return;
 			}
 			case 5: {
-				++stepCounter2;
+				++loadingProgress;
 				// /d1 stays open across steps 5 to 8, which read entries 0 to 4 from it and close
 				// it in step 8.
 				openResource("/d1", true);
 				return;
 			}
 			case 6: {
-				++stepCounter2;
+				++loadingProgress;
 				textRenderer = new SpriteRenderer();
 				textRenderer.load(getResourceData(0, false), 0);
 				return;
 			}
 			case 7: {
-				++stepCounter2;
+				++loadingProgress;
 				effectSheet = new SpriteRenderer();
 				effectSheet.load(getResourceData(1, false), 0);
 				return;
 			}
 			case 8: {
-				++stepCounter2;
+				++loadingProgress;
 				bigText = new SpriteRenderer();
 				bigText.load(getResourceData(2, false), 0);
 				// One palette array is shared by all three text renderers.
@@ -1969,7 +1969,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				return;
 			}
 			case 9: {
-				++stepCounter2;
+				++loadingProgress;
 				// Only some of the 38 slots are filled here; updateResourceLoad fills the rest and
 				// skips slots that are already set.
 				GameEngine.sprites = new SpriteRenderer[38];
@@ -1977,13 +1977,13 @@ public final class GameEngine extends Canvas implements Runnable {
 				return;
 			}
 			case 10: {
-				++stepCounter2;
+				++loadingProgress;
 				sprites[0] = new SpriteRenderer();
 				sprites[0].load(getResourceData(0, false), 0);
 				return;
 			}
 			case 11: {
-				++stepCounter2;
+				++loadingProgress;
 				sprites[1] = new SpriteRenderer();
 				sprites[1].load(getResourceData(1, false), 0);
 				closeResource();
@@ -1991,7 +1991,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				return;
 			}
 			case 12: {
-				++stepCounter2;
+				++loadingProgress;
 				openResource("/d5", true);
 				// /d5 entry numbers equal slot minus 20 (slot 26 is entry 6, slot 21 is entry 1),
 				// matching the mapping that updateResourceLoad step 6 uses.
@@ -2006,14 +2006,14 @@ public final class GameEngine extends Canvas implements Runnable {
 				return;
 			}
 			case 13: {
-				++stepCounter2;
+				++loadingProgress;
 				openResource("/d2", true);
 				return;
 			}
 			case 14: {
-				++stepCounter2;
-				dataLoader = new SpriteRenderer();
-				dataLoader.load(getResourceData(0, false), 0);
+				++loadingProgress;
+				titleArt = new SpriteRenderer();
+				titleArt.load(getResourceData(0, false), 0);
 				closeResource();
 				return;
 			}
@@ -2027,22 +2027,22 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 
 		// Hides the progress bar.
-		GameEngine.stepCounter2 = -1;
-		boolean bl = extraState == -1;
+		GameEngine.loadingProgress = -1;
+		boolean bl = languageIndex == -1;
 		if (bl) {
-			GameEngine.musicOn = false;
+			GameEngine.languageChosen = false;
 			GameEngine.detectLanguage();
 		}
-		loadLanguage(extraState);
-		int new_state = firstPass ? 1 : 2;
+		loadLanguage(languageIndex);
+		int new_state = soundOn ? 1 : 2;
 		GameEngine.setMenu(new int[] { 55, 56, 57, 70, 64 }, new_state);
-		firstPass = false;
+		soundOn = false;
 		GameEngine.setState(2);
-		// On first launch doorTileIds is shown over the pushed main menu, with menu argument 1 +
-		// extraState, so the language detectLanguage just set (0 to 5) starts selected.
+		// On first launch startupLanguageMenu is shown over the pushed main menu, with menu argument 1 +
+		// languageIndex, so the language detectLanguage just set (0 to 5) starts selected.
 		if (bl) {
 			GameEngine.pushState();
-			GameEngine.setMenu(doorTileIds, 1 + extraState);
+			GameEngine.setMenu(startupLanguageMenu, 1 + languageIndex);
 			GameEngine.setState(2);
 		}
 	}
@@ -2052,7 +2052,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (backgroundImage == null) {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 149);
-			if (gemImage2 != null) {
+			if (gemStripImage != null) {
 				for (int i = 0; i < 7; ++i) {
 					if (cellY[i] <= 0) continue;
 					// The first clip reveals the logo in the gem's column from the top down to 7
@@ -2060,14 +2060,14 @@ public final class GameEngine extends Canvas implements Runnable {
 					g.setClip(cellX[i], 0, 15, cellY[i] + 7);
 					g.drawImage(logoImage, 64, 74, 3);
 					g.setClip(cellX[i], cellY[i], 15, 15);
-					// gemImage2 is a strip of 15-pixel frames; shifting left by board[i] * 15 puts
+					// gemStripImage is a strip of 15-pixel frames; shifting left by board[i] * 15 puts
 					// frame board[i] inside the clip. Frame 3 in column 11 is drawn at x = 11 - 45
 					// = -34.
-					g.drawImage(gemImage2, cellX[i] - board[i] * 15, cellY[i], 0);
+					g.drawImage(gemStripImage, cellX[i] - board[i] * 15, cellY[i], 0);
 				}
 			}
 		} else {
-			drawProgressBar(screenGraphics, 143, stepCounter2, 10);
+			drawProgressBar(screenGraphics, 143, loadingProgress, 10);
 			g.drawImage(backgroundImage, 0, 0, 20);
 		}
 	}
@@ -2076,15 +2076,15 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void updateResourceLoad() {
 		// Counts every call, repeated steps included, toward the bar's scale of 65 in
 		// paintResourceLoad.
-		++stepCounter2;
-		switch (animStep) {
+		++loadingProgress;
+		switch (stateStep) {
 			case 0: {
 				screenGraphics.setColor(0xFFFFFF);
 				screenGraphics.fillRect(0, 0, 128, 149);
 				// The title art is drawn once into backgroundImage, and its renderer is then
 				// released.
-				GameEngine.dataLoader.drawFrame(screenGraphics, 0, 0, 64, 0, 0, 0);
-				GameEngine.dataLoader = null;
+				GameEngine.titleArt.drawFrame(screenGraphics, 0, 0, 64, 0, 0, 0);
+				GameEngine.titleArt = null;
 				System.gc();
 				textRenderer.setPalette(10);
 				textRenderer.drawString(screenGraphics, getString(371), 63, 1, 20);
@@ -2123,7 +2123,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						GameEngine.sprites[pageIndex2].load(GameEngine.getResourceData(pageIndex2, false), 0);
 					}
 					++pageIndex2;
-					--animStep;
+					--stateStep;
 					return;
 				}
 				GameEngine.closeResource();
@@ -2136,7 +2136,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					GameEngine.sprites[pageIndex2] = new SpriteRenderer();
 					GameEngine.sprites[pageIndex2].load(GameEngine.getResourceData(pageIndex2 - 8, false), 0);
 					++pageIndex2;
-					--animStep;
+					--stateStep;
 					return;
 				}
 				GameEngine.closeResource();
@@ -2152,7 +2152,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						GameEngine.sprites[pageIndex2].load(GameEngine.getResourceData(pageIndex2 - 20, false), 0);
 					}
 					++pageIndex2;
-					--animStep;
+					--stateStep;
 					return;
 				}
 				GameEngine.closeResource();
@@ -2167,7 +2167,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					GameEngine.sprites[pageIndex2].buildCache(0, 0, -1, -1);
 					GameEngine.sprites[pageIndex2].releaseData();
 					++pageIndex2;
-					--animStep;
+					--stateStep;
 					return;
 				}
 				break;
@@ -2184,7 +2184,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					int j = arrn[0] + arrn[2] >> 9;
 					int k = arrn[1] >> 8;
 					GameEngine.slotX[i] = j;
-					GameEngine.colHeights[i] = k;
+					GameEngine.slotY[i] = k;
 				}
 				// A grid of 15-pixel cells: column x from 0 to 135, row y from 0 to 120.
 				for (int i2 = 0; i2 < 10; ++i2) {
@@ -2196,15 +2196,15 @@ public final class GameEngine extends Canvas implements Runnable {
 				return;
 			}
 			case 9: {
-				// Shows the prompt and repeats this step until keyState is nonzero.
-				stepCounter2 = -2;
-				if (keyState == 0) {
-					--animStep;
+				// Shows the prompt and repeats this step until justPressedKeys is nonzero.
+				loadingProgress = -2;
+				if (justPressedKeys == 0) {
+					--stateStep;
 				}
 				return;
 			}
 			case 10: {
-				GameEngine.setMenu(frameSetA, 1);
+				GameEngine.setMenu(mainMenu, 1);
 				GameEngine.setState(2);
 				return;
 			}
@@ -2230,11 +2230,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void paintResourceLoad(Graphics g) {
 		g.drawImage(backgroundImage, 0, 0, 20);
-		if (animStep >= 0) {
-			drawProgressBar(g, 143, stepCounter2, 65);
+		if (stateStep >= 0) {
+			drawProgressBar(g, 143, loadingProgress, 65);
 		}
 		// Blinks the prompt: visible on 5 of every 10 frames.
-		if (stepCounter2 == -2 && frameCounter % 10 < 5) {
+		if (loadingProgress == -2 && frameCounter % 10 < 5) {
 			textRenderer.setPalette(5);
 			textRenderer.drawString(g, GameEngine.getString(102), 64, 144, 3);
 		}
@@ -2274,8 +2274,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		scrollSpeed = 512;
 		GameEngine.setState(6);
 		// -1 forces paintCredits to redraw the static frame.
-		GameEngine.dirtyFlag = -1;
-		GameEngine.dirtyFlags = -1;
+		GameEngine.screenDirty = -1;
+		GameEngine.backBufferDirty = -1;
 		// backgroundImage is cleared because it is reused as the credits ring buffer.
 		screenGraphics.setClip(0, 0, 128, 149);
 		screenGraphics.setColor(-601386);
@@ -2283,8 +2283,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static void updateCredits() {
-		// Bit 0x8000 of keyState leaves the credits and frees the line table.
-		if ((GameEngine.keyState & 0x8000) != 0) {
+		// Bit 0x8000 of justPressedKeys leaves the credits and frees the line table.
+		if ((GameEngine.justPressedKeys & 0x8000) != 0) {
 			cellValues = null;
 			System.gc();
 			GameEngine.popState();
@@ -2294,9 +2294,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	// Scrolls the credits through a 13-row ring buffer drawn into the background image.
 	private static void paintCredits(Graphics g) {
-		// The static frame is redrawn only while dirtyFlag is set.
-		if (dirtyFlag != 0) {
-			dirtyFlag = 0;
+		// The static frame is redrawn only while screenDirty is set.
+		if (screenDirty != 0) {
+			screenDirty = 0;
 			g.setClip(0, 0, 128, 149);
 			sprites[1].drawFrame(g, 0, 0, 0, 0, 0, 0);
 			g.setColor(-601386);
@@ -2495,14 +2495,14 @@ public final class GameEngine extends Canvas implements Runnable {
 					// Palette 1 marks panels whose flagsA bit is set; those panels also get frame
 					// i of sprite 12 drawn over them.
 					sprites[11].setPalette((GameEngine.flagsA & 1 << i) != 0 ? 1 : 0);
-					sprites[11].drawFrame(g, 0, cornerOffsets[i], 27, 0, 0, 0);
+					sprites[11].drawFrame(g, 0, awardPanelX[i], 27, 0, 0, 0);
 					g.setColor(0xFFFFFF);
-					g.drawRect(cornerOffsets[i] - 1, 26, 32, 72);
-					textRenderer.drawString(g, GameEngine.getString(163 + i), cornerOffsets[i] + 15, 106, 3);
+					g.drawRect(awardPanelX[i] - 1, 26, 32, 72);
+					textRenderer.drawString(g, GameEngine.getString(163 + i), awardPanelX[i] + 15, 106, 3);
 				}
 				for (i = 0; i < 4; ++i) {
 					if ((GameEngine.flagsA & 1 << i) == 0) continue;
-					sprites[12].drawFrame(g, i, cornerOffsets[i], 27, 0, 0, 0);
+					sprites[12].drawFrame(g, i, awardPanelX[i], 27, 0, 0, 0);
 				}
 				// The message changes once all four flagsA bits are set (15).
 				string = GameEngine.flagsA == 15 ? GameEngine.getString(162) : GameEngine.getString(161);
@@ -2555,11 +2555,11 @@ public final class GameEngine extends Canvas implements Runnable {
 				for (i = 0; i < 6; ++i) {
 					if ((GameEngine.earnedMask & 1 << i) != 0) {
 						// Medals sit at (20,42), (63,46), (107,42), (22,88), (63,92) and (107,88).
-						sprites[13].drawFrame(g, 0, frameColorsA[i], frameColorsB[i], 0, 0, 0);
-						sprites[31 + i].drawFrame(g, 0, frameColorsA[i], frameColorsB[i], 0, 0, 0);
+						sprites[13].drawFrame(g, 0, medalX[i], medalY[i], 0, 0, 0);
+						sprites[31 + i].drawFrame(g, 0, medalX[i], medalY[i], 0, 0, 0);
 						++n;
 					} else {
-						sprites[18].drawFrame(g, 0, frameColorsA[i] + 0, frameColorsB[i] + 0, 0, 0, 0);
+						sprites[18].drawFrame(g, 0, medalX[i] + 0, medalY[i] + 0, 0, 0, 0);
 					}
 				}
 				string = n == 6 ? GameEngine.getString(157) : GameEngine.getString(156);
@@ -2578,8 +2578,8 @@ public final class GameEngine extends Canvas implements Runnable {
    * tickTimer, drawActionScreen). A paged item browser is set up by initMenu, stepped by
    * handleInput2 and drawn by the draw*Screen helpers. The 60-cell level grid is drawn, and
    * advanceCell/pickCell choose the next cell, which setCurrentCellTile starts. computeBonus awards
-   * stars and score after a cell is played. Every screen follows one redraw protocol: dirtyFlags
-   * non-zero rebuilds the offscreen image through screenGraphics, and dirtyFlag non-zero copies
+   * stars and score after a cell is played. Every screen follows one redraw protocol: backBufferDirty
+   * non-zero rebuilds the offscreen image through screenGraphics, and screenDirty non-zero copies
    * it to the screen; both are cleared once used.
    */
 
@@ -2643,15 +2643,15 @@ public final class GameEngine extends Canvas implements Runnable {
             playSound(30);
             persistState(true);
         }
-        if (stepCounter >= 15 && keyState != 0) {
+        if (stepCounter >= 15 && justPressedKeys != 0) {
             stopSounds();
             popNextAction();
             if (nextAction == 0) {
                 leaveResults();
             } else {
                 stepCounter = 0;
-                dirtyFlag = -1;
-                dirtyFlags = -1;
+                screenDirty = -1;
+                backBufferDirty = -1;
             }
         }
     }
@@ -2662,9 +2662,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * centered in the strip above the bottom prompt.
      */
     private static void drawActionScreen(Graphics g) {
-        if (dirtyFlags != 0) {
+        if (backBufferDirty != 0) {
             boolean var2 = true;
-            dirtyFlags = 0;
+            backBufferDirty = 0;
             drawPanel(2, false);
             bigText.drawString(screenGraphics, getString(20), 64, 12, 3);
             String var3 = null;
@@ -2716,8 +2716,8 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.lineSpacing = 0;
             textRenderer.drawWrapped(screenGraphics, var3, var5, 64, 123, 0, -1, 3);
         }
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             // 0x14 is Graphics.TOP | Graphics.LEFT, so the offscreen image is copied with its
             // top-left corner at the origin.
             g.drawImage(backgroundImage, 0, 0, 0x14);
@@ -2738,8 +2738,8 @@ public final class GameEngine extends Canvas implements Runnable {
         clearOverlays();
         pushState();
         dialogueActive = false;
-        dirtyFlag = -1;
-        dirtyFlags = -1;
+        screenDirty = -1;
+        backBufferDirty = -1;
         setState(12);
         cellCount = 0;
         dialogueLength = itemCount;
@@ -2750,18 +2750,18 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void handleInput2() {
         // Previous page with wrap-around: with 5 pages, going back from page 0 lands on page 4.
-        if ((keyState & 0x1010) != 0) {
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+        if ((justPressedKeys & 0x1010) != 0) {
+            screenDirty = -1;
+            backBufferDirty = -1;
             cellCount--;
             if (cellCount < 0) {
                 cellCount = dialogueLength - 1;
             }
             dirty = true;
         }
-        if ((keyState & 0x2040) != 0) {
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+        if ((justPressedKeys & 0x2040) != 0) {
+            screenDirty = -1;
+            backBufferDirty = -1;
             cellCount++;
             if (cellCount >= dialogueLength) {
                 cellCount = 0;
@@ -2770,15 +2770,15 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // In image mode, confirming sets the fillMode bit for the shown item, so drawCellPrompt
         // shows its image on the redraw this requests.
-        if (dialogueTimer == 2 && confirmPending) {
-            holdTicks = 0;
+        if (dialogueTimer == 2 && cheatEntered) {
+            cheatStep = 0;
             fillMode |= (1 << cellCount);
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+            screenDirty = -1;
+            backBufferDirty = -1;
         }
         // In mode 4 the page decides the grant: page 0 sets all four flagsA bits, pages 1..4 set
         // flagsB bit page-1 (page 3 sets bit 2), and any later page fills earnedMask.
-        if (dialogueTimer == 4 && confirmPending) {
+        if (dialogueTimer == 4 && cheatEntered) {
             if (cellCount == 0) {
                 flagsA = 15;
             } else if (cellCount >= 1 && cellCount < 5) {
@@ -2786,31 +2786,31 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 earnedMask = 63;
             }
-            holdTicks = 0;
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+            cheatStep = 0;
+            screenDirty = -1;
+            backBufferDirty = -1;
         }
-        if ((keyState & 0x8000) != 0) {
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+        if ((justPressedKeys & 0x8000) != 0) {
+            screenDirty = -1;
+            backBufferDirty = -1;
             popState();
         }
         // Mode 0 is copied to the screen every frame, because drawModeScreen draws animated hint
         // and overlay graphics straight onto the screen after the copy.
         if (dialogueTimer == 0) {
-            dirtyFlag = -1;
+            screenDirty = -1;
         }
     }
 
     /**
-     * Rebuilds the browser page when dirtyFlags is set: panel, title, item labels, mode-specific
+     * Rebuilds the browser page when backBufferDirty is set: panel, title, item labels, mode-specific
      * content, the "< n / total >" counter and two arrows. Modes 2 and 4 ask drawPanel for variant
      * 2, the others for -1. When copying in mode 0, animated parts for screens 233 and 235 are
      * drawn directly on g, so they sit over the copied image.
      */
     private static void drawModeScreen(Graphics g) {
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             int overlayHeight = -1;
             if (dialogueTimer == 2) {
                 overlayHeight = 2;
@@ -2861,8 +2861,8 @@ public final class GameEngine extends Canvas implements Runnable {
             // The right arrow mirrors the left one; with stepCount 1 it sits at x 126.
             cursorSprite.drawFrame(screenGraphics, 2, 128 - stepCount - 1, var5, 0, 0, 0);
         }
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             g.drawImage(backgroundImage, 0, 0, 0x14);
             if (dialogueTimer == 0) {
                 if (currentScreenId == 233) {
@@ -2891,15 +2891,15 @@ public final class GameEngine extends Canvas implements Runnable {
         } else {
             if (dirty) {
                 dirty = false;
-                dirtyFlags = -1;
-                dirtyFlag = -1;
+                backBufferDirty = -1;
+                screenDirty = -1;
                 drawTitleBar();
                 drawBottomBar();
                 stepCount = -10;
                 return;
             }
 
-            dirtyFlag = -1;
+            screenDirty = -1;
             // Garbage collection is requested before the image is loaded and again after drawing,
             // so memory is released around each image load.
             System.gc();
@@ -2935,11 +2935,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Fullscreen variant of a mode 0 browser page. It rebuilds the offscreen image only when
-     * dirtyFlags is set, but copies it and draws the animated hint or overlay on every call.
+     * backBufferDirty is set, but copies it and draws the animated hint or overlay on every call.
      */
     private static void drawDetailScreen(Graphics g) {
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             setColorBand(-2389082, -4037499);
             drawBand(screenGraphics, 0, 77, 12, 12, 130);
             currentScreenId = idPairs[cellCount * 2];
@@ -3162,8 +3162,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * column 2, drawn at (54, 57).
      */
     private static void drawGridScreen(Graphics g) {
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             clearOverlays();
             boardDirty = false;
             drawPanel(-1, false);
@@ -3216,8 +3216,8 @@ public final class GameEngine extends Canvas implements Runnable {
             drawItemLabels(screenGraphics, 63, 64);
         }
 
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             g.drawImage(backgroundImage, 0, 0, 0x14);
 
             int tileRow = (currentCell - cursorX) / 5;
@@ -3341,8 +3341,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
             }
         }
-        dirtyFlag = -1;
-        dirtyFlags = -1;
+        screenDirty = -1;
+        backBufferDirty = -1;
         setState(16);
     }
 
@@ -3441,7 +3441,7 @@ public final class GameEngine extends Canvas implements Runnable {
    * cursor and an easing progress bar, all from shared static state. Tiles are painted in two
    * layers. Settled tiles are drawn once into the off-screen backgroundImage through screenGraphics.
    * Moving, animated or selected tiles are drawn each frame onto the canvas graphics after that
-   * image is blitted. paintScreen drives each frame: a nonzero dirtyFlags first rebuilds the frame
+   * image is blitted. paintScreen drives each frame: a nonzero backBufferDirty first rebuilds the frame
    * and resets the draw caches, then each screen state picks its painter. The cellDirty, cellLinks
    * and cellX/cellY arrays pass each cell's state between the two layers from frame to frame.
    */
@@ -3607,19 +3607,19 @@ public final class GameEngine extends Canvas implements Runnable {
         drawCells(graphics);
         boardDirty = true;
         paintOverlays(graphics);
-        dirtyFlags = 0;
+        backBufferDirty = 0;
     }
 
     /**
-     * Entry point for one frame. A nonzero dirtyFlags rebuilds the frame and invalidates the
+     * Entry point for one frame. A nonzero backBufferDirty rebuilds the frame and invalidates the
      * caches: lastMatchKind, menuTicks and lastTile go to -1 so the icon bar and score text are
      * redrawn, and every cell goes to 2 to be baked again. Listed screen states go to their own
      * painters. All other states update the background, blit it and draw the live tiles on top.
      */
     private static void paintScreen(Graphics graphics) {
-        if (dirtyFlags != 0) {
+        if (backBufferDirty != 0) {
             drawBoardFrame();
-            dirtyFlag = -1;
+            screenDirty = -1;
             for (int i = 0; i < 5; i++) {
                 lastMatchKind[i] = -1;
             }
@@ -3628,7 +3628,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 cellDirty[i] = 2;
             }
         }
-        if (dirtyFlags != 0) {
+        if (backBufferDirty != 0) {
             menuTicks = -1;
             lastTile = -1;
         }
@@ -3656,11 +3656,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
             default:
                 // Order matters here. Baking and HUD drawing write into backgroundImage before it
-                // is blitted. dirtyFlags is cleared only after drawHud, which reads it to decide
+                // is blitted. backBufferDirty is cleared only after drawHud, which reads it to decide
                 // whether to redraw its static labels.
                 redrawChangedCells(screenGraphics);
                 drawHud();
-                dirtyFlags = 0;
+                backBufferDirty = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 drawCells(graphics);
                 switch (screenState) {
@@ -3684,7 +3684,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Draws the per-mode HUD into backgroundImage. Most modes finish by converting energy to the
      * 0–1000 bar scale and drawing the timer bar and score. Static labels are painted only while
-     * dirtyFlags is nonzero, and short animations are stepped through bonusTimer, which is -1 when
+     * backBufferDirty is nonzero, and short animations are stepped through bonusTimer, which is -1 when
      * idle.
      */
     private static void drawHud() {
@@ -3697,7 +3697,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawTimerBar(screenGraphics);
                 return;
             case 1:
-                if (dirtyFlags != 0) {
+                if (backBufferDirty != 0) {
                     textRenderer.setPalette(10);
                     if (hardMode) {
                         textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(105)).append("$").append(targetScore).toString(), 1, 23, 36);
@@ -3715,12 +3715,12 @@ public final class GameEngine extends Canvas implements Runnable {
             case 2:
                 {
                     textRenderer.setPalette(10);
-                    if (dirtyFlags != 0) {
+                    if (backBufferDirty != 0) {
                         textRenderer.drawString(screenGraphics, getString(110), 127, 23, 40);
                     }
                     // On a full redraw, an idle bonusTimer is set to 0 so the last frame of the
                     // counter animation is painted once to restore the area.
-                    if (dirtyFlags != 0 && bonusTimer < 0) {
+                    if (backBufferDirty != 0 && bonusTimer < 0) {
                         bonusTimer = 0;
                     }
                     int drawn = 0;
@@ -3749,7 +3749,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             case 3:
                 textRenderer.setPalette(10);
-                if (dirtyFlags != 0 && bonusTimer < 0) {
+                if (backBufferDirty != 0 && bonusTimer < 0) {
                     bonusTimer = 0;
                 }
                 if (bonusTimer >= 0) {
@@ -3757,7 +3757,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     sprites[31 + dirtyFlagA].drawAnimationFrame(screenGraphics, 1, bonusTimer, 118, 7, 0, 0, 0);
                     bonusTimer--;
                 }
-                if (ammoCount != kindCleared[dirtyFlagA] || dirtyFlags != 0) {
+                if (ammoCount != kindCleared[dirtyFlagA] || backBufferDirty != 0) {
                     // The counter climbs by one on even frames only, stopping at the smaller of
                     // kindCleared[dirtyFlagA] and animPhase. Each step replays that tile's
                     // animation if none is running.
@@ -3775,13 +3775,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawScore();
                 return;
             case 4:
-                if (dirtyFlags != 0) {
+                if (backBufferDirty != 0) {
                     drawUndoBar(screenGraphics);
                     return;
                 }
                 break;
             case 5:
-                if (dirtyFlags != 0 && !hardMode) {
+                if (backBufferDirty != 0 && !hardMode) {
                     sprites[10].setPalette(0);
                     sprites[10].drawFrame(screenGraphics, 1, 10, 8, 0, 0, 0);
                     textRenderer.setPalette(2);
@@ -4059,8 +4059,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Draws a 112-px, three-line progress bar whose shown value (0–1000) eases towards barTarget
-     * by 10 per frame. Left of the shown value is drawn in shadowColors and the rest in
-     * altHighlightColors. The span between shown and target is drawn in accentColors while the two
+     * by 10 per frame. Left of the shown value is drawn in scoreBarColorsDone and the rest in
+     * scoreBarColorsEmpty. The span between shown and target is drawn in scoreBarColorsTarget while the two
      * differ. The outline is painted only on a full redraw.
      */
     private static void drawScoreBar(Graphics graphics) {
@@ -4080,7 +4080,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 barShownValue = barTarget;
             }
         }
-        if (dirtyFlags != 0) {
+        if (backBufferDirty != 0) {
             graphics.setColor(-601386);
             graphics.fillRect(0, 24, 128, 10);
             graphics.setColor(-3507337);
@@ -4094,13 +4094,13 @@ public final class GameEngine extends Canvas implements Runnable {
         // to 119 is left empty.
         if ((filled = barShownValue * 112 / 1000) > 0) {
             for (int i = 0; i < 3; i++) {
-                graphics.setColor(shadowColors[i]);
+                graphics.setColor(scoreBarColorsDone[i]);
                 graphics.drawLine(8, 27 + i, 7 + filled, 27 + i);
             }
         }
         if (filled < 112) {
             for (int i = 0; i < 3; i++) {
-                graphics.setColor(altHighlightColors[i]);
+                graphics.setColor(scoreBarColorsEmpty[i]);
                 graphics.drawLine(8 + filled, 27 + i, 119, 27 + i);
             }
         }
@@ -4112,7 +4112,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 targetFill = 112;
             }
             for (int i = 0; i < 3; i++) {
-                graphics.setColor(accentColors[i]);
+                graphics.setColor(scoreBarColorsTarget[i]);
                 graphics.drawLine(8 + filled, 27 + i, 7 + targetFill, 27 + i);
             }
         }
@@ -4125,7 +4125,7 @@ public final class GameEngine extends Canvas implements Runnable {
    * pixel position, and slideTiles or easeTiles then move those positions back toward their targets
    * frame by frame. countCombos and countPossibleMoves scan the board through markMatches and
    * hasMatchAt. The status bar drawers compare each value with the last one drawn, so they repaint
-   * only on change or when dirtyFlags asks for it.
+   * only on change or when backBufferDirty asks for it.
    */
 
 
@@ -4164,9 +4164,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
 		// The frame fill below erases the bar, so bit 2 is set here to make the value section
 		// repaint in the same call.
-		if (((dirtyFlags & 2) != 0) || (flash != lastWarning))//if new board or flash boolean triggered
+		if (((backBufferDirty & 2) != 0) || (flash != lastWarning))//if new board or flash boolean triggered
 		{
-			dirtyFlags |= 2;
+			backBufferDirty |= 2;
 			if (flash) {
 				// Draw the frame background
 				graphics.setColor(0xFF0000); //red
@@ -4197,9 +4197,9 @@ public final class GameEngine extends Canvas implements Runnable {
 		int i;
 		// Any change since the last call also forces the value section to repaint.
 		if ((lastBarValue != barShownValue) || (barTarget != lastBarTarget)) {
-			dirtyFlags |= 2;
+			backBufferDirty |= 2;
 		}
-		if ((dirtyFlags & 2) != 0) {
+		if ((backBufferDirty & 2) != 0) {
 			// Draw the current value
 
 			//The width of the bar showing current value, value ranges 0 to 1000
@@ -4217,7 +4217,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			// Draw the remaining background
 			if (l < 98) {
 				for (i = 0; i < 3; i++) {
-					graphics.setColor(highlightColors[i]);
+					graphics.setColor(barColorsEmpty[i]);
 					graphics.drawLine(16 + l, 136 + i, 113, 136 + i);
 				}
 			}
@@ -4954,35 +4954,35 @@ public final class GameEngine extends Canvas implements Runnable {
 		setState(7);
 
 		stepCounter = 0;
-		dirtyFlag = dirtyFlags = -1;
+		screenDirty = backBufferDirty = -1;
 	}
 
 	private static void resumeGame() {
 		// Any key bit in the mask pops the saved state and forces a full redraw. Otherwise only
-		// dirtyFlag is set, which keeps paintTutorial repainting its animation every frame.
-		if ((keyState & 0x14020) != 0) {
+		// screenDirty is set, which keeps paintTutorial repainting its animation every frame.
+		if ((justPressedKeys & 0x14020) != 0) {
 			popState();
 			stepCounter = 0;
-			dirtyFlag = dirtyFlags = -1;
+			screenDirty = backBufferDirty = -1;
 			resetInput(0);
 		} else {
-			dirtyFlag = -1;
+			screenDirty = -1;
 		}
 	}
 
 	private static void paintTutorial(Graphics graphics) {
 		// The first stage builds the static panel into screenGraphics once. The second copies
 		// backgroundImage to the target and draws the animated overlay on top.
-		if (dirtyFlags != 0) {
-			dirtyFlags = 0;
+		if (backBufferDirty != 0) {
+			backBufferDirty = 0;
 			drawPanel(-1, false);
 			bigText.drawString(screenGraphics, getString(61), 64, 12, 3);
 			drawOverlay(screenGraphics, true);
 			drawItemLabels(screenGraphics, 70, 65);
 		}
 
-		if (dirtyFlag != 0) {
-			dirtyFlag = 0;
+		if (screenDirty != 0) {
+			screenDirty = 0;
 			graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawOverlay(graphics, false);
 		}
@@ -5043,7 +5043,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			System.gc();
 		}
 
-		savedCoinsD = 0;
+		hintsSeenThisGame = 0;
 		levelIndex = 0;
 		score2 = 0;
 
@@ -5120,7 +5120,7 @@ public final class GameEngine extends Canvas implements Runnable {
             hintB = (byte)(5 * worstKind + randomInt(5));
             hintC = (byte)randomInt(26);
             persistState(true);
-            dirtyFlags = -1;
+            backBufferDirty = -1;
             stepCounter = 0;
             setMode(18);
             return;
@@ -5776,8 +5776,8 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (stepCounter == 202) {
             // Forces a full redraw and restarts the counter before handing back to
             // finishRound.
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+            screenDirty = -1;
+            backBufferDirty = -1;
             stepCounter = 0;
             finishRound();
         }
@@ -5838,7 +5838,7 @@ public final class GameEngine extends Canvas implements Runnable {
             measureMenuHeight();
         }
         // Step 35 saves; hard mode then continues through resolveTurn, while normal mode resets
-        // and opens the menu built from frameSetA.
+        // and opens the menu built from mainMenu.
         if (stepCounter == 35) {
             persistState(true);
             if (hardMode) {
@@ -5846,7 +5846,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 resetState();
                 setState(2);
-                pushMenu(frameSetA);
+                pushMenu(mainMenu);
             }
         }
         easeTiles(2);
@@ -5991,8 +5991,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         if (stepCounter > 10) {
-            dragStartX = 0;
-            dragStartY2 = 0;
+            keyBufferHead = 0;
+            keyBufferCount = 0;
 
             screenState = 0;
             stepCounter = 0;
@@ -6088,7 +6088,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Idle play state (status 0). In order, it checks for a cleared board or a finished level, the
      * one-time final-score message, pause, a fire press, the lack of any move, and the idle hint
-     * timer. It then eases the tiles and handles confirmPending according to gameMode.
+     * timer. It then eases the tiles and handles cheatEntered according to gameMode.
      */
     private static void updatePlayState() {
         // Cleared every frame and set again only when fire picks a cell below.
@@ -6146,8 +6146,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 cellLinks[i] = -1;
         }
         if (paused) {
-            dragStartX = 0;
-            dragStartY2 = 0;
+            keyBufferHead = 0;
+            keyBufferCount = 0;
             clearOverlays();
             return;
         }
@@ -6156,7 +6156,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (flushKeyRepeat()) return;
 
         //------------fire pressed-------------
-        if ((keyState & 0x4020) != 0 && barSlideSteps == 0) {
+        if ((justPressedKeys & 0x4020) != 0 && barSlideSteps == 0) {
             final int pt = cursorCol + cursorRow * 8;
 
             chainCount = 0;
@@ -6265,8 +6265,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         easeTiles(2);
 
-        if (confirmPending) {
-            holdTicks = 0;
+        if (cheatEntered) {
+            cheatStep = 0;
 
             if (gameMode == 4) {
                 boardCleared = true;
@@ -6326,14 +6326,14 @@ public final class GameEngine extends Canvas implements Runnable {
      * swap that matches (status 4), or a swap with no match (status 10).
      */
     private static void handleMoveInput() {
-        dragStartX = 0;
-        dragStartY2 = 0;
+        keyBufferHead = 0;
+        keyBufferCount = 0;
 
         if (!boardBusy) countPossibleMoves();
 
         easeTiles(2);
 
-        if ((keyState & 0x4020) != 0) {
+        if ((justPressedKeys & 0x4020) != 0) {
             final int pt = cursorCol + cursorRow * 8;
             targetOffsetX[pt] = columnX[cursorCol];
             targetOffsetY[pt] = rowY[cursorRow];
@@ -6353,13 +6353,13 @@ public final class GameEngine extends Canvas implements Runnable {
         // Each mask combines two keys for one direction. A direction is accepted only if the
         // cursor can step that way, so the edge checks in the switch always pass.
         dropRow = 0;
-        if ((keyState & 0x1010) != 0 && cursorCol > 0)
+        if ((justPressedKeys & 0x1010) != 0 && cursorCol > 0)
             dropRow = 1;
-        else if ((keyState & 0x2040) != 0 && cursorCol < boardWidth - 1)
+        else if ((justPressedKeys & 0x2040) != 0 && cursorCol < boardWidth - 1)
             dropRow = 2;
-        else if ((keyState & 0x404) != 0 && cursorRow > 0)
+        else if ((justPressedKeys & 0x404) != 0 && cursorRow > 0)
             dropRow = 3;
-        else if ((keyState & 0x900) != 0 && cursorRow < boardHeight - 1) dropRow = 4;
+        else if ((justPressedKeys & 0x900) != 0 && cursorRow < boardHeight - 1) dropRow = 4;
         if (dropRow != 0) {
             final int pt = cursorCol + cursorRow * 8;
             targetOffsetX[pt] = columnX[cursorCol];
@@ -6870,13 +6870,13 @@ public final class GameEngine extends Canvas implements Runnable {
             bigImage = null;
             System.gc();
         }
-        savedCoinsD = 0;
-        bonusTicks = 0;
+        hintsSeenThisGame = 0;
+        queuedHintCount = 0;
         cursorIndex = -1;
         hoverY = -1;
         persistState(true);
-        dirtyFlag = -1;
-        dirtyFlags = -1;
+        screenDirty = -1;
+        backBufferDirty = -1;
         menuTicks = -1;
         score2 = 0;
         resetTileCounts();
@@ -7374,7 +7374,7 @@ public final class GameEngine extends Canvas implements Runnable {
             activateOverlay(effect);
         }
         // a key press skips the intro animation to its last frames
-        if (keyState != 0) {
+        if (justPressedKeys != 0) {
             for (int i = 0; i < effectCount; i++) {
                 if (effects[i] != null && effects[i].type == 1 && effects[i].animSet == sprites[19]) {
                     // This is two frames before the end of sequence 0. Overlays already past it
@@ -7396,13 +7396,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void drawFrame(Graphics g) {
 
-        // Changed cells are redrawn into screenGraphics first. dirtyFlags is then cleared, so
+        // Changed cells are redrawn into screenGraphics first. backBufferDirty is then cleared, so
         // later frames skip that work until cells are marked again.
-        if (dirtyFlags != 0) {
+        if (backBufferDirty != 0) {
             redrawChangedCells(screenGraphics);
         }
         drawHud();
-        dirtyFlags = 0;
+        backBufferDirty = 0;
 
         g.drawImage(backgroundImage, 0, 0, 0);
         drawCells(g);
@@ -7991,14 +7991,14 @@ public final class GameEngine extends Canvas implements Runnable {
             case PHASE_WAITING:           // ---- waiting for input ----------------------
                 switch (menuState) {
                     case 1:               // single page, closed by a key
-                        if (keyState != 0) {
+                        if (justPressedKeys != 0) {
                             phaseTick = 0;
                             phase     = PHASE_ENDING;
                         }
                         break;
 
                     case 2:               // pages advanced by a key
-                        if (keyState != 0) {
+                        if (justPressedKeys != 0) {
                             textLayout = null;
 
                             // Past the last page, the index is stepped back so items[itemIndex]
@@ -8014,7 +8014,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 3:               // single page, closed by a key or timeout
                         // The countdown only runs in views 3 and 4, and a key press ends the page
                         // at once. A set finished2 makes closing this view write the save record.
-                        if (--itemDelay <= 0 || keyState != 0) {
+                        if (--itemDelay <= 0 || justPressedKeys != 0) {
                             phaseTick = 0;
                             phase     = PHASE_ENDING;
 
@@ -8025,7 +8025,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         break;
 
                     case 4:               // pages advanced by a key or timeout
-                        if (--itemDelay <= 0 || keyState != 0) {
+                        if (--itemDelay <= 0 || justPressedKeys != 0) {
                             // The countdown reloads for each new page, and clearing textLayout
                             // forces the next page to be rewrapped.
                             itemDelay  = itemDelayReset;
@@ -8469,17 +8469,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 // packed boolean flags + hintMode in bits 2-3
                 byte flags = 0;
-                if (firstPass)     flags |= 1;
-                if (musicOn2)      flags |= 2;
-                // Example: musicOn2 set with hintMode 2 and the other flags clear packs as 2 |
+                if (soundOn)     flags |= 1;
+                if (vibrationOn)      flags |= 2;
+                // Example: vibrationOn set with hintMode 2 and the other flags clear packs as 2 |
                 // (2 << 2) = 0x0A. Loading gives (0x0A >> 2) & 3 = 2.
                 flags |= (hintMode & 0x3) << 2;
-                if (hintsShown)    flags |= 0x10;
+                if (linksVisited)    flags |= 0x10;
                 if (hintsEnabled)  flags |= 0x20;
                 data[pos++] = flags;
 
-                pos = writeInt(data, pos, savedCoinsC);
-                pos = writeInt(data, pos, savedCoinsD);
+                pos = writeInt(data, pos, hintsSeenEver);
+                pos = writeInt(data, pos, hintsSeenThisGame);
                 data[pos++] = fillMode;
 
                 for (int i = 0; i < 6; i++) {
@@ -8516,7 +8516,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 data[pos++] = (byte) flagsA;
                 data[pos++] = (byte) flagsB;
                 data[pos++] = (byte) earnedMask;
-                data[pos]   = (byte) extraState;
+                data[pos]   = (byte) languageIndex;
 
                 // write to store
                 if (recEnum.hasNextElement()) {
@@ -8555,14 +8555,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     hintC          = data[p++];
 
                     byte flags = data[p++];
-                    firstPass     = (flags & 0x01) != 0;
-                    musicOn2      = (flags & 0x02) != 0;
+                    soundOn     = (flags & 0x01) != 0;
+                    vibrationOn      = (flags & 0x02) != 0;
                     hintMode    = (flags >> 2) & 0x3;
-                    hintsShown    = (flags & 0x10) != 0;
+                    linksVisited    = (flags & 0x10) != 0;
                     hintsEnabled  = (flags & 0x20) != 0;
 
-                    savedCoinsC   = readInt(data, p); p += 4;
-                    savedCoinsD   = readInt(data, p); p += 4;
+                    hintsSeenEver   = readInt(data, p); p += 4;
+                    hintsSeenThisGame   = readInt(data, p); p += 4;
                     fillMode      = data[p++];
 
                     for (int i = 0; i < 6; i++) {
@@ -8597,7 +8597,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     flagsA       = data[p++];
                     flagsB       = data[p++];
                     earnedMask   = data[p++];
-                    extraState   = data[p];
+                    languageIndex   = data[p];
 
                     loadedOk = true;
                     System.out.println("#" + frameCounter + " LOAD OK");
@@ -8687,8 +8687,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void resolveTurn() {
         if (dragStartY != -1 || dragEndX != -1 || dragEndY != -1 || boardY != -1 || extraFlag1) {
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+            screenDirty = -1;
+            backBufferDirty = -1;
             setState(17);
         } else {
             finishTurn(finished);
@@ -8696,46 +8696,46 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static void moveCursor() {
-        dirtyFlag = -1;
+        screenDirty = -1;
         int oldCell = currentCell;
-        if ((keyState & 0x900) != 0) {
+        if ((justPressedKeys & 0x900) != 0) {
             currentCell += 5;
             if (currentCell >= cursorY || currentCell >= cellCount2) {
                 currentCell =currentCell-5;
             }
         }
-        if ((keyState & 0x404) != 0) {
+        if ((justPressedKeys & 0x404) != 0) {
             currentCell-=5;
             if (currentCell < cursorX) currentCell+=5;
         }
-        if ((keyState & 0x1010) != 0) {
+        if ((justPressedKeys & 0x1010) != 0) {
             currentCell--;
             if (currentCell < cursorX) {
                 currentCell = cursorY - 1;
                 if (currentCell >= cellCount2) currentCell = cellCount2 - 1;
             }
         }
-        if ((keyState & 0x2040) != 0) {
+        if ((justPressedKeys & 0x2040) != 0) {
             currentCell++;
             if (currentCell >= cursorY || currentCell >= cellCount2) currentCell = cursorX;
         }
         if (oldCell != currentCell) drawProgressBar((currentCell - cursorX) % 5);
-        if ((keyState & 0x14020) != 0) {
+        if ((justPressedKeys & 0x14020) != 0) {
             clearOverlays();
             setCurrentCellTile();
             return;
-        } else if ((keyState & 0x8000) != 0) {
+        } else if ((justPressedKeys & 0x8000) != 0) {
             clearOverlays();
-            dirtyFlags = -1;
-            dirtyFlag = -1;
+            backBufferDirty = -1;
+            screenDirty = -1;
             popState();
         }
         removeDeadOverlays();
     }
 
 	private static void paintResult(Graphics g) {
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             drawPanel(-1, false);
             String str;
             if (gameWon) str = getString(1);
@@ -8749,21 +8749,21 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.drawWrapped(screenGraphics, str, boxes, 48, 81, 0, -1, 6);
             drawItemLabels(screenGraphics, 70, 65);
         }
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             g.drawImage(backgroundImage, 0, 0, 20);
         }
     }
 
 	private static void handleStart() {
-        if ((keyState & 0x14020) != 0) {
+        if ((justPressedKeys & 0x14020) != 0) {
             if (gameWon) {
                 advanceCell();
             } else {
                 cellCount2 = 5;
                 extraBytes[0] = 1;
-                dirtyFlags = -1;
-                dirtyFlag = -1;
+                backBufferDirty = -1;
+                screenDirty = -1;
                 setState(14);
             }
         }
@@ -8801,8 +8801,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static void paintBoard2(Graphics g) {
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             paintStats();
             paintFooter();
             drawItemLabels(screenGraphics, 63, 64);
@@ -8811,9 +8811,9 @@ public final class GameEngine extends Canvas implements Runnable {
         sprites[37].setPalette(2);
         sprites[37].drawFrame(g, 1 + pageIndex, 0, 24, 0, 0, 0);
         int fx = 0 + slotX[fromTile];
-        int fy = 24 + colHeights[fromTile];
+        int fy = 24 + slotY[fromTile];
         int tx = 0 + slotX[pageIndex];
-        int ty = 24 + colHeights[pageIndex];
+        int ty = 24 + slotY[pageIndex];
         if (pageIndex != fromTile) {
             SpriteRenderer.drawDashedLine(g, tx, ty, fx, fy, -39254, 2, frameCounter % 6);
         }
@@ -8822,42 +8822,42 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void handleInput() {
         int dpadBits = 0;
-        if ((keyState & 0x1010) != 0) dpadBits = 4112;
-        if ((keyState & 0x2040) != 0) dpadBits = 8256;
-        if ((keyState & 0x404) != 0) {
+        if ((justPressedKeys & 0x1010) != 0) dpadBits = 4112;
+        if ((justPressedKeys & 0x2040) != 0) dpadBits = 8256;
+        if ((justPressedKeys & 0x404) != 0) {
             if (pageIndex >= 3 && pageIndex <= 5) dpadBits = 8256;
             else dpadBits = 4112;
         }
-        if ((keyState & 0x900) != 0) {
+        if ((justPressedKeys & 0x900) != 0) {
             if (pageIndex >= 3 && pageIndex <= 5) dpadBits = 4112;
             else dpadBits = 8256;
         }
         if (dpadBits == 4112) {
-            dirtyFlag = -1;
+            screenDirty = -1;
             do {
                 pageIndex--;
                 if (pageIndex < 0) pageIndex = 7;
             } while (!isLevelOpen(pageIndex));
         }
         if (dpadBits == 8256) {
-            dirtyFlag = -1;
+            screenDirty = -1;
             do {
                 pageIndex++;
                 if (pageIndex >= 8) pageIndex = 0;
             } while (!isLevelOpen(pageIndex));
         }
         if (dpadBits != 0) paintFooter();
-        if ((keyState & 0x8000) != 0) {
-            dirtyFlags = -1;
-            dirtyFlag = -1;
+        if ((justPressedKeys & 0x8000) != 0) {
+            backBufferDirty = -1;
+            screenDirty = -1;
             popState();
         }
-        if ((keyState & 0x14020) != 0) startCursorMove(pageIndex);
-        if (confirmPending) {
+        if ((justPressedKeys & 0x14020) != 0) startCursorMove(pageIndex);
+        if (cheatEntered) {
             // Marks every cell up to the highest open chapter as done.
-            holdTicks = 0;
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+            cheatStep = 0;
+            screenDirty = -1;
+            backBufferDirty = -1;
             int chapterIndex = 0;
             for (int ch = 0; ch < 4; ch++) {
                 if (isLevelOpen(ch * 2)) chapterIndex = ch;
@@ -8885,18 +8885,18 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static void startCursorMove(int targetSlot) {
-        dirtyFlag = -1;
-        dirtyFlags = -1;
+        screenDirty = -1;
+        backBufferDirty = -1;
         pageIndex = targetSlot;
         if (fromTile == -1) {
             animX = 16384;
             animY = 6144;
         } else {
             animX = 0 + slotX[fromTile] << 8;
-            animY = 24 + colHeights[fromTile] << 8;
+            animY = 24 + slotY[fromTile] << 8;
         }
         penaltyTimer = 0 + slotX[targetSlot] << 8;
-        hintTimer = 24 + colHeights[targetSlot] << 8;
+        hintTimer = 24 + slotY[targetSlot] << 8;
         int totalDist = Math.abs(penaltyTimer - animX) + Math.abs(hintTimer - animY);
         int steps = (totalDist / 10) >> 8;
         if (steps == 0) steps = 1;
@@ -8907,7 +8907,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static void stepCursor() {
-        dirtyFlag = -1;
+        screenDirty = -1;
         if (animX == penaltyTimer && animY == hintTimer) {
             fromTile = pageIndex;
             if (pageIndex % 2 == 0) {
@@ -8929,13 +8929,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static void paintCursor(Graphics g) {
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             paintStats();
             paintFooter();
         }
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             g.drawImage(backgroundImage, 0, 0, 20);
             int sx = animX >> 8;
             int sy = animY >> 8;
@@ -8959,8 +8959,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (gameWon) {
             advanceCell();
         } else if (completed) {
-            dirtyFlags = -1;
-            dirtyFlag = -1;
+            backBufferDirty = -1;
+            screenDirty = -1;
             popState();
             if (extraFlag1) popState();
         } else {
@@ -8969,8 +8969,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static void updateFrame() {
-        if (animStep == 0) playSound(30);
-        if (keyState != 0) {
+        if (stateStep == 0) playSound(30);
+        if (justPressedKeys != 0) {
             stopSounds();
             finishTurn(boardY != -1 || extraFlag1);
             if (extraFlag1) extraFlag1 = false;
@@ -8978,8 +8978,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static void paintSummary(Graphics g) {
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             textRenderer.lineSpacing = 0;
             drawPanel(-1, false);
             bigText.drawString(screenGraphics, getString(2), 64, 12, 3);
@@ -9011,8 +9011,8 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.setPalette(5);
             textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
         }
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             g.drawImage(backgroundImage, 0, 0, 0);
         }
     }
@@ -9056,20 +9056,20 @@ public final class GameEngine extends Canvas implements Runnable {
             autoSave = -1;
             stopSounds();
             System.gc();
-            for (int i = 1; i <= frameSetDown.length - 3; i++) {
-                int item = frameSetDown[i];
+            for (int i = 1; i <= inGameMenu.length - 3; i++) {
+                int item = inGameMenu[i];
                 int itemSaves;
                 if ((itemSaves = item & ~0x30000) == 32) {
-                    if (hardMode && !gameWon) frameSetDown[i] &= -131073;
-                    else frameSetDown[i] |= 131072;
+                    if (hardMode && !gameWon) inGameMenu[i] &= -131073;
+                    else inGameMenu[i] |= 131072;
                 }
                 if (itemSaves == 31) {
-                    if (gameMode == 8 || gameMode == 9) frameSetDown[i] |= 131072;
-                    else frameSetDown[i] &= -131073;
+                    if (gameMode == 8 || gameMode == 9) inGameMenu[i] |= 131072;
+                    else inGameMenu[i] &= -131073;
                 }
             }
             pushState();
-            setMenu(frameSetDown, 1);
+            setMenu(inGameMenu, 1);
             setState(5);
             drawCells(screenGraphics);
             paintOverlays(screenGraphics);
@@ -9081,12 +9081,12 @@ public final class GameEngine extends Canvas implements Runnable {
         if (activeOverlays > 0) activeOverlays--;
         removeDeadOverlays();
         updateCooldowns();
-        if (menuIndex >= 0) menuIndex--;
-        if ((heldKeys & 65536) != 0 || menuIndex == 0) {
+        if (pauseMenuCountdown >= 0) pauseMenuCountdown--;
+        if ((heldKeys & 65536) != 0 || pauseMenuCountdown == 0) {
             if (tryAutoSave()) return;
         }
         if (screenState == 2 || screenState == 4) {
-            if (bonusTicks > 0) {
+            if (queuedHintCount > 0) {
                 showNextHint();
                 return;
             }
@@ -9240,9 +9240,9 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static boolean flushKeyRepeat() {
-        for (int i = 0; i < dragStartY2; i++) {
+        for (int i = 0; i < keyBufferCount; i++) {
             comboStep = 12;
-            heldKey = keyBuffer[(i + dragStartX - dragStartY2 + 32) & 31];
+            heldKey = keyBuffer[(i + keyBufferHead - keyBufferCount + 32) & 31];
             handleKeys(heldKey);
         }
         if (heldKey != 0) {
@@ -9256,7 +9256,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        dragStartY2 = dragStartX = 0;
+        keyBufferCount = keyBufferHead = 0;
         return false;
     }
 
@@ -9265,7 +9265,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepCounter == 10) {
             resetState();
             setState(2);
-            pushMenu(frameSetA);
+            pushMenu(mainMenu);
         }
     }
 
@@ -9283,8 +9283,8 @@ public final class GameEngine extends Canvas implements Runnable {
    * triggers, a hint queue and a links screen. Canvas key callbacks only queue key bits, and
    * updateInput folds them once per frame into held and newly pressed masks that the update methods
    * read. The links screen is entered through initLinksScreen, built step by step by loadLinksStep
-   * as animStep advances, then driven by updateLinksScreen and paintLinksScreen, which coordinate
-   * through the dirtyFlag and dirtyFlags flags. Assets come from archives opened with openResource
+   * as stateStep advances, then driven by updateLinksScreen and paintLinksScreen, which coordinate
+   * through the screenDirty and backBufferDirty flags. Assets come from archives opened with openResource
    * and read with getResourceData until closeResource, and strings come from packs installed by
    * loadStringPack.
    */
@@ -9293,12 +9293,12 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void initLinksScreen() {
         // Both redraw flags start non-zero so the first paintLinksScreen rebuilds the page and
         // repaints the overlay.
-        dirtyFlag = -1;
-        dirtyFlags = -1;
+        screenDirty = -1;
+        backBufferDirty = -1;
         selectionChanged = false;
         stopSounds();
         selectedIndex = 0;
-        hintsShown = true;
+        linksVisited = true;
         persistState(true);
         drawTitleBar();
         // The bar starts at 0 of 8, the same scale paintLoadingStep uses while loadLinksStep runs.
@@ -9308,18 +9308,18 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Performs one step of loading the game assets; it must be called once per animStep value
+     * Performs one step of loading the game assets; it must be called once per stateStep value
      * from 0 to 20, because the archive opened at step 0 stays open until step 20 closes it.
-     * stepCounter2 counts calls for paintLoadingProgress.
+     * loadingProgress counts calls for paintLoadingProgress.
      */
     private static void loadGameStep() {
-        stepCounter2++;
-        switch (animStep) {
+        loadingProgress++;
+        switch (stateStep) {
             case 0:
                 {
                     // Drops the links screen assets so their memory can be collected before the
                     // game archive is read.
-                    menuPanel = null;
+                    linkArrowSprite = null;
                     urls = null;
                     labels = null;
                     System.gc();
@@ -9328,18 +9328,18 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             case 20:
                 // Pops every menu so the stack is empty (top -1) when play starts.
-                while (activeSoundId >= 0) {
+                while (stackTop >= 0) {
                     popState();
                 }
                 closeResource();
                 break;
             default:
-                // Steps 8 to 19 each load one sprite: slot animStep gets archive entry
-                // animStep - 8, so step 8 reads entry 0 and step 19 reads entry 11; a slot
+                // Steps 8 to 19 each load one sprite: slot stateStep gets archive entry
+                // stateStep - 8, so step 8 reads entry 0 and step 19 reads entry 11; a slot
                 // already filled is kept.
-                if (animStep >= 8 && animStep < 20 && sprites[animStep] == null) {
-                    sprites[animStep] = new SpriteRenderer();
-                    sprites[animStep].load(getResourceData(animStep - 8, false), 0);
+                if (stateStep >= 8 && stateStep < 20 && sprites[stateStep] == null) {
+                    sprites[stateStep] = new SpriteRenderer();
+                    sprites[stateStep].load(getResourceData(stateStep - 8, false), 0);
                     return;
                 }
                 break;
@@ -9347,13 +9347,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Performs one step of loading the links screen, called with animStep from 0 up; only steps
+     * Performs one step of loading the links screen, called with stateStep from 0 up; only steps
      * 0, 2, 4, 6, 8 and 9 do work, and step 9 switches to state 10. The "/a" archive is opened at
      * step 2 and closed at step 4, and entry 0 of it is the arrow sprite, so the per-link images
      * in paintLinksScreen use entries 1 to 3.
      */
     private static void loadLinksStep() {
-        switch (animStep) {
+        switch (stateStep) {
             case 0:
                 // Frees the game sprites in slots 8 to 19, the same range loadGameStep fills, to
                 // make room for the links assets.
@@ -9367,15 +9367,15 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
             case 4:
-                menuPanel = new SpriteRenderer();
-                menuPanel.load(getResourceData(0, false), 0);
+                linkArrowSprite = new SpriteRenderer();
+                linkArrowSprite.load(getResourceData(0, false), 0);
                 closeResource();
                 break;
             case 6:
-                menuPanel.buildCache(0, 0, -1, -1);
+                linkArrowSprite.buildCache(0, 0, -1, -1);
                 // Once the frames are cached the raw sprite data is no longer needed, so it is
                 // released.
-                menuPanel.releaseData();
+                linkArrowSprite.releaseData();
                 break;
             case 8:
                 // Four links: indices 0 to 2 read their URL and label from application properties
@@ -9403,11 +9403,11 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void updateLinksScreen() {
-        // Setting dirtyFlag on every update makes the overlay (arrows, blinking label) repaint
+        // Setting screenDirty on every update makes the overlay (arrows, blinking label) repaint
         // each frame.
-        dirtyFlag = -1;
+        screenDirty = -1;
         // Fire: open the selected link
-        if ((keyState & 0x4020) != 0) {
+        if ((justPressedKeys & 0x4020) != 0) {
             // A URL must be longer than two characters to be opened; shorter or missing ones make
             // fire do nothing.
             if (urls[selectedIndex] != null && urls[selectedIndex].length() > 2) {
@@ -9423,29 +9423,29 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         // Right soft key: back to the menu
-        if ((keyState & 0x10000) != 0) {
+        if ((justPressedKeys & 0x10000) != 0) {
             pushState();
-            setMenu(frameSetD2, 1);
+            setMenu(linksPauseMenu, 1);
             setState(2);
             return;
         }
         // Left: previous link
-        if ((keyState & 0x1010) != 0) {
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+        if ((justPressedKeys & 0x1010) != 0) {
+            screenDirty = -1;
+            backBufferDirty = -1;
             selectionChanged = true;
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = 3;
             }
-            // Clearing the input means one press moves one link, and also zeroes keyState so
+            // Clearing the input means one press moves one link, and also zeroes justPressedKeys so
             // the next-link check below cannot fire in the same frame.
             resetInput(0);
         }
         // Right: next link
-        if ((keyState & 0x2040) != 0) {
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+        if ((justPressedKeys & 0x2040) != 0) {
+            screenDirty = -1;
+            backBufferDirty = -1;
             selectionChanged = true;
             selectedIndex++;
             if (selectedIndex >= 4) {
@@ -9458,32 +9458,32 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void paintLoadingProgress(Graphics graphics) {
         // Draws the bar into the back buffer on a scale of 20 steps using the call count from
         // loadGameStep, then blits the buffer to the screen.
-        drawProgressBar(screenGraphics, 82, stepCounter2, 20);
+        drawProgressBar(screenGraphics, 82, loadingProgress, 20);
         graphics.drawImage(backgroundImage, 0, 0, 20);
     }
 
     private static void paintLoadingStep(Graphics graphics) {
-        drawProgressBar(screenGraphics, 82, animStep, 8);
+        drawProgressBar(screenGraphics, 82, stateStep, 8);
         graphics.drawImage(backgroundImage, 0, 0, 20);
     }
 
     /**
-     * Rebuilds the back buffer page only when dirtyFlags is non-zero and repaints the overlay on
-     * top only when dirtyFlag is non-zero. After a link change the first pass just shows a
-     * cleared buffer and returns with dirtyFlags still set, so the slow page load happens on the
+     * Rebuilds the back buffer page only when backBufferDirty is non-zero and repaints the overlay on
+     * top only when screenDirty is non-zero. After a link change the first pass just shows a
+     * cleared buffer and returns with backBufferDirty still set, so the slow page load happens on the
      * next paint.
      */
     private static void paintLinksScreen(Graphics graphics) {
         textRenderer.setPalette(13);
         textRenderer.lineSpacing = 1;
-        if (dirtyFlags != 0) {
+        if (backBufferDirty != 0) {
             if (selectionChanged) {
                 drawTitleBar();
                 selectionChanged = false;
                 graphics.drawImage(backgroundImage, 0, 0, 20);
                 return;
             }
-            dirtyFlags = 0;
+            backBufferDirty = 0;
             // Background gradient, mirrored top and bottom
             for (int line = 0; line < 75; line++) {
                 screenGraphics.setColor(line * 255 / 74);
@@ -9517,15 +9517,15 @@ public final class GameEngine extends Canvas implements Runnable {
             // Locks input for two frames after the slow page build.
             resetInput(2);
         }
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             graphics.drawImage(backgroundImage, 0, 0, 20);
             cursorSprite.drawFrame(graphics, 0, 127, 147, 0, 0, 0);
             // Both arrows share one of four animation frames taken from the frame counter; they
             // sit at the left and right edges (x 0 and 128) at y 74.
             int arrowFrame = frameCounter % 4;
-            menuPanel.drawAnimationFrame(graphics, 0, arrowFrame, 0, 74, 0, 0, 0);
-            menuPanel.drawAnimationFrame(graphics, 1, arrowFrame, 128, 74, 0, 0, 0);
+            linkArrowSprite.drawAnimationFrame(graphics, 0, arrowFrame, 0, 74, 0, 0, 0);
+            linkArrowSprite.drawAnimationFrame(graphics, 1, arrowFrame, 128, 74, 0, 0, 0);
             // Blinking label on a red box
             if (frameCounter % 8 < 4 && urls[selectedIndex] != null && urls[selectedIndex].length() > 2) {
                 if (selectedIndex == 3) {
@@ -9564,9 +9564,9 @@ public final class GameEngine extends Canvas implements Runnable {
         int hint = 0;
         int shown;
         if (hintMode == 1) {
-            shown = savedCoinsC;
+            shown = hintsSeenEver;
         } else {
-            shown = savedCoinsD;
+            shown = hintsSeenThisGame;
         }
         if (trigger == 21) {
             if ((shown & 4) == 0) {
@@ -9583,46 +9583,46 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         // Already queued
-        for (int i = 0; i < bonusTicks; i++) {
+        for (int i = 0; i < queuedHintCount; i++) {
             if (pendingBits[i] == hint) {
                 return;
             }
         }
-        pendingBits[bonusTicks] = hint;
-        pendingIds[bonusTicks] = trigger;
-        bonusTicks++;
+        pendingBits[queuedHintCount] = hint;
+        pendingHintTriggers[queuedHintCount] = trigger;
+        queuedHintCount++;
     }
 
     /**
-     * Requires bonusTicks > 0; it takes the most recently queued hint (last in, first out),
+     * Requires queuedHintCount > 0; it takes the most recently queued hint (last in, first out),
      * fills a dialog with its two lines and title, and records it as shown in both the session and
      * saved sets.
      */
     private static void showNextHint() {
         int titleId = -1;
-        bonusTicks--;
+        queuedHintCount--;
         String[] lines = new String[2];
-        if (pendingBits[bonusTicks] == 4) {
+        if (pendingBits[queuedHintCount] == 4) {
             lines[0] = getString(231);
             lines[1] = getString(232);
             titleId = 230;
-        } else if (pendingBits[bonusTicks] == 8) {
+        } else if (pendingBits[queuedHintCount] == 8) {
             lines[0] = getString(228);
             lines[1] = getString(229);
             titleId = 227;
-        } else if (pendingBits[bonusTicks] == 16) {
+        } else if (pendingBits[queuedHintCount] == 16) {
             lines[0] = getString(225);
             lines[1] = getString(226);
             titleId = 224;
         }
         startScreen(2);
         // lastKindHit keeps the trigger that queued this hint.
-        lastKindHit = pendingIds[bonusTicks];
+        lastKindHit = pendingHintTriggers[queuedHintCount];
         setItems(lines);
         setSubtitle(getString(titleId));
         measureMenuHeight();
-        savedCoinsC |= pendingBits[bonusTicks];
-        savedCoinsD |= pendingBits[bonusTicks];
+        hintsSeenEver |= pendingBits[queuedHintCount];
+        hintsSeenThisGame |= pendingBits[queuedHintCount];
         setColorBand(-2389082, -4037499);
         setSlide(3, 3);
     }
@@ -9687,8 +9687,8 @@ public final class GameEngine extends Canvas implements Runnable {
         thresholdIndex = 0;
         bestScore = 0;
         score = 0;
-        savedCoinsC = 0;
-        savedCoinsD = 0;
+        hintsSeenEver = 0;
+        hintsSeenThisGame = 0;
         achievedBits = 0;
         bestPercent = 0;
         bestTime = -1;
@@ -9748,14 +9748,14 @@ public final class GameEngine extends Canvas implements Runnable {
         if (sound == -1) {
             // Vibration lasts 500 ms and is ignored if less than 500 ms have passed since the last
             // one.
-            if (musicOn2 && System.currentTimeMillis() - lastVibrateTime > 500L) {
+            if (vibrationOn && System.currentTimeMillis() - lastVibrateTime > 500L) {
                 Display.getDisplay(GloftPH.getInstance()).vibrate(500);
                 lastVibrateTime = System.currentTimeMillis();
             }
             return;
         }
         // Negative ids other than -1 play nothing.
-        if (firstPass && sound >= 0) {
+        if (soundOn && sound >= 0) {
             SoundManager.requestSound(sound, loops);
         }
     }
@@ -9769,34 +9769,34 @@ public final class GameEngine extends Canvas implements Runnable {
      * lockFrames calls of updateInput.
      */
     private static void resetInput(int lockFrames) {
-        transitionTimer = lockFrames;
+        inputLockTicks = lockFrames;
         heldKeys = 0;
-        keyState = 0;
+        justPressedKeys = 0;
         previousHeldKeys = 0;
         keysDown = 0;
         keysUp = 0;
-        dragStartX = 0;
-        dragStartY2 = 0;
+        keyBufferHead = 0;
+        keyBufferCount = 0;
     }
 
     public final void keyPressed(int keyCode) {
         // While input is locked, presses and repeats are dropped entirely rather than delayed.
-        if (transitionTimer > 0) {
+        if (inputLockTicks > 0) {
             return;
         }
         int key = mapKey(keyCode);
         keysDown |= key;
-        keyBuffer[dragStartX] = key;
+        keyBuffer[keyBufferHead] = key;
         // The head wraps with & 0x1f, so slot 31 is followed by slot 0; once the count reaches 32
         // the oldest key is overwritten.
-        dragStartX = dragStartX + 1 & 0x1f;
-        if (dragStartY2 < 32) {
-            dragStartY2++;
+        keyBufferHead = keyBufferHead + 1 & 0x1f;
+        if (keyBufferCount < 32) {
+            keyBufferCount++;
         }
     }
 
     public final void keyRepeated(int keyCode) {
-        if (transitionTimer > 0) {
+        if (inputLockTicks > 0) {
             return;
         }
         keysDown |= mapKey(keyCode);
@@ -9867,13 +9867,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Must run once per frame before the update methods read heldKeys and keyState. Example: a
-     * key pressed this frame with previousHeldKeys 0 appears in keyState for this frame only,
+     * Must run once per frame before the update methods read heldKeys and justPressedKeys. Example: a
+     * key pressed this frame with previousHeldKeys 0 appears in justPressedKeys for this frame only,
      * because previousHeldKeys holds it on the next call.
      */
     private static void updateInput() {
-        if (transitionTimer > 0) {
-            transitionTimer--;
+        if (inputLockTicks > 0) {
+            inputLockTicks--;
         }
         heldKeys &= ~keysUp;
         heldKeys |= keysDown;
@@ -9882,7 +9882,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // lost.
         keysUp &= keysDown;
         keysDown = 0;
-        keyState = heldKeys & ~previousHeldKeys;
+        justPressedKeys = heldKeys & ~previousHeldKeys;
         previousHeldKeys = heldKeys;
     }
 
@@ -10157,8 +10157,8 @@ public final class GameEngine extends Canvas implements Runnable {
    * in static fields that every method reads and writes. setupBoard deals shuffled pairs into
    * cellFlags2 while board shows what each cell currently displays, and updatePlay moves a
    * selection through a fixed frame timeline: reveal, compare, then hide or clear. The result, tip
-   * and summary screens draw their static content into backgroundImage only when dirtyFlags is
-   * nonzero, then copy it to the screen when dirtyFlag is nonzero. Undo snapshots of the board
+   * and summary screens draw their static content into backgroundImage only when backBufferDirty is
+   * nonzero, then copy it to the screen when screenDirty is nonzero. Undo snapshots of the board
    * and statistics are kept for game mode 4 only.
    */
 
@@ -10207,7 +10207,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void updateResults() {
         stepCounter++;
-        dirtyFlag = -1;
+        screenDirty = -1;
         // The challenge sound plays once, on the first frame of the screen, and only if boardX
         // remain.
         if (hardMode && stepCounter == 1 && boardX > 0) {
@@ -10215,14 +10215,14 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Key presses are ignored for the first 14 frames, so the screen cannot be dismissed on
         // the first frames it is shown.
-        if (stepCounter >= 15 && keyState != 0) {
+        if (stepCounter >= 15 && justPressedKeys != 0) {
             stopSounds();
             resetTileCounts();
             // A new award of any kind, or dragEndY other than -1, leads to the award screen
             // (state 21) with a full redraw; otherwise the results screen is left at once.
             if (earnedFlagsA != 0 || achievedMask != 0 || bonusCount != 0 || dragEndY != -1) {
-                dirtyFlag = -1;
-                dirtyFlags = -1;
+                screenDirty = -1;
+                backBufferDirty = -1;
                 stepCounter = 0;
                 popNextAction();
                 setMode(21);
@@ -10235,8 +10235,8 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void drawResults(Graphics graphics) {
         // The buffer is rebuilt only once per request; the symbol icons are drawn afterwards
         // straight onto the screen at each repaint.
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             if (boardX > 0) {
                 listX = 117;
                 listY = 76;
@@ -10307,8 +10307,8 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.setPalette(5);
             textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
         }
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             graphics.drawImage(backgroundImage, 0, 0, 0);
             // Icons reuse the x positions computed for the counts, so each count sits under its
             // symbol.
@@ -10321,17 +10321,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void updateTipScreen() {
         stepCounter++;
-        dirtyFlag = -1;
+        screenDirty = -1;
         // Any key after the first 14 frames pops back to the menu it was opened from (state 2).
-        if (stepCounter >= 15 && keyState != 0) {
+        if (stepCounter >= 15 && justPressedKeys != 0) {
             popState();
             setState(2);
         }
     }
 
     private static void drawTipScreen(Graphics graphics) {
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             drawPanel(2, false);
             bigText.drawString(screenGraphics, getString(210), 64, 12, 3);
             String first = getString(258 + hintA);
@@ -10363,8 +10363,8 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.setPalette(5);
             textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
         }
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             graphics.drawImage(backgroundImage, 0, 0, 0);
         }
     }
@@ -10436,7 +10436,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (gameMode != 4) {
             return;
         }
-        if ((keyState & 2) != 0) {
+        if ((justPressedKeys & 2) != 0) {
             System.out.println(new StringBuffer().append("undo: ").append(undoHead).toString());
             if (undoHead <= 0) {
                 return;
@@ -10446,7 +10446,7 @@ public final class GameEngine extends Canvas implements Runnable {
             actionCount--;
             undoHead--;
         } else {
-            if ((keyState & 8) == 0) {
+            if ((justPressedKeys & 8) == 0) {
                 return;
             }
             System.out.println(new StringBuffer().append("undo: ").append(undoHead).toString());
@@ -10556,15 +10556,15 @@ public final class GameEngine extends Canvas implements Runnable {
             boardDirty = true;
         }
         paintOverlays(graphics);
-        dirtyFlags = 0;
+        backBufferDirty = 0;
     }
 
     private static void updatePlay() {
         // The timeout message was shown on the tick that reached 0; this next call ends the round
         // and hands over to the challenge flow with finished set.
         if (hardMode && energy == 0) {
-            dirtyFlag = -1;
-            dirtyFlags = -1;
+            screenDirty = -1;
+            backBufferDirty = -1;
             finished = true;
             resolveTurn();
             return;
@@ -10597,7 +10597,7 @@ public final class GameEngine extends Canvas implements Runnable {
             flushKeyRepeat();
             // Mask 0x4020 covers the select keys. Only a face-down card (state 25) that is not
             // already chosen can be picked, and picking restarts the frame timeline at 0.
-            if ((keyState & 0x4020) != 0) {
+            if ((justPressedKeys & 0x4020) != 0) {
                 if (cursorIndex == -1 || hoverY == -1) {
                     int cell = cursorCol + cursorRow * 8;
                     if (board[cell] == 25 && cell != cursorIndex && cell != hoverY) {
@@ -10620,10 +10620,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     totalTicks++;
                 }
             }
-            // With confirmPending, the board is treated as cleared with one attempt per pair, and
+            // With cheatEntered, the board is treated as cleared with one attempt per pair, and
             // frame 10 then marks the round complete.
-            if (confirmPending) {
-                holdTicks = 0;
+            if (cheatEntered) {
+                cheatStep = 0;
                 stepCounter = 10;
                 remainingLevels = 0;
                 clearedLevels = boardWidth * boardHeight;
@@ -10687,7 +10687,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (remainingLevels == 0) {
             // Holds stepCounter between 10 and 11 until a key is pressed; the press lets it reach
             // 12, where the round ends.
-            if (stepCounter == 11 && keyState == 0) {
+            if (stepCounter == 11 && justPressedKeys == 0) {
                 stepCounter = 10;
             }
             if (stepCounter == 12) {
@@ -10714,8 +10714,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 persistState(true);
                 setMode(36);
                 stepCounter = 0;
-                dirtyFlags = -1;
-                dirtyFlag = -1;
+                backBufferDirty = -1;
+                screenDirty = -1;
             }
         }
     }
@@ -10726,7 +10726,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * set up. Every cell starts face down with its symbol hidden in cellFlags2.
      */
     private static void setupBoard() {
-        dirtyFlags = -1;
+        backBufferDirty = -1;
         bonusBaseTime = bonusA2;
         resetInput(0);
         stepCounter = 0;
@@ -10831,8 +10831,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void drawRoundSummary(Graphics graphics) {
-        if (dirtyFlags != 0) {
-            dirtyFlags = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             int accuracy;
             if (totalTicks == 0) {
                 accuracy = 0;
@@ -10877,8 +10877,8 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.setPalette(5);
             textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
         }
-        if (dirtyFlag != 0) {
-            dirtyFlag = 0;
+        if (screenDirty != 0) {
+            screenDirty = 0;
             graphics.drawImage(backgroundImage, 0, 0, 0);
         }
     }

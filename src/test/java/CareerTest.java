@@ -23,7 +23,7 @@ public class CareerTest extends GameTest {
             choose(47);
         }
         pressUntil(LEFT_SOFT, "the main menu",
-                () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.frameSetA);
+                () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.mainMenu);
     }
 
     /** Main menu item 1 (or 2): through the first-time tutorial and the intro, up to play. */
@@ -109,9 +109,9 @@ public class CareerTest extends GameTest {
         passLevelTitle();
         press(RIGHT_SOFT);
         waitFor("the in-game menu", () -> GameEngine.gameState == 5);
-        assertEquals("the level map item is shown", 0, GameEngine.frameSetDown[5] & 0x20000);
+        assertEquals("the level map item is shown", 0, GameEngine.inGameMenu[5] & 0x20000);
         choose(32);
-        waitFor("the question", () -> GameEngine.currentMenu == GameEngine.frameSetE);
+        waitFor("the question", () -> GameEngine.currentMenu == GameEngine.backToMapConfirmMenu);
         choose(50);
         waitFor("the level grid", () -> GameEngine.gameState == 16);
         press(LEFT_SOFT);

@@ -53,9 +53,9 @@ public abstract class GameTest {
         waitFor("the sound prompt", () -> GameEngine.currentMenu[0] == 55);
         press(DOWN);
         press(FIRE);
-        waitFor("the title screen's prompt", () -> GameEngine.gameState == 1 && GameEngine.stepCounter2 == -2);
+        waitFor("the title screen's prompt", () -> GameEngine.gameState == 1 && GameEngine.loadingProgress == -2);
         press(FIRE);
-        waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.frameSetA);
+        waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.mainMenu);
     }
 
     /**
@@ -119,10 +119,10 @@ public abstract class GameTest {
     /** Moves the menu cursor onto the item with string id, then selects it. */
     static void choose(int id) throws Exception {
         Thread.sleep(250); // a screen change locks the keys for a few frames
-        for (int i = 0; i < 12 && (GameEngine.currentMenu[GameEngine.cursorIndex2] & 0xFFFF) != id; i++) {
+        for (int i = 0; i < 12 && (GameEngine.currentMenu[GameEngine.menuCursor] & 0xFFFF) != id; i++) {
             press(DOWN);
         }
-        assertTrue("menu item " + id, (GameEngine.currentMenu[GameEngine.cursorIndex2] & 0xFFFF) == id);
+        assertTrue("menu item " + id, (GameEngine.currentMenu[GameEngine.menuCursor] & 0xFFFF) == id);
         press(FIRE);
     }
 
@@ -143,12 +143,12 @@ public abstract class GameTest {
 
     /** Runs body with the game's frame loop held (the pause flag the loop itself tests). */
     static void frozen(Runnable body) throws InterruptedException {
-        GameEngine.debugMode = true;
+        GameEngine.suspended = true;
         Thread.sleep(200);
         try {
             body.run();
         } finally {
-            GameEngine.debugMode = false;
+            GameEngine.suspended = false;
         }
     }
 

@@ -16,36 +16,36 @@ public class MenusTest extends GameTest {
 
     @After
     public void backToMainMenu() throws Exception {
-        for (int i = 0; i < 6 && (GameEngine.gameState != 2 || GameEngine.currentMenu != GameEngine.frameSetA); i++) {
+        for (int i = 0; i < 6 && (GameEngine.gameState != 2 || GameEngine.currentMenu != GameEngine.mainMenu); i++) {
             press(LEFT_SOFT);
             Thread.sleep(300);
         }
-        waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.frameSetA);
+        waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.mainMenu);
     }
 
     @Test
     public void startShowsTheMainMenuWithItsTexts() throws Exception {
         assertEquals("1.0.0", GameEngine.versionString);
         assertEquals("Career", call("getLabel", 1));
-        assertEquals(-1, GameEngine.activeSoundId);
+        assertEquals(-1, GameEngine.stackTop);
     }
 
     @Test
     public void optionsToggleAndAreSavedOnLeaving() throws Exception {
         choose(5);
-        waitFor("options", () -> GameEngine.currentMenu == GameEngine.frameSetD);
-        boolean sound = GameEngine.firstPass;
+        waitFor("options", () -> GameEngine.currentMenu == GameEngine.optionsMenu);
+        boolean sound = GameEngine.soundOn;
         choose(22);
-        assertEquals(!sound, GameEngine.firstPass);
+        assertEquals(!sound, GameEngine.soundOn);
         assertEquals(sound ? "Sound: off" : "Sound: on", call("getLabel", 22));
         choose(24);
-        assertFalse(GameEngine.musicOn2);
+        assertFalse(GameEngine.vibrationOn);
         assertEquals("Vibration: off", call("getLabel", 24));
         choose(26);
         assertEquals(2, GameEngine.hintMode);
         assertEquals("Tips: every game", call("getLabel", 26));
         press(LEFT_SOFT);
-        waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.frameSetA);
+        waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.mainMenu);
         // flags byte: bit 0 sound, bit 1 vibration, bits 2-3 hint mode
         assertEquals((sound ? 0 : 1) | 2 << 2, savedRecord()[36] & 0x0F);
     }
@@ -54,15 +54,15 @@ public class MenusTest extends GameTest {
     public void languageIsChosenAndSaved() throws Exception {
         choose(5);
         choose(36);
-        waitFor("the language list", () -> GameEngine.currentMenu == GameEngine.enemyTileIds);
-        assertTrue("the current language is disabled", (GameEngine.enemyTileIds[1] & 0x10000) != 0);
+        waitFor("the language list", () -> GameEngine.currentMenu == GameEngine.languageMenu);
+        assertTrue("the current language is disabled", (GameEngine.languageMenu[1] & 0x10000) != 0);
         choose(39);
-        waitFor("Spanish", () -> GameEngine.extraState == 2 && (GameEngine.enemyTileIds[3] & 0x10000) != 0);
-        assertFalse((GameEngine.enemyTileIds[1] & 0x10000) != 0);
+        waitFor("Spanish", () -> GameEngine.languageIndex == 2 && (GameEngine.languageMenu[3] & 0x10000) != 0);
+        assertFalse((GameEngine.languageMenu[1] & 0x10000) != 0);
         assertEquals("Options", call("getString", 5));
         press(LEFT_SOFT);
         press(LEFT_SOFT);
-        waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.frameSetA);
+        waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.mainMenu);
         assertEquals(2, savedRecord()[184]);
     }
 
@@ -94,8 +94,8 @@ public class MenusTest extends GameTest {
     @Test
     public void extrasShowStatisticsGalleryAwardsAndTheLastReading() throws Exception {
         choose(4);
-        waitFor("extras", () -> GameEngine.currentMenu == GameEngine.frameSetC);
-        assertTrue("no reading yet: item 18 hidden", (GameEngine.frameSetC[2] & 0x80000) != 0);
+        waitFor("extras", () -> GameEngine.currentMenu == GameEngine.extrasMenu);
+        assertTrue("no reading yet: item 18 hidden", (GameEngine.extrasMenu[2] & 0x80000) != 0);
         choose(17);
         waitFor("statistics", () -> GameEngine.gameState == 12 && GameEngine.dialogueLength == 3);
         press(LEFT_SOFT);
@@ -106,19 +106,19 @@ public class MenusTest extends GameTest {
         waitFor("the awards", () -> GameEngine.gameState == 12 && GameEngine.dialogueLength == 6);
         press(LEFT_SOFT);
         press(LEFT_SOFT);
-        waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.frameSetA);
+        waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.mainMenu);
 
         GameEngine.hintA = 3;
         GameEngine.hintB = 4;
         GameEngine.hintC = 5;
         choose(4);
-        waitFor("extras", () -> GameEngine.currentMenu == GameEngine.frameSetC);
-        assertEquals("a reading exists: item 18 shown", 0, GameEngine.frameSetC[2] & 0x90000);
+        waitFor("extras", () -> GameEngine.currentMenu == GameEngine.extrasMenu);
+        assertEquals("a reading exists: item 18 shown", 0, GameEngine.extrasMenu[2] & 0x90000);
         choose(18);
         waitFor("the last reading", () -> GameEngine.gameState == 4 && GameEngine.screenState == 18);
         Thread.sleep(1500);
         press(FIRE);
-        waitFor("extras again", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.frameSetC);
+        waitFor("extras again", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.extrasMenu);
     }
 
     @Test
@@ -129,9 +129,9 @@ public class MenusTest extends GameTest {
         GameEngine.achievedBits = 3;
         choose(4);
         choose(21);
-        waitFor("the reset question", () -> GameEngine.currentMenu == GameEngine.aboutMenu);
+        waitFor("the reset question", () -> GameEngine.currentMenu == GameEngine.resetConfirmMenu);
         choose(44);
-        waitFor("extras", () -> GameEngine.currentMenu == GameEngine.frameSetC);
+        waitFor("extras", () -> GameEngine.currentMenu == GameEngine.extrasMenu);
         assertEquals(0, GameEngine.score);
         assertEquals(0, GameEngine.cellCount2);
         assertEquals(0, GameEngine.bonusA2);
@@ -143,16 +143,16 @@ public class MenusTest extends GameTest {
     public void linksScreenPagesAndLeavesThroughItsMenu() throws Exception {
         choose(74);
         waitFor("the links screen", () -> GameEngine.gameState == 10);
-        assertTrue("visited", GameEngine.hintsShown);
+        assertTrue("visited", GameEngine.linksVisited);
         assertEquals("http://localhost/bbrk", GameEngine.urls[0]);
         int link = GameEngine.selectedIndex;
         pressUntil(RIGHT, "the next link", () -> GameEngine.selectedIndex == (link + 1) % 4);
-        pressUntil(RIGHT_SOFT, "the links menu", () -> GameEngine.currentMenu == GameEngine.frameSetD2);
+        pressUntil(RIGHT_SOFT, "the links menu", () -> GameEngine.currentMenu == GameEngine.linksPauseMenu);
         choose(75);
         waitFor("the links screen", () -> GameEngine.gameState == 10);
-        pressUntil(RIGHT_SOFT, "the links menu", () -> GameEngine.currentMenu == GameEngine.frameSetD2);
+        pressUntil(RIGHT_SOFT, "the links menu", () -> GameEngine.currentMenu == GameEngine.linksPauseMenu);
         choose(76);
-        waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.frameSetA);
+        waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.mainMenu);
         assertTrue("sprites reloaded", GameEngine.sprites[8] != null);
     }
 
@@ -162,10 +162,10 @@ public class MenusTest extends GameTest {
         for (int key : new int[] {STAR, '1', '9', '7', '3'}) {
             press(key);
         }
-        assertTrue(GameEngine.confirmPending);
+        assertTrue(GameEngine.cheatEntered);
         choose(3);
-        waitFor("quick play", () -> GameEngine.currentMenu == GameEngine.frameSetB);
-        waitFor("every mode unlocked", () -> (GameEngine.frameSetB[1] & 0x10000) == 0
-                && (GameEngine.frameSetB[4] & 0x10000) == 0);
+        waitFor("quick play", () -> GameEngine.currentMenu == GameEngine.quickPlayMenu);
+        waitFor("every mode unlocked", () -> (GameEngine.quickPlayMenu[1] & 0x10000) == 0
+                && (GameEngine.quickPlayMenu[4] & 0x10000) == 0);
     }
 }

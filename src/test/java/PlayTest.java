@@ -25,16 +25,16 @@ public class PlayTest extends GameTest {
         }
         if (GameEngine.gameState == 5) {
             choose(0);
-            waitFor("the quit question", () -> GameEngine.currentMenu == GameEngine.creditsMenu);
+            waitFor("the quit question", () -> GameEngine.currentMenu == GameEngine.quitToMainConfirmMenu);
             choose(47);
         }
-        waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.frameSetA);
+        waitFor("the main menu", () -> GameEngine.gameState == 2 && GameEngine.currentMenu == GameEngine.mainMenu);
     }
 
     /** Starts a quick-play mode from the main menu and waits until it can be played. */
     static void quickPlay(int item) throws Exception {
         choose(3);
-        waitFor("quick play", () -> GameEngine.currentMenu == GameEngine.frameSetB);
+        waitFor("quick play", () -> GameEngine.currentMenu == GameEngine.quickPlayMenu);
         choose(item);
         waitFor("the level title", () -> GameEngine.gameState == 4 && GameEngine.screenState == 19);
         pressUntil(FIRE, "play", () -> GameEngine.screenState == 0 || GameEngine.screenState == 35);
@@ -80,14 +80,14 @@ public class PlayTest extends GameTest {
         frozen(() -> {
             GameEngine.board[3] = 1;
             GameEngine.board[10] = 1;
-            GameEngine.savedCoinsC = 0;
+            GameEngine.hintsSeenEver = 0;
         });
         press(FIRE);
         waitFor("a gem selected", () -> GameEngine.screenState == 1);
         press(DOWN);
         waitFor("the tip", () -> GameEngine.menuState != -1 && "Line gem".equals(GameEngine.subtitle));
         assertEquals("Made by lining up four gems.", GameEngine.items[0]);
-        assertEquals("shown once", 16, GameEngine.savedCoinsC & 16);
+        assertEquals("shown once", 16, GameEngine.hintsSeenEver & 16);
         pressUntil(FIRE, "play", () -> GameEngine.menuState == -1);
     }
 
@@ -140,15 +140,15 @@ public class PlayTest extends GameTest {
     public void inGameMenuResumesAndRestarts() throws Exception {
         quickPlay(13);
         press(RIGHT_SOFT);
-        waitFor("the in-game menu", () -> GameEngine.gameState == 5 && GameEngine.currentMenu == GameEngine.frameSetDown);
-        assertTrue("no level map item in quick play", (GameEngine.frameSetDown[5] & 0x20000) != 0);
+        waitFor("the in-game menu", () -> GameEngine.gameState == 5 && GameEngine.currentMenu == GameEngine.inGameMenu);
+        assertTrue("no level map item in quick play", (GameEngine.inGameMenu[5] & 0x20000) != 0);
         choose(30);
         waitFor("play again", () -> GameEngine.gameState == 4);
         GameEngine.energy = 100;
         press(RIGHT_SOFT);
         waitFor("the in-game menu", () -> GameEngine.gameState == 5);
         choose(31);
-        waitFor("the restart question", () -> GameEngine.currentMenu == GameEngine.frameSetB2);
+        waitFor("the restart question", () -> GameEngine.currentMenu == GameEngine.restartConfirmMenu);
         choose(53);
         waitFor("a new board", () -> GameEngine.gameState == 4 && GameEngine.screenState == 19);
         assertEquals(300, GameEngine.energy);
@@ -159,12 +159,12 @@ public class PlayTest extends GameTest {
         quickPlay(13);
         Display display = Display.getDisplay(midlet);
         display.setCurrent(new Form("call"));
-        waitFor("paused", () -> GameEngine.debugMode);
+        waitFor("paused", () -> GameEngine.suspended);
         int energy = GameEngine.energy;
         Thread.sleep(1000);
         assertEquals("the game stands still", energy, GameEngine.energy);
         display.setCurrent(GameEngine.instance);
-        waitFor("the in-game menu", () -> GameEngine.gameState == 5 && GameEngine.currentMenu == GameEngine.frameSetDown);
-        assertFalse(GameEngine.debugMode);
+        waitFor("the in-game menu", () -> GameEngine.gameState == 5 && GameEngine.currentMenu == GameEngine.inGameMenu);
+        assertFalse(GameEngine.suspended);
     }
 }

@@ -21,7 +21,7 @@ public class RulesTest extends GameTest {
         choose(13);
         waitFor("the level title", () -> GameEngine.gameState == 4 && GameEngine.screenState == 19);
         pressUntil(FIRE, "play", () -> GameEngine.screenState == 0);
-        GameEngine.debugMode = true;
+        GameEngine.suspended = true;
         Thread.sleep(200);
     }
 
@@ -34,7 +34,7 @@ public class RulesTest extends GameTest {
         GameEngine.boardHeight = 7;
         GameEngine.boardCleared = false;
         GameEngine.menuState = -1;
-        GameEngine.bonusTicks = 0;
+        GameEngine.queuedHintCount = 0;
     }
 
     static void frames(int count) throws Exception {
@@ -145,7 +145,7 @@ public class RulesTest extends GameTest {
         screen();
         screen();
         assertEquals("baked into the background", 1, GameEngine.cellDirty[9]);
-        GameEngine.dirtyFlags = -1;
+        GameEngine.backBufferDirty = -1;
         int[] pixel = new int[1];
         screen().getRGB(pixel, 0, 1, GameEngine.boardOffsetX + 17, GameEngine.boardOffsetY + 17, 1, 1);
         assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
@@ -252,7 +252,7 @@ public class RulesTest extends GameTest {
         GameEngine.levelDone[2] = 1;
         GameEngine.highScores[5] = 4444;
         GameEngine.flagsB = 6;
-        GameEngine.extraState = 3;
+        GameEngine.languageIndex = 3;
         GameEngine.hintMode = 2;
         call("persistState", true);
         byte[] record = savedRecord();
@@ -274,27 +274,27 @@ public class RulesTest extends GameTest {
         assertEquals(0x01020304, GameEngine.bonusA2);
         assertEquals(2, GameEngine.cellStars[3]);
         assertEquals(4444, GameEngine.highScores[5]);
-        assertEquals(3, GameEngine.extraState);
+        assertEquals(3, GameEngine.languageIndex);
         assertTrue(GameEngine.loadedOk);
     }
 
     @Test
     public void menuItemsAreDisabledHiddenOrLeftOutByTheirFlags() throws Exception {
         GameEngine.achievedBits = 5;
-        call("setMenu", GameEngine.frameSetB, 1);
-        assertEquals(0, GameEngine.frameSetB[1] & 0x10000);
-        assertEquals(0x10000, GameEngine.frameSetB[2] & 0x10000);
-        assertEquals(0, GameEngine.frameSetB[3] & 0x10000);
-        assertEquals(0x10000, GameEngine.frameSetB[4] & 0x10000);
-        int depth = GameEngine.activeSoundId;
-        call("executeCommand", GameEngine.frameSetB[2]);
-        assertEquals("a disabled item does nothing", depth, GameEngine.activeSoundId);
+        call("setMenu", GameEngine.quickPlayMenu, 1);
+        assertEquals(0, GameEngine.quickPlayMenu[1] & 0x10000);
+        assertEquals(0x10000, GameEngine.quickPlayMenu[2] & 0x10000);
+        assertEquals(0, GameEngine.quickPlayMenu[3] & 0x10000);
+        assertEquals(0x10000, GameEngine.quickPlayMenu[4] & 0x10000);
+        int depth = GameEngine.stackTop;
+        call("executeCommand", GameEngine.quickPlayMenu[2]);
+        assertEquals("a disabled item does nothing", depth, GameEngine.stackTop);
 
         int[] menu = {70, 30, 5 | 0x20000, 29 | 0x80000, 7, 63, 64};
         call("setMenu", menu, 2);
-        assertEquals("0x20000 items are not counted", 3, GameEngine.itemCount2);
-        assertEquals("0x80000 items are counted but not laid out", 2, GameEngine.selectionActive);
-        assertEquals("the cursor moves off both", 4, GameEngine.cursorIndex2);
+        assertEquals("0x20000 items are not counted", 3, GameEngine.menuItemCount);
+        assertEquals("0x80000 items are counted but not laid out", 2, GameEngine.selectableCount);
+        assertEquals("the cursor moves off both", 4, GameEngine.menuCursor);
         assertEquals(63, GameEngine.leftCommand);
         assertEquals(64, GameEngine.rightCommand);
         GameEngine.achievedBits = 15;
@@ -302,19 +302,19 @@ public class RulesTest extends GameTest {
 
     @Test
     public void theStateStackRestoresStateMenuAndCursor() throws Exception {
-        int depth = GameEngine.activeSoundId;
-        call("setMenu", GameEngine.frameSetDown, 3);
+        int depth = GameEngine.stackTop;
+        call("setMenu", GameEngine.inGameMenu, 3);
         call("pushState");
-        assertEquals(depth + 1, GameEngine.activeSoundId);
-        call("setMenu", GameEngine.frameSetF, 2);
-        assertTrue("a play state is on the stack", GameEngine.inMenuStack);
+        assertEquals(depth + 1, GameEngine.stackTop);
+        call("setMenu", GameEngine.exitConfirmMenu, 2);
+        assertTrue("a play state is on the stack", GameEngine.gameOnStack);
         call("setState", 2);
         call("popState");
         assertEquals(4, GameEngine.gameState);
-        assertTrue(GameEngine.currentMenu == GameEngine.frameSetDown);
-        assertEquals(3, GameEngine.cursorIndex2);
-        assertEquals(depth, GameEngine.activeSoundId);
+        assertTrue(GameEngine.currentMenu == GameEngine.inGameMenu);
+        assertEquals(3, GameEngine.menuCursor);
+        assertEquals(depth, GameEngine.stackTop);
         call("resetState");
-        assertEquals(-1, GameEngine.activeSoundId);
+        assertEquals(-1, GameEngine.stackTop);
     }
 }

@@ -16,7 +16,7 @@ public class SaveTest extends GameTest {
         choose(24);
         choose(26);
         press(LEFT_SOFT);
-        waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.frameSetA);
+        waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.mainMenu);
         frozen(() -> {
             GameEngine.cellCount2 = 10;
             for (int i = 0; i < 7; i++) {
@@ -33,8 +33,8 @@ public class SaveTest extends GameTest {
         waitFor("the sound prompt of the new start",
                 () -> ((Integer) field(game, "gameState")) == 2 && ((int[]) field(game, "currentMenu"))[0] == 55);
         assertEquals(Boolean.TRUE, field(game, "loadedOk"));
-        assertEquals("no language question: it was saved", -1, field(game, "activeSoundId"));
-        assertEquals(Boolean.FALSE, field(game, "musicOn2"));
+        assertEquals("no language question: it was saved", -1, field(game, "stackTop"));
+        assertEquals(Boolean.FALSE, field(game, "vibrationOn"));
         assertEquals(2, field(game, "hintMode"));
         assertEquals(10, field(game, "cellCount2"));
         assertEquals(7777, field(game, "score"));
