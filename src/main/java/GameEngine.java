@@ -130,60 +130,60 @@ public final class GameEngine extends Canvas implements Runnable {
   public static Image gemStripImage;
   public static SpriteRenderer titleArt;
   public static int loadingProgress = -1;
-  public static int pageIndex2;
-  public static int[] cellValues;
+  public static int spriteLoadSlot;
+  public static int[] creditLineOffsets;
   public static int scrollLimit;
   public static int scrollPos;
   public static int lastLine;
   public static int lineCursor;
   public static int scrollSpeed;
   public static int lineCount;
-  public static int flagsA = 0;
-  public static int flagsB = 0;
-  public static int earnedMask = 0;
-  public static int earnedFlagsA;
-  public static int achievedMask = 0;
-  public static int bonusCount = 0;
-  public static int nextAction;
-  public static int cellCount;
-  public static int dialogueLength;
-  public static int dialogueTimer;
+  public static int chapterAwards = 0;
+  public static int specialAwards = 0;
+  public static int gemMedals = 0;
+  public static int pendingChapterAwards;
+  public static int pendingGemMedals = 0;
+  public static int pendingSpecialAwards = 0;
+  public static int notificationId;
+  public static int browserPage;
+  public static int browserPageCount;
+  public static int browserMode;
   public static int currentScreenId;
-  public static int stepCount = 0;
-  public static byte fillMode = 0;
-  public static boolean dirty = false;
-  public static final int[] idPairs = {233, 0, 234, 361, 234, 362, 235, 224, 235, 227, 235, 230, 235, 222, 235, 220, 236,
+  public static int pageArrowX = 0;
+  public static byte unlockedPictures = 0;
+  public static boolean pictureLoadPending = false;
+  public static final int[] helpPages = {233, 0, 234, 361, 234, 362, 235, 224, 235, 227, 235, 230, 235, 222, 235, 220, 236,
           8, 236, 9, 236, 10, 236, 11, 236, 12, 236, 14};
-  public static boolean dialogueActive;
-  public static byte[] levelDone = new byte[4];
-  public static byte[] extraBytes = new byte[12];
+  public static boolean fullScreenHelp;
+  public static byte[] bonusGameStates = new byte[4];
+  public static byte[] rowUnlockBursts = new byte[12];
   public static int score = 0;
   public static byte[] cellDone = new byte[60];
   public static byte[] cellStars = new byte[60];
-  public static int cellCount2 = 0;
+  public static int unlockedCells = 0;
   public static int currentCell;
-  public static boolean hardMode;
-  public static boolean gameWon;
+  public static boolean careerMode;
+  public static boolean guidedCareer;
   public static int lastCell = -1;
-  public static int pendingRow = -1;
-  public static int fromTile;
-  public static int pageIndex;
-  public static int cursorX;
-  public static int cursorY;
-  public static byte difficulty2;
-  public static int boardX;
-  public static int boardY;
-  public static int dragStartY;
-  public static int dragEndX;
-  public static int dragEndY;
+  public static int pendingChapter = -1;
+  public static int markerSlot;
+  public static int mapSlot;
+  public static int pageFirstCell;
+  public static int pageEndCell;
+  public static byte earnedStars;
+  public static int starBonusPoints;
+  public static int unlockedSlot;
+  public static int unlockedRow;
+  public static int unlockedModeId;
+  public static int unlockedPicture;
   public static boolean finished;
-  public static int animX;
-  public static int animY;
-  public static int penaltyTimer;
-  public static int hintTimer;
-  public static int comboCount;
-  public static int bestCombo;
-  public static boolean extraFlag1 = false;
+  public static int mapMarkerX;
+  public static int mapMarkerY;
+  public static int mapMarkerTargetX;
+  public static int mapMarkerTargetY;
+  public static int mapMarkerStepX;
+  public static int mapMarkerStepY;
+  public static boolean gameCompleted = false;
   public static int[] columnX = new int[10];
   public static int[] rowY = new int[9];
   public static int boardWidth = 8;
@@ -460,7 +460,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static final int FLAG_FOCUSED = 0x40000;
 	/**
-	 * Each highScores entry at or above this value sets its bit in earnedMask when paintAwards
+	 * Each highScores entry at or above this value sets its bit in gemMedals when paintAwards
 	 * runs.
 	 */
 	public static final int ACHIEVEMENT_THRESHOLD = 5000;
@@ -1361,8 +1361,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 1:
                 pushState();
-                gameWon = true;
-                if (cellCount2 == 0) {
+                guidedCareer = true;
+                if (unlockedCells == 0) {
                     setState(13);
                     screenDirty = -1;
                     backBufferDirty = -1;
@@ -1377,15 +1377,15 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 2:
                 pushState();
-                gameWon = false;
+                guidedCareer = false;
                 backBufferDirty = -1;
                 screenDirty = -1;
-                if (cellCount2 == 0) {
-                    fromTile = 0;
-                    pageIndex = 0;
+                if (unlockedCells == 0) {
+                    markerSlot = 0;
+                    mapSlot = 0;
                     setState(13);
                 } else {
-                    pageIndex = fromTile;
+                    mapSlot = markerSlot;
                     setState(14);
                 }
                 if (!hintsEnabled) {
@@ -1454,7 +1454,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 14:
                 pushState();
                 gameMode = 5;
-                hardMode = false;
+                careerMode = false;
                 cleanup();
                 setState(4);
                 return;
@@ -1519,17 +1519,17 @@ public final class GameEngine extends Canvas implements Runnable {
             case 29:
                 if (gameOnStack) {
                     pushState();
-                    cellCount = 0;
+                    browserPage = 0;
                     screenDirty = -1;
                     backBufferDirty = -1;
-                    dialogueTimer = 5;
-                    dialogueActive = true;
+                    browserMode = 5;
+                    fullScreenHelp = true;
                     setState(18);
-                    dialogueLength = idPairs.length / 2;
+                    browserPageCount = helpPages.length / 2;
                     return;
                 }
 
-                initMenu(0, idPairs.length / 2, 29);
+                initMenu(0, helpPages.length / 2, 29);
                 return;
 
             case 30:
@@ -1774,9 +1774,9 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             if (currentMenu == inGameMenu) {
-                if (hardMode) {
+                if (careerMode) {
                     String rope;
-                    if (gameWon) {
+                    if (guidedCareer) {
                         rope = getString(1);
                     } else {
                         rope = getString(2);
@@ -1784,7 +1784,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     String rehearse = rope
                             + "\n\u0001\u0002"
-                            + getString(171 + 2 * pageIndex);
+                            + getString(171 + 2 * mapSlot);
 
                     textRenderer.lineSpacing = 1;
                     textRenderer.setPalette(0);
@@ -2109,20 +2109,20 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 			case 3: {
 				GameEngine.openResource("/d3", true);
-				// Cases 4 to 6 move pageIndex2 from 0 to 37 across /d3, /d4 and /d5, one sprite
+				// Cases 4 to 6 move spriteLoadSlot from 0 to 37 across /d3, /d4 and /d5, one sprite
 				// per call.
-				pageIndex2 = 0;
+				spriteLoadSlot = 0;
 				return;
 			}
 			case 4: {
 				// Slot i comes from /d3 entry i; slots 0 and 1, already loaded by updateLoading,
 				// are skipped.
-				if (pageIndex2 < 8) {
-					if (sprites[pageIndex2] == null) {
-						GameEngine.sprites[pageIndex2] = new SpriteRenderer();
-						GameEngine.sprites[pageIndex2].load(GameEngine.getResourceData(pageIndex2, false), 0);
+				if (spriteLoadSlot < 8) {
+					if (sprites[spriteLoadSlot] == null) {
+						GameEngine.sprites[spriteLoadSlot] = new SpriteRenderer();
+						GameEngine.sprites[spriteLoadSlot].load(GameEngine.getResourceData(spriteLoadSlot, false), 0);
 					}
-					++pageIndex2;
+					++spriteLoadSlot;
 					--stateStep;
 					return;
 				}
@@ -2132,10 +2132,10 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 			case 5: {
 				// Slots 8 to 19 come from /d4 entries 0 to 11 and are always loaded here.
-				if (pageIndex2 < 20) {
-					GameEngine.sprites[pageIndex2] = new SpriteRenderer();
-					GameEngine.sprites[pageIndex2].load(GameEngine.getResourceData(pageIndex2 - 8, false), 0);
-					++pageIndex2;
+				if (spriteLoadSlot < 20) {
+					GameEngine.sprites[spriteLoadSlot] = new SpriteRenderer();
+					GameEngine.sprites[spriteLoadSlot].load(GameEngine.getResourceData(spriteLoadSlot - 8, false), 0);
+					++spriteLoadSlot;
 					--stateStep;
 					return;
 				}
@@ -2146,12 +2146,12 @@ public final class GameEngine extends Canvas implements Runnable {
 			case 6: {
 				// Slots 20 to 36 come from /d5 entry slot - 20; slots 20, 21 and 26 were loaded
 				// during updateLoading and are kept.
-				if (pageIndex2 < 37) {
-					if (GameEngine.sprites[pageIndex2] == null) {
-						GameEngine.sprites[pageIndex2] = new SpriteRenderer();
-						GameEngine.sprites[pageIndex2].load(GameEngine.getResourceData(pageIndex2 - 20, false), 0);
+				if (spriteLoadSlot < 37) {
+					if (GameEngine.sprites[spriteLoadSlot] == null) {
+						GameEngine.sprites[spriteLoadSlot] = new SpriteRenderer();
+						GameEngine.sprites[spriteLoadSlot].load(GameEngine.getResourceData(spriteLoadSlot - 20, false), 0);
 					}
-					++pageIndex2;
+					++spriteLoadSlot;
 					--stateStep;
 					return;
 				}
@@ -2159,14 +2159,14 @@ public final class GameEngine extends Canvas implements Runnable {
 				GameEngine.cursorSprite = GameEngine.sprites[20];
 				GameEngine.ballSprite = GameEngine.sprites[21];
 				// Rewinds the cursor so step 7 can reset slots 20 to 36.
-				pageIndex2 = 20;
+				spriteLoadSlot = 20;
 				return;
 			}
 			case 7: {
-				if (pageIndex2 < 37) {
-					GameEngine.sprites[pageIndex2].buildCache(0, 0, -1, -1);
-					GameEngine.sprites[pageIndex2].releaseData();
-					++pageIndex2;
+				if (spriteLoadSlot < 37) {
+					GameEngine.sprites[spriteLoadSlot].buildCache(0, 0, -1, -1);
+					GameEngine.sprites[spriteLoadSlot].releaseData();
+					++spriteLoadSlot;
 					--stateStep;
 					return;
 				}
@@ -2245,10 +2245,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		GameEngine.getString(363);
 		// Credit lines are the strings with ids 363 to 428.
 		lineCount = 66;
-		cellValues = new int[lineCount];
+		creditLineOffsets = new int[lineCount];
 		int l_2 = 0;
 		for (int i2 = 0; i2 < lineCount; ++i2) {
-			cellValues[i2] = -1;
+			creditLineOffsets[i2] = -1;
 			String string = GameEngine.getString(363 + i2);
 			if (string.compareTo("") == 0) {
 				l_2 += 45;
@@ -2262,7 +2262,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				l_2 += 4;
 				continue;
 			}
-			cellValues[i2] = l_2;
+			creditLineOffsets[i2] = l_2;
 			l_2 += 15;
 		}
 		// Total height plus 74, rounded down to a multiple of 10; a height of 1000 gives 1070.
@@ -2285,7 +2285,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void updateCredits() {
 		// Bit 0x8000 of justPressedKeys leaves the credits and frees the line table.
 		if ((GameEngine.justPressedKeys & 0x8000) != 0) {
-			cellValues = null;
+			creditLineOffsets = null;
 			System.gc();
 			GameEngine.popState();
 			return;
@@ -2350,7 +2350,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			int i5 = i2 * 10;
 			int i6 = 0;
 			for (int i7 = 0; i7 < lineCount; ++i7) {
-				i6 = cellValues[i7];
+				i6 = creditLineOffsets[i7];
 				if (i6 < 0 || i6 + 15 < i5) continue;
 				if (i6 > i5 + 10) break;
 				textRenderer.setPalette(12);
@@ -2424,8 +2424,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static void drawStatsPage() {
-		// Pages 0 to 2; any other cellCount draws nothing.
-		switch (cellCount) {
+		// Pages 0 to 2; any other browserPage draws nothing.
+		switch (browserPage) {
 			case 0: {
 				drawStatLine(39, 119, formatTime(bonusA2, true));
 				drawStatLine(48, 120, bestGroups < 2 ? "-" : Integer.toString(bestGroups));
@@ -2475,43 +2475,43 @@ public final class GameEngine extends Canvas implements Runnable {
 		// Bits are only ever set here: 4 for a best round of 20000 or more, and 8 for a recorded
 		// best time under 120 seconds.
 		if (thresholdIndex >= scoreThresholds.length - 2) {
-			flagsB |= 1;
+			specialAwards |= 1;
 		}
 		if (bestScoreRound >= 20000) {
-			flagsB |= 4;
+			specialAwards |= 4;
 		}
 		if (bestTime != -1 && bestTime < 120) {
-			flagsB |= 8;
+			specialAwards |= 8;
 		}
 		for (i = 0; i < 6; ++i) {
 			if (highScores[i] < ACHIEVEMENT_THRESHOLD) continue;
-			GameEngine.earnedMask |= 1 << i;
+			GameEngine.gemMedals |= 1 << i;
 		}
 		textRenderer.setPalette(12);
 		textRenderer.lineSpacing = 0;
-		switch (cellCount) {
+		switch (browserPage) {
 			case 0: {
 				for (i = 0; i < 4; ++i) {
-					// Palette 1 marks panels whose flagsA bit is set; those panels also get frame
+					// Palette 1 marks panels whose chapterAwards bit is set; those panels also get frame
 					// i of sprite 12 drawn over them.
-					sprites[11].setPalette((GameEngine.flagsA & 1 << i) != 0 ? 1 : 0);
+					sprites[11].setPalette((GameEngine.chapterAwards & 1 << i) != 0 ? 1 : 0);
 					sprites[11].drawFrame(g, 0, awardPanelX[i], 27, 0, 0, 0);
 					g.setColor(0xFFFFFF);
 					g.drawRect(awardPanelX[i] - 1, 26, 32, 72);
 					textRenderer.drawString(g, GameEngine.getString(163 + i), awardPanelX[i] + 15, 106, 3);
 				}
 				for (i = 0; i < 4; ++i) {
-					if ((GameEngine.flagsA & 1 << i) == 0) continue;
+					if ((GameEngine.chapterAwards & 1 << i) == 0) continue;
 					sprites[12].drawFrame(g, i, awardPanelX[i], 27, 0, 0, 0);
 				}
-				// The message changes once all four flagsA bits are set (15).
-				string = GameEngine.flagsA == 15 ? GameEngine.getString(162) : GameEngine.getString(161);
+				// The message changes once all four chapterAwards bits are set (15).
+				string = GameEngine.chapterAwards == 15 ? GameEngine.getString(162) : GameEngine.getString(161);
 				break;
 			}
 			case 1: {
 				// Pages 1 to 4 show either an earned picture or locked sprite 18, chosen by one
-				// flagsB bit each.
-				if ((GameEngine.flagsB & 1) != 0) {
+				// specialAwards bit each.
+				if ((GameEngine.specialAwards & 1) != 0) {
 					sprites[14].drawFrame(g, 0, 64, 70, 0, 0, 0);
 					string = GameEngine.getString(160);
 				} else {
@@ -2521,7 +2521,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				break;
 			}
 			case 2: {
-				if ((GameEngine.flagsB & 2) != 0) {
+				if ((GameEngine.specialAwards & 2) != 0) {
 					sprites[15].drawFrame(g, 0, 64, 70, 0, 0, 0);
 					string = GameEngine.getString(151);
 				} else {
@@ -2531,7 +2531,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				break;
 			}
 			case 3: {
-				if ((GameEngine.flagsB & 4) != 0) {
+				if ((GameEngine.specialAwards & 4) != 0) {
 					sprites[16].drawFrame(g, 0, 64, 70, 0, 0, 0);
 					string = GameEngine.getString(153);
 				} else {
@@ -2541,7 +2541,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				break;
 			}
 			case 4: {
-				if ((GameEngine.flagsB & 8) != 0) {
+				if ((GameEngine.specialAwards & 8) != 0) {
 					sprites[17].drawFrame(g, 0, 64, 70, 0, 0, 0);
 					string = GameEngine.getString(155);
 				} else {
@@ -2553,7 +2553,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			default: {
 				int n = 0;
 				for (i = 0; i < 6; ++i) {
-					if ((GameEngine.earnedMask & 1 << i) != 0) {
+					if ((GameEngine.gemMedals & 1 << i) != 0) {
 						// Medals sit at (20,42), (63,46), (107,42), (22,88), (63,92) and (107,88).
 						sprites[13].drawFrame(g, 0, medalX[i], medalY[i], 0, 0, 0);
 						sprites[31 + i].drawFrame(g, 0, medalX[i], medalY[i], 0, 0, 0);
@@ -2585,50 +2585,50 @@ public final class GameEngine extends Canvas implements Runnable {
 
 
     /**
-     * Takes one notification per call, in fixed priority: earnedFlagsA, then achievedMask, then
-     * bonusCount, then dragEndY; within a mask the lowest set bit goes first. For example,
-     * earnedFlagsA = 6 (bits 1 and 2) gives nextAction 8 and leaves 4 for the next call. If
-     * everything is empty, nextAction stays 0.
+     * Takes one notification per call, in fixed priority: pendingChapterAwards, then pendingGemMedals, then
+     * pendingSpecialAwards, then unlockedPicture; within a mask the lowest set bit goes first. For example,
+     * pendingChapterAwards = 6 (bits 1 and 2) gives notificationId 8 and leaves 4 for the next call. If
+     * everything is empty, notificationId stays 0.
      */
     private static void popNextAction() {
-        nextAction = 0;
-        if (earnedFlagsA != 0) {
+        notificationId = 0;
+        if (pendingChapterAwards != 0) {
             for (int i1 = 0; i1 < 4; i1++) {
-                if ((earnedFlagsA & (1 << i1)) != 0) {
-                    nextAction = 7 + i1;
-                    // Clearing the pending bit while recording it in flagsA means each bit is
+                if ((pendingChapterAwards & (1 << i1)) != 0) {
+                    notificationId = 7 + i1;
+                    // Clearing the pending bit while recording it in chapterAwards means each bit is
                     // announced exactly once.
-                    earnedFlagsA &= ~(1 << i1);
-                    flagsA |= (1 << i1);
+                    pendingChapterAwards &= ~(1 << i1);
+                    chapterAwards |= (1 << i1);
                     return;
                 }
             }
         }
-        if (achievedMask != 0) {
+        if (pendingGemMedals != 0) {
             for (int i1 = 0; i1 < 6; i1++) {
-                if ((achievedMask & (1 << i1)) != 0) {
-                    nextAction = 1 + i1;
-                    achievedMask &= ~(1 << i1);
+                if ((pendingGemMedals & (1 << i1)) != 0) {
+                    notificationId = 1 + i1;
+                    pendingGemMedals &= ~(1 << i1);
                     return;
                 }
             }
         }
-        if (bonusCount != 0) {
+        if (pendingSpecialAwards != 0) {
             for (int i1 = 0; i1 < 4; i1++) {
-                if ((bonusCount & (1 << i1)) != 0) {
-                    nextAction = 11 + i1;
-                    bonusCount &= ~(1 << i1);
-                    flagsB |= (1 << i1);
+                if ((pendingSpecialAwards & (1 << i1)) != 0) {
+                    notificationId = 11 + i1;
+                    pendingSpecialAwards &= ~(1 << i1);
+                    specialAwards |= (1 << i1);
                     return;
                 }
             }
         }
-        // Image notifications need dirty so that drawCellPrompt first paints the frame
+        // Image notifications need pictureLoadPending so that drawCellPrompt first paints the frame
         // and only loads the image on a later redraw.
-        if (dragEndY != -1) {
-            nextAction = 15 + dragEndY;
-            dirty = true;
-            dragEndY = -1;
+        if (unlockedPicture != -1) {
+            notificationId = 15 + unlockedPicture;
+            pictureLoadPending = true;
+            unlockedPicture = -1;
         }
     }
 
@@ -2646,7 +2646,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepCounter >= 15 && justPressedKeys != 0) {
             stopSounds();
             popNextAction();
-            if (nextAction == 0) {
+            if (notificationId == 0) {
                 leaveResults();
             } else {
                 stepCounter = 0;
@@ -2657,7 +2657,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the current notification. nextAction is tested from the highest range down, so each
+     * Draws the current notification. notificationId is tested from the highest range down, so each
      * else-if branch covers exactly one code or range. The caption is wrapped to 116 px and
      * centered in the strip above the bottom prompt.
      */
@@ -2668,41 +2668,41 @@ public final class GameEngine extends Canvas implements Runnable {
             drawPanel(2, false);
             bigText.drawString(screenGraphics, getString(20), 64, 12, 3);
             String var3 = null;
-            if (nextAction >= 15) {
-                // On the first pass of an image notification dirty is still true, so the
+            if (notificationId >= 15) {
+                // On the first pass of an image notification pictureLoadPending is still true, so the
                 // bottom prompt is left out; drawCellPrompt then asks for another redraw, which
                 // draws it.
-                var2 = !dirty;
-                // For example, nextAction 17 selects image 2, loaded by drawCellPrompt from
+                var2 = !pictureLoadPending;
+                // For example, notificationId 17 selects image 2, loaded by drawCellPrompt from
                 // resource "/i2".
-                cellCount = nextAction - 15;
+                browserPage = notificationId - 15;
                 drawCellPrompt(81);
                 var3 = getString(212);
                 screenGraphics.setColor(-601386);
                 screenGraphics.fillRect(0, 112, 128, 24);
-            } else if (nextAction >= 14) {
+            } else if (notificationId >= 14) {
                 sprites[17].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
                 var3 = getString(155);
-            } else if (nextAction >= 13) {
+            } else if (notificationId >= 13) {
                 sprites[16].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
                 var3 = getString(153);
-            } else if (nextAction >= 12) {
+            } else if (notificationId >= 12) {
                 sprites[15].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
                 var3 = getString(151);
-            } else if (nextAction >= 11) {
+            } else if (notificationId >= 11) {
                 sprites[14].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
                 var3 = getString(160);
-            } else if (nextAction >= 7) {
-                // Earned flag n (nextAction 7 + n) uses string 167 + n and frame 4 + n; nextAction
+            } else if (notificationId >= 7) {
+                // Earned flag n (notificationId 7 + n) uses string 167 + n and frame 4 + n; notificationId
                 // 9, for instance, gives string 169 and frame 6.
-                int var4 = nextAction - 7;
+                int var4 = notificationId - 7;
                 var3 = getString(167 + var4);
                 sprites[12].drawFrame(screenGraphics, 4 + var4, 64, 70, 0, 0, 0);
             } else {
                 sprites[13].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-                // Achievement k (nextAction 1..6) draws its own sprite, sprites[31] to
+                // Achievement k (notificationId 1..6) draws its own sprite, sprites[31] to
                 // sprites[36], over the common sprites[13] backdrop.
-                sprites[31 + nextAction - 1].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
+                sprites[31 + notificationId - 1].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
                 var3 = getString(158);
             }
 
@@ -2725,7 +2725,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the paged browser on item 0: cursor becomes the content mode (dialogueTimer),
+     * Opens the paged browser on item 0: cursor becomes the content mode (browserMode),
      * itemCount the page count and titleId the title. pushState runs before setState(12) so that
      * the back key in handleInput2 can popState to the caller's screen. candidateIds is reset to
      * 0..5 and overlays are cleared.
@@ -2737,15 +2737,15 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         clearOverlays();
         pushState();
-        dialogueActive = false;
+        fullScreenHelp = false;
         screenDirty = -1;
         backBufferDirty = -1;
         setState(12);
-        cellCount = 0;
-        dialogueLength = itemCount;
-        dialogueTimer = cursor;
+        browserPage = 0;
+        browserPageCount = itemCount;
+        browserMode = cursor;
         currentScreenId = titleId;
-        dirty = true;
+        pictureLoadPending = true;
     }
 
     private static void handleInput2() {
@@ -2753,38 +2753,38 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((justPressedKeys & 0x1010) != 0) {
             screenDirty = -1;
             backBufferDirty = -1;
-            cellCount--;
-            if (cellCount < 0) {
-                cellCount = dialogueLength - 1;
+            browserPage--;
+            if (browserPage < 0) {
+                browserPage = browserPageCount - 1;
             }
-            dirty = true;
+            pictureLoadPending = true;
         }
         if ((justPressedKeys & 0x2040) != 0) {
             screenDirty = -1;
             backBufferDirty = -1;
-            cellCount++;
-            if (cellCount >= dialogueLength) {
-                cellCount = 0;
+            browserPage++;
+            if (browserPage >= browserPageCount) {
+                browserPage = 0;
             }
-            dirty = true;
+            pictureLoadPending = true;
         }
-        // In image mode, confirming sets the fillMode bit for the shown item, so drawCellPrompt
+        // In image mode, confirming sets the unlockedPictures bit for the shown item, so drawCellPrompt
         // shows its image on the redraw this requests.
-        if (dialogueTimer == 2 && cheatEntered) {
+        if (browserMode == 2 && cheatEntered) {
             cheatStep = 0;
-            fillMode |= (1 << cellCount);
+            unlockedPictures |= (1 << browserPage);
             screenDirty = -1;
             backBufferDirty = -1;
         }
-        // In mode 4 the page decides the grant: page 0 sets all four flagsA bits, pages 1..4 set
-        // flagsB bit page-1 (page 3 sets bit 2), and any later page fills earnedMask.
-        if (dialogueTimer == 4 && cheatEntered) {
-            if (cellCount == 0) {
-                flagsA = 15;
-            } else if (cellCount >= 1 && cellCount < 5) {
-                flagsB |= (1 << cellCount - 1);
+        // In mode 4 the page decides the grant: page 0 sets all four chapterAwards bits, pages 1..4 set
+        // specialAwards bit page-1 (page 3 sets bit 2), and any later page fills gemMedals.
+        if (browserMode == 4 && cheatEntered) {
+            if (browserPage == 0) {
+                chapterAwards = 15;
+            } else if (browserPage >= 1 && browserPage < 5) {
+                specialAwards |= (1 << browserPage - 1);
             } else {
-                earnedMask = 63;
+                gemMedals = 63;
             }
             cheatStep = 0;
             screenDirty = -1;
@@ -2797,7 +2797,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Mode 0 is copied to the screen every frame, because drawModeScreen draws animated hint
         // and overlay graphics straight onto the screen after the copy.
-        if (dialogueTimer == 0) {
+        if (browserMode == 0) {
             screenDirty = -1;
         }
     }
@@ -2812,24 +2812,24 @@ public final class GameEngine extends Canvas implements Runnable {
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
             int overlayHeight = -1;
-            if (dialogueTimer == 2) {
+            if (browserMode == 2) {
                 overlayHeight = 2;
             }
-            if (dialogueTimer == 4) {
+            if (browserMode == 4) {
                 overlayHeight = 2;
             }
             drawPanel(overlayHeight, false);
-            if (dialogueTimer == 0) {
-                // idPairs holds (screen id, entry id) pairs, so page n reads its screen id
+            if (browserMode == 0) {
+                // helpPages holds (screen id, entry id) pairs, so page n reads its screen id
                 // at index 2n.
-                currentScreenId = idPairs[cellCount * 2];
+                currentScreenId = helpPages[browserPage * 2];
             }
             bigText.drawString(screenGraphics, getString(currentScreenId), 64, 12, 3);
             drawItemLabels(screenGraphics, 63, 70);
             textRenderer.lineSpacing = 0;
             textRenderer.setPalette(12);
-            stepCount = 1;
-            switch (dialogueTimer) {
+            pageArrowX = 1;
+            switch (browserMode) {
                 case 0:
                     drawHeaderText();
                     break;
@@ -2849,22 +2849,22 @@ public final class GameEngine extends Canvas implements Runnable {
 
             textRenderer.setPalette(5);
             // For example, page index 2 of 14 shows "< 3 / 14 >".
-            textRenderer.drawString(screenGraphics, "< " + (cellCount + 1) + " / " + dialogueLength + " >", 64, 144, 3);
+            textRenderer.drawString(screenGraphics, "< " + (browserPage + 1) + " / " + browserPageCount + " >", 64, 144, 3);
             int var5 = 81;
-            if (dialogueTimer == 4) {
+            if (browserMode == 4) {
                 var5 = 123;
             }
-            if (dialogueTimer == 2) {
+            if (browserMode == 2) {
                 var5 = 81;
             }
-            cursorSprite.drawFrame(screenGraphics, 1, stepCount, var5, 0, 0, 0);
-            // The right arrow mirrors the left one; with stepCount 1 it sits at x 126.
-            cursorSprite.drawFrame(screenGraphics, 2, 128 - stepCount - 1, var5, 0, 0, 0);
+            cursorSprite.drawFrame(screenGraphics, 1, pageArrowX, var5, 0, 0, 0);
+            // The right arrow mirrors the left one; with pageArrowX 1 it sits at x 126.
+            cursorSprite.drawFrame(screenGraphics, 2, 128 - pageArrowX - 1, var5, 0, 0, 0);
         }
         if (screenDirty != 0) {
             screenDirty = 0;
             g.drawImage(backgroundImage, 0, 0, 0x14);
-            if (dialogueTimer == 0) {
+            if (browserMode == 0) {
                 if (currentScreenId == 233) {
                     drawOverlay(g, false);
                 } else if (currentScreenId == 235) {
@@ -2875,13 +2875,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Draws image item cellCount centered on height py, or a wrapped "locked" message if its
-     * fillMode bit is clear. The image path needs two calls: the first, with dirty set,
+     * Draws image item browserPage centered on height py, or a wrapped "locked" message if its
+     * unlockedPictures bit is clear. The image path needs two calls: the first, with pictureLoadPending set,
      * only draws the bars, hides the arrows and requests another redraw; the second loads the
      * image and frames it.
      */
     private static void drawCellPrompt(int py) {
-        if ((fillMode & (1 << cellCount)) == 0) {
+        if ((unlockedPictures & (1 << browserPage)) == 0) {
             String var2 = getString(216);
             textRenderer.setPalette(10);
             textRenderer.lineSpacing = 0;
@@ -2889,13 +2889,13 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.drawWrapped(screenGraphics, var2, SpriteRenderer.wrapLines, 64, py, 0, -1, 3);
 
         } else {
-            if (dirty) {
-                dirty = false;
+            if (pictureLoadPending) {
+                pictureLoadPending = false;
                 backBufferDirty = -1;
                 screenDirty = -1;
                 drawTitleBar();
                 drawBottomBar();
-                stepCount = -10;
+                pageArrowX = -10;
                 return;
             }
 
@@ -2903,7 +2903,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // Garbage collection is requested before the image is loaded and again after drawing,
             // so memory is released around each image load.
             System.gc();
-            openResource("/i" + cellCount, false);
+            openResource("/i" + browserPage, false);
             SpriteRenderer var5 = new SpriteRenderer();
             var5.load(getResourceData(0x0, false), 0);
 
@@ -2916,9 +2916,9 @@ public final class GameEngine extends Canvas implements Runnable {
             int var7 = var6[3] - var6[1] >> 8;
             // The arrows are placed 16 px left of the image edge, but never left of the screen: an
             // 80 px image gives (128 - 80) / 2 - 16 = 8.
-            stepCount = (128 - var4) / 2 - 16;
-            if (stepCount < 0) {
-                stepCount = 0;
+            pageArrowX = (128 - var4) / 2 - 16;
+            if (pageArrowX < 0) {
+                pageArrowX = 0;
             }
             var5.drawFrame(screenGraphics, 0, (128 - var4) / 2, py - var7 / 2, 0, 0, 0);
             screenGraphics.setColor(10371440);
@@ -2942,14 +2942,14 @@ public final class GameEngine extends Canvas implements Runnable {
             backBufferDirty = 0;
             setColorBand(-2389082, -4037499);
             drawBand(screenGraphics, 0, 77, 12, 12, 130);
-            currentScreenId = idPairs[cellCount * 2];
+            currentScreenId = helpPages[browserPage * 2];
             textRenderer.lineSpacing = 0;
             textRenderer.setPalette(12);
             drawHeaderText();
             textRenderer.setPalette(0);
             textRenderer.drawString(screenGraphics, getString(currentScreenId), 64, 20, 3);
             textRenderer.setPalette(5);
-            textRenderer.drawString(screenGraphics, "< " + (cellCount + 1) + " / " + dialogueLength + " >", 64, 133, 3);
+            textRenderer.drawString(screenGraphics, "< " + (browserPage + 1) + " / " + browserPageCount + " >", 64, 133, 3);
             drawBottomBar();
             drawItemLabels(screenGraphics, 63, 70);
         }
@@ -2977,9 +2977,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawHintScreen(screenGraphics, true);
                 return;
             case 234:
-                scriptIndex = idPairs[cellCount * 2 + 1];
+                scriptIndex = helpPages[browserPage * 2 + 1];
                 text = getString(scriptIndex);
-                int lp2 = dialogueActive ? 126 : 104;
+                int lp2 = fullScreenHelp ? 126 : 104;
                 wrappedLines = textRenderer.wrapText(text, lp2);
                 textRenderer.drawWrapped(screenGraphics, text, wrappedLines, 64, 78, 0, -1, 3);
                 return;
@@ -2991,13 +2991,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Describes hint entries 220..230 from idPairs. With inline true it draws the title and
+     * Describes hint entries 220..230 from helpPages. With inline true it draws the title and
      * wrapped description; otherwise it draws only the picture at hintY, so callers use both
      * passes. Entries 220 and 222 use animated sprites (codes -1 and -2); the rest pass their code
      * to drawTile and drawTileOverlay. An unlisted entry gets empty text and code 0.
      */
     private static void drawHintScreen(Graphics g, boolean inline) {
-        int scriptIndex = idPairs[cellCount * 2 + 1];
+        int scriptIndex = helpPages[browserPage * 2 + 1];
         String desc = "";
         int code = 0;
         switch (scriptIndex) {
@@ -3026,16 +3026,16 @@ public final class GameEngine extends Canvas implements Runnable {
         int hintY;
         if (inline) {
             textRenderer.setPalette(10);
-            textRenderer.drawString(g, getString(scriptIndex), 64, dialogueActive ? 28 : 40, 0x11);
+            textRenderer.drawString(g, getString(scriptIndex), 64, fullScreenHelp ? 28 : 40, 0x11);
             textRenderer.setPalette(12);
-            int header = dialogueActive ? 126 : 104;
+            int header = fullScreenHelp ? 126 : 104;
             short[] lines = textRenderer.wrapText(desc, header);
             textRenderer.lineSpacing = 0;
-            textRenderer.drawWrapped(g, desc, lines, 64, dialogueActive ? 96 : 100, 0, -1, 3);
+            textRenderer.drawWrapped(g, desc, lines, 64, fullScreenHelp ? 96 : 100, 0, -1, 3);
             return;
         }
 
-        hintY = dialogueActive ? 50 : 62;
+        hintY = fullScreenHelp ? 50 : 62;
         if (code == -1) {
             // frameCounter % 8 cycles the animation through frames 0..7, advancing once per frame.
             sprites[28].drawAnimationFrame(g, 0, frameCounter % 8, 64, hintY, 0, 0, 0);
@@ -3056,7 +3056,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * draws frame 2.
      */
     private static void drawRewardIcons() {
-        int j = idPairs[cellCount * 2 + 1];
+        int j = helpPages[browserPage * 2 + 1];
         int textIdx = 0;
 
         // pick the text entry for this item
@@ -3084,11 +3084,11 @@ public final class GameEngine extends Canvas implements Runnable {
         // draw title text
         textRenderer.setPalette(10);
         textRenderer.drawString(screenGraphics, getString(j), 64,
-                dialogueActive ? 28 : 40, 0x11);
+                fullScreenHelp ? 28 : 40, 0x11);
 
         textRenderer.setPalette(12);
 
-        int iconY = dialogueActive ? 50 : 62;
+        int iconY = fullScreenHelp ? 50 : 62;
         if (j == 14) {
             sprites[27].drawFrame(screenGraphics, 0, 49, iconY - 7, 0, 0, 0);
             sprites[27].drawFrame(screenGraphics, 0, 64, iconY - 7, 0, 0, 0);
@@ -3100,9 +3100,9 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         String desc = getString(textIdx);
-        short[] lines = textRenderer.wrapText(desc, dialogueActive ? 126 : 104);
+        short[] lines = textRenderer.wrapText(desc, fullScreenHelp ? 126 : 104);
         textRenderer.drawWrapped(screenGraphics, desc, lines, 64,
-                dialogueActive ? 96 : 100, 0, -1, 0x03);
+                fullScreenHelp ? 96 : 100, 0, -1, 0x03);
     }
 
     /**
@@ -3158,7 +3158,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Draws one 15-cell page as three levels of five cells: rows at y 26, 57 and 89, cells at x 9,
      * 31, 54, 77 and 100. The rebuild pass draws every cell still, or a grey locked bar when the
      * row is not unlocked. The copy pass draws only the current cell spinning, directly on the
-     * screen, then the overlays. Example: currentCell 22 with cursorX 15 is offset 7, so row 1,
+     * screen, then the overlays. Example: currentCell 22 with pageFirstCell 15 is offset 7, so row 1,
      * column 2, drawn at (54, 57).
      */
     private static void drawGridScreen(Graphics g) {
@@ -3168,22 +3168,22 @@ public final class GameEngine extends Canvas implements Runnable {
             boardDirty = false;
             drawPanel(-1, false);
 
-            int page = cursorX / 15;  // identify current level page
+            int page = pageFirstCell / 15;  // identify current level page
             bigText.drawString(screenGraphics, getString(171 + page * 4), 64, 12, 3);
 
-            int idx = cursorX;
+            int idx = pageFirstCell;
 
             for (int n = 0; n < 3; n++) {
                 // This local levelIndex shadows the static field, so drawing the grid never
                 // changes the level being played.
-                int levelIndex = pageIndex / 2 * 3 + n;
+                int levelIndex = mapSlot / 2 * 3 + n;
                 String header = "\"" + getString(187 + levelIndex) + "\"";
 
                 int py = 26 + n * 95 / 3;
 
                 // The ball burst plays only once per level, because the marker moves from 1 to 2.
-                if (extraBytes[levelIndex] == 1) {
-                    extraBytes[levelIndex] = 2;
+                if (rowUnlockBursts[levelIndex] == 1) {
+                    rowUnlockBursts[levelIndex] = 2;
                     for (int k = 0; k < 5; k++) {
                         int cx = 9 + k * 114 / 5 + 10;
                         SpriteObject b;
@@ -3195,7 +3195,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 textRenderer.setPalette(10);
                 textRenderer.drawString(screenGraphics, header, 64, py + 4, 0x11);
 
-                if (idx < cellCount2) {
+                if (idx < unlockedCells) {
                     for (int k = 0; k < 5; k++) {
                         int cx = 9 + k * 114 / 5;
                         drawCellIcon(screenGraphics, idx + k, cx, py, false);
@@ -3212,7 +3212,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 idx += 5;
             }
 
-            drawProgressBar((currentCell - cursorX) % 5);
+            drawProgressBar((currentCell - pageFirstCell) % 5);
             drawItemLabels(screenGraphics, 63, 64);
         }
 
@@ -3220,8 +3220,8 @@ public final class GameEngine extends Canvas implements Runnable {
             screenDirty = 0;
             g.drawImage(backgroundImage, 0, 0, 0x14);
 
-            int tileRow = (currentCell - cursorX) / 5;
-            int tileX = 9 + (currentCell - cursorX) % 5 * 114 / 5;
+            int tileRow = (currentCell - pageFirstCell) / 5;
+            int tileX = 9 + (currentCell - pageFirstCell) % 5 * 114 / 5;
             int tileY = 26 + tileRow * 95 / 3;
 
             drawCellIcon(g, currentCell, tileX, tileY, true);
@@ -3230,18 +3230,18 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Chooses and starts the next cell after progress changes. The page comes from cellCount2: 20
+     * Chooses and starts the next cell after progress changes. The page comes from unlockedCells: 20
      * unlocked cells gives (20 - 1) / 15 * 2 = 2, which is page 1. A fresh save unlocks the first
      * five cells and starts cell 0. Otherwise the first cell (in unlocked order) that is not
      * completed is looked for, and if every unlocked cell is done one of three end-of-page
      * branches runs.
      */
     private static void advanceCell() {
-        pageIndex = (cellCount2 - 1) / 15 * 2;
-        if (cellCount2 == 0) {
-            pageIndex = 0;
-            cellCount2 = 5;
-            extraBytes[0] = 1;
+        mapSlot = (unlockedCells - 1) / 15 * 2;
+        if (unlockedCells == 0) {
+            mapSlot = 0;
+            unlockedCells = 5;
+            rowUnlockBursts[0] = 1;
 
             pickCell();
             currentCell = 0;
@@ -3251,41 +3251,41 @@ public final class GameEngine extends Canvas implements Runnable {
 
         } else {
             int i = 0;
-            while (i < cellCount2 && cellDone[i] != 0) {
+            while (i < unlockedCells && cellDone[i] != 0) {
                 i++;
             }
-            if (i == cellCount2) {
+            if (i == unlockedCells) {
                 // Endgame: repeatedly draws random cells counted back from the last one until one
                 // differs from the previous pick.
-                if (cellCount2 == 60 && levelDone[3] == 1) {
-                    fromTile = 6;
-                    pageIndex = fromTile;
+                if (unlockedCells == 60 && bonusGameStates[3] == 1) {
+                    markerSlot = 6;
+                    mapSlot = markerSlot;
 
                     do {
                         currentCell = (60 - randomInt(4) - 2);
                     } while (currentCell == lastCell);
 
                     lastCell = currentCell;
-                    pendingRow = -1;
+                    pendingChapter = -1;
                     setCurrentCellTile();
-                } else if (pendingRow == pageIndex / 2) {
-                    currentCell = (pendingRow + 1) * 15 - randomInt(5) - 1;
+                } else if (pendingChapter == mapSlot / 2) {
+                    currentCell = (pendingChapter + 1) * 15 - randomInt(5) - 1;
                     lastCell = currentCell;
-                    pendingRow = -1;
+                    pendingChapter = -1;
                     setCurrentCellTile();
                 } else {
                     // All unlocked cells on this page are done: a mode 5 bonus game starts for the
-                    // page. pendingRow remembers the page so that the next call hands out one of its
+                    // page. pendingChapter remembers the page so that the next call hands out one of its
                     // cells.
                     gameMode = 5;
-                    pageIndex++;
+                    mapSlot++;
                     score2 = 0;
                     resetTileCounts();
                     setState(4);
-                    levelIndex = pageIndex / 2;
-                    hardMode = true;
+                    levelIndex = mapSlot / 2;
+                    careerMode = true;
                     lastCell = -1;
-                    pendingRow = levelIndex;
+                    pendingChapter = levelIndex;
                     startGame();
                 }
             } else {
@@ -3318,24 +3318,24 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 lastCell = currentCell;
-                pendingRow = -1;
+                pendingChapter = -1;
                 setCurrentCellTile();
             }
         }
         // Records the page used, after every branch.
-        fromTile = pageIndex;
+        markerSlot = mapSlot;
     }
 
     /**
-     * Sets the page window from pageIndex (cursorX and cursorY, 15 cells) and selects its first
+     * Sets the page window from mapSlot (pageFirstCell and pageEndCell, 15 cells) and selects its first
      * cell that is not done. If all 15 are done it falls back to the page's last cell. It also
      * requests a grid redraw.
      */
     private static void pickCell() {
-        cursorX = pageIndex / 2 * 15;
-        cursorY = cursorX + 15;
-        currentCell = cursorY - 1;
-        for (int i = cursorX; i < cursorY; i++) {
+        pageFirstCell = mapSlot / 2 * 15;
+        pageEndCell = pageFirstCell + 15;
+        currentCell = pageEndCell - 1;
+        for (int i = pageFirstCell; i < pageEndCell; i++) {
             if (cellDone[i] == 0) {
                 currentCell = i;
                 break;
@@ -3356,7 +3356,7 @@ public final class GameEngine extends Canvas implements Runnable {
         resetTileCounts();
         setState(4);
         levelIndex = currentCell / 5;
-        hardMode = true;
+        careerMode = true;
         startGame();
     }
 
@@ -3375,8 +3375,8 @@ public final class GameEngine extends Canvas implements Runnable {
         //     levelIndex=11 → lvl=4
         int[] starThresholds = {0, 500 * lvl, 1500 * lvl, 2500 * lvl};
 
-        difficulty2 = 0;
-        boardX = 0;
+        earnedStars = 0;
+        starBonusPoints = 0;
         switch (gameMode) {
             case 0:
             case 1:
@@ -3386,51 +3386,51 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (energy >= 15) {
                     if (energy >= 35) {
                         if (energy >= 50) {
-                            difficulty2 = 3;
+                            earnedStars = 3;
                         } else {
-                            difficulty2 = 2;
+                            earnedStars = 2;
                         }
                     } else {
-                        difficulty2 = 1;
+                        earnedStars = 1;
                     }
                 } else {
-                    difficulty2 = 0;
+                    earnedStars = 0;
                 }
                 break;
 
             case 4:
                 if (actionCount <= rowLimits[levelIndex] + 2) {
-                    difficulty2 = 3;
+                    earnedStars = 3;
                     break;
                 }
 
                 if (actionCount <= rowLimits[levelIndex] + 4) {
-                    difficulty2 = 2;
+                    earnedStars = 2;
                     break;
                 }
                 if (actionCount <= rowLimits[levelIndex] + 6) {
-                    difficulty2 = 1;
+                    earnedStars = 1;
                     break;
                 }
                 break;
         }
-        if (difficulty2 > cellStars[currentCell]) {
+        if (earnedStars > cellStars[currentCell]) {
             // Pays the gap between threshold levels. At lvl 2, going from 1 to 3 stars adds 5000 -
             // 1000 = 4000.
-            boardX = starThresholds[difficulty2] - starThresholds[cellStars[currentCell]];
-            score += boardX;
-            if (difficulty2 == 3) {
+            starBonusPoints = starThresholds[earnedStars] - starThresholds[cellStars[currentCell]];
+            score += starBonusPoints;
+            if (earnedStars == 3) {
                 boolean tutorialDone = true;
                 for (int i = 0; i < cellStars.length; i++) {
                     // The current cell is skipped because its 3 stars are not yet stored; when
-                    // every other cell already has 3, bonusCount bit 1 queues notification 12.
+                    // every other cell already has 3, pendingSpecialAwards bit 1 queues notification 12.
                     if (cellStars[i] != 3 && i != currentCell) {
                         tutorialDone = false;
                         break;
                     }
                 }
                 if (tutorialDone) {
-                    bonusCount |= 2;
+                    pendingSpecialAwards |= 2;
                 }
             }
         }
@@ -3496,7 +3496,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 titleY = 35;
                 break;
             case 1:
-                titleY = hardMode ? 55 : 71;
+                titleY = careerMode ? 55 : 71;
                 break;
             case 2:
                 titleY = 51;
@@ -3699,7 +3699,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 1:
                 if (backBufferDirty != 0) {
                     textRenderer.setPalette(10);
-                    if (hardMode) {
+                    if (careerMode) {
                         textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(105)).append("$").append(targetScore).toString(), 1, 23, 36);
                     } else {
                         textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(106)).append("$").append(bestScoreRound).toString(), 1, 23, 36);
@@ -3781,7 +3781,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (backBufferDirty != 0 && !hardMode) {
+                if (backBufferDirty != 0 && !careerMode) {
                     sprites[10].setPalette(0);
                     sprites[10].drawFrame(screenGraphics, 1, 10, 8, 0, 0, 0);
                     textRenderer.setPalette(2);
@@ -5004,7 +5004,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			textRenderer.setPalette(12);
 			textRenderer.lineSpacing = 0;
 
-			textRenderer.drawWrapped(graphics, label, linepos, 64, (dialogueActive ? y1 : y1), 0, -1, 3);
+			textRenderer.drawWrapped(graphics, label, linepos, 64, (fullScreenHelp ? y1 : y1), 0, -1, 3);
 		} else {
 			int p = 0;
 			int num;
@@ -5020,7 +5020,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				// pixels.
 				int x = 15 * dataBytes[p++] / 100;
 				int y = 15 * dataBytes[p++] / 100;
-				sprites[31 + spng].drawFrame(graphics, n, 64 + x, (dialogueActive ? y2 : y2) + y, 0, 0, 0);
+				sprites[31 + spng].drawFrame(graphics, n, 64 + x, (fullScreenHelp ? y2 : y2) + y, 0, 0, 0);
 			}
 
 			// The animation advances every other frame and wraps to its first frame after the last
@@ -5049,8 +5049,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
 		resetTileCounts();
 		startGame();
-		// hardMode is cleared after startGame, so startGame still sees the previous value.
-		hardMode = false;
+		// careerMode is cleared after startGame, so startGame still sees the previous value.
+		careerMode = false;
 	}
 
   /*
@@ -5167,7 +5167,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 bestGroups = comboTotal;
             // Only modes 0 to 3 score here; other modes leave pendingValue at 0.
             if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) {
-                if (hardMode) {
+                if (careerMode) {
                     multiplier = 10 * levelFactor;
                 } else {
                     multiplier = 50;
@@ -5493,7 +5493,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // into the board.
             addPointsPopup(pendingValue, boardOffsetX + (cursorStartX + cursorDeltaX) * 15 / 2,
                             boardOffsetY + (cursorStartY + cursorDeltaY) * 15 / 2);
-            if (gameMode == 1 && hardMode && score2 >= targetScore)
+            if (gameMode == 1 && careerMode && score2 >= targetScore)
                 boardCleared = true;
             if (gameMode == 8) {
                 bestScore = score2;
@@ -5689,7 +5689,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepCounter == 1)
             playSound(19);
         // Only normal-difficulty mode 1 updates bestScoreRound and saves here.
-        if (stepCounter == 1 && gameMode == 1 && !hardMode) {
+        if (stepCounter == 1 && gameMode == 1 && !careerMode) {
             if (score2 > bestScoreRound)
                 bestScoreRound = score2;
             persistState(true);
@@ -5737,7 +5737,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // The base is 344 to 348, plus 0 or 1 below. Hard mode uses a per-mode base
                 // instead, so mode 1 gives 96 or 97. Modes outside 0 to 5 keep the normal range.
                 int msgIndex = 344 + randomInt(5);
-                if (hardMode)
+                if (careerMode)
                     switch (gameMode) {
                     case 0:
                         msgIndex = 92;
@@ -5841,7 +5841,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // and opens the menu built from mainMenu.
         if (stepCounter == 35) {
             persistState(true);
-            if (hardMode) {
+            if (careerMode) {
                 resolveTurn();
             } else {
                 resetState();
@@ -6124,8 +6124,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // is the last score threshold reached?
         if (gameMode == 8
-                && thresholdIndex == scoreThresholds.length - 2 && (flagsB & 1) == 0) {
-            flagsB |= 1;
+                && thresholdIndex == scoreThresholds.length - 2 && (specialAwards & 1) == 0) {
+            specialAwards |= 1;
 
             startScreen(1);
             setColorBand(-2389082, -4037499);
@@ -6892,13 +6892,13 @@ public final class GameEngine extends Canvas implements Runnable {
         timeLimit = 12;
         actionCount = 0;
         bonusBaseTime = bonusA2;
-        earnedFlagsA = 0;
-        achievedMask = 0;
-        bonusCount = 0;
-        dragEndY = -1;
-        boardY = -1;
-        dragStartY = -1;
-        dragEndX = -1;
+        pendingChapterAwards = 0;
+        pendingGemMedals = 0;
+        pendingSpecialAwards = 0;
+        unlockedPicture = -1;
+        unlockedSlot = -1;
+        unlockedRow = -1;
+        unlockedModeId = -1;
         paused = false;
         gameOver = false;
         energy = 120;
@@ -6923,7 +6923,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 loadLevel();
                 break;
             case 1:
-                if (hardMode) {
+                if (careerMode) {
                     energy = 120;
                     // levelRewards has 12 entries, so this branch needs levelIndex within 0 to 11.
                     targetScore = levelRewards[levelIndex];
@@ -6943,7 +6943,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // and from 6 upward 5 kinds are used instead of 4. Any other levelIndex keeps 7 by
                 // 7.
                 boardHeight = boardWidth;
-                if (hardMode) {
+                if (careerMode) {
                     switch (levelIndex) {
                         case 0:
                             boardWidth = 4;
@@ -7035,7 +7035,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 setMode(35);
                 restartCardRound();
                 autoCharge = false;
-                if (!hardMode) {
+                if (!careerMode) {
                     energy = 0;
                 }
                 break;
@@ -7279,13 +7279,13 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Mode 0 shows a title only in hard mode or on level 0. When index stays
                         // -1, no message screen opens, but the switch to mode 20 still happens at
                         // step 6.
-                        if (hardMode || levelIndex == 0) {
+                        if (careerMode || levelIndex == 0) {
                             index = 139;
                         }
                         msg = 8;
                         break;
                     case 1:
-                        if (hardMode) {
+                        if (careerMode) {
                             index = 141;
                             msg = 9;
                         } else {
@@ -7302,13 +7302,13 @@ public final class GameEngine extends Canvas implements Runnable {
                         msg = 11;
                         break;
                     case 4:
-                        if (hardMode) {
+                        if (careerMode) {
                             index = 143;
                         }
                         msg = 12;
                         break;
                     case 5:
-                        if (hardMode) {
+                        if (careerMode) {
                             index = 148;
                         } else {
                             index = 147;
@@ -7330,7 +7330,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     String str = getString(index);
 
                     // '*' in the text is replaced by the level's number
-                    if (hardMode && gameMode == 1) {
+                    if (careerMode && gameMode == 1) {
                         // The inserted value here is targetScore; at levelIndex 2 the '*' becomes
                         // 1000. Only the first '*' is replaced.
                         int pos = str.indexOf('*');
@@ -7486,7 +7486,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Testing for equality rather than >= sets the bit once, on the 5000th tile of that kind.
         if (highScores[kind] == 5000) {
-            achievedMask |= 1 << kind;
+            pendingGemMedals |= 1 << kind;
         }
     }
 
@@ -8458,7 +8458,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 pos = writeInt(data, pos, bestRoundEver);
                 pos = writeInt(data, pos, bestScoreRound);
                 pos = writeInt(data, pos, bestScore);
-                // thresholdIndex, the hint values, cellCount2, fromTile and the trailing masks are
+                // thresholdIndex, the hint values, unlockedCells, markerSlot and the trailing masks are
                 // saved as single bytes, so only their low 8 bits survive.
                 data[pos++] = (byte) thresholdIndex;
                 pos = writeInt(data, pos, bestTime);
@@ -8480,7 +8480,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 pos = writeInt(data, pos, hintsSeenEver);
                 pos = writeInt(data, pos, hintsSeenThisGame);
-                data[pos++] = fillMode;
+                data[pos++] = unlockedPictures;
 
                 for (int i = 0; i < 6; i++) {
                     pos = writeInt(data, pos, highScores[i]);
@@ -8494,8 +8494,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 pos = writeInt(data, pos, fourCount);
                 pos = writeInt(data, pos, comboCount2);
                 pos = writeInt(data, pos, score);
-                data[pos++] = (byte) cellCount2;
-                data[pos++] = (byte) fromTile;
+                data[pos++] = (byte) unlockedCells;
+                data[pos++] = (byte) markerSlot;
 
                 // cell data — packed nibbles (done in low, stars in high)
                 for (int j = 0; j < 60; j++) {
@@ -8505,17 +8505,17 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    data[pos++] = levelDone[i];
+                    data[pos++] = bonusGameStates[i];
                 }
 
                 for (int i = 0; i < 12; i++) {
-                    data[pos++] = extraBytes[i];
+                    data[pos++] = rowUnlockBursts[i];
                 }
 
                 data[pos++] = (byte) achievedBits;
-                data[pos++] = (byte) flagsA;
-                data[pos++] = (byte) flagsB;
-                data[pos++] = (byte) earnedMask;
+                data[pos++] = (byte) chapterAwards;
+                data[pos++] = (byte) specialAwards;
+                data[pos++] = (byte) gemMedals;
                 data[pos]   = (byte) languageIndex;
 
                 // write to store
@@ -8563,7 +8563,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     hintsSeenEver   = readInt(data, p); p += 4;
                     hintsSeenThisGame   = readInt(data, p); p += 4;
-                    fillMode      = data[p++];
+                    unlockedPictures      = data[p++];
 
                     for (int i = 0; i < 6; i++) {
                         highScores[i] = readInt(data, p); p += 4;
@@ -8577,8 +8577,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     fourCount     = readInt(data, p); p += 4;
                     comboCount2   = readInt(data, p); p += 4;
                     score         = readInt(data, p); p += 4;
-                    cellCount2    = data[p++];
-                    fromTile      = data[p++];
+                    unlockedCells    = data[p++];
+                    markerSlot      = data[p++];
 
                     for (int j = 0; j < 60; j++) {
                         cellDone[j]  = (byte)(data[p] & 0xF);
@@ -8586,17 +8586,17 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
 
                     for (int i = 0; i < 4; i++) {
-                        levelDone[i] = data[p++];
+                        bonusGameStates[i] = data[p++];
                     }
 
                     for (int i = 0; i < 12; i++) {
-                        extraBytes[i] = data[p++];
+                        rowUnlockBursts[i] = data[p++];
                     }
 
                     achievedBits = data[p++];
-                    flagsA       = data[p++];
-                    flagsB       = data[p++];
-                    earnedMask   = data[p++];
+                    chapterAwards       = data[p++];
+                    specialAwards       = data[p++];
+                    gemMedals   = data[p++];
                     languageIndex   = data[p];
 
                     loadedOk = true;
@@ -8627,66 +8627,66 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static boolean revealCell() {
         boolean wasCompleted = false;
-        boardY = -1;
-        dragStartY = -1;
-        dragEndX = -1;
-        dragEndY = -1;
+        unlockedSlot = -1;
+        unlockedRow = -1;
+        unlockedModeId = -1;
+        unlockedPicture = -1;
         if (gameMode == 5) {
             wasCompleted = true;
-            if (levelDone[levelIndex] == 0) {
-                levelDone[levelIndex] = 1;
+            if (bonusGameStates[levelIndex] == 0) {
+                bonusGameStates[levelIndex] = 1;
                 if (levelIndex < 3) {
-                    cellCount2 += 5;
-                    int idx = (cellCount2 / 5) - 1;
-                    if (extraBytes[idx] == 0) extraBytes[idx] = 1;
-                    boardY = 2  * (levelIndex+1);
-                    dragEndY = 1 + 2  * levelIndex;
+                    unlockedCells += 5;
+                    int idx = (unlockedCells / 5) - 1;
+                    if (rowUnlockBursts[idx] == 0) rowUnlockBursts[idx] = 1;
+                    unlockedSlot = 2  * (levelIndex+1);
+                    unlockedPicture = 1 + 2  * levelIndex;
                 } else {
-                    dragEndY = 1 + 2  * levelIndex;
-                    extraFlag1 = true;
+                    unlockedPicture = 1 + 2  * levelIndex;
+                    gameCompleted = true;
                 }
             }
         } else {
-            if (difficulty2 > (int)cellStars[currentCell]) cellStars[currentCell] = difficulty2;
+            if (earnedStars > (int)cellStars[currentCell]) cellStars[currentCell] = earnedStars;
             if (boardCleared && cellDone[currentCell] == 0) {
                 cellDone[currentCell] = 1;
                 int done = 0;
-                for (int i = cursorX; i < cursorY; i++) {
-                    if (i <= cellCount2 && cellDone[i] == 1) done++;
+                for (int i = pageFirstCell; i < pageEndCell; i++) {
+                    if (i <= unlockedCells && cellDone[i] == 1) done++;
                 }
                 if (done == 15) {
                     int tier = currentCell / 15;
                     int bit = 1 << tier;
-                    if ((flagsA & bit) == 0) earnedFlagsA |= bit;
+                    if ((chapterAwards & bit) == 0) pendingChapterAwards |= bit;
                     wasCompleted = true;
-                    if (levelDone[tier] == 2) {
-                        levelDone[tier] = 0;
-                        boardY = 2 * tier + 1;
+                    if (bonusGameStates[tier] == 2) {
+                        bonusGameStates[tier] = 0;
+                        unlockedSlot = 2 * tier + 1;
                     }
                 } else if (done % 5 == 0) {
-                    cellCount2 += 5;
-                    dragStartY = (cellCount2 / 5) - 1;
-                    if (extraBytes[dragStartY] == 0) extraBytes[dragStartY] = 1;
-                    switch (dragStartY) {
-                        case 1:  dragEndX = 13; achievedBits |= 1; break;
-                        case 2:  dragEndY   = 0; break;
-                        case 4:  dragEndX = 16; achievedBits |= 2; break;
-                        case 5:  dragEndY   = 2; break;
-                        case 7:  dragEndX = 15; achievedBits |= 4; break;
-                        case 8:  dragEndY   = 4; break;
-                        case 10: dragEndX = 14; achievedBits |= 8; break;
-                        case 11: dragEndY   = 6; break;
+                    unlockedCells += 5;
+                    unlockedRow = (unlockedCells / 5) - 1;
+                    if (rowUnlockBursts[unlockedRow] == 0) rowUnlockBursts[unlockedRow] = 1;
+                    switch (unlockedRow) {
+                        case 1:  unlockedModeId = 13; achievedBits |= 1; break;
+                        case 2:  unlockedPicture   = 0; break;
+                        case 4:  unlockedModeId = 16; achievedBits |= 2; break;
+                        case 5:  unlockedPicture   = 2; break;
+                        case 7:  unlockedModeId = 15; achievedBits |= 4; break;
+                        case 8:  unlockedPicture   = 4; break;
+                        case 10: unlockedModeId = 14; achievedBits |= 8; break;
+                        case 11: unlockedPicture   = 6; break;
                     }
                 }
             }
         }
-        if (cellCount2 > 60) cellCount2 = 60;
-        if (dragEndY != -1) fillMode |= 1 << dragEndY;
+        if (unlockedCells > 60) unlockedCells = 60;
+        if (unlockedPicture != -1) unlockedPictures |= 1 << unlockedPicture;
         return wasCompleted;
     }
 
 	private static void resolveTurn() {
-        if (dragStartY != -1 || dragEndX != -1 || dragEndY != -1 || boardY != -1 || extraFlag1) {
+        if (unlockedRow != -1 || unlockedModeId != -1 || unlockedPicture != -1 || unlockedSlot != -1 || gameCompleted) {
             screenDirty = -1;
             backBufferDirty = -1;
             setState(17);
@@ -8700,26 +8700,26 @@ public final class GameEngine extends Canvas implements Runnable {
         int oldCell = currentCell;
         if ((justPressedKeys & 0x900) != 0) {
             currentCell += 5;
-            if (currentCell >= cursorY || currentCell >= cellCount2) {
+            if (currentCell >= pageEndCell || currentCell >= unlockedCells) {
                 currentCell =currentCell-5;
             }
         }
         if ((justPressedKeys & 0x404) != 0) {
             currentCell-=5;
-            if (currentCell < cursorX) currentCell+=5;
+            if (currentCell < pageFirstCell) currentCell+=5;
         }
         if ((justPressedKeys & 0x1010) != 0) {
             currentCell--;
-            if (currentCell < cursorX) {
-                currentCell = cursorY - 1;
-                if (currentCell >= cellCount2) currentCell = cellCount2 - 1;
+            if (currentCell < pageFirstCell) {
+                currentCell = pageEndCell - 1;
+                if (currentCell >= unlockedCells) currentCell = unlockedCells - 1;
             }
         }
         if ((justPressedKeys & 0x2040) != 0) {
             currentCell++;
-            if (currentCell >= cursorY || currentCell >= cellCount2) currentCell = cursorX;
+            if (currentCell >= pageEndCell || currentCell >= unlockedCells) currentCell = pageFirstCell;
         }
-        if (oldCell != currentCell) drawProgressBar((currentCell - cursorX) % 5);
+        if (oldCell != currentCell) drawProgressBar((currentCell - pageFirstCell) % 5);
         if ((justPressedKeys & 0x14020) != 0) {
             clearOverlays();
             setCurrentCellTile();
@@ -8738,7 +8738,7 @@ public final class GameEngine extends Canvas implements Runnable {
             backBufferDirty = 0;
             drawPanel(-1, false);
             String str;
-            if (gameWon) str = getString(1);
+            if (guidedCareer) str = getString(1);
             else str = getString(2);
             bigText.drawString(screenGraphics, str, 64, 12, 3);
             sprites[6].drawFrame(screenGraphics, 0, 0, 139, 0, 0, 0);
@@ -8757,11 +8757,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void handleStart() {
         if ((justPressedKeys & 0x14020) != 0) {
-            if (gameWon) {
+            if (guidedCareer) {
                 advanceCell();
             } else {
-                cellCount2 = 5;
-                extraBytes[0] = 1;
+                unlockedCells = 5;
+                rowUnlockBursts[0] = 1;
                 backBufferDirty = -1;
                 screenDirty = -1;
                 setState(14);
@@ -8794,7 +8794,7 @@ public final class GameEngine extends Canvas implements Runnable {
             cursorSprite.drawFrame(screenGraphics,2, 127, 131, 0, 0, 0);
         }
         textRenderer.setPalette(4);
-        String str = new StringBuffer().append(getString(171 + 2 * pageIndex)).append(" - ").append(getString(171 + 2 * pageIndex + 1)).toString();
+        String str = new StringBuffer().append(getString(171 + 2 * mapSlot)).append(" - ").append(getString(171 + 2 * mapSlot + 1)).toString();
         short[] boxes = textRenderer.wrapText(str, 112);
         textRenderer.lineSpacing = 1;
         textRenderer.drawWrapped(screenGraphics, str, boxes, 64, 131, 0, -1, 3);
@@ -8809,12 +8809,12 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         g.drawImage(backgroundImage, 0, 0, 20);
         sprites[37].setPalette(2);
-        sprites[37].drawFrame(g, 1 + pageIndex, 0, 24, 0, 0, 0);
-        int fx = 0 + slotX[fromTile];
-        int fy = 24 + slotY[fromTile];
-        int tx = 0 + slotX[pageIndex];
-        int ty = 24 + slotY[pageIndex];
-        if (pageIndex != fromTile) {
+        sprites[37].drawFrame(g, 1 + mapSlot, 0, 24, 0, 0, 0);
+        int fx = 0 + slotX[markerSlot];
+        int fy = 24 + slotY[markerSlot];
+        int tx = 0 + slotX[mapSlot];
+        int ty = 24 + slotY[mapSlot];
+        if (mapSlot != markerSlot) {
             SpriteRenderer.drawDashedLine(g, tx, ty, fx, fy, -39254, 2, frameCounter % 6);
         }
         sprites[37].drawFrame(g, 16, fx, fy, 0, 0, 0);
@@ -8825,26 +8825,26 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((justPressedKeys & 0x1010) != 0) dpadBits = 4112;
         if ((justPressedKeys & 0x2040) != 0) dpadBits = 8256;
         if ((justPressedKeys & 0x404) != 0) {
-            if (pageIndex >= 3 && pageIndex <= 5) dpadBits = 8256;
+            if (mapSlot >= 3 && mapSlot <= 5) dpadBits = 8256;
             else dpadBits = 4112;
         }
         if ((justPressedKeys & 0x900) != 0) {
-            if (pageIndex >= 3 && pageIndex <= 5) dpadBits = 4112;
+            if (mapSlot >= 3 && mapSlot <= 5) dpadBits = 4112;
             else dpadBits = 8256;
         }
         if (dpadBits == 4112) {
             screenDirty = -1;
             do {
-                pageIndex--;
-                if (pageIndex < 0) pageIndex = 7;
-            } while (!isLevelOpen(pageIndex));
+                mapSlot--;
+                if (mapSlot < 0) mapSlot = 7;
+            } while (!isLevelOpen(mapSlot));
         }
         if (dpadBits == 8256) {
             screenDirty = -1;
             do {
-                pageIndex++;
-                if (pageIndex >= 8) pageIndex = 0;
-            } while (!isLevelOpen(pageIndex));
+                mapSlot++;
+                if (mapSlot >= 8) mapSlot = 0;
+            } while (!isLevelOpen(mapSlot));
         }
         if (dpadBits != 0) paintFooter();
         if ((justPressedKeys & 0x8000) != 0) {
@@ -8852,7 +8852,7 @@ public final class GameEngine extends Canvas implements Runnable {
             screenDirty = -1;
             popState();
         }
-        if ((justPressedKeys & 0x14020) != 0) startCursorMove(pageIndex);
+        if ((justPressedKeys & 0x14020) != 0) startCursorMove(mapSlot);
         if (cheatEntered) {
             // Marks every cell up to the highest open chapter as done.
             cheatStep = 0;
@@ -8862,16 +8862,16 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int ch = 0; ch < 4; ch++) {
                 if (isLevelOpen(ch * 2)) chapterIndex = ch;
             }
-            flagsA |= 1 << chapterIndex;
+            chapterAwards |= 1 << chapterIndex;
             chapterIndex++;
             for (int i = 0; i < chapterIndex * 15; i++) {
                 currentCell = i;
                 gameMode = currentCell % 5;
                 levelIndex = currentCell / 5;
                 boardCleared = true;
-                cursorX = i - (i % 15);
-                cursorY = cursorX + 15;
-                difficulty2 = 0;
+                pageFirstCell = i - (i % 15);
+                pageEndCell = pageFirstCell + 15;
+                earnedStars = 0;
                 revealCell();
                 if (i % 15 == 14) {
                     levelIndex = i / 15;
@@ -8879,7 +8879,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     revealCell();
                 }
             }
-            extraFlag1 = false;
+            gameCompleted = false;
             persistState(true);
         }
     }
@@ -8887,45 +8887,45 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void startCursorMove(int targetSlot) {
         screenDirty = -1;
         backBufferDirty = -1;
-        pageIndex = targetSlot;
-        if (fromTile == -1) {
-            animX = 16384;
-            animY = 6144;
+        mapSlot = targetSlot;
+        if (markerSlot == -1) {
+            mapMarkerX = 16384;
+            mapMarkerY = 6144;
         } else {
-            animX = 0 + slotX[fromTile] << 8;
-            animY = 24 + slotY[fromTile] << 8;
+            mapMarkerX = 0 + slotX[markerSlot] << 8;
+            mapMarkerY = 24 + slotY[markerSlot] << 8;
         }
-        penaltyTimer = 0 + slotX[targetSlot] << 8;
-        hintTimer = 24 + slotY[targetSlot] << 8;
-        int totalDist = Math.abs(penaltyTimer - animX) + Math.abs(hintTimer - animY);
+        mapMarkerTargetX = 0 + slotX[targetSlot] << 8;
+        mapMarkerTargetY = 24 + slotY[targetSlot] << 8;
+        int totalDist = Math.abs(mapMarkerTargetX - mapMarkerX) + Math.abs(mapMarkerTargetY - mapMarkerY);
         int steps = (totalDist / 10) >> 8;
         if (steps == 0) steps = 1;
-        comboCount = (penaltyTimer - animX) / steps;
-        bestCombo = (hintTimer - animY) / steps;
+        mapMarkerStepX = (mapMarkerTargetX - mapMarkerX) / steps;
+        mapMarkerStepY = (mapMarkerTargetY - mapMarkerY) / steps;
         pushState();
         setState(15);
     }
 
 	private static void stepCursor() {
         screenDirty = -1;
-        if (animX == penaltyTimer && animY == hintTimer) {
-            fromTile = pageIndex;
-            if (pageIndex % 2 == 0) {
+        if (mapMarkerX == mapMarkerTargetX && mapMarkerY == mapMarkerTargetY) {
+            markerSlot = mapSlot;
+            if (mapSlot % 2 == 0) {
                 pickCell();
             } else {
                 gameMode = 5;
                 score2 = 0;
                 resetTileCounts();
                 setState(4);
-                levelIndex = pageIndex / 2;
-                hardMode = true;
+                levelIndex = mapSlot / 2;
+                careerMode = true;
                 startGame();
             }
         }
-        if (Math.abs(animX - penaltyTimer) > Math.abs(comboCount)) animX += comboCount;
-        else animX = penaltyTimer;
-        if (Math.abs(animY - hintTimer) > Math.abs(bestCombo)) animY += bestCombo;
-        else animY = hintTimer;
+        if (Math.abs(mapMarkerX - mapMarkerTargetX) > Math.abs(mapMarkerStepX)) mapMarkerX += mapMarkerStepX;
+        else mapMarkerX = mapMarkerTargetX;
+        if (Math.abs(mapMarkerY - mapMarkerTargetY) > Math.abs(mapMarkerStepY)) mapMarkerY += mapMarkerStepY;
+        else mapMarkerY = mapMarkerTargetY;
     }
 
 	private static void paintCursor(Graphics g) {
@@ -8937,32 +8937,32 @@ public final class GameEngine extends Canvas implements Runnable {
         if (screenDirty != 0) {
             screenDirty = 0;
             g.drawImage(backgroundImage, 0, 0, 20);
-            int sx = animX >> 8;
-            int sy = animY >> 8;
+            int sx = mapMarkerX >> 8;
+            int sy = mapMarkerY >> 8;
             sprites[37].drawFrame(g, 16, sx, sy, 0, 0, 0);
         }
     }
 
 	private static boolean isLevelOpen(int idx) {
         if (idx % 2 == 0) {
-            if (idx / 2 * 15 < cellCount2) return true;
+            if (idx / 2 * 15 < unlockedCells) return true;
         } else {
-            if (levelDone[idx / 2] != 2) return true;
+            if (bonusGameStates[idx / 2] != 2) return true;
         }
         return false;
     }
 
 	private static void finishTurn(boolean completed) {
-        if (boardY != -1) {
-            pageIndex = boardY;
+        if (unlockedSlot != -1) {
+            mapSlot = unlockedSlot;
         }
-        if (gameWon) {
+        if (guidedCareer) {
             advanceCell();
         } else if (completed) {
             backBufferDirty = -1;
             screenDirty = -1;
             popState();
-            if (extraFlag1) popState();
+            if (gameCompleted) popState();
         } else {
             pickCell();
         }
@@ -8972,8 +8972,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stateStep == 0) playSound(30);
         if (justPressedKeys != 0) {
             stopSounds();
-            finishTurn(boardY != -1 || extraFlag1);
-            if (extraFlag1) extraFlag1 = false;
+            finishTurn(unlockedSlot != -1 || gameCompleted);
+            if (gameCompleted) gameCompleted = false;
         }
     }
 
@@ -8985,24 +8985,24 @@ public final class GameEngine extends Canvas implements Runnable {
             bigText.drawString(screenGraphics, getString(2), 64, 12, 3);
             String str;
             short[] boxes;
-            if (extraFlag1) {
+            if (gameCompleted) {
                 sprites[6].drawFrame(screenGraphics, 0, 0, 139, 0, 0, 0);
                 str = getString(200);
                 textRenderer.setPalette(12);
                 boxes = textRenderer.wrapText(str, 70);
                 textRenderer.drawWrapped(screenGraphics, str, boxes, 48, 74, 0, -1, 6);
-            } else if (boardY != -1) {
-                str = new StringBuffer().append(getString(214)).append("\u0001\f").append(getString(171 + 2 * boardY)).append("\u0001\u00ff").toString();
+            } else if (unlockedSlot != -1) {
+                str = new StringBuffer().append(getString(214)).append("\u0001\f").append(getString(171 + 2 * unlockedSlot)).append("\u0001\u00ff").toString();
                 boxes = textRenderer.wrapText(str, 114);
                 textRenderer.setPalette(1);
                 textRenderer.drawWrapped(screenGraphics, str, boxes, 64, 81, 0, -1, 3);
             } else {
                 str = "";
-                if (dragStartY != -1) {
-                    str = new StringBuffer().append(str).append(getString(213)).append("\u0001\f").append(getString(187 + dragStartY)).append("\u0001\u00ff\n\n").toString();
+                if (unlockedRow != -1) {
+                    str = new StringBuffer().append(str).append(getString(213)).append("\u0001\f").append(getString(187 + unlockedRow)).append("\u0001\u00ff\n\n").toString();
                 }
-                if (dragEndX != -1) {
-                    str = new StringBuffer().append(str).append(getString(211)).append("\u0001\f").append(getString(dragEndX)).append("\u0001\u00ff\n").toString();
+                if (unlockedModeId != -1) {
+                    str = new StringBuffer().append(str).append(getString(211)).append("\u0001\f").append(getString(unlockedModeId)).append("\u0001\u00ff\n").toString();
                 }
                 boxes = textRenderer.wrapText(str, 114);
                 textRenderer.setPalette(1);
@@ -9060,7 +9060,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 int item = inGameMenu[i];
                 int itemSaves;
                 if ((itemSaves = item & ~0x30000) == 32) {
-                    if (hardMode && !gameWon) inGameMenu[i] &= -131073;
+                    if (careerMode && !guidedCareer) inGameMenu[i] &= -131073;
                     else inGameMenu[i] |= 131072;
                 }
                 if (itemSaves == 31) {
@@ -9165,7 +9165,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 0:
             case 1:
                 if (energy == 0) {
-                    if (gameMode == 1 && !hardMode) {
+                    if (gameMode == 1 && !careerMode) {
                         setMode(6);
                         stepCounter = 0;
                         activeOverlays = 0;
@@ -9692,24 +9692,24 @@ public final class GameEngine extends Canvas implements Runnable {
         achievedBits = 0;
         bestPercent = 0;
         bestTime = -1;
-        fillMode = 0;
+        unlockedPictures = 0;
         hintA = -1;
         hintB = -1;
         hintC = -1;
         hintsEnabled = false;
-        flagsA = 0;
-        flagsB = 0;
-        earnedMask = 0;
-        cellCount2 = 0;
+        chapterAwards = 0;
+        specialAwards = 0;
+        gemMedals = 0;
+        unlockedCells = 0;
         for (int i = 0; i < 60; i++) {
             cellDone[i] = 0;
             cellStars[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            levelDone[i] = 2;
+            bonusGameStates[i] = 2;
         }
         for (int i = 0; i < 12; i++) {
-            extraBytes[i] = 0;
+            rowUnlockBursts[i] = 0;
         }
     }
 
@@ -10168,7 +10168,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * while any other game pops back to the menu it was started from (state 2).
      */
     private static void leaveResults() {
-        if (hardMode) {
+        if (careerMode) {
             stopSounds();
             resolveTurn();
             return;
@@ -10179,38 +10179,38 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Ends a round in state 8; in a challenge the round score2 is added to score before the
-     * totals are updated. New category bits are merged into earnedMask before
+     * totals are updated. New category bits are merged into gemMedals before
      * persistState(true), so they are saved with this call.
      */
     private static void finishRound() {
         setMode(8);
-        if (hardMode) {
+        if (careerMode) {
             score += score2;
             computeBonus();
             finished = revealCell();
         }
-        // For example, a mode 1 score2 of 21000 outside a challenge sets bit 4 of bonusCount, unless
+        // For example, a mode 1 score2 of 21000 outside a challenge sets bit 4 of pendingSpecialAwards, unless
         // that award was already unlocked.
-        if (gameMode == 1 && score2 >= 20000 && !hardMode && (flagsB & 4) == 0) {
-            bonusCount |= 4;
+        if (gameMode == 1 && score2 >= 20000 && !careerMode && (specialAwards & 4) == 0) {
+            pendingSpecialAwards |= 4;
         }
         // one award bit per category once its score2 reaches 5000
         for (int category = 0; category < 6; category++) {
             int bit = 1 << category;
-            if (highScores[category] >= 5000 && (earnedMask & bit) == 0) {
-                achievedMask |= bit;
+            if (highScores[category] >= 5000 && (gemMedals & bit) == 0) {
+                pendingGemMedals |= bit;
             }
         }
-        earnedMask |= achievedMask;
+        gemMedals |= pendingGemMedals;
         persistState(true);
     }
 
     private static void updateResults() {
         stepCounter++;
         screenDirty = -1;
-        // The challenge sound plays once, on the first frame of the screen, and only if boardX
+        // The challenge sound plays once, on the first frame of the screen, and only if starBonusPoints
         // remain.
-        if (hardMode && stepCounter == 1 && boardX > 0) {
+        if (careerMode && stepCounter == 1 && starBonusPoints > 0) {
             playSound(29);
         }
         // Key presses are ignored for the first 14 frames, so the screen cannot be dismissed on
@@ -10218,9 +10218,9 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepCounter >= 15 && justPressedKeys != 0) {
             stopSounds();
             resetTileCounts();
-            // A new award of any kind, or dragEndY other than -1, leads to the award screen
+            // A new award of any kind, or unlockedPicture other than -1, leads to the award screen
             // (state 21) with a full redraw; otherwise the results screen is left at once.
-            if (earnedFlagsA != 0 || achievedMask != 0 || bonusCount != 0 || dragEndY != -1) {
+            if (pendingChapterAwards != 0 || pendingGemMedals != 0 || pendingSpecialAwards != 0 || unlockedPicture != -1) {
                 screenDirty = -1;
                 backBufferDirty = -1;
                 stepCounter = 0;
@@ -10237,7 +10237,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // straight onto the screen at each repaint.
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
-            if (boardX > 0) {
+            if (starBonusPoints > 0) {
                 listX = 117;
                 listY = 76;
             } else {
@@ -10283,14 +10283,14 @@ public final class GameEngine extends Canvas implements Runnable {
             // A dash replaces a combo below 2 or a streak below 1.
             drawStatLine(listY + 16, 120, bonusA < 2 ? "-" : Integer.toString(bonusA));
             drawStatLine(listY + 24, 121, bestRound < 1 ? "-" : Integer.toString(bestRound));
-            if (hardMode) {
+            if (careerMode) {
                 if (gameMode != 4) {
                     drawStatLine(33, 136, Integer.toString(score2));
                 }
-                if (boardX > 0) {
-                    drawStatLine(41, 116, Integer.toString(boardX));
-                    // The frame style is picked from difficulty2 as 3 - difficulty2.
-                    sprites[10].setPalette(3 - difficulty2);
+                if (starBonusPoints > 0) {
+                    drawStatLine(41, 116, Integer.toString(starBonusPoints));
+                    // The frame style is picked from earnedStars as 3 - earnedStars.
+                    sprites[10].setPalette(3 - earnedStars);
                     sprites[10].drawFrame(screenGraphics, 1, 64, 55, 0, 0, 0);
                 } else {
                     textRenderer.drawString(screenGraphics, getString(117), 64, 49, 17);
@@ -10562,7 +10562,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void updatePlay() {
         // The timeout message was shown on the tick that reached 0; this next call ends the round
         // and hands over to the challenge flow with finished set.
-        if (hardMode && energy == 0) {
+        if (careerMode && energy == 0) {
             screenDirty = -1;
             backBufferDirty = -1;
             finished = true;
@@ -10577,7 +10577,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (frameTicks >= 12) {
                 frameTicks = 0;
                 bonusA2++;
-                if (hardMode) {
+                if (careerMode) {
                     energy--;
                     if (energy == 0) {
                         startScreen(1);
@@ -10691,19 +10691,19 @@ public final class GameEngine extends Canvas implements Runnable {
                 stepCounter = 10;
             }
             if (stepCounter == 12) {
-                if (hardMode) {
+                if (careerMode) {
                     // Marks the completed levelIndex, bit 2 * levelIndex + 1, so levelIndex 2 sets
                     // bit 5 (0x20). The displayed time then becomes the seconds since setupBoard,
                     // as bonusA2 rises once per 12 calls.
-                    fillMode |= 1 << levelIndex * 2 + 1;
+                    unlockedPictures |= 1 << levelIndex * 2 + 1;
                     energy = bonusA2 - bonusBaseTime;
                 } else {
                     if (bestTime == -1 || energy < bestTime) {
                         bestTime = energy;
                     }
                     // Outside a challenge, finishing in under 120 seconds earns award bit 8 once.
-                    if (energy < 120 && (flagsB & 8) == 0) {
-                        bonusCount |= 8;
+                    if (energy < 120 && (specialAwards & 8) == 0) {
+                        pendingSpecialAwards |= 8;
                     }
                 }
                 if (bigImage != null) {
@@ -10736,9 +10736,9 @@ public final class GameEngine extends Canvas implements Runnable {
         animFrames = 6;
         cursorIndex = -1;
         hoverY = -1;
-        boardX = 0;
+        starBonusPoints = 0;
         chooseSymbols();
-        if (hardMode) {
+        if (careerMode) {
             energy = 180;
             switch (levelIndex) {
                 case 0:
@@ -10842,7 +10842,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 accuracy = boardWidth * boardHeight / 2 * 100 / totalTicks;
             }
             // Only games outside challenge mode can raise bestPercent.
-            if (!hardMode && accuracy > bestPercent) {
+            if (!careerMode && accuracy > bestPercent) {
                 bestPercent = accuracy;
             }
             // rating bracket by time taken
@@ -10866,7 +10866,7 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.drawString(screenGraphics, new StringBuffer().append(accuracy).append("%").toString(), 113, 60, 24);
             textRenderer.drawString(screenGraphics, getString(219), 15, 75, 20);
             textRenderer.drawString(screenGraphics, formatTime(energy, false), 113, 75, 24);
-            if (!hardMode) {
+            if (!careerMode) {
                 // Each rating has two comment texts, chosen at random: rating 2 gives text 353 or
                 // 354.
                 String comment = getString(349 + 2 * rating + randomInt(2));

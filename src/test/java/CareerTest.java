@@ -52,8 +52,8 @@ public class CareerTest extends GameTest {
     @Test
     public void guidedCareerPlaysTheNextCellAfterAWin() throws Exception {
         startCareer(1);
-        assertTrue(GameEngine.hardMode);
-        assertTrue(GameEngine.gameWon);
+        assertTrue(GameEngine.careerMode);
+        assertTrue(GameEngine.guidedCareer);
         assertTrue("the tutorial was shown", GameEngine.hintsEnabled);
         int cell = GameEngine.currentCell;
         assertEquals(cell % 5, GameEngine.gameMode);
@@ -81,12 +81,12 @@ public class CareerTest extends GameTest {
         passLevelTitle();
         winAndShowResults();
         pressUntil(FIRE, "the award", () -> GameEngine.screenState == 21);
-        assertEquals("the first gem medal", 1, GameEngine.nextAction);
-        assertEquals(1, GameEngine.earnedMask & 1);
+        assertEquals("the first gem medal", 1, GameEngine.notificationId);
+        assertEquals(1, GameEngine.gemMedals & 1);
         pressUntil(FIRE, "the unlock report", () -> GameEngine.gameState == 17);
-        assertEquals(10, GameEngine.cellCount2);
-        assertEquals("the second level row", 1, GameEngine.dragStartY);
-        assertEquals("quick play's timed mode", 13, GameEngine.dragEndX);
+        assertEquals(10, GameEngine.unlockedCells);
+        assertEquals("the second level row", 1, GameEngine.unlockedRow);
+        assertEquals("quick play's timed mode", 13, GameEngine.unlockedModeId);
         assertEquals(1, GameEngine.achievedBits & 1);
         pressUntil(FIRE, "the next row's cell", () -> GameEngine.gameState == 4);
         assertEquals(5, GameEngine.currentCell);
@@ -96,7 +96,7 @@ public class CareerTest extends GameTest {
     public void mapLeadsToTheLevelGridAndBack() throws Exception {
         startCareer(2);
         waitFor("the map", () -> GameEngine.gameState == 14);
-        assertFalse(GameEngine.gameWon);
+        assertFalse(GameEngine.guidedCareer);
         press(FIRE);
         waitFor("the level grid", () -> GameEngine.gameState == 16);
         int cell = GameEngine.currentCell;
@@ -120,11 +120,11 @@ public class CareerTest extends GameTest {
 
     @Test
     public void bonusCardGameIsWonAndOpensTheNextChapter() throws Exception {
-        GameEngine.cellCount2 = 15;
-        GameEngine.levelDone[0] = 0;
+        GameEngine.unlockedCells = 15;
+        GameEngine.bonusGameStates[0] = 0;
         startCareer(2);
         waitFor("the map", () -> GameEngine.gameState == 14);
-        pressUntil(RIGHT, "the bonus slot", () -> GameEngine.pageIndex == 1);
+        pressUntil(RIGHT, "the bonus slot", () -> GameEngine.mapSlot == 1);
         press(FIRE);
         waitFor("the card game", () -> GameEngine.gameState == 4 && GameEngine.gameMode == 5);
         passLevelTitle();
@@ -136,10 +136,10 @@ public class CareerTest extends GameTest {
         }
         pressUntil(FIRE, "the round summary", () -> GameEngine.screenState == 36 || GameEngine.gameState == 17);
         pressUntil(FIRE, "the unlock report", () -> GameEngine.gameState == 17);
-        assertEquals(1, GameEngine.levelDone[0]);
-        assertEquals(20, GameEngine.cellCount2);
-        assertEquals("chapter 2", 2, GameEngine.boardY);
+        assertEquals(1, GameEngine.bonusGameStates[0]);
+        assertEquals(20, GameEngine.unlockedCells);
+        assertEquals("chapter 2", 2, GameEngine.unlockedSlot);
         pressUntil(FIRE, "the map", () -> GameEngine.gameState == 14);
-        assertEquals(2, GameEngine.pageIndex);
+        assertEquals(2, GameEngine.mapSlot);
     }
 }

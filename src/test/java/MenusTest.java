@@ -70,14 +70,14 @@ public class MenusTest extends GameTest {
     public void helpPagesTurnAndWrap() throws Exception {
         choose(29);
         waitFor("help", () -> GameEngine.gameState == 12);
-        assertEquals(14, GameEngine.dialogueLength);
+        assertEquals(14, GameEngine.browserPageCount);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(2, GameEngine.cellCount);
+        assertEquals(2, GameEngine.browserPage);
         press(LEFT);
         press(LEFT);
         press(LEFT);
-        assertEquals(13, GameEngine.cellCount);
+        assertEquals(13, GameEngine.browserPage);
     }
 
     @Test
@@ -97,13 +97,13 @@ public class MenusTest extends GameTest {
         waitFor("extras", () -> GameEngine.currentMenu == GameEngine.extrasMenu);
         assertTrue("no reading yet: item 18 hidden", (GameEngine.extrasMenu[2] & 0x80000) != 0);
         choose(17);
-        waitFor("statistics", () -> GameEngine.gameState == 12 && GameEngine.dialogueLength == 3);
+        waitFor("statistics", () -> GameEngine.gameState == 12 && GameEngine.browserPageCount == 3);
         press(LEFT_SOFT);
         choose(19);
-        waitFor("the gallery", () -> GameEngine.gameState == 12 && GameEngine.dialogueLength == 8);
+        waitFor("the gallery", () -> GameEngine.gameState == 12 && GameEngine.browserPageCount == 8);
         press(LEFT_SOFT);
         choose(20);
-        waitFor("the awards", () -> GameEngine.gameState == 12 && GameEngine.dialogueLength == 6);
+        waitFor("the awards", () -> GameEngine.gameState == 12 && GameEngine.browserPageCount == 6);
         press(LEFT_SOFT);
         press(LEFT_SOFT);
         waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.mainMenu);
@@ -124,7 +124,7 @@ public class MenusTest extends GameTest {
     @Test
     public void resetDataClearsProgressAndStatistics() throws Exception {
         GameEngine.score = 1234;
-        GameEngine.cellCount2 = 10;
+        GameEngine.unlockedCells = 10;
         GameEngine.bonusA2 = 99;
         GameEngine.achievedBits = 3;
         choose(4);
@@ -133,7 +133,7 @@ public class MenusTest extends GameTest {
         choose(44);
         waitFor("extras", () -> GameEngine.currentMenu == GameEngine.extrasMenu);
         assertEquals(0, GameEngine.score);
-        assertEquals(0, GameEngine.cellCount2);
+        assertEquals(0, GameEngine.unlockedCells);
         assertEquals(0, GameEngine.bonusA2);
         assertEquals(0, GameEngine.achievedBits);
         assertEquals(0, savedRecord()[102]);

@@ -60,7 +60,7 @@ public class PlayTest extends GameTest {
     public void timedScoreModeMatchesScoresCascadesAndRefills() throws Exception {
         quickPlay(13);
         assertEquals(1, GameEngine.gameMode);
-        assertFalse(GameEngine.hardMode);
+        assertFalse(GameEngine.careerMode);
         setBoard();
         press(FIRE);
         waitFor("a gem selected", () -> GameEngine.screenState == 1);

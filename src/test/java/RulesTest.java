@@ -175,18 +175,18 @@ public class RulesTest extends GameTest {
         for (int[] row : energyStars) {
             GameEngine.energy = row[0];
             call("computeBonus");
-            assertEquals("energy " + row[0], row[1], GameEngine.difficulty2);
+            assertEquals("energy " + row[0], row[1], GameEngine.earnedStars);
         }
-        assertEquals("from 1 to 3 stars at level 8", 2500 * 3 - 500 * 3, GameEngine.boardX);
+        assertEquals("from 1 to 3 stars at level 8", 2500 * 3 - 500 * 3, GameEngine.starBonusPoints);
         GameEngine.gameMode = 4;
         int limit = GameEngine.rowLimits[8];
         int[][] moveStars = {{limit + 2, 3}, {limit + 3, 2}, {limit + 6, 1}, {limit + 7, 0}};
         for (int[] row : moveStars) {
             GameEngine.actionCount = row[0];
             call("computeBonus");
-            assertEquals(row[0] + " moves", row[1], GameEngine.difficulty2);
+            assertEquals(row[0] + " moves", row[1], GameEngine.earnedStars);
         }
-        assertEquals("no improvement, no points", 0, GameEngine.boardX);
+        assertEquals("no improvement, no points", 0, GameEngine.starBonusPoints);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class RulesTest extends GameTest {
     @Test
     public void cardsOfOnePairStayTurnedAndOthersTurnBack() throws Exception {
         GameEngine.gameMode = 5;
-        GameEngine.hardMode = false;
+        GameEngine.careerMode = false;
         call("setupBoard");
         int first = 0;
         int pair = -1;
@@ -246,12 +246,12 @@ public class RulesTest extends GameTest {
     public void theSaveRecordHoldsEachValueAtItsPlaceAndReadsBack() throws Exception {
         GameEngine.bonusA2 = 0x01020304;
         GameEngine.score = 0x11121314;
-        GameEngine.cellCount2 = 25;
+        GameEngine.unlockedCells = 25;
         GameEngine.cellDone[3] = 1;
         GameEngine.cellStars[3] = 2;
-        GameEngine.levelDone[2] = 1;
+        GameEngine.bonusGameStates[2] = 1;
         GameEngine.highScores[5] = 4444;
-        GameEngine.flagsB = 6;
+        GameEngine.specialAwards = 6;
         GameEngine.languageIndex = 3;
         GameEngine.hintMode = 2;
         call("persistState", true);

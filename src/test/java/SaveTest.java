@@ -18,14 +18,14 @@ public class SaveTest extends GameTest {
         press(LEFT_SOFT);
         waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.mainMenu);
         frozen(() -> {
-            GameEngine.cellCount2 = 10;
+            GameEngine.unlockedCells = 10;
             for (int i = 0; i < 7; i++) {
                 GameEngine.cellDone[i] = 1;
                 GameEngine.cellStars[i] = (byte) (i % 4);
             }
             GameEngine.score = 7777;
             GameEngine.achievedBits = 1;
-            GameEngine.fillMode = 5;
+            GameEngine.unlockedPictures = 5;
             GameEngine.bonusA2 = 321;
         });
 
@@ -36,10 +36,10 @@ public class SaveTest extends GameTest {
         assertEquals("no language question: it was saved", -1, field(game, "stackTop"));
         assertEquals(Boolean.FALSE, field(game, "vibrationOn"));
         assertEquals(2, field(game, "hintMode"));
-        assertEquals(10, field(game, "cellCount2"));
+        assertEquals(10, field(game, "unlockedCells"));
         assertEquals(7777, field(game, "score"));
         assertEquals(1, field(game, "achievedBits"));
-        assertEquals((byte) 5, field(game, "fillMode"));
+        assertEquals((byte) 5, field(game, "unlockedPictures"));
         assertEquals(321, field(game, "bonusA2"));
         for (int i = 0; i < 7; i++) {
             assertEquals(1, ((byte[]) field(game, "cellDone"))[i]);
