@@ -197,13 +197,13 @@ public final class GameEngine extends Canvas implements Runnable {
   public static int[] cellFlags2 = new int[56];
   public static int[] comboFlags = new int[56];
   public static int[] fallDelayArr = new int[56];
-  public static int[] cellData = new int[56];
+  public static int[] cellPickups = new int[56];
   public static byte[] cellCharges = new byte[56];
   public static byte[] cellCooldowns = new byte[56];
   public static byte[] cellDelays = new byte[56];
   public static int[] cellHits = new int[56];
   public static int maxCellHits;
-  public static int[] cellLinks = new int[56];
+  public static int[] drawnCellValues = new int[56];
   public static int[] cellDirty = new int[56];
   public static int[] cellX = new int[56];
   public static int[] cellY = new int[56];
@@ -212,8 +212,8 @@ public final class GameEngine extends Canvas implements Runnable {
   public static int cursorCol;
   public static int cursorRow;
   public static int[] cooldowns = new int[5];
-  public static int[] lastMatchKind = new int[5];
-  public static int playTicks;
+  public static int[] drawnIconFrames = new int[5];
+  public static int wildGemKind;
   /**
    * Ascending score limits with 16 entries, ending at 99999.
    */
@@ -221,145 +221,145 @@ public final class GameEngine extends Canvas implements Runnable {
                                          2500, 3000, 5000, 7500, 10000, 99999};
   public static int boardOffsetX;
   public static int boardOffsetY;
-  public static int animFrames = 6;
+  public static int activeKindCount = 6;
   public static int screenState;
   public static int fallbackState;
   public static int stepCounter;
-  public static int dropRow;
+  public static int swapDirection;
   public static int achievedBits = 0;
   public static int gameMode;
-  public static int pendingAction;
-  public static int cursorIndex;
-  public static int hoverY;
-  public static int idleTicks2;
-  public static int lastInput;
-  public static int[] comboStarts = new int[32];
+  public static int selectedTile;
+  public static int firstSelectedCell;
+  public static int secondSelectedCell;
+  public static int seedRunCount;
+  public static int seedRunCellCount;
+  public static int[] comboLengths = new int[32];
   public static int[] comboPositions = new int[32];
   public static byte[] comboTypes = new byte[32];
   public static int comboIndex = -1;
   public static int levelIndex;
   public static int actionCount;
-  public static int score2;
-  public static int menuTicks;
-  public static int groupCount;
+  public static int roundScore;
+  public static int drawnScore;
+  public static int cascadeLevel;
   public static int comboTotal;
-  public static int comboPoints;
+  public static int comboCellCount;
   public static int targetScore;
-  public static int maxMoves;
-  public static int menuBottom;
-  public static int allowedMoves;
-  public static int dirtyFlagA;
-  public static int animPhase;
-  public static int ammoCount;
-  public static int bonusTimer;
-  public static boolean boardCleared;
-  public static int[] cellFlags3 = new int[56];
-  public static boolean boardBusy = false;
-  public static int menuMoveCount = 0;
-  public static int activeOverlays = 0;
+  public static int chargesCleared;
+  public static int shownChargesCleared;
+  public static int chargesToClear;
+  public static int targetKind;
+  public static int targetKindGoal;
+  public static int shownTargetKindCount;
+  public static int counterAnimFrame;
+  public static boolean goalReached;
+  public static int[] swapHintBits = new int[56];
+  public static boolean possibleMovesCounted = false;
+  public static int possibleMoveScore = 0;
+  public static int hintWobbleTicks = 0;
   public static int hintFromIndex;
   public static int hintToIndex;
-  public static boolean hintVertical = false;
+  public static boolean hintHorizontal = false;
   public static int hintMode = 1;
   public static int frameTicks;
-  public static int dragMarkY;
-  public static int timeLimit;
+  public static int drainTicks;
+  public static int drainInterval;
   public static int energy;
   public static int energyMax = 1;
-  public static int lastTile;
+  public static int lastClockValue;
   public static boolean autoCharge;
-  public static int idleTicks;
-  public static int comboStep;
+  public static int playTickCount;
+  public static int keyRepeatCountdown;
   public static int heldKey;
   public static int swapFrom;
   public static int replacementTile;
   public static int demoIndex = -1;
   public static boolean paused = false;
-  public static int barDisplayX;
-  public static int barDisplayY;
-  public static int barSlideSteps = 0;
+  public static int cursorShownX;
+  public static int cursorShownY;
+  public static int cursorGlideSteps = 0;
   public static int barShownValue;
   public static int barTarget;
   public static boolean warningShown = false;
   public static boolean lastWarning;
   public static int lastBarTarget;
   public static int lastBarValue;
-  public static int clockX;
-  public static boolean hintsEnabled = false;
+  public static int clockWidth;
+  public static boolean tutorialSeen = false;
   public static int spriteFrame;
-  public static byte[] dataBytes;
+  public static byte[] tutorialScript;
   /**
-   * levelRewards and levelCosts each hold twelve entries, the same count as rowLimits.
+   * levelTargetScores and levelGemGoals each hold twelve entries, the same count as rowLimits.
    */
-  public static final int[] levelRewards = {500, 750, 1000, 1250, 1500, 2000, 2500, 3000,
+  public static final int[] levelTargetScores = {500, 750, 1000, 1250, 1500, 2000, 2500, 3000,
                                             3500, 4000, 4500, 5000};
-  public static final int[] levelCosts = {10, 15, 20, 20, 25, 30, 30, 35, 40, 40, 45, 50};
-  public static int bonusBaseTime;
+  public static final int[] levelGemGoals = {10, 15, 20, 20, 25, 30, 30, 35, 40, 40, 45, 50};
+  public static int gameStartPlayTime;
   public static int[] candidateIds = new int[6];
   public static int multiplier;
   public static int pendingValue;
-  public static int cursorStartX;
-  public static int cursorDeltaX;
-  public static int cursorStartY;
-  public static int cursorDeltaY;
-  public static byte animSpeed;
-  public static int accumulator;
-  public static byte hintA = -1;
-  public static byte hintB = -1;
-  public static byte hintC = -1;
+  public static int clearedMinX;
+  public static int clearedMaxX;
+  public static int clearedMinY;
+  public static int clearedMaxY;
+  public static byte sweepStamp;
+  public static int pickupMultiplier;
+  public static byte readingFirstPhrase = -1;
+  public static byte readingSecondPhrase = -1;
+  public static byte readingThirdPhrase = -1;
   public static boolean animating;
-  public static boolean skipAnim;
+  public static boolean colorConversionMove;
   public static int idleTimer = 0;
   public static int[] colorCounts = new int[6];
   public static int[] kindSnapshot = new int[6];
   public static int[] kindCleared = new int[6];
   public static int[] kindScored = new int[6];
-  public static int comboStep2;
-  public static int totalMoves;
-  public static int roundsPlayed;
-  public static int bonusA;
-  public static int bestRound;
-  public static int[] highScores = new int[6];
-  public static int bonusA2 = 0;
-  public static int coinsCollected = 0;
-  public static int itemCount = 0;
-  public static int eventCount = 0;
-  public static int deathCount = 0;
-  public static int bestGroups = 0;
-  public static int bestRoundEver = 0;
+  public static int roundComboCount;
+  public static int roundGemsCleared;
+  public static int multiComboClears;
+  public static int roundBestCombos;
+  public static int roundBestCascade;
+  public static int[] kindClearedTotal = new int[6];
+  public static int playTimeSeconds = 0;
+  public static int totalGemsCleared = 0;
+  public static int lineBlastCount = 0;
+  public static int colorConversionCount = 0;
+  public static int wildGemUseCount = 0;
+  public static int bestCombos = 0;
+  public static int bestCascade = 0;
   public static int bestScoreRound = 0;
   public static int bestChain = 0;
   public static int chainCount = 0;
-  public static int savedUndoL = 0;
+  public static int threeCount = 0;
   public static int fourCount = 0;
-  public static int comboCount2 = 0;
+  public static int fiveCount = 0;
   public static int thresholdIndex = 0;
-  public static int bestScore = 0;
-  public static int[] pairOrder = new int[6];
-  public static int listX;
+  public static int endlessScore = 0;
+  public static int[] kindOrder = new int[6];
+  public static int kindIconY;
   public static int listY;
   public static int listCount;
   public static final int[] rowLimits = {2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
-  public static int[][] stringTable = new int[16][56];
+  public static int[][] undoBoards = new int[16][56];
   public static int[][] undoStates = new int[16][26];
   public static int undoHead;
   public static int undoMark;
-  public static boolean gameOver;
+  public static boolean undoSnapshotDue;
   public static int bestPercent = 0;
-  public static int remainingLevels;
-  public static int clearedLevels;
+  public static int cardsLeft;
+  public static int cardsMatched;
   public static int bestTime = -1;
-  public static int totalTicks;
+  public static int pairAttempts;
   public static SpriteRenderer bigImage;
-  public static int menuState = -1;
+  public static int bandView = -1;
   public static int phase;
   public static int transitionKind;
   public static int transitionKindOut;
-  public static int fadeStep;
+  public static int portraitKind;
   public static int iconIndex;
-  public static boolean leftAligned;
-  public static boolean started = false;
-  public static int lastKindHit = -1;
+  public static boolean portraitOnLeft;
+  public static boolean overlaysRunUnderBand = false;
+  public static int bandTile = -1;
   public static int bonusIcon = -1;
   public static int phaseTick;
   public static String title;
@@ -369,27 +369,27 @@ public final class GameEngine extends Canvas implements Runnable {
   public static int itemIndex;
   public static int itemDelay;
   public static int itemDelayReset;
-  public static boolean finished2;
-  public static int menuHeight;
-  public static int slideX;
+  public static boolean saveOnClose;
+  public static int bandFullHeight;
+  public static int currentBandHeight;
   public static int slideOffsetX;
   public static int homeY;
   public static int slideY;
   public static int textAlign;
-  public static int slideAlpha;
+  public static int portraitOffsetX;
   public static int colorTop;
   public static int colorBottom;
   public static short[] textLayout;
-  public static int iconWidth;
-  public static int maxTextWidth;
-  public static int itemOffset;
+  public static int topStripHeight;
+  public static int bottomStripHeight;
+  public static int iconColumnWidth;
   /**
    * Fixed pool of 64 effect slots; effectCount tracks how many are in use.
    */
   public static SpriteObject[] effects = new SpriteObject[64];
   public static int effectCount = 0;
   public static int activeSpriteCount;
-  public static boolean boardDirty;
+  public static boolean cursorShown;
   public static int recordSize = 189;
   public static boolean loadedOk = false;
   public static boolean languageChosen = true;
@@ -460,7 +460,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static final int FLAG_FOCUSED = 0x40000;
 	/**
-	 * Each highScores entry at or above this value sets its bit in gemMedals when paintAwards
+	 * Each kindClearedTotal entry at or above this value sets its bit in gemMedals when paintAwards
 	 * runs.
 	 */
 	public static final int ACHIEVEMENT_THRESHOLD = 5000;
@@ -649,7 +649,7 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * When a menu overlay is active outside states 2 and 5 and started is set, only the transition,
+   * When a menu overlay is active outside states 2 and 5 and overlaysRunUnderBand is set, only the transition,
    * overlay cleanup and (in state 4) cooldowns advance; the state handler and stateStep are skipped
    * for that frame. Any exception is logged with the tag update and the loop carries on.
    */
@@ -658,7 +658,7 @@ public final class GameEngine extends Canvas implements Runnable {
       frameCounter += 1;
       if ((isMenuActive()) && (gameState != 2) && (gameState != 5)) {
         updateTransition();
-        if (started) {
+        if (overlaysRunUnderBand) {
           removeDeadOverlays();
           if (gameState == 4) {
             updateCooldowns();
@@ -1369,7 +1369,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     advanceCell();
                 }
-                if (!hintsEnabled) {
+                if (!tutorialSeen) {
                     resetGame();
                     return;
                 }
@@ -1388,7 +1388,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     mapSlot = markerSlot;
                     setState(14);
                 }
-                if (!hintsEnabled) {
+                if (!tutorialSeen) {
                     resetGame();
                     return;
                 }
@@ -1402,7 +1402,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 pushMenu(extrasMenu);
                 for (int i = 0; i < extrasMenu.length; i++) {
                     if ((extrasMenu[i] & ID_MASK) == 18) {
-                        if (hintA == -1) {
+                        if (readingFirstPhrase == -1) {
                             extrasMenu[i] |= 0x90000;
                         } else {
                             extrasMenu[i] &= ~0x90000;
@@ -1963,7 +1963,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				textRenderer.palette = getResourceData(3, false);
 				effectSheet.palette = textRenderer.palette;
 				bigText.palette = textRenderer.palette;
-				GameEngine.dataBytes = GameEngine.getResourceData(4, false);
+				GameEngine.tutorialScript = GameEngine.getResourceData(4, false);
 				GameEngine.closeResource();
 				bigText.lineSpacing = -2;
 				return;
@@ -2101,7 +2101,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				textRenderer.buildCache(0, 0, -1, -1);
 				textRenderer.buildCache(10, 0, -1, -1);
 				textRenderer.measureString(":00");
-				GameEngine.clockX = 10 + SpriteRenderer.textWidth;
+				GameEngine.clockWidth = 10 + SpriteRenderer.textWidth;
 				effectSheet.clearCache();
 				effectSheet.buildCache(0, 0, -1, -1);
 				bigText.lineSpacing = -2;
@@ -2427,20 +2427,20 @@ public final class GameEngine extends Canvas implements Runnable {
 		// Pages 0 to 2; any other browserPage draws nothing.
 		switch (browserPage) {
 			case 0: {
-				drawStatLine(39, 119, formatTime(bonusA2, true));
-				drawStatLine(48, 120, bestGroups < 2 ? "-" : Integer.toString(bestGroups));
-				drawStatLine(57, 121, bestRoundEver < 1 ? "-" : Integer.toString(bestRoundEver));
-				drawStatLine(66, 122, Integer.toString(itemCount));
-				drawStatLine(75, 123, Integer.toString(eventCount));
-				drawStatLine(84, 124, Integer.toString(deathCount));
-				drawStatLine(93, 125, Integer.toString(savedUndoL));
+				drawStatLine(39, 119, formatTime(playTimeSeconds, true));
+				drawStatLine(48, 120, bestCombos < 2 ? "-" : Integer.toString(bestCombos));
+				drawStatLine(57, 121, bestCascade < 1 ? "-" : Integer.toString(bestCascade));
+				drawStatLine(66, 122, Integer.toString(lineBlastCount));
+				drawStatLine(75, 123, Integer.toString(colorConversionCount));
+				drawStatLine(84, 124, Integer.toString(wildGemUseCount));
+				drawStatLine(93, 125, Integer.toString(threeCount));
 				drawStatLine(102, 126, Integer.toString(fourCount));
-				drawStatLine(111, 127, Integer.toString(comboCount2));
+				drawStatLine(111, 127, Integer.toString(fiveCount));
 				return;
 			}
 			case 1: {
 				drawStatHeader(41, 128);
-				drawStatLine(50, 129, Integer.toString(coinsCollected));
+				drawStatLine(50, 129, Integer.toString(totalGemsCleared));
 				for (int i = 0; i < 6; ++i) {
 					// Two columns: icons at x 20 and 84, counts at x 49 and 113, and rows at y 68,
 					// 88 and 108.
@@ -2448,7 +2448,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					int k = (i % 2 + 1) * 128 / 2 - 15;
 					int l = 68 + (i >> 1) * 20;
 					sprites[31 + i].drawFrame(screenGraphics, 0, j, l, 0, 0, 0);
-					textRenderer.drawString(screenGraphics, Integer.toString(highScores[i]), k, l, 10);
+					textRenderer.drawString(screenGraphics, Integer.toString(kindClearedTotal[i]), k, l, 10);
 				}
 				drawStatLine(121, 130, Integer.toString(bestChain));
 				return;
@@ -2484,7 +2484,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			specialAwards |= 8;
 		}
 		for (i = 0; i < 6; ++i) {
-			if (highScores[i] < ACHIEVEMENT_THRESHOLD) continue;
+			if (kindClearedTotal[i] < ACHIEVEMENT_THRESHOLD) continue;
 			GameEngine.gemMedals |= 1 << i;
 		}
 		textRenderer.setPalette(12);
@@ -2725,12 +2725,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the paged browser on item 0: cursor becomes the content mode (browserMode),
-     * itemCount the page count and titleId the title. pushState runs before setState(12) so that
+     * Opens the paged browser on item 0: contentMode becomes browserMode, pageCount
+     * browserPageCount and titleId the title. pushState runs before setState(12) so that
      * the back key in handleInput2 can popState to the caller's screen. candidateIds is reset to
      * 0..5 and overlays are cleared.
      */
-    private static void initMenu(int cursor, int itemCount, int titleId) {
+    private static void initMenu(int contentMode, int pageCount, int titleId) {
         int k;
         for (k = 0; k < 6; k++) {
             candidateIds[k] = k;
@@ -2742,8 +2742,8 @@ public final class GameEngine extends Canvas implements Runnable {
         backBufferDirty = -1;
         setState(12);
         browserPage = 0;
-        browserPageCount = itemCount;
-        browserMode = cursor;
+        browserPageCount = pageCount;
+        browserMode = contentMode;
         currentScreenId = titleId;
         pictureLoadPending = true;
     }
@@ -3165,7 +3165,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
             clearOverlays();
-            boardDirty = false;
+            cursorShown = false;
             drawPanel(-1, false);
 
             int page = pageFirstCell / 15;  // identify current level page
@@ -3279,7 +3279,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // cells.
                     gameMode = 5;
                     mapSlot++;
-                    score2 = 0;
+                    roundScore = 0;
                     resetTileCounts();
                     setState(4);
                     levelIndex = mapSlot / 2;
@@ -3352,7 +3352,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void setCurrentCellTile() {
         gameMode = currentCell % 5;
-        score2 = 0;
+        roundScore = 0;
         resetTileCounts();
         setState(4);
         levelIndex = currentCell / 5;
@@ -3442,14 +3442,14 @@ public final class GameEngine extends Canvas implements Runnable {
    * layers. Settled tiles are drawn once into the off-screen backgroundImage through screenGraphics.
    * Moving, animated or selected tiles are drawn each frame onto the canvas graphics after that
    * image is blitted. paintScreen drives each frame: a nonzero backBufferDirty first rebuilds the frame
-   * and resets the draw caches, then each screen state picks its painter. The cellDirty, cellLinks
+   * and resets the draw caches, then each screen state picks its painter. The cellDirty, drawnCellValues
    * and cellX/cellY arrays pass each cell's state between the two layers from frame to frame.
    */
 
 
     /**
      * Paints every static cell background into the off-screen image. Cells with value 26 are drawn
-     * only when their cellData is 0–4, using that value as a sprites[25] frame offset by 7 px to
+     * only when their cellPickups is 0–4, using that value as a sprites[25] frame offset by 7 px to
      * the cell centre. On screen state 35, cells carrying bit 0x8000 are skipped entirely.
      */
     private static void drawBoardCells() {
@@ -3463,9 +3463,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 // fixed 56-entry arrays.
                 int index = col + row * 8;
                 if (board[index] == 26) {
-                    if (cellData[index] >= 0 && cellData[index] < 5) {
+                    if (cellPickups[index] >= 0 && cellPickups[index] < 5) {
                         drawCellBackground(screenGraphics, index, colX, rowTop);
-                        sprites[25].drawFrame(screenGraphics, cellData[index], colX + 7, rowTop + 7, 0, 0, 0);
+                        sprites[25].drawFrame(screenGraphics, cellPickups[index], colX + 7, rowTop + 7, 0, 0, 0);
                     }
                 } else if (screenState != 35 || (board[index] & 0x8000) == 0) {
                     screenGraphics.setColor(-9211021);
@@ -3562,7 +3562,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Moves tiles between the live layer and backgroundImage. A settled cell (at its slot position
-     * and with cellLinks equal to board) still marked 2 is baked into the image and marked 1. The
+     * and with drawnCellValues equal to board) still marked 2 is baked into the image and marked 1. The
      * cursor cell is left at 2 so it keeps being drawn live. An unsettled cell marked 1 has its
      * background repainted over the baked tile and is marked 2, so drawCells draws it live again.
      */
@@ -3573,14 +3573,14 @@ public final class GameEngine extends Canvas implements Runnable {
             int col = 0;
             int index = baseIndex;
             while (col < boardWidth) {
-                if (cellX[index] == columnX[col] && cellY[index] == rowY[row] && cellLinks[index] == board[index]) {
+                if (cellX[index] == columnX[col] && cellY[index] == rowY[row] && drawnCellValues[index] == board[index]) {
                     if (cellDirty[index] == 2) {
                         int px = boardOffsetX + columnX[col] + 7;
                         int py = boardOffsetY + rowY[row] + 7;
-                        if (board[index] == 26 && cellData[index] >= 0 && cellData[index] < 5) {
-                            sprites[25].drawFrame(screenGraphics, cellData[index], px, py, 0, 0, 0);
+                        if (board[index] == 26 && cellPickups[index] >= 0 && cellPickups[index] < 5) {
+                            sprites[25].drawFrame(screenGraphics, cellPickups[index], px, py, 0, 0, 0);
                         }
-                        if (index != cursorIndex) {
+                        if (index != firstSelectedCell) {
                             drawTile(graphics, board[index], px, py, false);
                             cellDirty[index] = 1;
                         }
@@ -3599,20 +3599,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Full repaint for screen state 17: it does what the default branch of paintScreen does but
-     * skips the HUD, and it always sets boardDirty.
+     * skips the HUD, and it always sets cursorShown.
      */
     private static void redrawAll(Graphics graphics) {
         redrawChangedCells(screenGraphics);
         graphics.drawImage(backgroundImage, 0, 0, 0);
         drawCells(graphics);
-        boardDirty = true;
+        cursorShown = true;
         paintOverlays(graphics);
         backBufferDirty = 0;
     }
 
     /**
      * Entry point for one frame. A nonzero backBufferDirty rebuilds the frame and invalidates the
-     * caches: lastMatchKind, menuTicks and lastTile go to -1 so the icon bar and score text are
+     * caches: drawnIconFrames, drawnScore and lastClockValue go to -1 so the icon bar and score text are
      * redrawn, and every cell goes to 2 to be baked again. Listed screen states go to their own
      * painters. All other states update the background, blit it and draw the live tiles on top.
      */
@@ -3621,7 +3621,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawBoardFrame();
             screenDirty = -1;
             for (int i = 0; i < 5; i++) {
-                lastMatchKind[i] = -1;
+                drawnIconFrames[i] = -1;
             }
             // The rebuilt frame has no baked tiles left, so every cell is baked again.
             for (int i = 0; i < 56; i++) {
@@ -3629,8 +3629,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         if (backBufferDirty != 0) {
-            menuTicks = -1;
-            lastTile = -1;
+            drawnScore = -1;
+            lastClockValue = -1;
         }
         switch (screenState) {
             case 8:
@@ -3670,10 +3670,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 3:
                     case 4:
                     case 14:
-                        boardDirty = true;
+                        cursorShown = true;
                         break;
                     default:
-                        boardDirty = false;
+                        cursorShown = false;
                         break;
                 }
                 paintOverlays(graphics);
@@ -3684,7 +3684,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Draws the per-mode HUD into backgroundImage. Most modes finish by converting energy to the
      * 0–1000 bar scale and drawing the timer bar and score. Static labels are painted only while
-     * backBufferDirty is nonzero, and short animations are stepped through bonusTimer, which is -1 when
+     * backBufferDirty is nonzero, and short animations are stepped through counterAnimFrame, which is -1 when
      * idle.
      */
     private static void drawHud() {
@@ -3718,29 +3718,29 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (backBufferDirty != 0) {
                         textRenderer.drawString(screenGraphics, getString(110), 127, 23, 40);
                     }
-                    // On a full redraw, an idle bonusTimer is set to 0 so the last frame of the
+                    // On a full redraw, an idle counterAnimFrame is set to 0 so the last frame of the
                     // counter animation is painted once to restore the area.
-                    if (backBufferDirty != 0 && bonusTimer < 0) {
-                        bonusTimer = 0;
+                    if (backBufferDirty != 0 && counterAnimFrame < 0) {
+                        counterAnimFrame = 0;
                     }
                     int drawn = 0;
-                    if (bonusTimer >= 0) {
+                    if (counterAnimFrame >= 0) {
                         drawn = 1;
                         drawClipped(109, 0, 19, 15);
-                        // The frame index is frameCount - 1 - bonusTimer, so the countdown of
-                        // bonusTimer plays the animation forwards and ends on its last frame.
-                        sprites[27].drawAnimationFrame(screenGraphics, 1, sprites[27].getFrameCount(1) - 1 - bonusTimer, 111, 0, 0, 0, 0);
-                        bonusTimer--;
+                        // The frame index is frameCount - 1 - counterAnimFrame, so the countdown of
+                        // counterAnimFrame plays the animation forwards and ends on its last frame.
+                        sprites[27].drawAnimationFrame(screenGraphics, 1, sprites[27].getFrameCount(1) - 1 - counterAnimFrame, 111, 0, 0, 0, 0);
+                        counterAnimFrame--;
                     }
-                    if (menuBottom != maxMoves || drawn != 0) {
-                        // menuBottom catches up with maxMoves one step per finished animation.
-                        // Each step restarts the animation, and the counter shows allowedMoves -
-                        // menuBottom.
-                        if (menuBottom < maxMoves && bonusTimer == -1) {
-                            menuBottom++;
-                            bonusTimer = sprites[27].getFrameCount(1) - 1;
+                    if (shownChargesCleared != chargesCleared || drawn != 0) {
+                        // shownChargesCleared catches up with chargesCleared one step per finished animation.
+                        // Each step restarts the animation, and the counter shows chargesToClear -
+                        // shownChargesCleared.
+                        if (shownChargesCleared < chargesCleared && counterAnimFrame == -1) {
+                            shownChargesCleared++;
+                            counterAnimFrame = sprites[27].getFrameCount(1) - 1;
                         }
-                        effectSheet.drawString(screenGraphics, Integer.toString(allowedMoves - menuBottom), 118, 7, 3);
+                        effectSheet.drawString(screenGraphics, Integer.toString(chargesToClear - shownChargesCleared), 118, 7, 3);
                     }
                     barTarget = energy * 1000 / energyMax;
                     drawTimerBar(screenGraphics);
@@ -3749,26 +3749,26 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             case 3:
                 textRenderer.setPalette(10);
-                if (backBufferDirty != 0 && bonusTimer < 0) {
-                    bonusTimer = 0;
+                if (backBufferDirty != 0 && counterAnimFrame < 0) {
+                    counterAnimFrame = 0;
                 }
-                if (bonusTimer >= 0) {
+                if (counterAnimFrame >= 0) {
                     sprites[27].drawFrame(screenGraphics, 0, 111, 0, 0, 0, 0);
-                    sprites[31 + dirtyFlagA].drawAnimationFrame(screenGraphics, 1, bonusTimer, 118, 7, 0, 0, 0);
-                    bonusTimer--;
+                    sprites[31 + targetKind].drawAnimationFrame(screenGraphics, 1, counterAnimFrame, 118, 7, 0, 0, 0);
+                    counterAnimFrame--;
                 }
-                if (ammoCount != kindCleared[dirtyFlagA] || backBufferDirty != 0) {
+                if (shownTargetKindCount != kindCleared[targetKind] || backBufferDirty != 0) {
                     // The counter climbs by one on even frames only, stopping at the smaller of
-                    // kindCleared[dirtyFlagA] and animPhase. Each step replays that tile's
+                    // kindCleared[targetKind] and targetKindGoal. Each step replays that tile's
                     // animation if none is running.
-                    if (ammoCount < kindCleared[dirtyFlagA] && ammoCount < animPhase && frameCounter % 2 == 0) {
-                        ammoCount++;
-                        if (bonusTimer == -1) {
-                            bonusTimer = sprites[31 + dirtyFlagA].getFrameCount(1) - 1;
+                    if (shownTargetKindCount < kindCleared[targetKind] && shownTargetKindCount < targetKindGoal && frameCounter % 2 == 0) {
+                        shownTargetKindCount++;
+                        if (counterAnimFrame == -1) {
+                            counterAnimFrame = sprites[31 + targetKind].getFrameCount(1) - 1;
                         }
                     }
                     drawClipped(102, 15, 25, 8);
-                    textRenderer.drawString(screenGraphics, new StringBuffer().append(ammoCount).append("/").append(animPhase).toString(), 127, 23, 40);
+                    textRenderer.drawString(screenGraphics, new StringBuffer().append(shownTargetKindCount).append("/").append(targetKindGoal).toString(), 127, 23, 40);
                 }
                 barTarget = energy * 1000 / energyMax;
                 drawTimerBar(screenGraphics);
@@ -3789,20 +3789,20 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 drawClipped(96, 15, 32, 8);
                 textRenderer.setPalette(10);
-                textRenderer.drawString(screenGraphics, new StringBuffer().append(clearedLevels).append("/").append(remainingLevels + clearedLevels).toString(), 126, 20, 10);
+                textRenderer.drawString(screenGraphics, new StringBuffer().append(cardsMatched).append("/").append(cardsLeft + cardsMatched).toString(), 126, 20, 10);
                 drawClock(screenGraphics);
                 break;
             case 8:
-                // The score text is repainted only when score2 differs from the cached menuTicks.
-                // paintScreen resets menuTicks to -1 on a full redraw to force a repaint.
-                if (menuTicks != score2) {
-                    menuTicks = score2;
+                // The score text is repainted only when roundScore differs from the cached drawnScore.
+                // paintScreen resets drawnScore to -1 on a full redraw to force a repaint.
+                if (drawnScore != roundScore) {
+                    drawnScore = roundScore;
                     drawClipped(0, 0, 75, 24);
                     textRenderer.setPalette(10);
                     if (thresholdIndex == scoreThresholds.length - 2) {
-                        textRenderer.drawString(screenGraphics, Integer.toString(score2), 1, 14, 36);
+                        textRenderer.drawString(screenGraphics, Integer.toString(roundScore), 1, 14, 36);
                     } else {
-                        textRenderer.drawString(screenGraphics, new StringBuffer().append(score2).append("/").append(scoreThresholds[thresholdIndex + 1]).toString(), 1, 14, 36);
+                        textRenderer.drawString(screenGraphics, new StringBuffer().append(roundScore).append("/").append(scoreThresholds[thresholdIndex + 1]).toString(), 1, 14, 36);
                     }
                     textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(103)).append(getString(243 + thresholdIndex)).toString(), 1, 20, 6);
                 }
@@ -3828,9 +3828,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 kind = replacementTile;
             }
             if (kind == 21) {
-                // Example: with animFrames 6, frameCounter 37 gives 37 / 4 = 9 and 9 % 6 = 3, so
+                // Example: with activeKindCount 6, frameCounter 37 gives 37 / 4 = 9 and 9 % 6 = 3, so
                 // candidateIds[3] is drawn.
-                kind = candidateIds[frameCounter / 4 % animFrames];
+                kind = candidateIds[frameCounter / 4 % activeKindCount];
             }
             if (kind >= 0 && kind < 6) {
                 if (selected) {
@@ -3875,11 +3875,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Chooses the cell's base frame in sprites[27]. It defaults to 11 and is overridden by
-     * cellCharges, except for value-26 cells with cellData 0–4, which always keep frame 11.
+     * cellCharges, except for value-26 cells with cellPickups 0–4, which always keep frame 11.
      */
     private static void drawCellBackground(Graphics graphics, int index, int x, int y) {
         int icon = 11;
-        if (board[index] != 26 || cellData[index] < 0 || cellData[index] >= 5) {
+        if (board[index] != 26 || cellPickups[index] < 0 || cellPickups[index] >= 5) {
             if (cellCharges[index] > 0) {
                 icon = 0;
             } else if (cellCharges[index] == 0) {
@@ -3893,7 +3893,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Draws the live layer onto the canvas, clipped to the board rectangle. Each tile sits at its
      * current cellX/cellY, so moving tiles appear between slots. Tiles are drawn when marked 2,
      * when under the cursor on screen state 1, or while blinking on state 14. Overlays are drawn
-     * for every cell. Drawing a tile records its value in cellLinks.
+     * for every cell. Drawing a tile records its value in drawnCellValues.
      */
     private static void drawCells(Graphics graphics) {
         if (paused) {
@@ -3911,13 +3911,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 int py = boardOffsetY + cellY[index] + 7;
                 int flag = 0;
                 if (board[index] == 21) {
-                    // Kind-21 and blinking tiles get cellLinks -1 so redrawChangedCells never
+                    // Kind-21 and blinking tiles get drawnCellValues -1 so redrawChangedCells never
                     // treats them as settled. They keep passing between the baked and live layers,
                     // so their changing frame is repainted.
-                    cellLinks[index] = -1;
+                    drawnCellValues[index] = -1;
                 }
                 if (screenState == 14 && (board[index] & 0xff) == swapFrom && frameCounter % 4 < 2) {
-                    cellLinks[index] = -1;
+                    drawnCellValues[index] = -1;
                     flag = 1;
                 }
                 boolean isCursor = index == cursorIdx && screenState == 1;
@@ -3926,7 +3926,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 if (flag != 0) {
                     drawTile(graphics, board[index], px, py, isCursor);
-                    cellLinks[index] = board[index];
+                    drawnCellValues[index] = board[index];
                 }
                 drawTileOverlay(graphics, board[index], px, py);
                 col++;
@@ -3936,12 +3936,12 @@ public final class GameEngine extends Canvas implements Runnable {
             baseIndex += 8;
         }
         // Wobble the two hinted tiles towards each other
-        if (activeOverlays > 0) {
+        if (hintWobbleTicks > 0) {
             int step;
-            // activeOverlays & 7 from 0 to 7 gives steps 0, 2, 4, 6, 8, 6, 4, 2: a triangle wave
+            // hintWobbleTicks & 7 from 0 to 7 gives steps 0, 2, 4, 6, 8, 6, 4, 2: a triangle wave
             // of up to 8 px. The two tiles are shifted by it in opposite directions, along x when
-            // hintVertical is set and along y otherwise.
-            if ((step = (activeOverlays & 7) << 1) > 8) {
+            // hintHorizontal is set and along y otherwise.
+            if ((step = (hintWobbleTicks & 7) << 1) > 8) {
                 step = 16 - step;
             }
             int x1 = boardOffsetX + cellX[hintFromIndex];
@@ -3952,7 +3952,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // drawn over copies of themselves at the original position.
             drawCellBackground(graphics, hintFromIndex, x1, y1);
             drawCellBackground(graphics, hintToIndex, x2, y2);
-            if (hintVertical) {
+            if (hintHorizontal) {
                 x1 += step;
                 x2 -= step;
             } else {
@@ -3974,13 +3974,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Updates the five icons at the top, each using frame i or frame i + 5 from sprites[25].
-     * Normally frame i means cooldowns[i] is 1. While boardCleared is set, each icon shows frame i
+     * Normally frame i means cooldowns[i] is 1. While goalReached is set, each icon shows frame i
      * + 5 for 2 frames out of every 5, staggered by its index.
      */
     private static void drawIconBar(Graphics graphics) {
         for (int i = 0; i < 5; i++) {
             int state;
-            if (boardCleared) {
+            if (goalReached) {
                 // Java's % keeps the sign, so when frameCounter < i the remainder is negative and
                 // the icon stays on frame i.
                 if ((frameCounter - i) % 5 != 0 && (frameCounter - i) % 5 != 1) {
@@ -3993,8 +3993,8 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 state = i + 5;
             }
-            if (state != lastMatchKind[i]) {
-                lastMatchKind[i] = state;
+            if (state != drawnIconFrames[i]) {
+                drawnIconFrames[i] = state;
                 int x = 128 - iconOffsets[i];
                 sprites[25].drawFrame(graphics, state, x, 8, 0, 0, 0);
             }
@@ -4003,37 +4003,37 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Moves the cursor and snaps its shown position straight to the new cell. Setting
-     * barSlideSteps to 0 means drawCursor makes no gliding step.
+     * cursorGlideSteps to 0 means drawCursor makes no gliding step.
      */
     private static void setFocus(int column, int row) {
         cursorCol = column;
         cursorRow = row;
-        barDisplayX = columnX[cursorCol] + 7;
-        barDisplayY = rowY[cursorRow] + 7;
-        barSlideSteps = 0;
+        cursorShownX = columnX[cursorCol] + 7;
+        cursorShownY = rowY[cursorRow] + 7;
+        cursorGlideSteps = 0;
     }
 
     /**
      * Glides the shown cursor position towards the cursor's cell and draws a cursor style that
-     * depends on mode and state. Example: a distance of 30 with barSlideSteps 3 moves 30/3 = 10,
+     * depends on mode and state. Example: a distance of 30 with cursorGlideSteps 3 moves 30/3 = 10,
      * then 20/2 = 10, then the final 10 once steps reach 1, arriving exactly on the third frame.
      */
     private static void drawCursor(Graphics graphics) {
         int targetX = columnX[cursorCol] + 7;
         int targetY = rowY[cursorRow] + 7;
-        int dx = targetX - barDisplayX;
-        int dy = targetY - barDisplayY;
-        if (barSlideSteps > 1) {
-            dx /= barSlideSteps;
-            dy /= barSlideSteps;
+        int dx = targetX - cursorShownX;
+        int dy = targetY - cursorShownY;
+        if (cursorGlideSteps > 1) {
+            dx /= cursorGlideSteps;
+            dy /= cursorGlideSteps;
         }
-        barDisplayX += dx;
-        barDisplayY += dy;
-        if (barSlideSteps > 0) {
-            barSlideSteps--;
+        cursorShownX += dx;
+        cursorShownY += dy;
+        if (cursorGlideSteps > 0) {
+            cursorGlideSteps--;
         }
-        int drawX = boardOffsetX + barDisplayX;
-        int drawY = boardOffsetY + barDisplayY;
+        int drawX = boardOffsetX + cursorShownX;
+        int drawY = boardOffsetY + cursorShownY;
         int index = cursorCol + cursorRow * 8;
         if (gameMode == 5) {
             cursorSprite.drawAnimationFrame(graphics, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
@@ -4044,8 +4044,8 @@ public final class GameEngine extends Canvas implements Runnable {
             // kind 0–5, the game is not paused and the cursor has fully arrived at the cell. It is
             // skipped while that cell is one of the two wobbling hint tiles. The arrival test uses
             // cursorCol * 15 + 7, matching columnX only while slots are 15 px apart.
-            if ((kind = (tile = board[index]) & 0xff) >= 0 && kind < 6 && !paused && barDisplayX == cursorCol * 15 + 7 && barDisplayY == cursorRow * 15 + 7
-                    && (activeOverlays <= 0 || hintFromIndex != index && hintToIndex != index)) {
+            if ((kind = (tile = board[index]) & 0xff) >= 0 && kind < 6 && !paused && cursorShownX == cursorCol * 15 + 7 && cursorShownY == cursorRow * 15 + 7
+                    && (hintWobbleTicks <= 0 || hintFromIndex != index && hintToIndex != index)) {
                 sprites[31 + kind].drawAnimationFrame(graphics, 2, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
             }
             cursorSprite.drawAnimationFrame(graphics, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
@@ -4137,12 +4137,12 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (barTarget < 142) {
 			// With an odd frame count the bar flashes on frames 0 to 2 of each 6-frame cycle; a
 			// cleared board or states 6 and 7 keep it lit.
-			if (frameCounter % 6 < 3 || boardCleared || screenState == 7 || screenState == 6) {
+			if (frameCounter % 6 < 3 || goalReached || screenState == 7 || screenState == 6) {
 				flash = true;
 			}
 			// The warning sound plays once each time the bar enters the low zone; warningShown
 			// resets only after the target rises back to 142 or more.
-			if ((!boardCleared) && (screenState != 7) && (!isSoundPlaying()) && (!warningShown)) {
+			if ((!goalReached) && (screenState != 7) && (!isSoundPlaying()) && (!warningShown)) {
 				warningShown = true;
 				playSound(-1);
 			}
@@ -4248,15 +4248,15 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void drawClock(Graphics graphics) //draw the remaining time
 	{
 		// Nothing is drawn unless the time has changed since the last call.
-		if (energy == lastTile) {
+		if (energy == lastClockValue) {
 			return;
 		}
-		lastTile = energy;
+		lastClockValue = energy;
 		// Splits the time into minutes and seconds. For 125 this draws "2", ":" and "05".
 		int ty = energy / 60;
 		int tn = energy % 60;
 		//clears up old time number
-		drawClipped(0, 15, clockX, 8);
+		drawClipped(0, 15, clockWidth, 8);
 
 		//draws the time number
 		textRenderer.setPalette(10);
@@ -4288,19 +4288,19 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static void drawScore() {
-		// menuTicks holds the score last drawn. The old text is measured so that exactly its width
+		// drawnScore holds the score last drawn. The old text is measured so that exactly its width
 		// is erased before the new score is drawn.
-		if (score2 == menuTicks) {
+		if (roundScore == drawnScore) {
 			return;
 		}
 		effectSheet.setPalette(0);
 		// measure the previous score text to know how much to clear
-		effectSheet.measureString(new StringBuffer().append("$").append(menuTicks).toString());
+		effectSheet.measureString(new StringBuffer().append("$").append(drawnScore).toString());
 
 		drawClipped(0 + 1, 3, SpriteRenderer.textWidth, 8);
 
-		effectSheet.drawString(screenGraphics, new StringBuffer().append("$").append(score2).toString(), 1, 7, 6);
-		menuTicks = score2;
+		effectSheet.drawString(screenGraphics, new StringBuffer().append("$").append(roundScore).toString(), 1, 7, 6);
+		drawnScore = roundScore;
 	}
 
 	/**
@@ -4317,7 +4317,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 
 		comboTotal = 0;
-		comboPoints = 0;
+		comboCellCount = 0;
 		comboIndex = 0;
 		int cellIndex = 0;
 
@@ -4328,8 +4328,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
 			for (int j = 0; j < boardWidth; j++) {
 				if ((comboFlags[x] == 0) && isComboAt(j, y)) {
-					comboTotal += idleTicks2;
-					comboPoints += lastInput;
+					comboTotal += seedRunCount;
+					comboCellCount += seedRunCellCount;
 
 					for (int k = 0; k < 56; k++) {
 						comboFlags[k] += cellFlags2[k];
@@ -4471,10 +4471,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void settleGems()  //let the tiles of every column fall into place
 	{
-		dropRow = 4;
+		swapDirection = 4;
 
 		for (int c = 0; c < 8; c++)
-			fallColumn(dropRow, c, 6, true);
+			fallColumn(swapDirection, c, 6, true);
 	}
 
 	/**
@@ -4776,7 +4776,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Clears the scratch marks and counters, then lets markMatches fill them for this seed.
-	 * Returns true when at least one run was found; idleTicks2 counts the runs and lastInput
+	 * Returns true when at least one run was found; seedRunCount counts the runs and seedRunCellCount
 	 * counts their cells.
 	 */
 	private static boolean isComboAt(int cellX, int cellY)
@@ -4788,11 +4788,11 @@ public final class GameEngine extends Canvas implements Runnable {
 				cellFlags2[i] = 0;
 			}
 
-			lastInput = 0;
-			idleTicks2 = 0;
+			seedRunCellCount = 0;
+			seedRunCount = 0;
 
 			markMatches(cellX, cellY);
-			return idleTicks2 > 0;
+			return seedRunCount > 0;
 		}
 
 		return false;
@@ -4822,14 +4822,14 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (l - cursor > 3) {
 				for (int i1 = cursor + 1; i1 < l; i1++)
 					cellFlags2[(i1 + cellY * 8)] |= 1;
-				lastInput += l - cursor - 1;
-				idleTicks2 += 1;
+				seedRunCellCount += l - cursor - 1;
+				seedRunCount += 1;
 
 				if (comboIndex >= 0) {
 					comboPositions[comboIndex] = (cursor + cellY * 8 + 1);
 					comboTypes[comboIndex] = 2;
 
-					comboStarts[(comboIndex++)] = (l - cursor - 1);
+					comboLengths[(comboIndex++)] = (l - cursor - 1);
 				}
 			}
 		}
@@ -4843,12 +4843,12 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (j - cursor > 3) {
 				for (int i1 = cursor + 1; i1 < j; i1++)
 					cellFlags2[(cellX + i1 * 8)] |= 1;
-				lastInput += j - cursor - 1;
-				idleTicks2 += 1;
+				seedRunCellCount += j - cursor - 1;
+				seedRunCount += 1;
 				if (comboIndex >= 0) {
 					comboPositions[comboIndex] = (cellX + (cursor + 1) * 8);
 					comboTypes[comboIndex] = 4;
-					comboStarts[(comboIndex++)] = (j - cursor - 1);
+					comboLengths[(comboIndex++)] = (j - cursor - 1);
 				}
 			}
 		}
@@ -4865,15 +4865,15 @@ public final class GameEngine extends Canvas implements Runnable {
 
 
 	/**
-	 * Scores how much the player can still do. menuMoveCount gains 1 for each differing colour
+	 * Scores how much the player can still do. possibleMoveScore gains 1 for each differing colour
 	 * neighbour of a flagged (bit 128) cell, 1 for each cell equal to 21, and 2 for each adjacent
 	 * swap that would form a match. Every swap is tried in place on board and undone, so the board
 	 * is the same on return.
 	 */
 	private static void countPossibleMoves() {
-		menuMoveCount = 0;
+		possibleMoveScore = 0;
 		for (int i = 0; i < 56; i++)
-			cellFlags3[i] = 0;
+			swapHintBits[i] = 0;
 
 		// Starts at -1 and is pre-incremented, so it equals x + y * 8.
 		int cellIndex = -1;
@@ -4884,20 +4884,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				if ((board[cellIndex] & 128) != 0) {
 					if (x > 0) if (isSameNeighbor(board[cellIndex], (cellIndex - 1)))
-						menuMoveCount++;
+						possibleMoveScore++;
 
 					if (x < boardWidth - 1) if (isSameNeighbor(board[cellIndex], (cellIndex + 1)))
-						menuMoveCount++;
+						possibleMoveScore++;
 
 					if (y > 0) if (isSameNeighbor(board[cellIndex], (cellIndex - 8)))
-						menuMoveCount++;
+						possibleMoveScore++;
 
 					if (y < boardHeight - 1) if (isSameNeighbor(board[cellIndex], (cellIndex + 8)))
-						menuMoveCount++;
+						possibleMoveScore++;
 				}
 
 				if (board[cellIndex] == 21) {
-					menuMoveCount += 1;
+					possibleMoveScore += 1;
 				}
 
 				// Column 7 has no right neighbour, and cellIndex + 1 there would reach the next
@@ -4910,9 +4910,9 @@ public final class GameEngine extends Canvas implements Runnable {
 				board[(cellIndex + 1)] = temp;
 
 				if ((hasMatchAt(x, y)) || (hasMatchAt(x + 1, y))) {
-					cellFlags3[cellIndex] |= 2;
-					cellFlags3[(cellIndex + 1)] |= 1;
-					menuMoveCount += 2;
+					swapHintBits[cellIndex] |= 2;
+					swapHintBits[(cellIndex + 1)] |= 1;
+					possibleMoveScore += 2;
 				}
 				board[(cellIndex + 1)] = board[cellIndex];
 				board[cellIndex] = temp;
@@ -4933,22 +4933,22 @@ public final class GameEngine extends Canvas implements Runnable {
 				board[cellIndex] = board[(cellIndex + 8)];
 				board[(cellIndex + 8)] = temp;
 				if ((hasMatchAt(x, y)) || (hasMatchAt(x, y + 1))) {
-					cellFlags3[cellIndex] |= 8;
-					cellFlags3[(cellIndex + 8)] |= 4;
-					menuMoveCount += 2;
+					swapHintBits[cellIndex] |= 8;
+					swapHintBits[(cellIndex + 8)] |= 4;
+					possibleMoveScore += 2;
 				}
 				board[(cellIndex + 8)] = board[cellIndex];
 				board[cellIndex] = temp;
 			}
 
-		boardBusy = true;
+		possibleMovesCounted = true;
 	}
 
 	/**
 	 * Saves and pushes the current state before switching to state 7, then forces a full redraw.
 	 */
 	private static void resetGame() {
-		hintsEnabled = true;
+		tutorialSeen = true;
 		persistState(true);
 		pushState();
 		setState(7);
@@ -5010,23 +5010,23 @@ public final class GameEngine extends Canvas implements Runnable {
 			int num;
 
 			// skip to the current animation frame: a count followed by 4 bytes per sprite
-			for (num = 0; num < spriteFrame; num++) p += 1 + 4 * dataBytes[p];
-			num = dataBytes[p++];
+			for (num = 0; num < spriteFrame; num++) p += 1 + 4 * tutorialScript[p];
+			num = tutorialScript[p++];
 
 			for (int i = 0; i < num; i++) {
-				byte spng = dataBytes[p++];
-				byte n = dataBytes[p++];
+				byte spng = tutorialScript[p++];
+				byte n = tutorialScript[p++];
 				// Offsets are stored in hundredths of one 15-pixel cell, so a byte of 50 gives 7
 				// pixels.
-				int x = 15 * dataBytes[p++] / 100;
-				int y = 15 * dataBytes[p++] / 100;
+				int x = 15 * tutorialScript[p++] / 100;
+				int y = 15 * tutorialScript[p++] / 100;
 				sprites[31 + spng].drawFrame(graphics, n, 64 + x, (fullScreenHelp ? y2 : y2) + y, 0, 0, 0);
 			}
 
 			// The animation advances every other frame and wraps to its first frame after the last
 			// one.
 			if (frameCounter % 2 == 0) {
-				if (p >= dataBytes.length) {
+				if (p >= tutorialScript.length) {
 					spriteFrame = 0;
 				} else spriteFrame++;
 			}
@@ -5045,7 +5045,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 		hintsSeenThisGame = 0;
 		levelIndex = 0;
-		score2 = 0;
+		roundScore = 0;
 
 		resetTileCounts();
 		startGame();
@@ -5081,7 +5081,7 @@ public final class GameEngine extends Canvas implements Runnable {
         stepCounter++;
         // Mode 9 with a cleared board leaves the normal resolve; on step 3 it shows the result
         // screen, and on any other step it records hints, saves and switches to mode 18.
-        if (gameMode == 9 && boardCleared) {
+        if (gameMode == 9 && goalReached) {
             if (stepCounter == 3) {
                 int msgBase = 208;
                 // Fewer actions give a lower base; 8 actions picks 204, and randomInt(2) then
@@ -5096,12 +5096,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 startScreen(1);
                 setMessageText(getString(msgBase + randomInt(2)));
                 setColorBand(-2389082, -4037499);
-                // Half the time fadeStep is 1; otherwise it is 2 and leftAligned is cleared.
+                // Half the time portraitKind is 1; otherwise it is 2 and portraitOnLeft is cleared.
                 if (randomInt(2) == 0) {
-                    fadeStep = 1;
+                    portraitKind = 1;
                 } else {
-                    fadeStep = 2;
-                    leftAligned = false;
+                    portraitKind = 2;
+                    portraitOnLeft = false;
                 }
                 measureMenuHeight();
                 return;
@@ -5116,9 +5116,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (kindCleared[worstKind] > kindCleared[k])
                     worstKind = k;
             }
-            hintA = (byte)(5 * bestKind + randomInt(5));
-            hintB = (byte)(5 * worstKind + randomInt(5));
-            hintC = (byte)randomInt(26);
+            readingFirstPhrase = (byte)(5 * bestKind + randomInt(5));
+            readingSecondPhrase = (byte)(5 * worstKind + randomInt(5));
+            readingThirdPhrase = (byte)randomInt(26);
             persistState(true);
             backBufferDirty = -1;
             stepCounter = 0;
@@ -5133,38 +5133,38 @@ public final class GameEngine extends Canvas implements Runnable {
                 cellDelays[cell] = 0;
             }
             // The popup starts from the board size in cells, which halves to the board's centre.
-            cursorStartX = boardWidth;
-            cursorDeltaX = 0;
-            cursorStartY = boardHeight;
-            cursorDeltaY = 0;
-            animSpeed = 7;
+            clearedMinX = boardWidth;
+            clearedMaxX = 0;
+            clearedMinY = boardHeight;
+            clearedMaxY = 0;
+            sweepStamp = 7;
             multiplier = 0;
             pendingValue = 0;
-            accumulator = 1;
+            pickupMultiplier = 1;
             // Tallies combo lengths 3, 4 and 5; other lengths are not counted.
             for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
-                switch (comboStarts[comboIdx]) {
+                switch (comboLengths[comboIdx]) {
                 case 3:
-                    savedUndoL++;
+                    threeCount++;
                     break;
                 case 4:
                     fourCount++;
                     break;
                 case 5:
-                    comboCount2++;
+                    fiveCount++;
                     break;
                 default:
                     break;
                 }
             }
-            // bonusA and bestGroups both keep the largest comboTotal seen, and roundsPlayed counts
+            // roundBestCombos and bestCombos both keep the largest comboTotal seen, and multiComboClears counts
             // resolves with more than one combo.
             if (comboTotal > 1)
-                roundsPlayed++;
-            if (bonusA < comboTotal)
-                bonusA = comboTotal;
-            if (bestGroups < comboTotal)
-                bestGroups = comboTotal;
+                multiComboClears++;
+            if (roundBestCombos < comboTotal)
+                roundBestCombos = comboTotal;
+            if (bestCombos < comboTotal)
+                bestCombos = comboTotal;
             // Only modes 0 to 3 score here; other modes leave pendingValue at 0.
             if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) {
                 if (careerMode) {
@@ -5180,7 +5180,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (cellFlags2[cell] != 0)
                             pendingValue += multiplier;
                     }
-                } else if (skipAnim) {
+                } else if (colorConversionMove) {
                     int count = 0;
                     for (int cell = 0; cell < 56; cell++) {
                         if (cellFlags2[cell] != 0)
@@ -5192,19 +5192,19 @@ public final class GameEngine extends Canvas implements Runnable {
                     for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
                         int shiftBase = 1;
                         // Each combo adds 4 to the power len - 3: 1 for three, 4 for four, 16 for
-                        // five. Combos of 3 and 4 with groupCount 1 at multiplier 50 give (2 * 5 +
+                        // five. Combos of 3 and 4 with cascadeLevel 1 at multiplier 50 give (2 * 5 +
                         // 0) * 50 = 500.
-                        for (int shift = comboStarts[comboIdx] - 3; shift > 0; shift--)
+                        for (int shift = comboLengths[comboIdx] - 3; shift > 0; shift--)
                             shiftBase *= 4;
                         sum += shiftBase;
                     }
-                    pendingValue = (comboTotal * sum + groupCount - 1) * multiplier;
+                    pendingValue = (comboTotal * sum + cascadeLevel - 1) * multiplier;
                 }
             }
             // Clears each combo's tiles, stepping 1 along a row combo or 8 down a column combo,
             // then passes over every cell.
             for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
-                int comboLen = comboStarts[comboIdx];
+                int comboLen = comboLengths[comboIdx];
                 if (comboTypes[comboIdx] == 2) {
                     for (int k = 0; k < comboLen; k++)
                         clearTile(comboPositions[comboIdx] + k);
@@ -5217,7 +5217,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 clearTile(cell);
             if (chainCount > bestChain)
                 bestChain = chainCount;
-            comboStep2 += comboTotal;
+            roundComboCount += comboTotal;
             for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
                 int kind;
                 // Uses the tile at the combo's first cell; values of 6 and above are not counted.
@@ -5225,8 +5225,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     kindScored[kind]++;
             }
             int tier;
-            // tier is groupCount - 1, and values from 4 upward all fall to the default sound.
-            if ((tier = groupCount - 1) >= 5)
+            // tier is cascadeLevel - 1, and values from 4 upward all fall to the default sound.
+            if ((tier = cascadeLevel - 1) >= 5)
                 tier = 4;
             // One combo uses sounds 13 to 17 by tier and several combos use 8 to 12; with no combo
             // no sound plays.
@@ -5322,9 +5322,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (cellDelays[pos] == 0) {
                     int other;
                     if (comboTypes[comboIdx] == 2) {
-                        other = pos + comboStarts[comboIdx] - 1;
+                        other = pos + comboLengths[comboIdx] - 1;
                     } else {
-                        other = pos + 8 * (comboStarts[comboIdx] - 1);
+                        other = pos + 8 * (comboLengths[comboIdx] - 1);
                     }
                     int x = boardOffsetX + 7 + (cellX[pos] + cellX[other]) / 2;
                     int y = boardOffsetY + 7 + (cellY[pos] + cellY[other]) / 2;
@@ -5367,14 +5367,14 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // The last charge may seed an energy pickup at 5 percent, only on
                                 // a cell without one, outside modes 4, 8 and 9, and while energy
                                 // is under half.
-                                if (cellData[cell] == -1 && gameMode != 4 && gameMode != 9 && gameMode != 8 && energy < energyMax / 2 && randomInt(100) < 5)
-                                    cellData[cell] = 20;
+                                if (cellPickups[cell] == -1 && gameMode != 4 && gameMode != 9 && gameMode != 8 && energy < energyMax / 2 && randomInt(100) < 5)
+                                    cellPickups[cell] = 20;
                                 if (gameMode == 2) {
                                     // In mode 2 each emptied cell counts as a move, and reaching
-                                    // allowedMoves ends the board.
-                                    maxMoves++;
-                                    if (maxMoves == allowedMoves)
-                                        boardCleared = true;
+                                    // chargesToClear ends the board.
+                                    chargesCleared++;
+                                    if (chargesCleared == chargesToClear)
+                                        goalReached = true;
                                 }
                                 // Drawn straight onto the screen rather than as an overlay sprite.
                                 sprites[27].drawFrame(screenGraphics, 4, x, y, 0, 0, 0);
@@ -5385,11 +5385,11 @@ public final class GameEngine extends Canvas implements Runnable {
                             activateOverlay(sprite);
                         }
                         playSound(6);
-                        // cellData holds the cell's pickup. 20 is energy, 256, 512 and 768 are
+                        // cellPickups holds the cell's pickup. 20 is energy, 256, 512 and 768 are
                         // effects 2, 3 and 4, and 30 clears the board; each is consumed by setting
                         // it to -1. Any other value is an item that turns the cell into tile 26.
-                        if (cellData[cell] >= 0) {
-                            int link = cellData[cell];
+                        if (cellPickups[cell] >= 0) {
+                            int link = cellPickups[cell];
                             x += 7;
                             y += 7;
                             if (link == 20) {
@@ -5404,19 +5404,19 @@ public final class GameEngine extends Canvas implements Runnable {
                                 addOverlay(sprite);
                                 activateOverlay(sprite);
                                 idleTimer = 5;
-                                cellData[cell] = -1;
+                                cellPickups[cell] = -1;
                             } else if (link == 768) {
                                 addEffect(4, x, y);
                                 idleTimer = 5;
-                                cellData[cell] = -1;
+                                cellPickups[cell] = -1;
                             } else if (link == 512) {
                                 addEffect(3, x, y);
                                 idleTimer = 5;
-                                cellData[cell] = -1;
+                                cellPickups[cell] = -1;
                             } else if (link == 256) {
                                 addEffect(2, x, y);
                                 idleTimer = 5;
-                                cellData[cell] = -1;
+                                cellPickups[cell] = -1;
                             } else if (link == 30) {
                                 playSound(22);
                                 SpriteObject sprite;
@@ -5427,8 +5427,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                 addOverlay(new SpriteObject(0, 20, sprites[22], 0, x, y));
                                 addOverlay(new SpriteObject(0, 20, ballSprite, 3, x, y));
                                 idleTimer = 20;
-                                cellData[cell] = -1;
-                                boardCleared = true;
+                                cellPickups[cell] = -1;
+                                goalReached = true;
                             } else {
                                 playSound(22);
                                 // Any other non-negative value indexes the five-entry arrays, so
@@ -5465,7 +5465,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                                 boardOffsetY + cellY[cell]);
                                 if (allCleared != 0) {
                                     idleTimer = 50;
-                                    boardCleared = true;
+                                    goalReached = true;
                                     // One particle per plain kind, placed at random within 20 to
                                     // 107 by 40 to 108, with delays of 10, 15 and up to 35.
                                     for (int j = 0; j < 6; j++) {
@@ -5488,25 +5488,25 @@ public final class GameEngine extends Canvas implements Runnable {
         // Payout runs once step 3 found no live cooldown and no overlay sprite is active; until
         // then the counter keeps climbing and this check repeats each tick.
         if (stepCounter >= 3 && activeSpriteCount == 0) {
-            pendingValue *= accumulator;
+            pendingValue *= pickupMultiplier;
             // With step 1's defaults the popup lands at 8 * 15 / 2 = 60 and 7 * 15 / 2 = 52 pixels
             // into the board.
-            addPointsPopup(pendingValue, boardOffsetX + (cursorStartX + cursorDeltaX) * 15 / 2,
-                            boardOffsetY + (cursorStartY + cursorDeltaY) * 15 / 2);
-            if (gameMode == 1 && careerMode && score2 >= targetScore)
-                boardCleared = true;
+            addPointsPopup(pendingValue, boardOffsetX + (clearedMinX + clearedMaxX) * 15 / 2,
+                            boardOffsetY + (clearedMinY + clearedMaxY) * 15 / 2);
+            if (gameMode == 1 && careerMode && roundScore >= targetScore)
+                goalReached = true;
             if (gameMode == 8) {
-                bestScore = score2;
+                endlessScore = roundScore;
                 // barTarget is progress in thousandths toward the next threshold; 30 points toward
                 // 50 gives 600.
-                barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
-                if (score2 >= 99999) {
+                barTarget = roundScore * 1000 / scoreThresholds[thresholdIndex + 1];
+                if (roundScore >= 99999) {
                     barTarget = 1000;
-                } else if (score2 >= scoreThresholds[thresholdIndex + 1]) {
+                } else if (roundScore >= scoreThresholds[thresholdIndex + 1]) {
                     // A large payout can pass several thresholds, so the index steps until the
                     // next goal is above the score; the 99999 check above keeps it inside the
                     // table.
-                    while (score2 >= scoreThresholds[thresholdIndex + 1])
+                    while (roundScore >= scoreThresholds[thresholdIndex + 1])
                         thresholdIndex++;
                     startScreen(3);
                     setColorBand(-2389082, -4037499);
@@ -5522,20 +5522,20 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     setMessageText(message);
                     measureMenuHeight();
-                    finished2 = true;
+                    saveOnClose = true;
                     setItemDelay(28);
                     // Recomputed against the new goal so the bar restarts from the level just
                     // reached.
-                    barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
+                    barTarget = roundScore * 1000 / scoreThresholds[thresholdIndex + 1];
                 }
             }
             // Drops the 0x8000 mark set in step 2 from every cell.
             for (int cell = 0; cell < 56; cell++)
                 board[cell] &= 0xFFFF7FFF;
             // Special tiles come only from an animated resolve with exactly one group.
-            if (groupCount == 1 && !skipAnim) {
+            if (cascadeLevel == 1 && !colorConversionMove) {
                 for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
-                    int len = comboStarts[comboIdx];
+                    int len = comboLengths[comboIdx];
                     // With autoCharge each combo adds its length to energy, at most 10 per combo,
                     // clamped to energyMax.
                     if (autoCharge) {
@@ -5596,7 +5596,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // up after one full lap.
                 if (gameMode != 4 && comboTotal > 1) {
                     int combo = randomInt(comboTotal);
-                    int offset = randomInt(comboStarts[combo]);
+                    int offset = randomInt(comboLengths[combo]);
                     int startCombo = combo;
                     int startOffset = offset;
                     while (true) {
@@ -5609,7 +5609,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         int inRange;
                         if ((inRange = board[cellIdx] >= 0 && board[cellIdx] < 6 ? 1 : 0) == 0) {
                             offset++;
-                            if (offset >= comboStarts[combo]) {
+                            if (offset >= comboLengths[combo]) {
                                 offset = 0;
                                 combo++;
                                 if (combo >= comboTotal)
@@ -5633,7 +5633,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     board[cell] = 25;
             }
             // stepCounter 0 makes the next resolve start at step 1.
-            skipAnim = false;
+            colorConversionMove = false;
             stepCounter = 0;
             screenState = 4;
         }
@@ -5644,12 +5644,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Clears one cell for the end wipe: a plain kind gets its clear sprite, and the cell becomes
-     * 25. A tile 26 cell is left alone unless its cellData is an item 0 to 4; then it is reset to
+     * 25. A tile 26 cell is left alone unless its cellPickups is an item 0 to 4; then it is reset to
      * kind 0 and cleared like one.
      */
     private static void clearCell(int cell) {
         if (board[cell] == 26) {
-            if (cellData[cell] < 0 || cellData[cell] >= 5)
+            if (cellPickups[cell] < 0 || cellPickups[cell] >= 5)
                 return;
             board[cell] = 0;
         }
@@ -5685,13 +5685,13 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void advanceEndSequence() {
         stepCounter++;
         if (stepCounter == 1)
-            cursorIndex = -1;
+            firstSelectedCell = -1;
         if (stepCounter == 1)
             playSound(19);
         // Only normal-difficulty mode 1 updates bestScoreRound and saves here.
         if (stepCounter == 1 && gameMode == 1 && !careerMode) {
-            if (score2 > bestScoreRound)
-                bestScoreRound = score2;
+            if (roundScore > bestScoreRound)
+                bestScoreRound = roundScore;
             persistState(true);
         }
         if (stepCounter < 2)
@@ -5726,14 +5726,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 cellCharges[leftIdx] = 0;
                 cellCharges[rightIdx] = 0;
-                cellLinks[leftIdx] = -1;
-                cellLinks[rightIdx] = -1;
+                drawnCellValues[leftIdx] = -1;
+                drawnCellValues[rightIdx] = -1;
                 return;
             }
         } else if (stepCounter == 201) {
             // The result screen is shown only for a cleared board; otherwise step 201 does
             // nothing.
-            if (boardCleared) {
+            if (goalReached) {
                 // The base is 344 to 348, plus 0 or 1 below. Hard mode uses a per-mode base
                 // instead, so mode 1 gives 96 or 97. Modes outside 0 to 5 keep the normal range.
                 int msgIndex = 344 + randomInt(5);
@@ -5764,10 +5764,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 setMessageText(getString(msgIndex + randomInt(2)));
                 setSubtitle(getString(85));
                 if (randomInt(2) == 0) {
-                    fadeStep = 1;
+                    portraitKind = 1;
                 } else {
-                    fadeStep = 2;
-                    leftAligned = false;
+                    portraitKind = 2;
+                    portraitOnLeft = false;
                 }
                 setColorBand(-2389082, -4037499);
                 measureMenuHeight();
@@ -5792,9 +5792,9 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepCounter == 1)
             if (gameMode == 0) {
                 for (int cell = 0; cell < 56; cell++) {
-                    // Cells whose cellData is not -1 and below 5 become tile 26, push nearby tiles
+                    // Cells whose cellPickups is not -1 and below 5 become tile 26, push nearby tiles
                     // away through applyRepulsion at their pixel position, and get a marker.
-                    if (cellData[cell] != -1 && cellData[cell] < 5) {
+                    if (cellPickups[cell] != -1 && cellPickups[cell] < 5) {
                         board[cell] = 26;
                         int x = 15 * (cell % 8);
                         int y = 15 * (cell / 8);
@@ -5814,8 +5814,8 @@ public final class GameEngine extends Canvas implements Runnable {
         // Step 4 puts an item sprite, layer 90, over the centre of each such cell.
         if (stepCounter == 4) {
             for (int cell = 0; cell < 56; cell++) {
-                if (cellData[cell] != -1 && cellData[cell] < 5) {
-                    int link = cellData[cell];
+                if (cellPickups[cell] != -1 && cellPickups[cell] < 5) {
+                    int link = cellPickups[cell];
                     int x = 15 * (cell % 8);
                     int y = 15 * (cell / 8);
                     int sx = x + (boardOffsetX + 7);
@@ -5833,7 +5833,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int base;
             // Title 88 or 89 in mode 0, and 86 or 87 otherwise.
             setMessageText(getString((base = (gameMode == 0) ? 88 : 86) + randomInt(2)));
-            fadeStep = 0;
+            portraitKind = 0;
             setColorBand(-2389082, -4037499);
             measureMenuHeight();
         }
@@ -5961,33 +5961,33 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void animateReset() {
         if (stepCounter == 0) {
-            int t = hoverY % 8;
-            int k = hoverY / 8;
+            int t = secondSelectedCell % 8;
+            int k = secondSelectedCell / 8;
 
-            targetOffsetX[cursorIndex] = columnX[t];
-            targetOffsetY[cursorIndex] = rowY[k];
+            targetOffsetX[firstSelectedCell] = columnX[t];
+            targetOffsetY[firstSelectedCell] = rowY[k];
 
-            t = cursorIndex % 8;
-            k = cursorIndex / 8;
+            t = firstSelectedCell % 8;
+            k = firstSelectedCell / 8;
 
-            targetOffsetX[hoverY] = columnX[t];
-            targetOffsetY[hoverY] = rowY[k];
+            targetOffsetX[secondSelectedCell] = columnX[t];
+            targetOffsetY[secondSelectedCell] = rowY[k];
 
             playSound(7);
         }
 
         if (stepCounter == 5) {
-            int t = hoverY % 8;
-            int k = hoverY / 8;
+            int t = secondSelectedCell % 8;
+            int k = secondSelectedCell / 8;
 
-            targetOffsetX[hoverY] = columnX[t];
-            targetOffsetY[hoverY] = rowY[k];
+            targetOffsetX[secondSelectedCell] = columnX[t];
+            targetOffsetY[secondSelectedCell] = rowY[k];
 
-            t = cursorIndex % 8;
-            k = cursorIndex / 8;
+            t = firstSelectedCell % 8;
+            k = firstSelectedCell / 8;
 
-            targetOffsetX[cursorIndex] = columnX[t];
-            targetOffsetY[cursorIndex] = rowY[k];
+            targetOffsetX[firstSelectedCell] = columnX[t];
+            targetOffsetY[firstSelectedCell] = rowY[k];
         }
 
         if (stepCounter > 10) {
@@ -6009,17 +6009,17 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void animateSwap() {
         if (stepCounter == 0) {
-            int t = hoverY % 8;
-            int k = hoverY / 8;
+            int t = secondSelectedCell % 8;
+            int k = secondSelectedCell / 8;
 
-            targetOffsetX[cursorIndex] = columnX[t];
-            targetOffsetY[cursorIndex] = rowY[k];
+            targetOffsetX[firstSelectedCell] = columnX[t];
+            targetOffsetY[firstSelectedCell] = rowY[k];
 
-            t = cursorIndex % 8;
-            k = cursorIndex / 8;
+            t = firstSelectedCell % 8;
+            k = firstSelectedCell / 8;
 
-            targetOffsetX[hoverY] = columnX[t];
-            targetOffsetY[hoverY] = rowY[k];
+            targetOffsetX[secondSelectedCell] = columnX[t];
+            targetOffsetY[secondSelectedCell] = rowY[k];
 
             playSound(27);
         }
@@ -6029,30 +6029,30 @@ public final class GameEngine extends Canvas implements Runnable {
             // selected piece's own type becomes replacementTile. Example: selected 0x83 and target 1 give
             // swapFrom 1 and replacementTile 3, and the selected cell becomes plain 3. Otherwise the roles
             // are mirrored and the target cell loses its flag.
-            if ((pendingAction & 128) != 0) {
-                swapFrom = board[hoverY] & 255;
-                replacementTile = (pendingAction & 255) - 128;
+            if ((selectedTile & 128) != 0) {
+                swapFrom = board[secondSelectedCell] & 255;
+                replacementTile = (selectedTile & 255) - 128;
 
-                board[cursorIndex] = replacementTile;
+                board[firstSelectedCell] = replacementTile;
             } else {
-                swapFrom = pendingAction & 255;
-                replacementTile = (board[hoverY] & 255) - 128;
+                swapFrom = selectedTile & 255;
+                replacementTile = (board[secondSelectedCell] & 255) - 128;
 
-                board[hoverY] = replacementTile;
+                board[secondSelectedCell] = replacementTile;
             }
         }
 
         if (stepCounter == 15) {
             // snap both tiles to their cells
-            targetOffsetX[cursorIndex] = columnX[cursorIndex % 8];
-            cellX[cursorIndex] = targetOffsetX[cursorIndex];
-            targetOffsetY[cursorIndex] = columnX[cursorIndex / 8];
-            cellY[cursorIndex] = targetOffsetY[cursorIndex];
+            targetOffsetX[firstSelectedCell] = columnX[firstSelectedCell % 8];
+            cellX[firstSelectedCell] = targetOffsetX[firstSelectedCell];
+            targetOffsetY[firstSelectedCell] = columnX[firstSelectedCell / 8];
+            cellY[firstSelectedCell] = targetOffsetY[firstSelectedCell];
 
-            targetOffsetX[hoverY] = columnX[hoverY % 8];
-            cellX[hoverY] = targetOffsetX[hoverY];
-            targetOffsetY[hoverY] = columnX[hoverY / 8];
-            cellY[hoverY] = targetOffsetY[hoverY];
+            targetOffsetX[secondSelectedCell] = columnX[secondSelectedCell % 8];
+            cellX[secondSelectedCell] = targetOffsetX[secondSelectedCell];
+            targetOffsetY[secondSelectedCell] = columnX[secondSelectedCell / 8];
+            cellY[secondSelectedCell] = targetOffsetY[secondSelectedCell];
 
             // turn every tile of the old type into the new type
             for (int i = 0; i < 56; i++)
@@ -6065,7 +6065,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     colorCounts[replacementTile]++;
                 }
 
-            groupCount = 0;
+            cascadeLevel = 0;
             stepCounter = 1;
             screenState = 4;
         }
@@ -6076,7 +6076,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Marks the picked tile with a sprite offset 5 pixels into its cell and enters state 1. The
-     * caller must already have set pendingAction and cursorIndex.
+     * caller must already have set selectedTile and firstSelectedCell.
      */
     private static void showTileInfo(final int pt) {
         addOverlay(new SpriteObject(1, new int[]{2}, ballSprite, boardOffsetX + targetOffsetX[pt] + 5,
@@ -6092,9 +6092,9 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void updatePlayState() {
         // Cleared every frame and set again only when fire picks a cell below.
-        cursorIndex = -1;
+        firstSelectedCell = -1;
 
-        if (gameOver) {
+        if (undoSnapshotDue) {
             pushUndo();
             drawUndoBar(screenGraphics);
             // A board holding nothing but 25 and 26 values is treated as complete.
@@ -6106,15 +6106,15 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
             if (cleared) {
-                boardCleared = true;
+                goalReached = true;
                 barShownValue = 1000;
                 barTarget = 1000;
             }
         }
 
-        if (boardCleared) {
+        if (goalReached) {
             stepCounter = 0;
-            activeOverlays = 0;
+            hintWobbleTicks = 0;
             setMode(6);
             if (gameMode == 4)
                 drawUndoBar(screenGraphics);
@@ -6130,7 +6130,7 @@ public final class GameEngine extends Canvas implements Runnable {
             startScreen(1);
             setColorBand(-2389082, -4037499);
             setMessageText(getString(160));
-            finished2 = true;
+            saveOnClose = true;
             bonusIcon = 1000;
             measureMenuHeight();
             return;
@@ -6143,7 +6143,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             // reset board links
             for (int i = 0; i < 56; i++)
-                cellLinks[i] = -1;
+                drawnCellValues[i] = -1;
         }
         if (paused) {
             keyBufferHead = 0;
@@ -6156,34 +6156,34 @@ public final class GameEngine extends Canvas implements Runnable {
         if (flushKeyRepeat()) return;
 
         //------------fire pressed-------------
-        if ((justPressedKeys & 0x4020) != 0 && barSlideSteps == 0) {
+        if ((justPressedKeys & 0x4020) != 0 && cursorGlideSteps == 0) {
             final int pt = cursorCol + cursorRow * 8;
 
             chainCount = 0;
 
-            pendingAction = board[pt];
-            cursorIndex = pt;
+            selectedTile = board[pt];
+            firstSelectedCell = pt;
             // delete this link
-            cellLinks[pt] = -1;
+            drawnCellValues[pt] = -1;
 
-            if (pendingAction == 21) {
+            if (selectedTile == 21) {
                 // choose another random piece
-                playTicks = candidateIds[(frameCounter - 1) / 4 % animFrames];
-                board[pt] = playTicks;
+                wildGemKind = candidateIds[(frameCounter - 1) / 4 % activeKindCount];
+                board[pt] = wildGemKind;
                 actionCount++;
 
                 setMode(13);
-                deathCount++;
+                wildGemUseCount++;
                 stepCounter = 0;
                 clearOverlays();
                 playSound(28);
                 return;
             }
-            if (pendingAction != 26 && pendingAction != 25)
+            if (selectedTile != 26 && selectedTile != 25)
                 playSound(4);
 
             // Pieces that cannot move, or are 25, are not selected. Play simply continues.
-            final boolean movable = isMovable(pendingAction) & pendingAction != 25;
+            final boolean movable = isMovable(selectedTile) & selectedTile != 25;
             if (movable) {
                 showTileInfo(pt);
                 return;
@@ -6191,10 +6191,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         //-------end of fire pressed-------
 
-        if (!boardBusy) countPossibleMoves();
+        if (!possibleMovesCounted) countPossibleMoves();
 
         // no moves left
-        if (gameMode != 4 && boardBusy && menuMoveCount == 0 && !boardCleared) {
+        if (gameMode != 4 && possibleMovesCounted && possibleMoveScore == 0 && !goalReached) {
             setMode(17);
             stepCounter = 0;
             startScreen(3);
@@ -6209,21 +6209,21 @@ public final class GameEngine extends Canvas implements Runnable {
         ++stepCounter;
 
         // After about 150 idle frames a hint is chosen. The scan starts at a random cell and a
-        // random direction and wraps around all 56 cells. It uses the first set cellFlags3 bit it
+        // random direction and wraps around all 56 cells. It uses the first set swapHintBits bit it
         // finds.
         if (stepCounter > 150) {
             stepCounter = 0;
             // show a hint for a random possible move
-            if (gameMode != 4 && boardBusy && menuMoveCount > 0) {
+            if (gameMode != 4 && possibleMovesCounted && possibleMoveScore > 0) {
                 final int start = randomInt(56);
                 for (int i = 0; i < 56; i++) {
                     final int cell = (start + i) % 56;
                     final int dirStart = randomInt(4);
                     for (int step = 0; step < 4; step++) {
                         final int dir = (dirStart + step) % 4;
-                        if ((cellFlags3[cell] & 1 << dir) != 0) {
-                            activeOverlays = 16;
-                            hintVertical = true;
+                        if ((swapHintBits[cell] & 1 << dir) != 0) {
+                            hintWobbleTicks = 16;
+                            hintHorizontal = true;
                             // The direction number maps to a pair of cells. For example, cell 19
                             // with bit 2 set means direction 3 (up), which gives the pair 11 → 19
                             // shown vertically.
@@ -6239,12 +6239,12 @@ public final class GameEngine extends Canvas implements Runnable {
                                 case 3:
                                     hintFromIndex = cell - 8;
                                     hintToIndex = cell;
-                                    hintVertical = false;
+                                    hintHorizontal = false;
                                     break;
                                 case 4:
                                     hintFromIndex = cell;
                                     hintToIndex = cell + 8;
-                                    hintVertical = false;
+                                    hintHorizontal = false;
                                     break;
                                 default:
                                     break;
@@ -6257,7 +6257,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (hintFromIndex != pt && hintToIndex != pt)
                                 playSound(3);
                             else
-                                activeOverlays = 0; // the hinted tile is selected
+                                hintWobbleTicks = 0; // the hinted tile is selected
                         }
                     }
                 }
@@ -6269,7 +6269,7 @@ public final class GameEngine extends Canvas implements Runnable {
             cheatStep = 0;
 
             if (gameMode == 4) {
-                boardCleared = true;
+                goalReached = true;
                 barShownValue = 1000;
                 barTarget = 1000;
 
@@ -6278,20 +6278,20 @@ public final class GameEngine extends Canvas implements Runnable {
             } else if (gameMode == 9) {
                 setMode(2);
                 stepCounter = 2;
-                boardCleared = true;
+                goalReached = true;
             } else if (gameMode == 8) {
-                // The score2 jumps to the next threshold and thresholdIndex climbs past every threshold
-                // the score2 now meets. Example: thresholdIndex 3 gives score2 = scoreThresholds[4] = 100, which
+                // The roundScore jumps to the next threshold and thresholdIndex climbs past every threshold
+                // the roundScore now meets. Example: thresholdIndex 3 gives roundScore = scoreThresholds[4] = 100, which
                 // passes index 4 and stops at level 4 because 100 < 250. barTarget then becomes
                 // 100 * 1000 / 250 = 400.
                 if (thresholdIndex < scoreThresholds.length - 2) {
-                    score2 = scoreThresholds[thresholdIndex + 1];
-                    bestScore = score2;
+                    roundScore = scoreThresholds[thresholdIndex + 1];
+                    endlessScore = roundScore;
 
-                    barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
+                    barTarget = roundScore * 1000 / scoreThresholds[thresholdIndex + 1];
 
                     // pass to the next threshold
-                    while (score2 >= scoreThresholds[thresholdIndex + 1])
+                    while (roundScore >= scoreThresholds[thresholdIndex + 1])
                         thresholdIndex++;
 
                     startScreen(3);
@@ -6301,15 +6301,15 @@ public final class GameEngine extends Canvas implements Runnable {
                     setMessageText(message);
                     measureMenuHeight();
 
-                    finished2 = true;
+                    saveOnClose = true;
                     setItemDelay(28);
 
                     // Recomputed against the new threshold. The first assignment above always
                     // gives 1000, and this line overwrites it.
-                    barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
+                    barTarget = roundScore * 1000 / scoreThresholds[thresholdIndex + 1];
                 }
             } else {
-                boardCleared = true;
+                goalReached = true;
                 barShownValue = 1000;
                 barTarget = 1000;
 
@@ -6329,7 +6329,7 @@ public final class GameEngine extends Canvas implements Runnable {
         keyBufferHead = 0;
         keyBufferCount = 0;
 
-        if (!boardBusy) countPossibleMoves();
+        if (!possibleMovesCounted) countPossibleMoves();
 
         easeTiles(2);
 
@@ -6352,45 +6352,45 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Each mask combines two keys for one direction. A direction is accepted only if the
         // cursor can step that way, so the edge checks in the switch always pass.
-        dropRow = 0;
+        swapDirection = 0;
         if ((justPressedKeys & 0x1010) != 0 && cursorCol > 0)
-            dropRow = 1;
+            swapDirection = 1;
         else if ((justPressedKeys & 0x2040) != 0 && cursorCol < boardWidth - 1)
-            dropRow = 2;
+            swapDirection = 2;
         else if ((justPressedKeys & 0x404) != 0 && cursorRow > 0)
-            dropRow = 3;
-        else if ((justPressedKeys & 0x900) != 0 && cursorRow < boardHeight - 1) dropRow = 4;
-        if (dropRow != 0) {
+            swapDirection = 3;
+        else if ((justPressedKeys & 0x900) != 0 && cursorRow < boardHeight - 1) swapDirection = 4;
+        if (swapDirection != 0) {
             final int pt = cursorCol + cursorRow * 8;
             targetOffsetX[pt] = columnX[cursorCol];
             targetOffsetY[pt] = rowY[cursorRow];
             // The target is the selected cell moved one column (±1) or one row (±8).
-            hoverY = cursorIndex;
-            switch (dropRow) {
+            secondSelectedCell = firstSelectedCell;
+            switch (swapDirection) {
                 case 1:
-                    if (cursorCol > 0) --hoverY;
+                    if (cursorCol > 0) --secondSelectedCell;
                     break;
                 case 2:
-                    if (cursorCol < boardWidth - 1) ++hoverY;
+                    if (cursorCol < boardWidth - 1) ++secondSelectedCell;
                     break;
                 case 3:
-                    if (cursorRow > 0) hoverY -= 8;
+                    if (cursorRow > 0) secondSelectedCell -= 8;
                     break;
                 case 4:
-                    if (cursorRow < boardHeight - 1) hoverY += 8;
+                    if (cursorRow < boardHeight - 1) secondSelectedCell += 8;
                     break;
                 default:
                     break;
             }
             // A target holding 26 cannot be swapped with, so the key press is ignored.
-            if (board[hoverY] == 26) return;
+            if (board[secondSelectedCell] == 26) return;
             boolean mismatch = false;
             // A flagged piece may only pair with a plain piece (type below 6) of its own type, in
             // either order. Any other such pairing counts as a failed swap and still uses up a
             // move.
-            if ((pendingAction & 0x80) != 0 && board[hoverY] < 6 && board[hoverY] != (pendingAction - 128)) mismatch = true;
+            if ((selectedTile & 0x80) != 0 && board[secondSelectedCell] < 6 && board[secondSelectedCell] != (selectedTile - 128)) mismatch = true;
 
-            if ((board[hoverY] & 0x80) != 0 && pendingAction < 6 && pendingAction != (board[hoverY] - 128)) mismatch = true;
+            if ((board[secondSelectedCell] & 0x80) != 0 && selectedTile < 6 && selectedTile != (board[secondSelectedCell] - 128)) mismatch = true;
 
             if (mismatch) {
                 stepCounter = 0;
@@ -6399,11 +6399,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 swapFrom = -1;
                 replacementTile = -1;
 
-                eventCount++;
+                colorConversionCount++;
                 actionCount++;
-                if (gameMode == 4) gameOver = true;
+                if (gameMode == 4) undoSnapshotDue = true;
                 clearOverlays();
-                skipAnim = true;
+                colorConversionMove = true;
             } else {
                 // save the current board
                 for (int i = 0; i < 56; i++)
@@ -6412,10 +6412,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 boolean combo = false;
                 // A match counts if it forms at either the moved piece's old cell or its
                 // neighbour. If swapTile returns false, combo stays false and no check is made.
-                if (swapTile(dropRow, cursorCol, cursorRow, false) && !(combo = isComboAt(cursorCol, cursorRow))) {
+                if (swapTile(swapDirection, cursorCol, cursorRow, false) && !(combo = isComboAt(cursorCol, cursorRow))) {
                     int nextCol = cursorCol;
                     int nextRow = cursorRow;
-                    switch (dropRow) {
+                    switch (swapDirection) {
                         case 1:
                             nextCol--;
                             break;
@@ -6439,20 +6439,20 @@ public final class GameEngine extends Canvas implements Runnable {
                 // The board has already been restored from the backup, so the swap is now done for
                 // real with commit set to true.
                 if (combo) {
-                    if (gameMode == 4) gameOver = true;
+                    if (gameMode == 4) undoSnapshotDue = true;
 
                     cellX[pt] = targetOffsetX[pt];
                     cellY[pt] = targetOffsetY[pt];
-                    swapTile(dropRow, cursorCol, cursorRow, true);
+                    swapTile(swapDirection, cursorCol, cursorRow, true);
 
-                    groupCount = 0;
+                    cascadeLevel = 0;
                     stepCounter = 1;
                     screenState = 4;
 
                     actionCount++;
 
                     clearOverlays();
-                    skipAnim = false;
+                    colorConversionMove = false;
                 } else {
                     stepCounter = 0;
                     screenState = 10;
@@ -6463,7 +6463,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Effect start after a piece 21 is replaced. It marks every cell whose type equals playTicks,
+     * Effect start after a piece 21 is replaced. It marks every cell whose type equals wildGemKind,
      * places an effect sprite on the picked tile, resets the combo counters and switches to mode
      * 2.
      */
@@ -6476,25 +6476,25 @@ public final class GameEngine extends Canvas implements Runnable {
             if (energy > energyMax) energy = energyMax;
         }
 
-        animSpeed = 7;
+        sweepStamp = 7;
 
         // mark the tiles of the matching type
         for (int j = 0, k = 0; j < boardHeight; ++j, k += 8)
             for (int i = 0; i < boardWidth; ++i) {
                 int type = board[k + i] & 255;
-                if (type != playTicks)
+                if (type != wildGemKind)
                     cellFlags2[k + i] = 0;
                 else
                     cellFlags2[k + i] = 1;
             }
-        addOverlay(new SpriteObject(1, 10, ballSprite, 3, boardOffsetX + cellX[cursorIndex] + 7, boardOffsetY + cellY[cursorIndex] + 7));
+        addOverlay(new SpriteObject(1, 10, ballSprite, 3, boardOffsetX + cellX[firstSelectedCell] + 7, boardOffsetY + cellY[firstSelectedCell] + 7));
 
-        groupCount = 1;
+        cascadeLevel = 1;
         comboTotal = 0;
-        comboPoints = 0;
+        comboCellCount = 0;
 
         comboIndex = 0;
-        skipAnim = false;
+        colorConversionMove = false;
 
         setMode(2);
         idleTimer = 0;
@@ -6502,7 +6502,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Checks the board after tiles settle. If countCombos finds 3 or more comboPoints, the pending
+     * Checks the board after tiles settle. If countCombos finds 3 or more comboCellCount, the pending
      * marks become the cleared set, the best-chain records are updated, and the chain continues in
      * state 2. Otherwise the chain ends.
      */
@@ -6511,14 +6511,14 @@ public final class GameEngine extends Canvas implements Runnable {
         flushKeyRepeat();
         countCombos();
 
-        if (comboPoints >= 3) {
+        if (comboCellCount >= 3) {
             for (int i = 0; i < 56; i++)
                 cellFlags2[i] = comboFlags[i];
 
-            if (bestRound < groupCount) bestRound = groupCount;
-            if (bestRoundEver < groupCount) bestRoundEver = groupCount;
+            if (roundBestCascade < cascadeLevel) roundBestCascade = cascadeLevel;
+            if (bestCascade < cascadeLevel) bestCascade = cascadeLevel;
 
-            groupCount++;
+            cascadeLevel++;
             stepCounter = 0;
             idleTimer = 0;
             screenState = 2;
@@ -6527,14 +6527,14 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         // no combos
-        boardBusy = false;
+        possibleMovesCounted = false;
         stepCounter = 0;
         screenState = 0;
     }
 
     /**
      * Drop state. Gems are settled on the first frame, and tiles slide at a speed that grows with
-     * the chain. groupCount 1 gives 14 and groupCount 3 gives 18. When slideTiles returns false,
+     * the chain. cascadeLevel 1 gives 14 and cascadeLevel 3 gives 18. When slideTiles returns false,
      * the next state is 3.
      */
     private static void animateWait() {
@@ -6543,8 +6543,8 @@ public final class GameEngine extends Canvas implements Runnable {
         stepCounter++;
         if (stepCounter == 1) settleGems();
 
-        if (slideTiles(12 + 2 * groupCount)) {
-            if (stepCounter == 1 && groupCount == 1) {
+        if (slideTiles(12 + 2 * cascadeLevel)) {
+            if (stepCounter == 1 && cascadeLevel == 1) {
                 playSound(18);
                 return;
             }
@@ -6760,7 +6760,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 
     /**
-     * Builds cellData for levelIndex, then clears the five cooldown slots and fills the board.
+     * Builds cellPickups for levelIndex, then clears the five cooldown slots and fills the board.
      * From index 11 up the layout is random; below that it comes from record levelIndex of
      * resource /d8. In the random branch, five distinct empty cells receive the values 0 to 4. The
      * do-while re-rolls until it lands on a cell still at -1, and one always exists because only
@@ -6774,23 +6774,23 @@ public final class GameEngine extends Canvas implements Runnable {
             boardHeight = 7;
             setFocus(boardWidth / 2, boardHeight / 2);
 
-            animFrames = 6;
+            activeKindCount = 6;
             for (int i = 0; i < 56; i++) {
-                cellData[i] = -1;
+                cellPickups[i] = -1;
             }
 
             for (int i = 0; i < 5; i++) {
                 int tile;
                 do {
                     tile = randomInt(boardWidth) + (randomInt(boardHeight) << 3);
-                } while (cellData[tile] != -1);
-                cellData[tile] = i;
+                } while (cellPickups[tile] != -1);
+                cellPickups[tile] = i;
             }
 
             placeBonusTiles();
         } else {
             openResource("/d8", true);
-            // Record layout: a width byte, a height byte, an animFrames byte, then width*height
+            // Record layout: a width byte, a height byte, an activeKindCount byte, then width*height
             // cell bytes row by row, for example 3 + 30 bytes for a 6 by 5 level.
             byte[] data = getResourceData(levelNumber, false);
             closeResource();
@@ -6800,7 +6800,7 @@ public final class GameEngine extends Canvas implements Runnable {
             boardHeight = data[offset++];
             setFocus(boardWidth / 2, boardHeight / 2);
 
-            animFrames = data[offset++];
+            activeKindCount = data[offset++];
 
             for (int y = 0; y < boardHeight; y++) {
                 for (int x = 0; x < boardWidth; x++) {
@@ -6809,19 +6809,19 @@ public final class GameEngine extends Canvas implements Runnable {
                     int tile = x + (y << 3);
                     // Masking with 0xff reads the byte as 0 to 255, so the value 255 can be
                     // recognised below and turned into -1.
-                    cellData[tile] = data[offset++] & 0xff;
+                    cellPickups[tile] = data[offset++] & 0xff;
 
-                    if (cellData[tile] == 5) {
-                        cellData[tile] = 256;
+                    if (cellPickups[tile] == 5) {
+                        cellPickups[tile] = 256;
                     }
-                    if (cellData[tile] == 6) {
-                        cellData[tile] = 512;
+                    if (cellPickups[tile] == 6) {
+                        cellPickups[tile] = 512;
                     }
-                    if (cellData[tile] == 7) {
-                        cellData[tile] = 768;
+                    if (cellPickups[tile] == 7) {
+                        cellPickups[tile] = 768;
                     }
-                    if (cellData[tile] == 255) {
-                        cellData[tile] = -1;
+                    if (cellPickups[tile] == 255) {
+                        cellPickups[tile] = -1;
                     }
                 }
             }
@@ -6830,7 +6830,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // The per-slot cooldowns and last matched kinds start cleared for every loaded level.
         for (int i = 0; i < 5; i++) {
             cooldowns[i] = 0;
-            lastMatchKind[i] = -1;
+            drawnIconFrames[i] = -1;
         }
 
         fillBoard();
@@ -6843,18 +6843,18 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void placeBonusTiles() {
         int tile = randomInt(boardWidth) + (randomInt(boardHeight) << 3);
-        if (cellData[tile] == -1) {
-            cellData[tile] = 256;
+        if (cellPickups[tile] == -1) {
+            cellPickups[tile] = 256;
         }
 
         tile = randomInt(boardWidth) + (randomInt(boardHeight) << 3);
-        if (cellData[tile] == -1) {
-            cellData[tile] = 512;
+        if (cellPickups[tile] == -1) {
+            cellPickups[tile] = 512;
         }
 
         tile = randomInt(boardWidth) + (randomInt(boardHeight) << 3);
-        if (cellData[tile] == -1) {
-            cellData[tile] = 768;
+        if (cellPickups[tile] == -1) {
+            cellPickups[tile] = 768;
         }
     }
 
@@ -6872,26 +6872,26 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         hintsSeenThisGame = 0;
         queuedHintCount = 0;
-        cursorIndex = -1;
-        hoverY = -1;
+        firstSelectedCell = -1;
+        secondSelectedCell = -1;
         persistState(true);
         screenDirty = -1;
         backBufferDirty = -1;
-        menuTicks = -1;
-        score2 = 0;
+        drawnScore = -1;
+        roundScore = 0;
         resetTileCounts();
-        boardCleared = false;
+        goalReached = false;
         boardWidth = 8;
         boardHeight = 7;
         setFocus(boardWidth / 2, boardHeight / 2);
         animating = true;
-        idleTicks = 0;
+        playTickCount = 0;
         frameTicks = 0;
-        dragMarkY = 0;
+        drainTicks = 0;
         autoCharge = true;
-        timeLimit = 12;
+        drainInterval = 12;
         actionCount = 0;
-        bonusBaseTime = bonusA2;
+        gameStartPlayTime = playTimeSeconds;
         pendingChapterAwards = 0;
         pendingGemMedals = 0;
         pendingSpecialAwards = 0;
@@ -6900,23 +6900,23 @@ public final class GameEngine extends Canvas implements Runnable {
         unlockedRow = -1;
         unlockedModeId = -1;
         paused = false;
-        gameOver = false;
+        undoSnapshotDue = false;
         energy = 120;
-        lastTile = -1;
+        lastClockValue = -1;
         // The bar starts full at 1000; mode 8 below replaces both values.
         barShownValue = 1000;
         barTarget = 1000;
-        idleTicks = 0;
-        animFrames = 6;
+        playTickCount = 0;
+        activeKindCount = 6;
         stepCounter = 0;
         setMode(0);
         clearOverlays();
 
 
-        // cellData is cleared before the mode switch, so modes that call fillBoard directly find
+        // cellPickups is cleared before the mode switch, so modes that call fillBoard directly find
         // no leftover layout.
         for (int i = 0; i < 56; i++) {
-            cellData[i] = -1;
+            cellPickups[i] = -1;
         }
         switch (gameMode) {
             case 0:
@@ -6925,8 +6925,8 @@ public final class GameEngine extends Canvas implements Runnable {
             case 1:
                 if (careerMode) {
                     energy = 120;
-                    // levelRewards has 12 entries, so this branch needs levelIndex within 0 to 11.
-                    targetScore = levelRewards[levelIndex];
+                    // levelTargetScores has 12 entries, so this branch needs levelIndex within 0 to 11.
+                    targetScore = levelTargetScores[levelIndex];
                 } else {
                     energy = 300;
                 }
@@ -6937,7 +6937,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
             case 2:
                 energy = 120;
-                animFrames = 4;
+                activeKindCount = 4;
                 boardWidth = 7;
                 // The board is 7 by 7 by default. In hard mode, levelIndex 0 to 11 picks a size,
                 // and from 6 upward 5 kinds are used instead of 4. Any other levelIndex keeps 7 by
@@ -6972,59 +6972,59 @@ public final class GameEngine extends Canvas implements Runnable {
                         case 6:
                             boardWidth = 5;
                             boardHeight = 6;
-                            animFrames = 5;
+                            activeKindCount = 5;
                             break;
                         case 7:
                             boardWidth = 6;
                             boardHeight = 5;
-                            animFrames = 5;
+                            activeKindCount = 5;
                             break;
                         case 8:
                             boardWidth = 6;
                             boardHeight = 6;
-                            animFrames = 5;
+                            activeKindCount = 5;
                             break;
                         case 9:
                             boardWidth = 7;
                             boardHeight = 6;
-                            animFrames = 5;
+                            activeKindCount = 5;
                             break;
                         case 10:
                             boardWidth = 7;
                             boardHeight = 7;
-                            animFrames = 5;
+                            activeKindCount = 5;
                             break;
                         case 11:
                             boardWidth = 8;
                             boardHeight = 7;
-                            animFrames = 5;
+                            activeKindCount = 5;
                             break;
                     }
                 }
                 // Shifting right by 1 halves the sizes, as the division does elsewhere; a 5 by 6
                 // board centers on 2, 3.
                 setFocus(boardWidth >> 1, boardHeight >> 1);
-                allowedMoves = boardWidth * boardHeight;
-                maxMoves = 0;
-                menuBottom = 0;
+                chargesToClear = boardWidth * boardHeight;
+                chargesCleared = 0;
+                shownChargesCleared = 0;
                 fillBoard();
                 placeBonusTiles();
                 animating = true;
-                bonusTimer = 0;
+                counterAnimFrame = 0;
                 break;
             case 3:
                 energy = 120;
-                animFrames = 6;
+                activeKindCount = 6;
                 fillBoard();
                 placeBonusTiles();
                 animating = true;
                 // The target kind is always one in play, because it is drawn from the first
-                // animFrames shuffled ids. animPhase is how many of that kind scoreTile must count
-                // before boardCleared is set.
-                dirtyFlagA = candidateIds[randomInt(animFrames)];
-                animPhase = levelCosts[levelIndex];
-                ammoCount = 0;
-                bonusTimer = 0;
+                // activeKindCount shuffled ids. targetKindGoal is how many of that kind scoreTile must count
+                // before goalReached is set.
+                targetKind = candidateIds[randomInt(activeKindCount)];
+                targetKindGoal = levelGemGoals[levelIndex];
+                shownTargetKindCount = 0;
+                counterAnimFrame = 0;
                 break;
             case 4:
                 loadPuzzle(levelIndex);
@@ -7041,27 +7041,27 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
             case 8:
                 barShownValue = 0;
-                animFrames = 6;
-                score2 = bestScore;
-                // Progress out of 1000 toward the next threshold. For example, bestScore 30 with
+                activeKindCount = 6;
+                roundScore = endlessScore;
+                // Progress out of 1000 toward the next threshold. For example, endlessScore 30 with
                 // thresholdIndex 2 divides by 50 and gives 600.
-                barTarget = score2 * 1000 / scoreThresholds[thresholdIndex + 1];
+                barTarget = roundScore * 1000 / scoreThresholds[thresholdIndex + 1];
                 fillBoard();
                 animating = false;
                 break;
             case 9:
-                animFrames = 6;
+                activeKindCount = 6;
                 fillBoard();
                 // Picks a cell away from the border, with x in 1 to boardWidth-2 and y in 1 to
                 // boardHeight-2, and gives it layout value 30 after the board is filled.
                 int tilePos = 1 + randomInt(boardWidth - 2);
                 int tilePosY = 1 + randomInt(boardHeight - 2);
-                cellData[tilePos + (tilePosY << 3)] = 30;
+                cellPickups[tilePos + (tilePosY << 3)] = 30;
         }
-        totalMoves = 0;
-        roundsPlayed = 0;
-        bestRound = 0;
-        bonusA = 0;
+        roundGemsCleared = 0;
+        multiComboClears = 0;
+        roundBestCascade = 0;
+        roundBestCombos = 0;
         resetInput(0);
 
         // The entry animation setup is skipped when screenState is 35.
@@ -7151,14 +7151,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 colorCounts[tile]++;
             }
         }
-        comboStep2 = 0;
+        roundComboCount = 0;
     }
 
 
     // Fills the board with random gems, removing ready-made matches, until a move is possible.
     private static void fillBoard() {
-        // The outer loop rebuilds the whole board until countPossibleMoves leaves menuMoveCount
-        // nonzero. menuMoveCount is reset at the end, so it serves only as this loop's exit signal.
+        // The outer loop rebuilds the whole board until countPossibleMoves leaves possibleMoveScore
+        // nonzero. possibleMoveScore is reset at the end, so it serves only as this loop's exit signal.
         do {
             for (int i = 0; i < 6; i++) {
                 colorCounts[i] = 0;
@@ -7173,30 +7173,30 @@ public final class GameEngine extends Canvas implements Runnable {
                     // 26 and are not counted as any kind.
                     if (x >= boardWidth || y >= boardHeight) {
                         board[tile] = 26;
-                    } else if (cellData[tile] == 26) {
+                    } else if (cellPickups[tile] == 26) {
                         board[tile] = 26;
                     } else {
-                        board[tile] = candidateIds[randomInt(animFrames)];
+                        board[tile] = candidateIds[randomInt(activeKindCount)];
                         colorCounts[board[tile]]++;
                     }
                     tile++;
                 }
             }
-            // For each combo isComboAt reports, lastInput is added to comboPoints and cellFlags2
+            // For each combo isComboAt reports, seedRunCellCount is added to comboCellCount and cellFlags2
             // is summed into comboFlags, so a cell covered by two combos is still removed once.
-            // The pass repeats after settleGems until comboPoints stays 0.
+            // The pass repeats after settleGems until comboCellCount stays 0.
             do {
                 for (int i = 0; i < 56; i++) {
                     comboFlags[i] = 0;
                 }
-                comboPoints = 0;
+                comboCellCount = 0;
 
                 for (int y = 0; y < boardHeight; y++) {
                     for (int x = 0; x < boardWidth; x++) {
                         // Cells already marked in comboFlags are skipped as starting points for
                         // another combo check.
                         if (comboFlags[x + (y << 3)] == 0 && isComboAt(x, y)) {
-                            comboPoints += lastInput;
+                            comboCellCount += seedRunCellCount;
                             for (int j = 0; j < 56; j++) {
                                 comboFlags[j] += cellFlags2[j];
                             }
@@ -7212,10 +7212,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 settleGems();
-            } while (comboPoints != 0);
+            } while (comboCellCount != 0);
             countPossibleMoves();
 
-        } while (menuMoveCount == 0);
+        } while (possibleMoveScore == 0);
         // Every cell, playable or not, gets its grid position as both its current and its target
         // position, so nothing is in motion after filling.
         for (int y = 0; y < 7; y++) {
@@ -7228,7 +7228,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < 56; i++) {
-            cellLinks[i] = board[i];
+            drawnCellValues[i] = board[i];
             cellDirty[i] = 2;
             fallDelayArr[i] = 0;
 
@@ -7238,12 +7238,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 cellHits[i] = 0;
             }
         }
-        // maxMoves is kept only in mode 2 while screenState is 17.
+        // chargesCleared is kept only in mode 2 while screenState is 17.
         if (gameMode != 2 || screenState != 17) {
-            maxMoves = 0;
+            chargesCleared = 0;
         }
-        boardBusy = false;
-        menuMoveCount = 0;
+        possibleMovesCounted = false;
+        possibleMoveScore = 0;
     }
 
     /**
@@ -7338,11 +7338,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     if (gameMode == 3) {
                         // Mode 3 tints text color slot [3][1] with the target kind's palette entry
-                        // and inserts animPhase, the number of that kind to clear.
-                        textRenderer.colorTable[3][1] = colorPalette[dirtyFlagA];
+                        // and inserts targetKindGoal, the number of that kind to clear.
+                        textRenderer.colorTable[3][1] = colorPalette[targetKind];
                         int pos = str.indexOf('*');
-                        str = str.substring(0, pos) + animPhase + str.substring(pos + 1);
-                        lastKindHit = dirtyFlagA;
+                        str = str.substring(0, pos) + targetKindGoal + str.substring(pos + 1);
+                        bandTile = targetKind;
                     }
                     setMessageText(str);
                     setSubtitle(getString(msg));
@@ -7444,14 +7444,14 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Raises the stamp only while animating. When not animating, every cell cleared in a sweep
-     * gets the same animSpeed stamp.
+     * gets the same sweepStamp stamp.
      */
     private static void advanceStep() {
 
         if (!animating) {
             return;
         }
-        animSpeed++;
+        sweepStamp++;
     }
 
     /**
@@ -7461,7 +7461,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void scoreTile(int index) {
         int kind = (board[index]) & 255;
 
-        if (gameMode == 3 && kind == dirtyFlagA) {
+        if (gameMode == 3 && kind == targetKind) {
             int px = boardOffsetX + cellX[index] + 7;
             int py = boardOffsetY + cellY[index] + 7;
             // The flying sprite starts 7 pixels in from the cell's corner, offset by the board
@@ -7474,18 +7474,18 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         chainCount++;
-        totalMoves++;
-        coinsCollected++;
+        roundGemsCleared++;
+        totalGemsCleared++;
         kindCleared[kind]++;
-        highScores[kind]++;
+        kindClearedTotal[kind]++;
 
         if (gameMode == 8) {
             pendingValue++;
-        } else if (gameMode == 3 && kind == dirtyFlagA && kindCleared[dirtyFlagA] >= animPhase) {
-            boardCleared = true;
+        } else if (gameMode == 3 && kind == targetKind && kindCleared[targetKind] >= targetKindGoal) {
+            goalReached = true;
         }
         // Testing for equality rather than >= sets the bit once, on the 5000th tile of that kind.
-        if (highScores[kind] == 5000) {
+        if (kindClearedTotal[kind] == 5000) {
             pendingGemMedals |= 1 << kind;
         }
     }
@@ -7495,7 +7495,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Each sweep counts as one event. It adds 5 energy, capped at energyMax, when autoCharge
         // is on, and outside mode 8 adds 5 times multiplier to pendingValue. Chained crossing
         // sweeps repeat all of this.
-        itemCount++;
+        lineBlastCount++;
 
         if (autoCharge) {
             energy += 5;
@@ -7511,8 +7511,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (horizontal) {
             // The touched span becomes the whole row.
-            cursorStartX = 0;
-            cursorDeltaX = boardWidth - 1;
+            clearedMinX = 0;
+            clearedMaxX = boardWidth - 1;
 
             for (int x = 0; x < boardWidth; x++) {
                 int index = x + (startY << 3);
@@ -7533,11 +7533,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     cellDelays[index] = (byte) listIndex;
                 }
 
-                // The stamp is written when unset or when larger than the current animSpeed. Only
+                // The stamp is written when unset or when larger than the current sweepStamp. Only
                 // then is the cell marked, 2 for horizontal and 1 for vertical, and allowed to
                 // chain, which limits repeated chaining from the same cell.
-                if (cellCooldowns[index] == 0 || cellCooldowns[index] > animSpeed) {
-                    cellCooldowns[index] = (byte) animSpeed;
+                if (cellCooldowns[index] == 0 || cellCooldowns[index] > sweepStamp) {
+                    cellCooldowns[index] = (byte) sweepStamp;
                     advanceStep();
                     cellFlags2[index] = 2;
 
@@ -7551,8 +7551,8 @@ public final class GameEngine extends Canvas implements Runnable {
         } else {
             // Mirror of the horizontal sweep over column startX; it marks cells with 1 and chains
             // into rows.
-            cursorStartY = 0;
-            cursorDeltaY = boardHeight - 1;
+            clearedMinY = 0;
+            clearedMaxY = boardHeight - 1;
 
             for (int y = 0; y < boardHeight; y++) {
                 int index = startX + (y << 3);
@@ -7569,8 +7569,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     cellDelays[index] = (byte) listIndex;
                 }
 
-                if (cellCooldowns[index] == 0 || cellCooldowns[index] > animSpeed) {
-                    cellCooldowns[index] = (byte) animSpeed;
+                if (cellCooldowns[index] == 0 || cellCooldowns[index] > sweepStamp) {
+                    cellCooldowns[index] = (byte) sweepStamp;
                     advanceStep();
                     cellFlags2[index] = 1;
 
@@ -7597,7 +7597,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // The stamp is written before the row sweep below. When it is nonzero, that sweep
             // skips scoring this cell, and the scoreTile call after it counts the cell once.
-            cellCooldowns[index] = (byte) animSpeed;
+            cellCooldowns[index] = (byte) sweepStamp;
             advanceStep();
 
             if ((board[index] & 4096) != 0) {
@@ -7605,37 +7605,37 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             scoreTile(index);
 
-            // The bounds grow to include the cell, with cursorDeltaX/Y kept one past it; x 3
-            // raises cursorDeltaX to at least 4.
-            if (x < cursorStartX) {
-                cursorStartX = x;
+            // The bounds grow to include the cell, with clearedMaxX/Y kept one past it; x 3
+            // raises clearedMaxX to at least 4.
+            if (x < clearedMinX) {
+                clearedMinX = x;
             }
-            if (x + 1 > cursorDeltaX) {
-                cursorDeltaX = x + 1;
+            if (x + 1 > clearedMaxX) {
+                clearedMaxX = x + 1;
             }
-            if (y < cursorStartY) {
-                cursorStartY = y;
+            if (y < clearedMinY) {
+                clearedMinY = y;
             }
-            if (y + 1 > cursorDeltaY) {
-                cursorDeltaY = y + 1;
+            if (y + 1 > clearedMaxY) {
+                clearedMaxY = y + 1;
             }
         }
     }
 
     /**
-     * Multiplies accumulator by amount and shows frame amount - 2 of sprites[30]. For example,
+     * Multiplies pickupMultiplier by amount and shows frame amount - 2 of sprites[30]. For example,
      * amount 3 triples it and shows frame 1, and amount must be at least 2 for the frame to be
      * nonnegative.
      */
     private static void addEffect(int amount, int x, int y) {
         playSound(5);
-        accumulator *= amount;
+        pickupMultiplier *= amount;
         SpriteObject effect = new SpriteObject(1, new int[]{amount - 2}, sprites[30], x, y);
         addOverlay(effect);
     }
 
     /**
-     * Adds points to score2 and shows them in a type 2 popup added with 100 as the overlay
+     * Adds points to roundScore and shows them in a type 2 popup added with 100 as the overlay
      * argument. Zero or negative points do nothing at all.
      */
     private static void addPointsPopup(int points, int x, int y) {
@@ -7644,7 +7644,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         SpriteObject effect = new SpriteObject(2, new int[]{points, 0}, effectSheet, x, y);
         addOverlayAt(effect, 100);
-        score2 += points;
+        roundScore += points;
     }
 
   /*
@@ -7653,7 +7653,7 @@ public final class GameEngine extends Canvas implements Runnable {
    * method. A screen is opened with initScreen or startScreen, given a title or a list of pages,
    * sized with measureMenuHeight and given enter and exit motions with setSlide. After that,
    * updateTransition runs once per tick and drawMenu once per frame, until endTransition sets
-   * menuState back to -1. Overlays are inserted in priority order, updated and culled by
+   * bandView back to -1. Overlays are inserted in priority order, updated and culled by
    * removeDeadOverlays, and painted in that order. persistState writes or reads every saved field in
    * one fixed byte layout.
    */
@@ -7662,20 +7662,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Resets every per-screen setting to its default: no icons, centred text, the INSTANT motion
-     * both ways, an empty title and the band resting at y 78. menuHeight is zeroed before
+     * both ways, an empty title and the band resting at y 78. bandFullHeight is zeroed before
      * setSlide, so the band begins with no height. Callers are expected to set text and size
      * afterwards.
      */
     private static void initScreen(int view) {
-        finished2 = false;
+        saveOnClose = false;
         phase      = PHASE_SHOWING;
-        menuState  = view;
+        bandView  = view;
         phaseTick  = 0;
-        fadeStep   = -1;
-        leftAligned = true;
-        started    = false;
+        portraitKind   = -1;
+        portraitOnLeft = true;
+        overlaysRunUnderBand    = false;
 
-        menuHeight = 0;
+        bandFullHeight = 0;
         homeY = slideY = 78;
 
         setSlide(TR_INSTANT, TR_INSTANT);
@@ -7690,7 +7690,7 @@ public final class GameEngine extends Canvas implements Runnable {
             footer = getString(102);
         }
 
-        lastKindHit = -1;
+        bandTile = -1;
         bonusIcon   = -1;
 
         textAlign  = 3;
@@ -7706,11 +7706,11 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Same as initScreen but leaves started true, since initScreen always clears it.
+     * Same as initScreen but leaves overlaysRunUnderBand true, since initScreen always clears it.
      */
     private static void startScreen(int view) {
         initScreen(view);
-        started = true;
+        overlaysRunUnderBand = true;
     }
 
     private static void setColorBand(int top, int bottom) {
@@ -7738,21 +7738,21 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Wraps the current page (views 2 and 4) or the title into the text width and caches the
-     * result in textLayout. The width starts at 126 and loses itemOffset once for a side or tile
-     * icon, and once more for a bonus icon, so computeLayout must have set itemOffset first.
+     * result in textLayout. The width starts at 126 and loses iconColumnWidth once for a side or tile
+     * icon, and once more for a bonus icon, so computeLayout must have set iconColumnWidth first.
      */
     private static void layoutText() {
         int width = 126;
 
-        if (fadeStep != -1 || lastKindHit != -1) {
-            width -= itemOffset;
+        if (portraitKind != -1 || bandTile != -1) {
+            width -= iconColumnWidth;
         }
 
         if (bonusIcon != -1) {
-            width -= itemOffset;
+            width -= iconColumnWidth;
         }
 
-        if (menuState == 4 || menuState == 2) {
+        if (bandView == 4 || bandView == 2) {
             textLayout = textRenderer.wrapText(items[itemIndex], width);
         } else {
             textLayout = textRenderer.wrapText(title, width);
@@ -7761,27 +7761,27 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // Works out icon space, alignment and band heights from the current screen settings
     private static void computeLayout() {
-        itemOffset = 0;
-        if (lastKindHit != -1) {
-            itemOffset = 28;
+        iconColumnWidth = 0;
+        if (bandTile != -1) {
+            iconColumnWidth = 28;
         }
         if (bonusIcon != -1) {
-            itemOffset = 60;
+            iconColumnWidth = 60;
             textAlign  = 6;
         }
 
-        if (fadeStep == -1) {
-            iconWidth = 12;
+        if (portraitKind == -1) {
+            topStripHeight = 12;
         } else {
-            if (leftAligned) {
+            if (portraitOnLeft) {
                 textAlign = 6;
             } else {
                 textAlign = 10;
             }
-            iconWidth = 20;
+            topStripHeight = 20;
 
-            // fadeStep values outside 0 to 3 leave iconIndex unchanged.
-            switch (fadeStep) {
+            // portraitKind values outside 0 to 3 leave iconIndex unchanged.
+            switch (portraitKind) {
                 case 0:
                     iconIndex = 3;
                     break;
@@ -7796,34 +7796,34 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
             }
 
-            itemOffset = leftAligned ? 54 : 59;
+            iconColumnWidth = portraitOnLeft ? 54 : 59;
         }
 
-        maxTextWidth = 12;
+        bottomStripHeight = 12;
     }
 
     /**
-     * Sets menuHeight to the tallest wrapped text plus the top strip (iconWidth), bottom strip
-     * (maxTextWidth) and 16 pixels of border. In paged views every item is measured, so the band
+     * Sets bandFullHeight to the tallest wrapped text plus the top strip (topStripHeight), bottom strip
+     * (bottomStripHeight) and 16 pixels of border. In paged views every item is measured, so the band
      * keeps one height from page to page. Example: line height 10, 3 lines, no side icon gives 9 +
-     * 30 + 12 + 12 + 16 = 79. setSlide copies menuHeight into slideX, so this must run before
+     * 30 + 12 + 12 + 16 = 79. setSlide copies bandFullHeight into currentBandHeight, so this must run before
      * setSlide for any kind other than INSTANT.
      */
     private static void measureMenuHeight() {
         computeLayout();
-        menuHeight = 0;
+        bandFullHeight = 0;
 
         int height;
         textRenderer.lineSpacing = 1;
 
-        if (menuState == 4 || menuState == 2) {
+        if (bandView == 4 || bandView == 2) {
             int width = 126;
-            if (fadeStep != -1 || lastKindHit != -1) {
-                width = 126 - itemOffset;
+            if (portraitKind != -1 || bandTile != -1) {
+                width = 126 - iconColumnWidth;
             }
 
             if (bonusIcon != -1) {
-                width -= itemOffset;
+                width -= iconColumnWidth;
             }
 
             int i = 0;
@@ -7838,10 +7838,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 height = textRenderer.moduleHeights[0] * 0 +
                         (textRenderer.moduleHeights[0] - 1) * 1 +
                         textRenderer.moduleHeights[0] * (int)(textRenderer.wrapLines[0] & 255) +
-                        iconWidth + maxTextWidth + 8 + 8;
+                        topStripHeight + bottomStripHeight + 8 + 8;
 
-                if (height > menuHeight) {
-                    menuHeight = height;
+                if (height > bandFullHeight) {
+                    bandFullHeight = height;
                 }
 
                 i++;
@@ -7851,10 +7851,10 @@ public final class GameEngine extends Canvas implements Runnable {
             height = textRenderer.moduleHeights[0] * 0 +
                     (textRenderer.moduleHeights[0] - 1) * 1 +
                     textRenderer.moduleHeights[0] * (int)(textRenderer.wrapLines[0] & 255) +
-                    iconWidth + maxTextWidth + 8 + 8;
+                    topStripHeight + bottomStripHeight + 8 + 8;
 
-            if (height > menuHeight) {
-                menuHeight = height;
+            if (height > bandFullHeight) {
+                bandFullHeight = height;
             }
         }
     }
@@ -7865,43 +7865,43 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Places the band at its starting point for the entering motion and stores the exit kind for
-     * later. INSTANT starts 4 pixels tall and doubles, with slideAlpha at -64 for the icon ramp.
+     * later. INSTANT starts 4 pixels tall and doubles, with portraitOffsetX at -64 for the icon ramp.
      * PUSH kinds start 128 pixels off to one side. CENTERED kinds start above the band's rest
      * position (-74) or below it (223).
      */
     private static void setSlide(int kindIn, int kindOut) {
         slideOffsetX  = 0;
-        slideAlpha    = 0;
+        portraitOffsetX    = 0;
 
         switch (transitionKind = kindIn) {
             case TR_INSTANT:
-                slideX       = 4;
+                currentBandHeight       = 4;
                 slideOffsetX = 0;
-                slideAlpha   = -64;
+                portraitOffsetX   = -64;
                 slideY       = homeY;
                 break;
             case TR_PUSH_NEXT:
                 slideOffsetX = -128;
-                slideAlpha   = slideOffsetX;
+                portraitOffsetX   = slideOffsetX;
                 slideY       = homeY;
-                slideX       = menuHeight;
+                currentBandHeight       = bandFullHeight;
                 break;
             case TR_PUSH_PREV:
                 slideOffsetX = 128;
-                slideAlpha   = slideOffsetX;
-                slideX       = menuHeight;
+                portraitOffsetX   = slideOffsetX;
+                currentBandHeight       = bandFullHeight;
                 break;
             case TR_CENTERED_NEXT:
-                slideX = menuHeight;
+                currentBandHeight = bandFullHeight;
                 slideY = -74;
                 break;
             case TR_CENTERED_PREV:
                 slideY = 223;
-                slideX = menuHeight;
+                currentBandHeight = bandFullHeight;
                 break;
             case TR_STEADY:
                 slideY = homeY;
-                slideX = menuHeight;
+                currentBandHeight = bandFullHeight;
                 break;
         }
 
@@ -7927,16 +7927,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 switch (transitionKind) {
                     case TR_INSTANT:
-                        // Doubling from 4 toward menuHeight 70 gives 8, 16, 32, 64, 128, which is
-                        // clamped to 70 on the fifth tick. With an icon, slideAlpha then climbs
+                        // Doubling from 4 toward bandFullHeight 70 gives 8, 16, 32, 64, 128, which is
+                        // clamped to 70 on the fifth tick. With an icon, portraitOffsetX then climbs
                         // -64, -32, 0 before waiting begins.
-                        slideX *= 2;
-                        if (slideX >= menuHeight) {
-                            slideX = menuHeight;
+                        currentBandHeight *= 2;
+                        if (currentBandHeight >= bandFullHeight) {
+                            currentBandHeight = bandFullHeight;
 
-                            slideAlpha += 32;
-                            if (slideAlpha >= 0 || fadeStep == -1) {
-                                slideAlpha = 0;
+                            portraitOffsetX += 32;
+                            if (portraitOffsetX >= 0 || portraitKind == -1) {
+                                portraitOffsetX = 0;
                                 phaseTick  = 0;
                                 phase      = PHASE_WAITING;
                             }
@@ -7989,7 +7989,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 break;
             case PHASE_WAITING:           // ---- waiting for input ----------------------
-                switch (menuState) {
+                switch (bandView) {
                     case 1:               // single page, closed by a key
                         if (justPressedKeys != 0) {
                             phaseTick = 0;
@@ -8013,12 +8013,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     case 3:               // single page, closed by a key or timeout
                         // The countdown only runs in views 3 and 4, and a key press ends the page
-                        // at once. A set finished2 makes closing this view write the save record.
+                        // at once. A set saveOnClose makes closing this view write the save record.
                         if (--itemDelay <= 0 || justPressedKeys != 0) {
                             phaseTick = 0;
                             phase     = PHASE_ENDING;
 
-                            if (finished2) {
+                            if (saveOnClose) {
                                 persistState(true);
                             }
                         }
@@ -8043,18 +8043,18 @@ public final class GameEngine extends Canvas implements Runnable {
             case PHASE_ENDING:           // ---- slide out ------------------------------
                 switch (transitionKindOut) {
                     case TR_INSTANT:
-                        // The icon's slideAlpha first drops by 32 per tick to -64, and only then
+                        // The icon's portraitOffsetX first drops by 32 per tick to -64, and only then
                         // does the height halve. For example 70 gives 35, 17, 8, 4, 2, and the
                         // screen ends at 2.
-                        if (fadeStep == -1 || slideAlpha <= -64) {
-                            slideX /= 2;
-                            if (slideX < 4) {
+                        if (portraitKind == -1 || portraitOffsetX <= -64) {
+                            currentBandHeight /= 2;
+                            if (currentBandHeight < 4) {
                                 endTransition();
                             }
                             break;
                         }
 
-                        slideAlpha -= 32;
+                        portraitOffsetX -= 32;
                         break;
 
                     case TR_PUSH_NEXT:
@@ -8147,30 +8147,30 @@ public final class GameEngine extends Canvas implements Runnable {
      * subtitle in the top strip, a blinking footer in the bottom strip, and then the icons.
      */
     private static void drawMenu(Graphics g) {
-        int half = slideX / 2;
+        int half = currentBandHeight / 2;
 
         // Each strip is capped at half the current height minus the 2 edge rows, so a growing band
         // shows shrunken strips instead of overlapping ones.
         int topFill = half - 2;
-        if (topFill > iconWidth) {
-            topFill = iconWidth;
+        if (topFill > topStripHeight) {
+            topFill = topStripHeight;
         }
 
         int bottomFill = half - 2;
-        if (bottomFill > maxTextWidth) {
-            bottomFill = maxTextWidth;
+        if (bottomFill > bottomStripHeight) {
+            bottomFill = bottomStripHeight;
         }
 
-        int midHeight = slideX - topFill - bottomFill - 4;
-        drawBand(g, slideOffsetX, slideY, topFill, bottomFill, slideX);
+        int midHeight = currentBandHeight - topFill - bottomFill - 4;
+        drawBand(g, slideOffsetX, slideY, topFill, bottomFill, currentBandHeight);
 
         int width  = 126;
-        if (fadeStep != -1 || lastKindHit != -1) {
-            width -= itemOffset;
+        if (portraitKind != -1 || bandTile != -1) {
+            width -= iconColumnWidth;
         }
 
         if (bonusIcon != -1) {
-            width -= itemOffset;
+            width -= iconColumnWidth;
         }
 
         // Bit 4 (left) places text just past the icon space, bit 8 (right) ends it before the
@@ -8185,21 +8185,21 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         int subX = textX;
-        if (fadeStep == -1) {
+        if (portraitKind == -1) {
             if ((textAlign & 4) == 0) {
                 subX = slideOffsetX + 128 / 2;
             }
         }
 
-        if (lastKindHit != -1) {
-            textX += itemOffset;
+        if (bandTile != -1) {
+            textX += iconColumnWidth;
         }
 
         textRenderer.setPalette(10);
 
         if (midHeight > 0) {
             String text;
-            if (menuState == 4 || menuState == 2) {
+            if (bandView == 4 || bandView == 2) {
                 text = items[itemIndex];
                 if (textLayout == null) {
                     layoutText();
@@ -8215,9 +8215,9 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.drawWrapped(g, text, textLayout, textX,
                     slideY + (topFill - bottomFill) / 2, 0, -1, textAlign);
 
-            if (lastKindHit != -1) {
-                drawTile(g, lastKindHit, itemOffset / 2, slideY, false);
-                drawTileOverlay(g, lastKindHit, itemOffset / 2, slideY);
+            if (bandTile != -1) {
+                drawTile(g, bandTile, iconColumnWidth / 2, slideY, false);
+                drawTileOverlay(g, bandTile, iconColumnWidth / 2, slideY);
             }
         }
 
@@ -8232,8 +8232,8 @@ public final class GameEngine extends Canvas implements Runnable {
             g.setClip(slideOffsetX, slideY + half - 2 - bottomFill, 128, bottomFill);
             textRenderer.setPalette(0);
 
-            if (leftAligned || fadeStep == -1) {
-                textRenderer.drawString(g, footer, subX, slideY + (slideX - bottomFill) / 2 - 2, textAlign);
+            if (portraitOnLeft || portraitKind == -1) {
+                textRenderer.drawString(g, footer, subX, slideY + (currentBandHeight - bottomFill) / 2 - 2, textAlign);
             } else {
                 textRenderer.drawString(g, footer, subX / 2, slideY + half - 2 - bottomFill / 2, 3);
             }
@@ -8243,33 +8243,33 @@ public final class GameEngine extends Canvas implements Runnable {
         // band's middle.
         g.setClip(0, 0, 128, 149);
 
-        if (fadeStep != -1) {
-            // The side icon's x follows slideAlpha, so on the left it moves from -64 to 0 as the
+        if (portraitKind != -1) {
+            // The side icon's x follows portraitOffsetX, so on the left it moves from -64 to 0 as the
             // INSTANT ramp runs. On the right it is mirrored from 128.
-            sprites[iconIndex].drawFrame(g, 0, leftAligned ? slideAlpha : 128 - slideAlpha, slideY + menuHeight / 2 - 2, 0, 0, 0);
+            sprites[iconIndex].drawFrame(g, 0, portraitOnLeft ? portraitOffsetX : 128 - portraitOffsetX, slideY + bandFullHeight / 2 - 2, 0, 0, 0);
         }
 
         // Bonus icons appear only while the screen is waiting, not during the motions.
         if (bonusIcon != -1 && phase == PHASE_WAITING) {
             if (bonusIcon == 1000) {
-                sprites[14].drawFrame(g, 0, itemOffset / 2, slideY, 0, 0, 0);
+                sprites[14].drawFrame(g, 0, iconColumnWidth / 2, slideY, 0, 0, 0);
             } else {
-                sprites[12].drawFrame(g, bonusIcon, itemOffset / 2, slideY, 0, 0, 0);
+                sprites[12].drawFrame(g, bonusIcon, iconColumnWidth / 2, slideY, 0, 0, 0);
             }
         }
     }
 
     /**
-     * Closing sets menuState to -1, so isMenuActive turns false and paintOverlays goes back to its
+     * Closing sets bandView to -1, so isMenuActive turns false and paintOverlays goes back to its
      * cursor layering.
      */
     private static void endTransition() {
-        menuState = -1;
+        bandView = -1;
         resetInput(0);
     }
 
     private static boolean isMenuActive() {
-        return menuState != -1;
+        return bandView != -1;
     }
 
     private static void addOverlay(SpriteObject obj) {
@@ -8368,7 +8368,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * the ceiling.
      */
     private static void paintOverlays(Graphics g) {
-        if (boardDirty && !paused && !isMenuActive()) {
+        if (cursorShown && !paused && !isMenuActive()) {
             // paint objects with priority <= 50
             int i = 0;
             while (i < effectCount && effects[i].extra <= OVERLAY_GAME_CEILING) {
@@ -8399,7 +8399,7 @@ public final class GameEngine extends Canvas implements Runnable {
             effects[i] = null;
         }
         activeSpriteCount = 0;
-        activeOverlays    = 0;
+        hintWobbleTicks    = 0;
         effectCount       = 0;
     }
 
@@ -8452,20 +8452,20 @@ public final class GameEngine extends Canvas implements Runnable {
                 byte[] data = new byte[recordSize];
                 int pos = 0;
 
-                pos = writeInt(data, pos, bonusA2);
-                pos = writeInt(data, pos, coinsCollected);
-                pos = writeInt(data, pos, bestGroups);
-                pos = writeInt(data, pos, bestRoundEver);
+                pos = writeInt(data, pos, playTimeSeconds);
+                pos = writeInt(data, pos, totalGemsCleared);
+                pos = writeInt(data, pos, bestCombos);
+                pos = writeInt(data, pos, bestCascade);
                 pos = writeInt(data, pos, bestScoreRound);
-                pos = writeInt(data, pos, bestScore);
+                pos = writeInt(data, pos, endlessScore);
                 // thresholdIndex, the hint values, unlockedCells, markerSlot and the trailing masks are
                 // saved as single bytes, so only their low 8 bits survive.
                 data[pos++] = (byte) thresholdIndex;
                 pos = writeInt(data, pos, bestTime);
                 pos = writeInt(data, pos, bestPercent);
-                data[pos++] = hintA;
-                data[pos++] = hintB;
-                data[pos++] = hintC;
+                data[pos++] = readingFirstPhrase;
+                data[pos++] = readingSecondPhrase;
+                data[pos++] = readingThirdPhrase;
 
                 // packed boolean flags + hintMode in bits 2-3
                 byte flags = 0;
@@ -8475,7 +8475,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // (2 << 2) = 0x0A. Loading gives (0x0A >> 2) & 3 = 2.
                 flags |= (hintMode & 0x3) << 2;
                 if (linksVisited)    flags |= 0x10;
-                if (hintsEnabled)  flags |= 0x20;
+                if (tutorialSeen)  flags |= 0x20;
                 data[pos++] = flags;
 
                 pos = writeInt(data, pos, hintsSeenEver);
@@ -8483,16 +8483,16 @@ public final class GameEngine extends Canvas implements Runnable {
                 data[pos++] = unlockedPictures;
 
                 for (int i = 0; i < 6; i++) {
-                    pos = writeInt(data, pos, highScores[i]);
+                    pos = writeInt(data, pos, kindClearedTotal[i]);
                 }
 
-                pos = writeInt(data, pos, itemCount);
-                pos = writeInt(data, pos, eventCount);
-                pos = writeInt(data, pos, deathCount);
+                pos = writeInt(data, pos, lineBlastCount);
+                pos = writeInt(data, pos, colorConversionCount);
+                pos = writeInt(data, pos, wildGemUseCount);
                 pos = writeInt(data, pos, bestChain);
-                pos = writeInt(data, pos, savedUndoL);
+                pos = writeInt(data, pos, threeCount);
                 pos = writeInt(data, pos, fourCount);
-                pos = writeInt(data, pos, comboCount2);
+                pos = writeInt(data, pos, fiveCount);
                 pos = writeInt(data, pos, score);
                 data[pos++] = (byte) unlockedCells;
                 data[pos++] = (byte) markerSlot;
@@ -8541,41 +8541,41 @@ public final class GameEngine extends Canvas implements Runnable {
                     int p = 0;
 
                     // read in exact order written above
-                    bonusA2  = readInt(data, p); p += 4;
-                    coinsCollected     = readInt(data, p); p += 4;
-                    bestGroups      = readInt(data, p); p += 4;
-                    bestRoundEver   = readInt(data, p); p += 4;
+                    playTimeSeconds  = readInt(data, p); p += 4;
+                    totalGemsCleared     = readInt(data, p); p += 4;
+                    bestCombos      = readInt(data, p); p += 4;
+                    bestCascade   = readInt(data, p); p += 4;
                     bestScoreRound  = readInt(data, p); p += 4;
-                    bestScore      = readInt(data, p); p += 4;
+                    endlessScore      = readInt(data, p); p += 4;
                     thresholdIndex = data[p++];
                     bestTime       = readInt(data, p); p += 4;
                     bestPercent    = readInt(data, p); p += 4;
-                    hintA          = data[p++];
-                    hintB          = data[p++];
-                    hintC          = data[p++];
+                    readingFirstPhrase          = data[p++];
+                    readingSecondPhrase          = data[p++];
+                    readingThirdPhrase          = data[p++];
 
                     byte flags = data[p++];
                     soundOn     = (flags & 0x01) != 0;
                     vibrationOn      = (flags & 0x02) != 0;
                     hintMode    = (flags >> 2) & 0x3;
                     linksVisited    = (flags & 0x10) != 0;
-                    hintsEnabled  = (flags & 0x20) != 0;
+                    tutorialSeen  = (flags & 0x20) != 0;
 
                     hintsSeenEver   = readInt(data, p); p += 4;
                     hintsSeenThisGame   = readInt(data, p); p += 4;
                     unlockedPictures      = data[p++];
 
                     for (int i = 0; i < 6; i++) {
-                        highScores[i] = readInt(data, p); p += 4;
+                        kindClearedTotal[i] = readInt(data, p); p += 4;
                     }
 
-                    itemCount    = readInt(data, p); p += 4;
-                    eventCount    = readInt(data, p); p += 4;
-                    deathCount     = readInt(data, p); p += 4;
+                    lineBlastCount    = readInt(data, p); p += 4;
+                    colorConversionCount    = readInt(data, p); p += 4;
+                    wildGemUseCount     = readInt(data, p); p += 4;
                     bestChain     = readInt(data, p); p += 4;
-                    savedUndoL    = readInt(data, p); p += 4;
+                    threeCount    = readInt(data, p); p += 4;
                     fourCount     = readInt(data, p); p += 4;
-                    comboCount2   = readInt(data, p); p += 4;
+                    fiveCount   = readInt(data, p); p += 4;
                     score         = readInt(data, p); p += 4;
                     unlockedCells    = data[p++];
                     markerSlot      = data[p++];
@@ -8648,7 +8648,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         } else {
             if (earnedStars > (int)cellStars[currentCell]) cellStars[currentCell] = earnedStars;
-            if (boardCleared && cellDone[currentCell] == 0) {
+            if (goalReached && cellDone[currentCell] == 0) {
                 cellDone[currentCell] = 1;
                 int done = 0;
                 for (int i = pageFirstCell; i < pageEndCell; i++) {
@@ -8868,7 +8868,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 currentCell = i;
                 gameMode = currentCell % 5;
                 levelIndex = currentCell / 5;
-                boardCleared = true;
+                goalReached = true;
                 pageFirstCell = i - (i % 15);
                 pageEndCell = pageFirstCell + 15;
                 earnedStars = 0;
@@ -8914,7 +8914,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 pickCell();
             } else {
                 gameMode = 5;
-                score2 = 0;
+                roundScore = 0;
                 resetTileCounts();
                 setState(4);
                 levelIndex = mapSlot / 2;
@@ -9023,10 +9023,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void updateCooldowns() {
         if (gameMode == 0) {
-            boardCleared = true;
+            goalReached = true;
             for (int i = 0; i < 5; i++) {
                 if (cooldowns[i] > 1) cooldowns[i]--;
-                if (cooldowns[i] == 0) boardCleared = false;
+                if (cooldowns[i] == 0) goalReached = false;
             }
         }
     }
@@ -9037,7 +9037,7 @@ public final class GameEngine extends Canvas implements Runnable {
             canSave = false;
         } else if (isMenuActive()) {
             canSave = false;
-        } else if (screenState == 8 || screenState == 36 || (screenState == 35 && boardCleared) || screenState == 18 || screenState == 17 || screenState == 21) {
+        } else if (screenState == 8 || screenState == 36 || (screenState == 35 && goalReached) || screenState == 18 || screenState == 17 || screenState == 21) {
             canSave = false;
         } else if (screenState == 6 && stepCounter >=200) {
             canSave = false;
@@ -9050,7 +9050,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!canAutoSave()) {
             autoSave = 0;
             if (isMenuActive()) {
-                for (int i = 0; i < 56; i++) cellLinks[i] = -1;
+                for (int i = 0; i < 56; i++) drawnCellValues[i] = -1;
             }
         } else {
             autoSave = -1;
@@ -9078,7 +9078,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static void updateState() {
-        if (activeOverlays > 0) activeOverlays--;
+        if (hintWobbleTicks > 0) hintWobbleTicks--;
         removeDeadOverlays();
         updateCooldowns();
         if (pauseMenuCountdown >= 0) pauseMenuCountdown--;
@@ -9168,14 +9168,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (gameMode == 1 && !careerMode) {
                         setMode(6);
                         stepCounter = 0;
-                        activeOverlays = 0;
+                        hintWobbleTicks = 0;
                         return;
                     }
-                    if (!(boardCleared || (gameMode != 0 && gameMode != 2 && gameMode != 1 && gameMode != 3))) {
+                    if (!(goalReached || (gameMode != 0 && gameMode != 2 && gameMode != 1 && gameMode != 3))) {
                         setMode(7);
                         if (gameMode == 4) drawUndoBar(screenGraphics);
                         stepCounter = 0;
-                        activeOverlays = 0;
+                        hintWobbleTicks = 0;
                         playSound(20);
                         return;
                     }
@@ -9184,11 +9184,11 @@ public final class GameEngine extends Canvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                if (!boardCleared) {
+                if (!goalReached) {
                     frameTicks++;
                     if (frameTicks >= 12) {
                         frameTicks = 0;
-                        bonusA2++;
+                        playTimeSeconds++;
                         if (!autoCharge) {
                             energy--;
                             if (energy < 0) {
@@ -9197,18 +9197,18 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                     }
                     if (autoCharge) {
-                        dragMarkY++;
-                        if (dragMarkY >= timeLimit) {
-                            dragMarkY = 0;
-                            timeLimit = 12 - (bonusA2 - bonusBaseTime) / 60;
-                            if (timeLimit < 1) timeLimit = 1;
+                        drainTicks++;
+                        if (drainTicks >= drainInterval) {
+                            drainTicks = 0;
+                            drainInterval = 12 - (playTimeSeconds - gameStartPlayTime) / 60;
+                            if (drainInterval < 1) drainInterval = 1;
                             energy--;
                             if (energy < 0) {
                                 energy = 0;
                             }
                         }
                     }
-                    idleTicks++;
+                    playTickCount++;
                 }
                 break;
             default:
@@ -9218,22 +9218,22 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void handleKeys(int keys) {
         if ((keys & 0x1010) != 0) {
-            barSlideSteps = 2;
+            cursorGlideSteps = 2;
             cursorCol--;
             if (cursorCol < 0) setFocus(boardWidth - 1, cursorRow);
         }
         if ((keys & 0x2040) != 0) {
-            barSlideSteps = 2;
+            cursorGlideSteps = 2;
             cursorCol++;
             if (cursorCol >= boardWidth) setFocus(0, cursorRow);
         }
         if ((keys & 0x404) != 0) {
-            barSlideSteps = 2;
+            cursorGlideSteps = 2;
             cursorRow--;
             if (cursorRow < 0) setFocus(cursorCol, boardHeight - 1);
         }
         if ((keys & 0x900) != 0) {
-            barSlideSteps = 2;
+            cursorGlideSteps = 2;
             cursorRow++;
             if (cursorRow >= boardHeight) setFocus(cursorCol, 0);
         }
@@ -9241,7 +9241,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static boolean flushKeyRepeat() {
         for (int i = 0; i < keyBufferCount; i++) {
-            comboStep = 12;
+            keyRepeatCountdown = 12;
             heldKey = keyBuffer[(i + keyBufferHead - keyBufferCount + 32) & 31];
             handleKeys(heldKey);
         }
@@ -9249,9 +9249,9 @@ public final class GameEngine extends Canvas implements Runnable {
             if ((heldKeys & heldKey) == 0) {
                 heldKey = 0;
             } else {
-                comboStep--;
-                if (comboStep == 0) {
-                    comboStep = 2;
+                keyRepeatCountdown--;
+                if (keyRepeatCountdown == 0) {
+                    keyRepeatCountdown = 2;
                     handleKeys(heldKey);
                 }
             }
@@ -9616,8 +9616,8 @@ public final class GameEngine extends Canvas implements Runnable {
             titleId = 224;
         }
         startScreen(2);
-        // lastKindHit keeps the trigger that queued this hint.
-        lastKindHit = pendingHintTriggers[queuedHintCount];
+        // bandTile keeps the trigger that queued this hint.
+        bandTile = pendingHintTriggers[queuedHintCount];
         setItems(lines);
         setSubtitle(getString(titleId));
         measureMenuHeight();
@@ -9638,7 +9638,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Hard-coded stride of 8, matching the board layout x + y * 8.
         int cell = x + y * 8;
-        int maxPerType = boardHeight * boardWidth / animFrames;
+        int maxPerType = boardHeight * boardWidth / activeKindCount;
         int tries = 0;
         int[] counts = new int[6];
         // Works on a copy so halving the favoured type's count below does not change
@@ -9647,12 +9647,12 @@ public final class GameEngine extends Canvas implements Runnable {
         if (gameMode == 3) {
             // With a halved count, for example 8 becoming 4, the favoured type stays under the
             // limit longer and so appears more often.
-            counts[dirtyFlagA] /= 2;
+            counts[targetKind] /= 2;
         }
         int gem;
         boolean accepted;
         do {
-            gem = candidateIds[randomInt(animFrames)];
+            gem = candidateIds[randomInt(activeKindCount)];
             int previous = board[cell];
             board[cell] = gem;
             // Non-short-circuit & evaluates both tests on every try.
@@ -9669,23 +9669,23 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void resetGameState() {
         for (int i = 0; i < 6; i++) {
-            highScores[i] = 0;
+            kindClearedTotal[i] = 0;
         }
-        bonusA2 = 0;
-        coinsCollected = 0;
-        itemCount = 0;
-        eventCount = 0;
-        deathCount = 0;
-        bestGroups = 0;
-        bestRoundEver = 0;
+        playTimeSeconds = 0;
+        totalGemsCleared = 0;
+        lineBlastCount = 0;
+        colorConversionCount = 0;
+        wildGemUseCount = 0;
+        bestCombos = 0;
+        bestCascade = 0;
         bestScoreRound = 0;
         bestChain = 0;
         chainCount = 0;
-        savedUndoL = 0;
+        threeCount = 0;
         fourCount = 0;
-        comboCount2 = 0;
+        fiveCount = 0;
         thresholdIndex = 0;
-        bestScore = 0;
+        endlessScore = 0;
         score = 0;
         hintsSeenEver = 0;
         hintsSeenThisGame = 0;
@@ -9693,10 +9693,10 @@ public final class GameEngine extends Canvas implements Runnable {
         bestPercent = 0;
         bestTime = -1;
         unlockedPictures = 0;
-        hintA = -1;
-        hintB = -1;
-        hintC = -1;
-        hintsEnabled = false;
+        readingFirstPhrase = -1;
+        readingSecondPhrase = -1;
+        readingThirdPhrase = -1;
+        tutorialSeen = false;
         chapterAwards = 0;
         specialAwards = 0;
         gemMedals = 0;
@@ -10153,7 +10153,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
   /*
-   * Runs a card-matching game on a MIDP Canvas, with all board, score2, timer and screen state held
+   * Runs a card-matching game on a MIDP Canvas, with all board, roundScore, timer and screen state held
    * in static fields that every method reads and writes. setupBoard deals shuffled pairs into
    * cellFlags2 while board shows what each cell currently displays, and updatePlay moves a
    * selection through a fixed frame timeline: reveal, compare, then hide or clear. The result, tip
@@ -10178,26 +10178,26 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Ends a round in state 8; in a challenge the round score2 is added to score before the
+     * Ends a round in state 8; in a challenge the round roundScore is added to score before the
      * totals are updated. New category bits are merged into gemMedals before
      * persistState(true), so they are saved with this call.
      */
     private static void finishRound() {
         setMode(8);
         if (careerMode) {
-            score += score2;
+            score += roundScore;
             computeBonus();
             finished = revealCell();
         }
-        // For example, a mode 1 score2 of 21000 outside a challenge sets bit 4 of pendingSpecialAwards, unless
+        // For example, a mode 1 roundScore of 21000 outside a challenge sets bit 4 of pendingSpecialAwards, unless
         // that award was already unlocked.
-        if (gameMode == 1 && score2 >= 20000 && !careerMode && (specialAwards & 4) == 0) {
+        if (gameMode == 1 && roundScore >= 20000 && !careerMode && (specialAwards & 4) == 0) {
             pendingSpecialAwards |= 4;
         }
-        // one award bit per category once its score2 reaches 5000
+        // one award bit per category once its roundScore reaches 5000
         for (int category = 0; category < 6; category++) {
             int bit = 1 << category;
-            if (highScores[category] >= 5000 && (gemMedals & bit) == 0) {
+            if (kindClearedTotal[category] >= 5000 && (gemMedals & bit) == 0) {
                 pendingGemMedals |= bit;
             }
         }
@@ -10238,14 +10238,14 @@ public final class GameEngine extends Canvas implements Runnable {
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
             if (starBonusPoints > 0) {
-                listX = 117;
+                kindIconY = 117;
                 listY = 76;
             } else {
-                listX = 117;
+                kindIconY = 117;
                 listY = 76;
             }
             for (int i = 0; i < 6; i++) {
-                pairOrder[i] = i;
+                kindOrder[i] = i;
             }
             // sort categories by count, highest first
             int sorted;
@@ -10254,18 +10254,18 @@ public final class GameEngine extends Canvas implements Runnable {
                 // The swap is on a strict less-than, so categories with equal counts keep their
                 // index order. For counts {3,0,5,0,0,1} the order becomes 2,0,5,1,3,4.
                 for (int i = 0; i < 5; i++) {
-                    if (kindScored[pairOrder[i]] < kindScored[pairOrder[i + 1]]) {
+                    if (kindScored[kindOrder[i]] < kindScored[kindOrder[i + 1]]) {
                         sorted = 0;
-                        int swap = pairOrder[i];
-                        pairOrder[i] = pairOrder[i + 1];
-                        pairOrder[i + 1] = swap;
+                        int swap = kindOrder[i];
+                        kindOrder[i] = kindOrder[i + 1];
+                        kindOrder[i + 1] = swap;
                     }
                 }
             } while (sorted == 0);
             listCount = 6;
             // Trailing categories with a count of zero are dropped from the display; in the
             // example above listCount ends at 3.
-            while (listCount > 0 && kindScored[pairOrder[listCount - 1]] == 0) {
+            while (listCount > 0 && kindScored[kindOrder[listCount - 1]] == 0) {
                 listCount--;
             }
             drawPanel(-1, false);
@@ -10275,17 +10275,17 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Spreads the shown categories evenly across the 128-pixel width: with three of
                 // them, x is 32, 64 and 96.
                 int x = (i + 1) * 128 / (listCount + 1);
-                int count = kindScored[pairOrder[i]];
-                textRenderer.drawString(screenGraphics, Integer.toString(count), x, listX + 7 + 2, 17);
+                int count = kindScored[kindOrder[i]];
+                textRenderer.drawString(screenGraphics, Integer.toString(count), x, kindIconY + 7 + 2, 17);
             }
-            drawStatLine(listY + 0, 135, Integer.toString(totalMoves));
-            drawStatLine(listY + 8, 138, Integer.toString(roundsPlayed));
+            drawStatLine(listY + 0, 135, Integer.toString(roundGemsCleared));
+            drawStatLine(listY + 8, 138, Integer.toString(multiComboClears));
             // A dash replaces a combo below 2 or a streak below 1.
-            drawStatLine(listY + 16, 120, bonusA < 2 ? "-" : Integer.toString(bonusA));
-            drawStatLine(listY + 24, 121, bestRound < 1 ? "-" : Integer.toString(bestRound));
+            drawStatLine(listY + 16, 120, roundBestCombos < 2 ? "-" : Integer.toString(roundBestCombos));
+            drawStatLine(listY + 24, 121, roundBestCascade < 1 ? "-" : Integer.toString(roundBestCascade));
             if (careerMode) {
                 if (gameMode != 4) {
-                    drawStatLine(33, 136, Integer.toString(score2));
+                    drawStatLine(33, 136, Integer.toString(roundScore));
                 }
                 if (starBonusPoints > 0) {
                     drawStatLine(41, 116, Integer.toString(starBonusPoints));
@@ -10301,7 +10301,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 textRenderer.setPalette(10);
                 textRenderer.drawString(screenGraphics, Integer.toString(score), 113, 65, 24);
             } else {
-                drawStatLine(40, 136, Integer.toString(score2));
+                drawStatLine(40, 136, Integer.toString(roundScore));
                 drawStatLine(48, 106, Integer.toString(bestScoreRound));
             }
             textRenderer.setPalette(5);
@@ -10314,7 +10314,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // symbol.
             for (int i = 0; i < listCount; i++) {
                 int x = (i + 1) * 128 / (listCount + 1);
-                drawTile(graphics, pairOrder[i], x, listX, true);
+                drawTile(graphics, kindOrder[i], x, kindIconY, true);
             }
         }
     }
@@ -10334,9 +10334,9 @@ public final class GameEngine extends Canvas implements Runnable {
             backBufferDirty = 0;
             drawPanel(2, false);
             bigText.drawString(screenGraphics, getString(210), 64, 12, 3);
-            String first = getString(258 + hintA);
-            String second = getString(288 + hintB);
-            String third = getString(318 + hintC);
+            String first = getString(258 + readingFirstPhrase);
+            String second = getString(288 + readingSecondPhrase);
+            String third = getString(318 + readingThirdPhrase);
             textRenderer.setPalette(12);
             textRenderer.lineSpacing = 0;
             // measure the three wrapped paragraphs to centre them vertically
@@ -10371,7 +10371,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Reads puzzle entry index from the "/d7" resource: byte 0 is the column count, byte 1 the row
-     * count, then one byte per in-grid cell in row order. Undo history, score2 and tile counters
+     * count, then one byte per in-grid cell in row order. Undo history, roundScore and tile counters
      * are reset, so the puzzle starts with no snapshots.
      */
     private static void loadPuzzle(int index) {
@@ -10380,7 +10380,7 @@ public final class GameEngine extends Canvas implements Runnable {
         closeResource();
         boardWidth = data[0];
         boardHeight = data[1];
-        animFrames = 6;
+        activeKindCount = 6;
         int offset = 2;
         maxCellHits = 0;
         int cell = 0;
@@ -10412,7 +10412,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 cellY[cell] = row * 15;
                 targetOffsetX[cell] = column * 15;
                 targetOffsetY[cell] = row * 15;
-                cellLinks[cell] = board[cell];
+                drawnCellValues[cell] = board[cell];
                 cellDirty[cell] = 2;
                 column++;
                 cell++;
@@ -10420,10 +10420,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         undoHead = -1;
         undoMark = -1;
-        gameOver = true;
-        boardBusy = false;
-        menuMoveCount = 0;
-        score2 = 0;
+        undoSnapshotDue = true;
+        possibleMovesCounted = false;
+        possibleMoveScore = 0;
+        roundScore = 0;
     }
 
     /**
@@ -10457,24 +10457,24 @@ public final class GameEngine extends Canvas implements Runnable {
             undoHead++;
         }
         for (int i = 0; i < 56; i++) {
-            board[i] = stringTable[undoHead][i];
+            board[i] = undoBoards[undoHead][i];
         }
-        coinsCollected = undoStates[undoHead][0];
-        bestGroups = undoStates[undoHead][1];
-        bestRoundEver = undoStates[undoHead][2];
-        itemCount = undoStates[undoHead][3];
-        eventCount = undoStates[undoHead][4];
+        totalGemsCleared = undoStates[undoHead][0];
+        bestCombos = undoStates[undoHead][1];
+        bestCascade = undoStates[undoHead][2];
+        lineBlastCount = undoStates[undoHead][3];
+        colorConversionCount = undoStates[undoHead][4];
         bestChain = undoStates[undoHead][5];
-        savedUndoL = undoStates[undoHead][6];
+        threeCount = undoStates[undoHead][6];
         fourCount = undoStates[undoHead][7];
-        comboCount2 = undoStates[undoHead][8];
-        totalMoves = undoStates[undoHead][9];
+        fiveCount = undoStates[undoHead][8];
+        roundGemsCleared = undoStates[undoHead][9];
         chainCount = undoStates[undoHead][10];
-        roundsPlayed = undoStates[undoHead][11];
-        bonusA = undoStates[undoHead][12];
-        bestRound = undoStates[undoHead][13];
+        multiComboClears = undoStates[undoHead][11];
+        roundBestCombos = undoStates[undoHead][12];
+        roundBestCascade = undoStates[undoHead][13];
         for (int i = 0; i < 6; i++) {
-            highScores[i] = undoStates[undoHead][14 + i];
+            kindClearedTotal[i] = undoStates[undoHead][14 + i];
             kindScored[i] = undoStates[undoHead][20 + i];
         }
         stepCounter = 0;
@@ -10490,28 +10490,28 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void pushUndo() {
         undoHead++;
         for (int i = 0; i < 56; i++) {
-            stringTable[undoHead][i] = board[i];
+            undoBoards[undoHead][i] = board[i];
         }
-        undoStates[undoHead][0] = coinsCollected;
-        undoStates[undoHead][1] = bestGroups;
-        undoStates[undoHead][2] = bestRoundEver;
-        undoStates[undoHead][3] = itemCount;
-        undoStates[undoHead][4] = eventCount;
+        undoStates[undoHead][0] = totalGemsCleared;
+        undoStates[undoHead][1] = bestCombos;
+        undoStates[undoHead][2] = bestCascade;
+        undoStates[undoHead][3] = lineBlastCount;
+        undoStates[undoHead][4] = colorConversionCount;
         undoStates[undoHead][5] = bestChain;
-        undoStates[undoHead][6] = savedUndoL;
+        undoStates[undoHead][6] = threeCount;
         undoStates[undoHead][7] = fourCount;
-        undoStates[undoHead][8] = comboCount2;
-        undoStates[undoHead][9] = totalMoves;
+        undoStates[undoHead][8] = fiveCount;
+        undoStates[undoHead][9] = roundGemsCleared;
         undoStates[undoHead][10] = chainCount;
-        undoStates[undoHead][11] = roundsPlayed;
-        undoStates[undoHead][12] = bonusA;
-        undoStates[undoHead][13] = bestRound;
+        undoStates[undoHead][11] = multiComboClears;
+        undoStates[undoHead][12] = roundBestCombos;
+        undoStates[undoHead][13] = roundBestCascade;
         for (int i = 0; i < 6; i++) {
-            undoStates[undoHead][14 + i] = highScores[i];
+            undoStates[undoHead][14 + i] = kindClearedTotal[i];
             undoStates[undoHead][20 + i] = kindScored[i];
         }
         undoMark = undoHead;
-        gameOver = false;
+        undoSnapshotDue = false;
     }
 
     private static void drawUndoBar(Graphics graphics) {
@@ -10539,21 +10539,21 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void drawPlay(Graphics graphics) {
         drawHud();
-        if (boardCleared) {
+        if (goalReached) {
             textRenderer.setPalette(5);
             textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
         }
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        if (cursorIndex != -1) {
-            drawTile(graphics, board[cursorIndex], boardOffsetX + cellX[cursorIndex] + 7, boardOffsetY + cellY[cursorIndex] + 7, false);
+        if (firstSelectedCell != -1) {
+            drawTile(graphics, board[firstSelectedCell], boardOffsetX + cellX[firstSelectedCell] + 7, boardOffsetY + cellY[firstSelectedCell] + 7, false);
         }
-        if (hoverY != -1) {
-            drawTile(graphics, board[hoverY], boardOffsetX + cellX[hoverY] + 7, boardOffsetY + cellY[hoverY] + 7, false);
+        if (secondSelectedCell != -1) {
+            drawTile(graphics, board[secondSelectedCell], boardOffsetX + cellX[secondSelectedCell] + 7, boardOffsetY + cellY[secondSelectedCell] + 7, false);
         }
-        if (remainingLevels == 0) {
-            boardDirty = false;
+        if (cardsLeft == 0) {
+            cursorShown = false;
         } else {
-            boardDirty = true;
+            cursorShown = true;
         }
         paintOverlays(graphics);
         backBufferDirty = 0;
@@ -10571,19 +10571,19 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // After the board is cleared, input and the clock stop and only stepCounter advances
         // toward the finish.
-        if (!boardCleared) {
+        if (!goalReached) {
             // 12 ticks make one second
             frameTicks++;
             if (frameTicks >= 12) {
                 frameTicks = 0;
-                bonusA2++;
+                playTimeSeconds++;
                 if (careerMode) {
                     energy--;
                     if (energy == 0) {
                         startScreen(1);
                         setSubtitle(getString(84));
                         setMessageText(getString(86 + randomInt(2)));
-                        fadeStep = 0;
+                        portraitKind = 0;
                         setColorBand(-2389082, -4037499);
                         measureMenuHeight();
                         playSound(20);
@@ -10598,26 +10598,26 @@ public final class GameEngine extends Canvas implements Runnable {
             // Mask 0x4020 covers the select keys. Only a face-down card (state 25) that is not
             // already chosen can be picked, and picking restarts the frame timeline at 0.
             if ((justPressedKeys & 0x4020) != 0) {
-                if (cursorIndex == -1 || hoverY == -1) {
+                if (firstSelectedCell == -1 || secondSelectedCell == -1) {
                     int cell = cursorCol + cursorRow * 8;
-                    if (board[cell] == 25 && cell != cursorIndex && cell != hoverY) {
+                    if (board[cell] == 25 && cell != firstSelectedCell && cell != secondSelectedCell) {
                         playSound(4);
                         stepCounter = 0;
                         addOverlay(new SpriteObject(1, new int[]{4}, sprites[27], boardOffsetX + cellX[cell], boardOffsetY + cellY[cell]));
-                        if (cursorIndex == -1) {
-                            cursorIndex = cell;
+                        if (firstSelectedCell == -1) {
+                            firstSelectedCell = cell;
                         } else {
-                            hoverY = cell;
+                            secondSelectedCell = cell;
                         }
-                        if (cursorIndex == hoverY) {
-                            cursorIndex = -1;
-                            hoverY = -1;
+                        if (firstSelectedCell == secondSelectedCell) {
+                            firstSelectedCell = -1;
+                            secondSelectedCell = -1;
                         }
                     }
                 }
-                // totalTicks grows on each select press that leaves both cards chosen.
-                if (cursorIndex != -1 && hoverY != -1) {
-                    totalTicks++;
+                // pairAttempts grows on each select press that leaves both cards chosen.
+                if (firstSelectedCell != -1 && secondSelectedCell != -1) {
+                    pairAttempts++;
                 }
             }
             // With cheatEntered, the board is treated as cleared with one attempt per pair, and
@@ -10625,9 +10625,9 @@ public final class GameEngine extends Canvas implements Runnable {
             if (cheatEntered) {
                 cheatStep = 0;
                 stepCounter = 10;
-                remainingLevels = 0;
-                clearedLevels = boardWidth * boardHeight;
-                totalTicks = boardWidth * boardHeight / 2;
+                cardsLeft = 0;
+                cardsMatched = boardWidth * boardHeight;
+                pairAttempts = boardWidth * boardHeight / 2;
             }
         } else {
             stepCounter++;
@@ -10635,56 +10635,56 @@ public final class GameEngine extends Canvas implements Runnable {
         // Timeline after a pick: frame 2 reveals the chosen cards, frame 6 compares them, and
         // frame 10 turns a mismatch face down again or finishes the round.
         if (stepCounter == 2) {
-            if (cursorIndex != -1) {
-                board[cursorIndex] = cellFlags2[cursorIndex];
+            if (firstSelectedCell != -1) {
+                board[firstSelectedCell] = cellFlags2[firstSelectedCell];
             }
-            if (hoverY != -1) {
-                board[hoverY] = cellFlags2[hoverY];
+            if (secondSelectedCell != -1) {
+                board[secondSelectedCell] = cellFlags2[secondSelectedCell];
             }
         }
-        if (stepCounter == 6 && cursorIndex != -1 && hoverY != -1) {
-            if (cellFlags2[cursorIndex] == cellFlags2[hoverY]) {
+        if (stepCounter == 6 && firstSelectedCell != -1 && secondSelectedCell != -1) {
+            if (cellFlags2[firstSelectedCell] == cellFlags2[secondSelectedCell]) {
                 playSound(13);
-                addOverlay(new SpriteObject(1, new int[]{0}, sprites[31 + cellFlags2[cursorIndex]], boardOffsetX + cellX[cursorIndex] + 7, boardOffsetY + cellY[cursorIndex] + 7));
-                addOverlay(new SpriteObject(1, new int[]{0}, sprites[31 + cellFlags2[hoverY]], boardOffsetX + cellX[hoverY] + 7, boardOffsetY + cellY[hoverY] + 7));
+                addOverlay(new SpriteObject(1, new int[]{0}, sprites[31 + cellFlags2[firstSelectedCell]], boardOffsetX + cellX[firstSelectedCell] + 7, boardOffsetY + cellY[firstSelectedCell] + 7));
+                addOverlay(new SpriteObject(1, new int[]{0}, sprites[31 + cellFlags2[secondSelectedCell]], boardOffsetX + cellX[secondSelectedCell] + 7, boardOffsetY + cellY[secondSelectedCell] + 7));
                 // A matched pair keeps its symbol and gains bit 0x8000; clearing both picks here
                 // means frame 10 has nothing to turn back.
-                board[cursorIndex] |= 0x8000;
-                board[hoverY] |= 0x8000;
-                sprites[27].drawFrame(screenGraphics, 11, boardOffsetX + cellX[cursorIndex], boardOffsetY + cellY[cursorIndex], 0, 0, 0);
-                sprites[27].drawFrame(screenGraphics, 11, boardOffsetX + cellX[hoverY], boardOffsetY + cellY[hoverY], 0, 0, 0);
+                board[firstSelectedCell] |= 0x8000;
+                board[secondSelectedCell] |= 0x8000;
+                sprites[27].drawFrame(screenGraphics, 11, boardOffsetX + cellX[firstSelectedCell], boardOffsetY + cellY[firstSelectedCell], 0, 0, 0);
+                sprites[27].drawFrame(screenGraphics, 11, boardOffsetX + cellX[secondSelectedCell], boardOffsetY + cellY[secondSelectedCell], 0, 0, 0);
                 if (bigImage != null) {
                     // uncover the matching tiles of the hidden picture
-                    int firstTile = cursorIndex % 8 + cursorIndex / 8 * boardWidth;
-                    bigImage.drawModule(screenGraphics, firstTile, boardOffsetX + cellX[cursorIndex], boardOffsetY + cellY[cursorIndex], 0);
-                    int secondTile = hoverY % 8 + hoverY / 8 * boardWidth;
-                    bigImage.drawModule(screenGraphics, secondTile, boardOffsetX + cellX[hoverY], boardOffsetY + cellY[hoverY], 0);
+                    int firstTile = firstSelectedCell % 8 + firstSelectedCell / 8 * boardWidth;
+                    bigImage.drawModule(screenGraphics, firstTile, boardOffsetX + cellX[firstSelectedCell], boardOffsetY + cellY[firstSelectedCell], 0);
+                    int secondTile = secondSelectedCell % 8 + secondSelectedCell / 8 * boardWidth;
+                    bigImage.drawModule(screenGraphics, secondTile, boardOffsetX + cellX[secondSelectedCell], boardOffsetY + cellY[secondSelectedCell], 0);
                 }
-                remainingLevels -= 2;
-                clearedLevels += 2;
-                cursorIndex = -1;
-                hoverY = -1;
+                cardsLeft -= 2;
+                cardsMatched += 2;
+                firstSelectedCell = -1;
+                secondSelectedCell = -1;
             } else {
                 playSound(7);
             }
         }
         if (stepCounter == 10) {
-            if (remainingLevels == 0) {
+            if (cardsLeft == 0) {
                 playSound(19);
-                boardCleared = true;
+                goalReached = true;
                 return;
             }
-            if (cursorIndex != -1 && hoverY != -1 && cellFlags2[cursorIndex] != cellFlags2[hoverY]) {
-                board[cursorIndex] = 25;
-                board[hoverY] = 25;
-                // cellLinks is set to -1 for the two cards turned back face down.
-                cellLinks[cursorIndex] = -1;
-                cellLinks[hoverY] = -1;
-                cursorIndex = -1;
-                hoverY = -1;
+            if (firstSelectedCell != -1 && secondSelectedCell != -1 && cellFlags2[firstSelectedCell] != cellFlags2[secondSelectedCell]) {
+                board[firstSelectedCell] = 25;
+                board[secondSelectedCell] = 25;
+                // drawnCellValues is set to -1 for the two cards turned back face down.
+                drawnCellValues[firstSelectedCell] = -1;
+                drawnCellValues[secondSelectedCell] = -1;
+                firstSelectedCell = -1;
+                secondSelectedCell = -1;
             }
         }
-        if (remainingLevels == 0) {
+        if (cardsLeft == 0) {
             // Holds stepCounter between 10 and 11 until a key is pressed; the press lets it reach
             // 12, where the round ends.
             if (stepCounter == 11 && justPressedKeys == 0) {
@@ -10694,9 +10694,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (careerMode) {
                     // Marks the completed levelIndex, bit 2 * levelIndex + 1, so levelIndex 2 sets
                     // bit 5 (0x20). The displayed time then becomes the seconds since setupBoard,
-                    // as bonusA2 rises once per 12 calls.
+                    // as playTimeSeconds rises once per 12 calls.
                     unlockedPictures |= 1 << levelIndex * 2 + 1;
-                    energy = bonusA2 - bonusBaseTime;
+                    energy = playTimeSeconds - gameStartPlayTime;
                 } else {
                     if (bestTime == -1 || energy < bestTime) {
                         bestTime = energy;
@@ -10727,15 +10727,15 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void setupBoard() {
         backBufferDirty = -1;
-        bonusBaseTime = bonusA2;
+        gameStartPlayTime = playTimeSeconds;
         resetInput(0);
         stepCounter = 0;
         setMode(35);
         boardWidth = 6;
         boardHeight = 6;
-        animFrames = 6;
-        cursorIndex = -1;
-        hoverY = -1;
+        activeKindCount = 6;
+        firstSelectedCell = -1;
+        secondSelectedCell = -1;
         starBonusPoints = 0;
         chooseSymbols();
         if (careerMode) {
@@ -10744,22 +10744,22 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 0:
                     boardWidth = 4;
                     boardHeight = 4;
-                    animFrames = 3;
+                    activeKindCount = 3;
                     break;
                 case 1:
                     boardWidth = 4;
                     boardHeight = 6;
-                    animFrames = 4;
+                    activeKindCount = 4;
                     break;
                 case 2:
                     boardWidth = 6;
                     boardHeight = 6;
-                    animFrames = 4;
+                    activeKindCount = 4;
                     break;
                 case 3:
                     boardWidth = 6;
                     boardHeight = 6;
-                    animFrames = 5;
+                    activeKindCount = 5;
                     break;
                 default:
                     break;
@@ -10779,12 +10779,12 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         setFocus(0, 0);
         frameTicks = 0;
-        boardCleared = false;
-        totalTicks = 0;
+        goalReached = false;
+        pairAttempts = 0;
         int cardCount;
         // Board sizes here are all even, so the cards always form whole pairs.
-        remainingLevels = cardCount = boardWidth * boardHeight;
-        clearedLevels = 0;
+        cardsLeft = cardCount = boardWidth * boardHeight;
+        cardsMatched = 0;
         for (int i = 0; i < 56; i++) {
             board[i] = 25;
             cellFlags2[i] = 0;
@@ -10795,9 +10795,9 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // lay out the pairs in order, then shuffle them
         for (int i = 0; i < cardCount; i += 2) {
-            // Symbols cycle through the first animFrames entries of candidateIds: a 4 by 4 board with
+            // Symbols cycle through the first activeKindCount entries of candidateIds: a 4 by 4 board with
             // 3 types deals 8 pairs as symbols 0,1,2,0,1,2,0,1, so some symbols have two pairs.
-            int symbol = candidateIds[i / 2 % animFrames];
+            int symbol = candidateIds[i / 2 % activeKindCount];
             int column = i % boardWidth;
             int row = i / boardWidth;
             cellFlags2[column + row * 8] = symbol;
@@ -10821,12 +10821,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * The board must be set up before play begins; the score2 is cleared in between so the new
+     * The board must be set up before play begins; the roundScore is cleared in between so the new
      * round starts from 0.
      */
     private static void restartCardRound() {
         setupBoard();
-        score2 = 0;
+        roundScore = 0;
         drawBoardFrame();
     }
 
@@ -10834,12 +10834,12 @@ public final class GameEngine extends Canvas implements Runnable {
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
             int accuracy;
-            if (totalTicks == 0) {
+            if (pairAttempts == 0) {
                 accuracy = 0;
             } else {
-                // Evaluated left to right as pairs * 100 / totalTicks: a 6 by 6 board has 18 pairs,
-                // so 24 totalTicks gives 75%; zero totalTicks gives 0 instead of a division by zero.
-                accuracy = boardWidth * boardHeight / 2 * 100 / totalTicks;
+                // Evaluated left to right as pairs * 100 / pairAttempts: a 6 by 6 board has 18 pairs,
+                // so 24 pairAttempts gives 75%; zero pairAttempts gives 0 instead of a division by zero.
+                accuracy = boardWidth * boardHeight / 2 * 100 / pairAttempts;
             }
             // Only games outside challenge mode can raise bestPercent.
             if (!careerMode && accuracy > bestPercent) {

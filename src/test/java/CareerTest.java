@@ -43,7 +43,7 @@ public class CareerTest extends GameTest {
             for (int i = 0; i < 5; i++) {
                 GameEngine.cooldowns[i] = 1;
             }
-            GameEngine.boardCleared = true;
+            GameEngine.goalReached = true;
         });
         waitFor("the end of the level", () -> GameEngine.screenState == 6);
         pressUntil(FIRE, "the results", () -> GameEngine.screenState == 8 || GameEngine.screenState == 36);
@@ -54,7 +54,7 @@ public class CareerTest extends GameTest {
         startCareer(1);
         assertTrue(GameEngine.careerMode);
         assertTrue(GameEngine.guidedCareer);
-        assertTrue("the tutorial was shown", GameEngine.hintsEnabled);
+        assertTrue("the tutorial was shown", GameEngine.tutorialSeen);
         int cell = GameEngine.currentCell;
         assertEquals(cell % 5, GameEngine.gameMode);
         assertEquals(cell / 5, GameEngine.levelIndex);
@@ -77,7 +77,7 @@ public class CareerTest extends GameTest {
         for (int i = 0; i < 5; i++) {
             GameEngine.cellDone[i] = (byte) (i == cell ? 0 : 1);
         }
-        GameEngine.highScores[0] = 5000;
+        GameEngine.kindClearedTotal[0] = 5000;
         passLevelTitle();
         winAndShowResults();
         pressUntil(FIRE, "the award", () -> GameEngine.screenState == 21);

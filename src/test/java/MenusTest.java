@@ -108,9 +108,9 @@ public class MenusTest extends GameTest {
         press(LEFT_SOFT);
         waitFor("the main menu", () -> GameEngine.currentMenu == GameEngine.mainMenu);
 
-        GameEngine.hintA = 3;
-        GameEngine.hintB = 4;
-        GameEngine.hintC = 5;
+        GameEngine.readingFirstPhrase = 3;
+        GameEngine.readingSecondPhrase = 4;
+        GameEngine.readingThirdPhrase = 5;
         choose(4);
         waitFor("extras", () -> GameEngine.currentMenu == GameEngine.extrasMenu);
         assertEquals("a reading exists: item 18 shown", 0, GameEngine.extrasMenu[2] & 0x90000);
@@ -125,7 +125,7 @@ public class MenusTest extends GameTest {
     public void resetDataClearsProgressAndStatistics() throws Exception {
         GameEngine.score = 1234;
         GameEngine.unlockedCells = 10;
-        GameEngine.bonusA2 = 99;
+        GameEngine.playTimeSeconds = 99;
         GameEngine.achievedBits = 3;
         choose(4);
         choose(21);
@@ -134,7 +134,7 @@ public class MenusTest extends GameTest {
         waitFor("extras", () -> GameEngine.currentMenu == GameEngine.extrasMenu);
         assertEquals(0, GameEngine.score);
         assertEquals(0, GameEngine.unlockedCells);
-        assertEquals(0, GameEngine.bonusA2);
+        assertEquals(0, GameEngine.playTimeSeconds);
         assertEquals(0, GameEngine.achievedBits);
         assertEquals(0, savedRecord()[102]);
     }

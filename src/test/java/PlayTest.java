@@ -50,7 +50,7 @@ public class PlayTest extends GameTest {
                 GameEngine.cellDirty[i] = 2;
             }
             GameEngine.board[0] = 1;
-            GameEngine.boardBusy = false;
+            GameEngine.possibleMovesCounted = false;
             GameEngine.cursorCol = 2;
             GameEngine.cursorRow = 0;
         });
@@ -65,12 +65,12 @@ public class PlayTest extends GameTest {
         press(FIRE);
         waitFor("a gem selected", () -> GameEngine.screenState == 1);
         press(RIGHT);
-        waitFor("points", () -> GameEngine.score2 > 0);
+        waitFor("points", () -> GameEngine.roundScore > 0);
         waitFor("the board settled", () -> GameEngine.screenState == 0);
         for (int i = 0; i < 56; i++) {
             assertTrue("cell " + i + " refilled", GameEngine.board[i] != 25);
         }
-        assertTrue("gems cleared are counted", GameEngine.coinsCollected >= 3);
+        assertTrue("gems cleared are counted", GameEngine.totalGemsCleared >= 3);
     }
 
     @Test
@@ -85,10 +85,10 @@ public class PlayTest extends GameTest {
         press(FIRE);
         waitFor("a gem selected", () -> GameEngine.screenState == 1);
         press(DOWN);
-        waitFor("the tip", () -> GameEngine.menuState != -1 && "Line gem".equals(GameEngine.subtitle));
+        waitFor("the tip", () -> GameEngine.bandView != -1 && "Line gem".equals(GameEngine.subtitle));
         assertEquals("Made by lining up four gems.", GameEngine.items[0]);
         assertEquals("shown once", 16, GameEngine.hintsSeenEver & 16);
-        pressUntil(FIRE, "play", () -> GameEngine.menuState == -1);
+        pressUntil(FIRE, "play", () -> GameEngine.bandView == -1);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class PlayTest extends GameTest {
         waitFor("a gem selected", () -> GameEngine.screenState == 1);
         press(DOWN);
         waitFor("the swap undone", () -> GameEngine.screenState == 0);
-        assertEquals(0, GameEngine.score2);
+        assertEquals(0, GameEngine.roundScore);
         assertEquals(0, GameEngine.board[2]);
         assertEquals(2, GameEngine.board[10]);
     }
@@ -116,10 +116,10 @@ public class PlayTest extends GameTest {
 
     @Test
     public void endlessModeKeepsItsScoreAcrossSessions() throws Exception {
-        GameEngine.bestScore = 40;
+        GameEngine.endlessScore = 40;
         quickPlay(15);
         assertEquals(8, GameEngine.gameMode);
-        assertEquals(40, GameEngine.score2);
+        assertEquals(40, GameEngine.roundScore);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class PlayTest extends GameTest {
         assertEquals(9, GameEngine.gameMode);
         int found = 0;
         for (int i = 0; i < 56; i++) {
-            if (GameEngine.cellData[i] == 30) {
+            if (GameEngine.cellPickups[i] == 30) {
                 found++;
                 assertTrue("away from the border", i % 8 > 0 && i % 8 < 7 && i / 8 > 0 && i / 8 < 6);
             }

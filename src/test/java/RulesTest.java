@@ -32,8 +32,8 @@ public class RulesTest extends GameTest {
         GameEngine.gameMode = 1;
         GameEngine.boardWidth = 8;
         GameEngine.boardHeight = 7;
-        GameEngine.boardCleared = false;
-        GameEngine.menuState = -1;
+        GameEngine.goalReached = false;
+        GameEngine.bandView = -1;
         GameEngine.queuedHintCount = 0;
     }
 
@@ -59,15 +59,15 @@ public class RulesTest extends GameTest {
     static void setBoard(Kinds kinds) {
         for (int i = 0; i < 56; i++) {
             GameEngine.board[i] = kinds.at(i % 8, i / 8);
-            GameEngine.cellData[i] = -1;
+            GameEngine.cellPickups[i] = -1;
         }
-        GameEngine.boardBusy = false;
+        GameEngine.possibleMovesCounted = false;
     }
 
     static void settle() throws Exception {
-        for (int i = 0; i < 400 && (GameEngine.screenState != 0 || GameEngine.menuState != -1); i++) {
+        for (int i = 0; i < 400 && (GameEngine.screenState != 0 || GameEngine.bandView != -1); i++) {
             frames(1);
-            if (GameEngine.menuState != -1) {
+            if (GameEngine.bandView != -1) {
                 tap(FIRE);
             }
         }
@@ -83,7 +83,7 @@ public class RulesTest extends GameTest {
         }
         call("countCombos");
         assertEquals(2, GameEngine.comboTotal);
-        assertEquals(3 + 5, GameEngine.comboPoints);
+        assertEquals(3 + 5, GameEngine.comboCellCount);
         for (int i = 0; i < 56; i++) {
             boolean inRun = i < 3 || (i % 8 == 7 && i / 8 >= 2);
             assertEquals("cell " + i, inRun, GameEngine.comboFlags[i] != 0);
@@ -155,12 +155,12 @@ public class RulesTest extends GameTest {
     public void aBoardWithoutMovesIsShuffledIntoOneWithMoves() throws Exception {
         setBoard((c, r) -> (c + r) % 3);
         call("countPossibleMoves");
-        assertEquals(0, GameEngine.menuMoveCount);
+        assertEquals(0, GameEngine.possibleMoveScore);
         frames(1);
         assertEquals("no more moves", 17, GameEngine.screenState);
         settle();
         call("countPossibleMoves");
-        assertTrue(GameEngine.menuMoveCount > 0);
+        assertTrue(GameEngine.possibleMoveScore > 0);
         call("countCombos");
         assertEquals("no line left after the shuffle", 0, GameEngine.comboTotal);
     }
@@ -227,13 +227,13 @@ public class RulesTest extends GameTest {
         frames(12);
         assertEquals("turned back", 25, GameEngine.board[first]);
         assertEquals(25, GameEngine.board[other]);
-        int left = GameEngine.remainingLevels;
+        int left = GameEngine.cardsLeft;
         pick(first);
         pick(pair);
         frames(12);
         assertEquals(0x8000, GameEngine.board[first] & 0x8000);
         assertEquals(0x8000, GameEngine.board[pair] & 0x8000);
-        assertEquals(left - 2, GameEngine.remainingLevels);
+        assertEquals(left - 2, GameEngine.cardsLeft);
     }
 
     static void pick(int cell) throws Exception {
@@ -244,13 +244,13 @@ public class RulesTest extends GameTest {
 
     @Test
     public void theSaveRecordHoldsEachValueAtItsPlaceAndReadsBack() throws Exception {
-        GameEngine.bonusA2 = 0x01020304;
+        GameEngine.playTimeSeconds = 0x01020304;
         GameEngine.score = 0x11121314;
         GameEngine.unlockedCells = 25;
         GameEngine.cellDone[3] = 1;
         GameEngine.cellStars[3] = 2;
         GameEngine.bonusGameStates[2] = 1;
-        GameEngine.highScores[5] = 4444;
+        GameEngine.kindClearedTotal[5] = 4444;
         GameEngine.specialAwards = 6;
         GameEngine.languageIndex = 3;
         GameEngine.hintMode = 2;
@@ -271,9 +271,9 @@ public class RulesTest extends GameTest {
         assertEquals(0, GameEngine.score);
         call("persistState", false);
         assertEquals(0x11121314, GameEngine.score);
-        assertEquals(0x01020304, GameEngine.bonusA2);
+        assertEquals(0x01020304, GameEngine.playTimeSeconds);
         assertEquals(2, GameEngine.cellStars[3]);
-        assertEquals(4444, GameEngine.highScores[5]);
+        assertEquals(4444, GameEngine.kindClearedTotal[5]);
         assertEquals(3, GameEngine.languageIndex);
         assertTrue(GameEngine.loadedOk);
     }

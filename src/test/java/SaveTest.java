@@ -26,7 +26,7 @@ public class SaveTest extends GameTest {
             GameEngine.score = 7777;
             GameEngine.achievedBits = 1;
             GameEngine.unlockedPictures = 5;
-            GameEngine.bonusA2 = 321;
+            GameEngine.playTimeSeconds = 321;
         });
 
         Class game = restartGame();
@@ -40,7 +40,7 @@ public class SaveTest extends GameTest {
         assertEquals(7777, field(game, "score"));
         assertEquals(1, field(game, "achievedBits"));
         assertEquals((byte) 5, field(game, "unlockedPictures"));
-        assertEquals(321, field(game, "bonusA2"));
+        assertEquals(321, field(game, "playTimeSeconds"));
         for (int i = 0; i < 7; i++) {
             assertEquals(1, ((byte[]) field(game, "cellDone"))[i]);
             assertEquals(i % 4, ((byte[]) field(game, "cellStars"))[i]);
