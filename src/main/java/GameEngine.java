@@ -118,7 +118,7 @@ public final class GameEngine extends Canvas implements Runnable {
   public static int flashTimer = 0;
   public static int linksItemY;
   /**
-   * Copied from the last two menu entries by setMenu; drawItemLabels treats 70 as no command on
+   * Copied from the last two menu entries by setMenu; drawSoftKeyLabels treats 70 as no command on
    * that side.
    */
   public static int leftCommand;
@@ -569,8 +569,8 @@ public final class GameEngine extends Canvas implements Runnable {
       }
       break;
     case 4:
-      if (canAutoSave()) {
-        // In state 4, pause records pauseMenuCountdown 2 only when canAutoSave allows it; paint uses the
+      if (canOpenGameMenu()) {
+        // In state 4, pause records pauseMenuCountdown 2 only when canOpenGameMenu allows it; paint uses the
         // same check to draw the cursorSprite marker.
         pauseMenuCountdown = 2;
       }
@@ -581,7 +581,7 @@ public final class GameEngine extends Canvas implements Runnable {
    * Calls persistState(true) only when both loadedOk and languageChosen are set; otherwise it does
    * nothing.
    */
-  public static void tryResume() {
+  public static void saveOnExit() {
     if (loadedOk && languageChosen) {
       persistState(true);
     }
@@ -656,7 +656,7 @@ public final class GameEngine extends Canvas implements Runnable {
   private static synchronized void update() {
     try {
       frameCounter += 1;
-      if ((isMenuActive()) && (gameState != 2) && (gameState != 5)) {
+      if ((isBandOpen()) && (gameState != 2) && (gameState != 5)) {
         updateTransition();
         if (overlaysRunUnderBand) {
           removeDeadOverlays();
@@ -689,7 +689,7 @@ public final class GameEngine extends Canvas implements Runnable {
           updateCredits();
           break;
         case 7:
-          resumeGame();
+          updateTutorial();
           break;
         case 9:
           loadLinksStep();
@@ -701,13 +701,13 @@ public final class GameEngine extends Canvas implements Runnable {
           loadGameStep();
           break;
         case 12:
-          handleInput2();
+          updateBrowser();
           break;
         case 13:
           handleStart();
           break;
         case 14:
-          handleInput();
+          handleMapInput();
           break;
         case 15:
           stepCursor();
@@ -716,11 +716,11 @@ public final class GameEngine extends Canvas implements Runnable {
           moveCursor();
           break;
         case 17:
-          updateFrame();
+          updateSummary();
           break;
         case 18:
-          // States 12 and 18 share handleInput2 but are painted differently in paint.
-          handleInput2();
+          // States 12 and 18 share updateBrowser but are painted differently in paint.
+          updateBrowser();
       }
     } catch (Exception ex) {
       ErrorLog.logError(ex, "update");
@@ -751,8 +751,8 @@ public final class GameEngine extends Canvas implements Runnable {
           break;
         case 4:
           paintScreen(graphics);
-          if ((canAutoSave())) {
-            // Drawn only while canAutoSave holds, the same check pause uses for state 4.
+          if ((canOpenGameMenu())) {
+            // Drawn only while canOpenGameMenu holds, the same check pause uses for state 4.
             cursorSprite.drawFrame(graphics, 0, 127, 147, 0, 0, 0);
           }
           break;
@@ -772,13 +772,13 @@ public final class GameEngine extends Canvas implements Runnable {
           paintLoadingProgress(graphics);
           break;
         case 12:
-          drawModeScreen(graphics);
+          drawBrowserScreen(graphics);
           break;
         case 13:
-          paintResult(graphics);
+          paintCareerIntro(graphics);
           break;
         case 14:
-          paintBoard2(graphics);
+          paintCareerMap(graphics);
           break;
         case 15:
           paintCursor(graphics);
@@ -792,8 +792,8 @@ public final class GameEngine extends Canvas implements Runnable {
         case 18:
           drawDetailScreen(graphics);
       }
-      if ((isMenuActive()) && (gameState != 2) && (gameState != 5)) {
-        drawMenu(graphics);
+      if ((isBandOpen()) && (gameState != 2) && (gameState != 5)) {
+        drawMessageBand(graphics);
       }
     } catch (Exception ex) {
       ErrorLog.logError(ex, "paint");
@@ -969,14 +969,14 @@ public final class GameEngine extends Canvas implements Runnable {
     }
     // The last two entries of the menu are the left and right soft key commands
     leftCommand = currentMenu[currentMenu.length - 2];
-    // Each menu carries its own soft-key pair; drawItemLabels shows these commands, with 70
+    // Each menu carries its own soft-key pair; drawSoftKeyLabels shows these commands, with 70
     // meaning that side is blank.
     rightCommand = currentMenu[currentMenu.length - 1];
   }
 
   /**
    * Maps the soft-key commands 63, 7, 64 and 65 to icon frames 20, 23, 21 and 22; any other
-   * command returns -1, so drawItemLabels draws text with no icon.
+   * command returns -1, so drawSoftKeyLabels draws text with no icon.
    */
   private static int softKeyIcon(int key) {
     if (key == 63) {
@@ -996,7 +996,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
   /**
    * Fills a 10-pixel white strip at y 139 to 148 across the 128-pixel width, the band where
-   * drawItemLabels puts the soft-key labels.
+   * drawSoftKeyLabels puts the soft-key labels.
    */
   private static void drawBottomBar() {
       screenGraphics.setColor(-601386);
@@ -1009,7 +1009,7 @@ public final class GameEngine extends Canvas implements Runnable {
    * Left label text starts at x 12 with its icon at x 6; right label text ends at x 117 with its
    * icon at x 123. Both sit on baseline y 148, and command 70 leaves that side empty.
    */
-  private static void drawItemLabels(Graphics graphics, int leftKey, int rightKey) {
+  private static void drawSoftKeyLabels(Graphics graphics, int leftKey, int rightKey) {
     if (leftKey != 70) {
         textRenderer.setPalette(4);
         textRenderer.drawString(graphics, getString(leftKey), 12, 148, 36);
@@ -1254,7 +1254,7 @@ public final class GameEngine extends Canvas implements Runnable {
         return getString(id);
     }
 
-    private static void updateCursor() {
+    private static void updateSoftKeys() {
 
         leftCommand = currentMenu[currentMenu.length - 2];
         rightCommand = currentMenu[currentMenu.length - 1];
@@ -1269,7 +1269,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         drawBottomBar();
-        drawItemLabels(screenGraphics, leftCommand, rightCommand);
+        drawSoftKeyLabels(screenGraphics, leftCommand, rightCommand);
     }
 
     private static void processInput() {
@@ -1317,7 +1317,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             if (initialIndex != menuCursor) {
-                updateCursor();
+                updateSoftKeys();
             }
         }
 
@@ -1332,12 +1332,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
             }
         } else if ((justPressedKeys & 0x4020) != 0 && (currentMenu[menuCursor] & FLAG_DISABLED) == 0 && selectableCount > 0) {
-            checkAction(currentMenu[menuCursor] & ID_MASK);
+            playSelectSound(currentMenu[menuCursor] & ID_MASK);
             actionDelay = 3;
         }
     }
 
-    private static void checkAction(int cmd) {
+    private static void playSelectSound(int cmd) {
         if (cmd != 64 && cmd != 22 && cmd != 56 && cmd != 57) {
             playSound(2);
         }
@@ -1370,7 +1370,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     advanceCell();
                 }
                 if (!tutorialSeen) {
-                    resetGame();
+                    openTutorial();
                     return;
                 }
                 break;
@@ -1389,7 +1389,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     setState(14);
                 }
                 if (!tutorialSeen) {
-                    resetGame();
+                    openTutorial();
                     return;
                 }
                 break;
@@ -1428,26 +1428,26 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 8:
                 gameMode = 0;
-                cleanup();
+                startQuickPlay();
                 setState(4);
                 return;
 
             case 10:
                 gameMode = 2;
-                cleanup();
+                startQuickPlay();
                 setState(4);
                 return;
 
             case 11:
                 gameMode = 3;
-                cleanup();
+                startQuickPlay();
                 setState(4);
                 return;
 
             case 13:
                 pushState();
                 gameMode = 1;
-                cleanup();
+                startQuickPlay();
                 setState(4);
                 return;
 
@@ -1455,42 +1455,42 @@ public final class GameEngine extends Canvas implements Runnable {
                 pushState();
                 gameMode = 5;
                 careerMode = false;
-                cleanup();
+                startQuickPlay();
                 setState(4);
                 return;
 
             case 15:
                 pushState();
                 gameMode = 8;
-                cleanup();
+                startQuickPlay();
                 setState(4);
                 return;
 
             case 16:
                 pushState();
                 gameMode = 9;
-                cleanup();
+                startQuickPlay();
                 setState(4);
                 return;
 
             case 17:
-                initMenu(1, 3, 17);
+                openBrowser(1, 3, 17);
                 return;
 
             case 18:
                 pushState();
                 backBufferDirty = -1;
                 stepCounter = 0;
-                setMode(18);
+                setScreenState(18);
                 setState(4);
                 return;
 
             case 19:
-                initMenu(2, 8, 19);
+                openBrowser(2, 8, 19);
                 return;
 
             case 20:
-                initMenu(4, 6, 20);
+                openBrowser(4, 6, 20);
                 return;
 
             case 21:
@@ -1529,7 +1529,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     return;
                 }
 
-                initMenu(0, helpPages.length / 2, 29);
+                openBrowser(0, helpPages.length / 2, 29);
                 return;
 
             case 30:
@@ -1653,7 +1653,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
 
             case 53:
-                handleState();
+                restartCurrentGame();
                 popState();
                 popState();
                 return;
@@ -1674,7 +1674,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             case 64:
                 if (selectableCount > 0) {
-                    checkAction(currentMenu[menuCursor] & ID_MASK);
+                    playSelectSound(currentMenu[menuCursor] & ID_MASK);
                     actionDelay = 3;
                     return;
                 }
@@ -1694,7 +1694,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 76:
                 loadingProgress = 0;
 
-                drawTitleBar();
+                drawLoadingBand();
                 drawProgressBar(screenGraphics, 82, loadingProgress, 20);
                 drawBottomBar();
                 setState(11);
@@ -1820,7 +1820,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             drawMenuItems(screenGraphics, currentMenu == mainMenu);
 
-            updateCursor();
+            updateSoftKeys();
             backBufferDirty = 0;
         }
 
@@ -2304,7 +2304,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			g.setColor(-1);
 			g.fillRect(0, 139, 128, 10);
 			bigText.drawString(g, GameEngine.getString(6), 64, 12, 3);
-			drawItemLabels(g, 63, 70);
+			drawSoftKeyLabels(g, 63, 70);
 		}
 		// Target speed is 512, or 2048 while a 0x900 key is held, and is halved while a 0x404 key
 		// is held, so both together give 1024.
@@ -2574,10 +2574,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
   /*
    * Runs the game's menu and progress screens on a MIDP Canvas, and keeps all their state in static
-   * fields. Pending reward bits are turned into one notification at a time (popNextAction,
-   * tickTimer, drawActionScreen). A paged item browser is set up by initMenu, stepped by
-   * handleInput2 and drawn by the draw*Screen helpers. The 60-cell level grid is drawn, and
-   * advanceCell/pickCell choose the next cell, which setCurrentCellTile starts. computeBonus awards
+   * fields. Pending reward bits are turned into one notification at a time (popNextNotification,
+   * updateNotifications, drawNotification). A paged item browser is set up by openBrowser, stepped by
+   * updateBrowser and drawn by the draw*Screen helpers. The 60-cell level grid is drawn, and
+   * advanceCell/pickCell choose the next cell, which startCurrentCell starts. computeBonus awards
    * stars and score after a cell is played. Every screen follows one redraw protocol: backBufferDirty
    * non-zero rebuilds the offscreen image through screenGraphics, and screenDirty non-zero copies
    * it to the screen; both are cleared once used.
@@ -2590,7 +2590,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * pendingChapterAwards = 6 (bits 1 and 2) gives notificationId 8 and leaves 4 for the next call. If
      * everything is empty, notificationId stays 0.
      */
-    private static void popNextAction() {
+    private static void popNextNotification() {
         notificationId = 0;
         if (pendingChapterAwards != 0) {
             for (int i1 = 0; i1 < 4; i1++) {
@@ -2623,7 +2623,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        // Image notifications need pictureLoadPending so that drawCellPrompt first paints the frame
+        // Image notifications need pictureLoadPending so that drawGalleryPicture first paints the frame
         // and only loads the image on a later redraw.
         if (unlockedPicture != -1) {
             notificationId = 15 + unlockedPicture;
@@ -2637,7 +2637,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * state. After 15 ticks any key moves on: the next queued notification resets the counter to
      * 0, so its first tick again plays and saves, and an empty queue returns to the menu.
      */
-    private static void tickTimer() {
+    private static void updateNotifications() {
         stepCounter++;
         if (stepCounter == 1) {
             playSound(30);
@@ -2645,7 +2645,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         if (stepCounter >= 15 && justPressedKeys != 0) {
             stopSounds();
-            popNextAction();
+            popNextNotification();
             if (notificationId == 0) {
                 leaveResults();
             } else {
@@ -2661,7 +2661,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * else-if branch covers exactly one code or range. The caption is wrapped to 116 px and
      * centered in the strip above the bottom prompt.
      */
-    private static void drawActionScreen(Graphics g) {
+    private static void drawNotification(Graphics g) {
         if (backBufferDirty != 0) {
             boolean var2 = true;
             backBufferDirty = 0;
@@ -2670,13 +2670,13 @@ public final class GameEngine extends Canvas implements Runnable {
             String var3 = null;
             if (notificationId >= 15) {
                 // On the first pass of an image notification pictureLoadPending is still true, so the
-                // bottom prompt is left out; drawCellPrompt then asks for another redraw, which
+                // bottom prompt is left out; drawGalleryPicture then asks for another redraw, which
                 // draws it.
                 var2 = !pictureLoadPending;
-                // For example, notificationId 17 selects image 2, loaded by drawCellPrompt from
+                // For example, notificationId 17 selects image 2, loaded by drawGalleryPicture from
                 // resource "/i2".
                 browserPage = notificationId - 15;
-                drawCellPrompt(81);
+                drawGalleryPicture(81);
                 var3 = getString(212);
                 screenGraphics.setColor(-601386);
                 screenGraphics.fillRect(0, 112, 128, 24);
@@ -2727,10 +2727,10 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Opens the paged browser on item 0: contentMode becomes browserMode, pageCount
      * browserPageCount and titleId the title. pushState runs before setState(12) so that
-     * the back key in handleInput2 can popState to the caller's screen. candidateIds is reset to
+     * the back key in updateBrowser can popState to the caller's screen. candidateIds is reset to
      * 0..5 and overlays are cleared.
      */
-    private static void initMenu(int contentMode, int pageCount, int titleId) {
+    private static void openBrowser(int contentMode, int pageCount, int titleId) {
         int k;
         for (k = 0; k < 6; k++) {
             candidateIds[k] = k;
@@ -2748,7 +2748,7 @@ public final class GameEngine extends Canvas implements Runnable {
         pictureLoadPending = true;
     }
 
-    private static void handleInput2() {
+    private static void updateBrowser() {
         // Previous page with wrap-around: with 5 pages, going back from page 0 lands on page 4.
         if ((justPressedKeys & 0x1010) != 0) {
             screenDirty = -1;
@@ -2768,7 +2768,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             pictureLoadPending = true;
         }
-        // In image mode, confirming sets the unlockedPictures bit for the shown item, so drawCellPrompt
+        // In image mode, confirming sets the unlockedPictures bit for the shown item, so drawGalleryPicture
         // shows its image on the redraw this requests.
         if (browserMode == 2 && cheatEntered) {
             cheatStep = 0;
@@ -2795,7 +2795,7 @@ public final class GameEngine extends Canvas implements Runnable {
             backBufferDirty = -1;
             popState();
         }
-        // Mode 0 is copied to the screen every frame, because drawModeScreen draws animated hint
+        // Mode 0 is copied to the screen every frame, because drawBrowserScreen draws animated hint
         // and overlay graphics straight onto the screen after the copy.
         if (browserMode == 0) {
             screenDirty = -1;
@@ -2808,7 +2808,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * 2, the others for -1. When copying in mode 0, animated parts for screens 233 and 235 are
      * drawn directly on g, so they sit over the copied image.
      */
-    private static void drawModeScreen(Graphics g) {
+    private static void drawBrowserScreen(Graphics g) {
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
             int overlayHeight = -1;
@@ -2825,13 +2825,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 currentScreenId = helpPages[browserPage * 2];
             }
             bigText.drawString(screenGraphics, getString(currentScreenId), 64, 12, 3);
-            drawItemLabels(screenGraphics, 63, 70);
+            drawSoftKeyLabels(screenGraphics, 63, 70);
             textRenderer.lineSpacing = 0;
             textRenderer.setPalette(12);
             pageArrowX = 1;
             switch (browserMode) {
                 case 0:
-                    drawHeaderText();
+                    drawHelpPage();
                     break;
 
                 case 1:
@@ -2839,7 +2839,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    drawCellPrompt(81);
+                    drawGalleryPicture(81);
                     break;
 
                 case 4:
@@ -2866,7 +2866,7 @@ public final class GameEngine extends Canvas implements Runnable {
             g.drawImage(backgroundImage, 0, 0, 0x14);
             if (browserMode == 0) {
                 if (currentScreenId == 233) {
-                    drawOverlay(g, false);
+                    drawTutorialDemo(g, false);
                 } else if (currentScreenId == 235) {
                     drawHintScreen(g, false);
                 }
@@ -2880,7 +2880,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * only draws the bars, hides the arrows and requests another redraw; the second loads the
      * image and frames it.
      */
-    private static void drawCellPrompt(int py) {
+    private static void drawGalleryPicture(int py) {
         if ((unlockedPictures & (1 << browserPage)) == 0) {
             String var2 = getString(216);
             textRenderer.setPalette(10);
@@ -2893,7 +2893,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 pictureLoadPending = false;
                 backBufferDirty = -1;
                 screenDirty = -1;
-                drawTitleBar();
+                drawLoadingBand();
                 drawBottomBar();
                 pageArrowX = -10;
                 return;
@@ -2945,17 +2945,17 @@ public final class GameEngine extends Canvas implements Runnable {
             currentScreenId = helpPages[browserPage * 2];
             textRenderer.lineSpacing = 0;
             textRenderer.setPalette(12);
-            drawHeaderText();
+            drawHelpPage();
             textRenderer.setPalette(0);
             textRenderer.drawString(screenGraphics, getString(currentScreenId), 64, 20, 3);
             textRenderer.setPalette(5);
             textRenderer.drawString(screenGraphics, "< " + (browserPage + 1) + " / " + browserPageCount + " >", 64, 133, 3);
             drawBottomBar();
-            drawItemLabels(screenGraphics, 63, 70);
+            drawSoftKeyLabels(screenGraphics, 63, 70);
         }
         g.drawImage(backgroundImage, 0, 0, 0x14);
         if (currentScreenId == 233) {
-            drawOverlay(g, false);
+            drawTutorialDemo(g, false);
         } else if (currentScreenId == 235) {
             drawHintScreen(g, false);
         }
@@ -2965,13 +2965,13 @@ public final class GameEngine extends Canvas implements Runnable {
      * Dispatches on the page's screen id: 236 reward icons, 235 hint, 234 plain text (the entry id
      * is used as the string id), 233 overlay. Any other id draws nothing.
      */
-    private static void drawHeaderText() {
+    private static void drawHelpPage() {
         int scriptIndex;
         String text;
         short[] wrappedLines;
         switch (currentScreenId) {
             case 236:
-                drawRewardIcons();
+                drawModeHelpPage();
                 return;
             case 235:
                 drawHintScreen(screenGraphics, true);
@@ -2984,7 +2984,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 textRenderer.drawWrapped(screenGraphics, text, wrappedLines, 64, 78, 0, -1, 3);
                 return;
             case 233:
-                drawOverlay(screenGraphics, true);
+                drawTutorialDemo(screenGraphics, true);
                 return;
         }
         return;
@@ -3055,7 +3055,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * sprites[27] and two sprites[31]; the others draw frame entry - 8 of sprites[9], so entry 10
      * draws frame 2.
      */
-    private static void drawRewardIcons() {
+    private static void drawModeHelpPage() {
         int j = helpPages[browserPage * 2 + 1];
         int textIdx = 0;
 
@@ -3140,15 +3140,15 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Fills the bottom strip, then writes string 8 + pos for the cell's column (0..4 gives strings
+     * Fills the bottom strip, then writes string 8 + column for the cell's column (0..4 gives strings
      * 8..12) between two arrows at x 5 and 122.
      */
-    private static void drawProgressBar(int pos) {
+    private static void drawGameTypeLabel(int column) {
         screenGraphics.setColor(-601386);
         screenGraphics.fillRect(5, 123, 118, 11);
 
         textRenderer.setPalette(12);
-        textRenderer.drawString(screenGraphics, getString(8 + pos), 64, 128, 0x03);
+        textRenderer.drawString(screenGraphics, getString(8 + column), 64, 128, 0x03);
 
         cursorSprite.drawFrame(screenGraphics, 1, 5, 128, 0, 0, 0);
         cursorSprite.drawFrame(screenGraphics, 2, 122, 128, 0, 0, 0);
@@ -3212,8 +3212,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 idx += 5;
             }
 
-            drawProgressBar((currentCell - pageFirstCell) % 5);
-            drawItemLabels(screenGraphics, 63, 64);
+            drawGameTypeLabel((currentCell - pageFirstCell) % 5);
+            drawSoftKeyLabels(screenGraphics, 63, 64);
         }
 
         if (screenDirty != 0) {
@@ -3246,7 +3246,7 @@ public final class GameEngine extends Canvas implements Runnable {
             pickCell();
             currentCell = 0;
 
-            setCurrentCellTile();
+            startCurrentCell();
             lastCell = currentCell;
 
         } else {
@@ -3267,12 +3267,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     lastCell = currentCell;
                     pendingChapter = -1;
-                    setCurrentCellTile();
+                    startCurrentCell();
                 } else if (pendingChapter == mapSlot / 2) {
                     currentCell = (pendingChapter + 1) * 15 - randomInt(5) - 1;
                     lastCell = currentCell;
                     pendingChapter = -1;
-                    setCurrentCellTile();
+                    startCurrentCell();
                 } else {
                     // All unlocked cells on this page are done: a mode 5 bonus game starts for the
                     // page. pendingChapter remembers the page so that the next call hands out one of its
@@ -3319,7 +3319,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 lastCell = currentCell;
                 pendingChapter = -1;
-                setCurrentCellTile();
+                startCurrentCell();
             }
         }
         // Records the page used, after every branch.
@@ -3350,7 +3350,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Starts cell currentCell: its column picks the game variant and its row of five the level.
      * For example, cell 37 gives gameMode 2 and levelIndex 7.
      */
-    private static void setCurrentCellTile() {
+    private static void startCurrentCell() {
         gameMode = currentCell % 5;
         roundScore = 0;
         resetTileCounts();
@@ -3646,10 +3646,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawFrame(graphics);
                 return;
             case 21:
-                drawActionScreen(graphics);
+                drawNotification(graphics);
                 return;
             case 35:
-                drawPlay(graphics);
+                drawCardGame(graphics);
                 return;
             case 36:
                 drawRoundSummary(graphics);
@@ -4857,7 +4857,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * True when the neighbour holds a plain colour from 0 to 5 that differs from tile - 128.
 	 */
-	private static boolean isSameNeighbor(int tile, int where) {
+	private static boolean isConvertibleNeighbor(int tile, int where) {
 		if ((board[where] >= 0) && (board[where] < 6) && (board[where] != tile - 128))
 			return true;
 		return false;
@@ -4883,16 +4883,16 @@ public final class GameEngine extends Canvas implements Runnable {
 				cellIndex++;
 
 				if ((board[cellIndex] & 128) != 0) {
-					if (x > 0) if (isSameNeighbor(board[cellIndex], (cellIndex - 1)))
+					if (x > 0) if (isConvertibleNeighbor(board[cellIndex], (cellIndex - 1)))
 						possibleMoveScore++;
 
-					if (x < boardWidth - 1) if (isSameNeighbor(board[cellIndex], (cellIndex + 1)))
+					if (x < boardWidth - 1) if (isConvertibleNeighbor(board[cellIndex], (cellIndex + 1)))
 						possibleMoveScore++;
 
-					if (y > 0) if (isSameNeighbor(board[cellIndex], (cellIndex - 8)))
+					if (y > 0) if (isConvertibleNeighbor(board[cellIndex], (cellIndex - 8)))
 						possibleMoveScore++;
 
-					if (y < boardHeight - 1) if (isSameNeighbor(board[cellIndex], (cellIndex + 8)))
+					if (y < boardHeight - 1) if (isConvertibleNeighbor(board[cellIndex], (cellIndex + 8)))
 						possibleMoveScore++;
 				}
 
@@ -4947,7 +4947,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Saves and pushes the current state before switching to state 7, then forces a full redraw.
 	 */
-	private static void resetGame() {
+	private static void openTutorial() {
 		tutorialSeen = true;
 		persistState(true);
 		pushState();
@@ -4957,7 +4957,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		screenDirty = backBufferDirty = -1;
 	}
 
-	private static void resumeGame() {
+	private static void updateTutorial() {
 		// Any key bit in the mask pops the saved state and forces a full redraw. Otherwise only
 		// screenDirty is set, which keeps paintTutorial repainting its animation every frame.
 		if ((justPressedKeys & 0x14020) != 0) {
@@ -4977,18 +4977,18 @@ public final class GameEngine extends Canvas implements Runnable {
 			backBufferDirty = 0;
 			drawPanel(-1, false);
 			bigText.drawString(screenGraphics, getString(61), 64, 12, 3);
-			drawOverlay(screenGraphics, true);
-			drawItemLabels(screenGraphics, 70, 65);
+			drawTutorialDemo(screenGraphics, true);
+			drawSoftKeyLabels(screenGraphics, 70, 65);
 		}
 
 		if (screenDirty != 0) {
 			screenDirty = 0;
 			graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			drawOverlay(graphics, false);
+			drawTutorialDemo(graphics, false);
 		}
 	}
 
-	private static void drawOverlay(Graphics graphics, boolean initial) {
+	private static void drawTutorialDemo(Graphics graphics, boolean initial) {
 		int boxw = 104;
 		String label;
 		short[] linepos;
@@ -5034,7 +5034,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	}
 
-	private static void cleanup()    //clear out the game data set
+	private static void startQuickPlay()    //clear out the game data set
 	{
 
 		// System.gc is called only when an image was actually released.
@@ -5103,7 +5103,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     portraitKind = 2;
                     portraitOnLeft = false;
                 }
-                measureMenuHeight();
+                measureBandHeight();
                 return;
             }
             // Strict comparisons keep the lower index on ties, so with equal counts both kinds
@@ -5122,7 +5122,7 @@ public final class GameEngine extends Canvas implements Runnable {
             persistState(true);
             backBufferDirty = -1;
             stepCounter = 0;
-            setMode(18);
+            setScreenState(18);
             return;
         }
         // Step 1 moves itself to 2 at once, so the step 2 block below also runs in this same call.
@@ -5406,15 +5406,15 @@ public final class GameEngine extends Canvas implements Runnable {
                                 idleTimer = 5;
                                 cellPickups[cell] = -1;
                             } else if (link == 768) {
-                                addEffect(4, x, y);
+                                applyMultiplier(4, x, y);
                                 idleTimer = 5;
                                 cellPickups[cell] = -1;
                             } else if (link == 512) {
-                                addEffect(3, x, y);
+                                applyMultiplier(3, x, y);
                                 idleTimer = 5;
                                 cellPickups[cell] = -1;
                             } else if (link == 256) {
-                                addEffect(2, x, y);
+                                applyMultiplier(2, x, y);
                                 idleTimer = 5;
                                 cellPickups[cell] = -1;
                             } else if (link == 30) {
@@ -5521,7 +5521,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                         .toString();
                     }
                     setMessageText(message);
-                    measureMenuHeight();
+                    measureBandHeight();
                     saveOnClose = true;
                     setItemDelay(28);
                     // Recomputed against the new goal so the bar restarts from the level just
@@ -5770,7 +5770,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     portraitOnLeft = false;
                 }
                 setColorBand(-2389082, -4037499);
-                measureMenuHeight();
+                measureBandHeight();
                 return;
             }
         } else if (stepCounter == 202) {
@@ -5835,14 +5835,14 @@ public final class GameEngine extends Canvas implements Runnable {
             setMessageText(getString((base = (gameMode == 0) ? 88 : 86) + randomInt(2)));
             portraitKind = 0;
             setColorBand(-2389082, -4037499);
-            measureMenuHeight();
+            measureBandHeight();
         }
-        // Step 35 saves; hard mode then continues through resolveTurn, while normal mode resets
+        // Step 35 saves; hard mode then continues through endCareerGame, while normal mode resets
         // and opens the menu built from mainMenu.
         if (stepCounter == 35) {
             persistState(true);
             if (careerMode) {
-                resolveTurn();
+                endCareerGame();
             } else {
                 resetState();
                 setState(2);
@@ -6078,7 +6078,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Marks the picked tile with a sprite offset 5 pixels into its cell and enters state 1. The
      * caller must already have set selectedTile and firstSelectedCell.
      */
-    private static void showTileInfo(final int pt) {
+    private static void selectTile(final int pt) {
         addOverlay(new SpriteObject(1, new int[]{2}, ballSprite, boardOffsetX + targetOffsetX[pt] + 5,
                 boardOffsetY + targetOffsetY[pt] + 5));
         stepCounter = 0;
@@ -6115,7 +6115,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (goalReached) {
             stepCounter = 0;
             hintWobbleTicks = 0;
-            setMode(6);
+            setScreenState(6);
             if (gameMode == 4)
                 drawUndoBar(screenGraphics);
 
@@ -6132,7 +6132,7 @@ public final class GameEngine extends Canvas implements Runnable {
             setMessageText(getString(160));
             saveOnClose = true;
             bonusIcon = 1000;
-            measureMenuHeight();
+            measureBandHeight();
             return;
         }
 
@@ -6172,7 +6172,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 board[pt] = wildGemKind;
                 actionCount++;
 
-                setMode(13);
+                setScreenState(13);
                 wildGemUseCount++;
                 stepCounter = 0;
                 clearOverlays();
@@ -6185,7 +6185,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // Pieces that cannot move, or are 25, are not selected. Play simply continues.
             final boolean movable = isMovable(selectedTile) & selectedTile != 25;
             if (movable) {
-                showTileInfo(pt);
+                selectTile(pt);
                 return;
             }
         }
@@ -6195,13 +6195,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // no moves left
         if (gameMode != 4 && possibleMovesCounted && possibleMoveScore == 0 && !goalReached) {
-            setMode(17);
+            setScreenState(17);
             stepCounter = 0;
             startScreen(3);
 
             setColorBand(-2389082, -4037499);
             setMessageText(getString(83));
-            measureMenuHeight();
+            measureBandHeight();
 
             setItemDelay(28);
             return;
@@ -6276,7 +6276,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 for (int j = 0; j < 5; j++)
                     cooldowns[j] = 1;
             } else if (gameMode == 9) {
-                setMode(2);
+                setScreenState(2);
                 stepCounter = 2;
                 goalReached = true;
             } else if (gameMode == 8) {
@@ -6299,7 +6299,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     final String message = (thresholdIndex == scoreThresholds.length - 2) ? getString(114)
                         : (getString(112) + "\n" + getString(113) + scoreThresholds[thresholdIndex + 1]);
                     setMessageText(message);
-                    measureMenuHeight();
+                    measureBandHeight();
 
                     saveOnClose = true;
                     setItemDelay(28);
@@ -6467,7 +6467,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * places an effect sprite on the picked tile, resets the combo counters and switches to mode
      * 2.
      */
-    private static void startLevel() {
+    private static void startWildGemClear() {
         flushKeyRepeat();
 
         // With autoCharge on, energy gains 5 per effect and is capped at energyMax.
@@ -6496,7 +6496,7 @@ public final class GameEngine extends Canvas implements Runnable {
         comboIndex = 0;
         colorConversionMove = false;
 
-        setMode(2);
+        setScreenState(2);
         idleTimer = 0;
         stepCounter = 0;
     }
@@ -6537,7 +6537,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * the chain. cascadeLevel 1 gives 14 and cascadeLevel 3 gives 18. When slideTiles returns false,
      * the next state is 3.
      */
-    private static void animateWait() {
+    private static void animateDrop() {
         flushKeyRepeat();
 
         stepCounter++;
@@ -6575,7 +6575,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Once easeTiles returns false, the tiles are set back to the regular grid and control passes
      * to fallbackState.
      */
-    private static void waitForInput() {
+    private static void waitForEasing() {
         if (!easeTiles(2)) {
             pieceInit(-1);
             stepCounter = 0;
@@ -6747,11 +6747,11 @@ public final class GameEngine extends Canvas implements Runnable {
   /*
    * Sets up and runs a tile board of up to 8 by 7 cells, stored in flat 56-element arrays indexed x
    * + (y << 3), with nearly all state held in public static fields shared across the game.
-   * startGame, or handleState, resets counters and applies the rules for gameMode. It fills the
+   * startGame, or restartCurrentGame, resets counters and applies the rules for gameMode. It fills the
    * board through fillBoard or loadLevel, places the tiles for an entry animation and switches to
    * mode 19, with fallbackState holding where to return afterwards. showLevelMessage and updateIntro
    * are stepped once per tick through stepCounter, and drawFrame paints the board, the HUD, a
-   * central band and the overlays. Clearing runs from clearTile into propagateMatch, which can
+   * central band and the overlays. Clearing runs from clearTile into blastLine, which can
    * recurse along crossing lines, and into scoreTile, which updates per-kind counters and goal
    * flags.
    */
@@ -6909,7 +6909,7 @@ public final class GameEngine extends Canvas implements Runnable {
         playTickCount = 0;
         activeKindCount = 6;
         stepCounter = 0;
-        setMode(0);
+        setScreenState(0);
         clearOverlays();
 
 
@@ -7032,7 +7032,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 animating = false;
                 break;
             case 5:
-                setMode(35);
+                setScreenState(35);
                 restartCardRound();
                 autoCharge = false;
                 if (!careerMode) {
@@ -7109,15 +7109,15 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         // Taken after the mode switch, so each mode's starting energy becomes the cap that
-        // propagateMatch uses.
+        // blastLine uses.
         energyMax = energy;
 
         // Stored so that updateIntro can return to it once its overlay finishes.
         fallbackState = screenState;
-        setMode(19);
+        setScreenState(19);
     }
 
-    // Shuffles the kind ids 0 to 5 into candidateIds (also used by the card game's setupBoard).
+    // Shuffles the kind ids 0 to 5 into candidateIds (also used by the card game's setupCardBoard).
     private static void chooseSymbols() {
         for (int i = 0; i < 6; i++) {
             candidateIds[i] = i;
@@ -7347,14 +7347,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     setMessageText(str);
                     setSubtitle(getString(msg));
                     setColorBand(-2389082, -4037499);
-                    measureMenuHeight();
+                    measureBandHeight();
                 }
             }
 
             // One tick after the message, play begins in mode 20 and the counter is free for the
             // next phase.
             if (stepCounter == 6) {
-                setMode(20);
+                setScreenState(20);
                 stepCounter = 0;
                 playSound(31);
             }
@@ -7389,7 +7389,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Waits for every active sprite, not only this overlay, before leaving.
         if (activeSpriteCount == 0) {
-            setMode(fallbackState);
+            setScreenState(fallbackState);
             stepCounter = 0;
         }
     }
@@ -7427,15 +7427,15 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * When screenState is 35, the level is rebuilt through setupBoard and the state goes to mode
+     * When screenState is 35, the level is rebuilt through setupCardBoard and the state goes to mode
      * 19, as at the end of startGame. Any other state starts a full new game.
      */
-    private static void handleState() {
+    private static void restartCurrentGame() {
         switch (screenState) {
             case 35:
-                setupBoard();
+                setupCardBoard();
                 fallbackState = screenState;
-                setMode(19);
+                setScreenState(19);
                 break;
             default:
                 startGame();
@@ -7491,7 +7491,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     // Clears a whole row (horizontal) or column; a tile with bit 0x1000 set also clears its crossing line.
-    private static void propagateMatch(int startX, int startY, boolean horizontal, int listIndex) {
+    private static void blastLine(int startX, int startY, boolean horizontal, int listIndex) {
         // Each sweep counts as one event. It adds 5 energy, capped at energyMax, when autoCharge
         // is on, and outside mode 8 adds 5 times multiplier to pendingValue. Chained crossing
         // sweeps repeat all of this.
@@ -7544,7 +7544,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if ((board[index] & 4096) != 0) {
                         // The crossing column is swept with listIndex raised by 5, so each level
                         // of chaining adds 5: 1, 6, 11.
-                        propagateMatch(x, startY, false, listIndex + 5);
+                        blastLine(x, startY, false, listIndex + 5);
                     }
                 }
             }
@@ -7575,7 +7575,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     cellFlags2[index] = 1;
 
                     if ((board[index] & 4096) != 0) {
-                        propagateMatch(startX, y, true, listIndex + 5);
+                        blastLine(startX, y, true, listIndex + 5);
                     }
                 }
             }
@@ -7601,7 +7601,7 @@ public final class GameEngine extends Canvas implements Runnable {
             advanceStep();
 
             if ((board[index] & 4096) != 0) {
-                propagateMatch(x, y, true, 5);
+                blastLine(x, y, true, 5);
             }
             scoreTile(index);
 
@@ -7627,7 +7627,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * amount 3 triples it and shows frame 1, and amount must be at least 2 for the frame to be
      * nonnegative.
      */
-    private static void addEffect(int amount, int x, int y) {
+    private static void applyMultiplier(int amount, int x, int y) {
         playSound(5);
         pickupMultiplier *= amount;
         SpriteObject effect = new SpriteObject(1, new int[]{amount - 2}, sprites[30], x, y);
@@ -7651,8 +7651,8 @@ public final class GameEngine extends Canvas implements Runnable {
    * Runs a canvas's pop-up message and menu screens, keeps an ordered list of sprite overlays, and
    * saves and loads progress in the device record store, all through static fields shared by every
    * method. A screen is opened with initScreen or startScreen, given a title or a list of pages,
-   * sized with measureMenuHeight and given enter and exit motions with setSlide. After that,
-   * updateTransition runs once per tick and drawMenu once per frame, until endTransition sets
+   * sized with measureBandHeight and given enter and exit motions with setSlide. After that,
+   * updateTransition runs once per tick and drawMessageBand once per frame, until endTransition sets
    * bandView back to -1. Overlays are inserted in priority order, updated and culled by
    * removeDeadOverlays, and painted in that order. persistState writes or reads every saved field in
    * one fixed byte layout.
@@ -7809,7 +7809,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * 30 + 12 + 12 + 16 = 79. setSlide copies bandFullHeight into currentBandHeight, so this must run before
      * setSlide for any kind other than INSTANT.
      */
-    private static void measureMenuHeight() {
+    private static void measureBandHeight() {
         computeLayout();
         bandFullHeight = 0;
 
@@ -8099,7 +8099,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Draws a 128-wide band of the given height centred on y. It has a colorTop edge line and top
      * strip, a colorBottom edge line and bottom strip, a white line inside each edge and a white
      * middle fill. The middle is white because the last setColor call chose white. Example from
-     * drawTitleBar, y 74, height 64, strips 12: top line at 42, top strip 44 to 55, middle 56 to
+     * drawLoadingBand, y 74, height 64, strips 12: top line at 42, top strip 44 to 55, middle 56 to
      * 91, bottom strip 92 to 103, bottom line at 105.
      */
     private static void drawBand(Graphics g, int x, int y, int topFill, int bottomFill, int height) {
@@ -8133,7 +8133,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Draws a fixed pink band at the band's rest height with string 115 centred. Its colours are
      * left in colorTop and colorBottom afterwards.
      */
-    private static void drawTitleBar() {
+    private static void drawLoadingBand() {
         setColorBand(0xffdb8ba6, 0xffdb8ba6);
 
         drawBand(screenGraphics, 0, 74, 12, 12, 64);
@@ -8146,7 +8146,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Paints the band at its current motion state, its text clipped to the white middle, the
      * subtitle in the top strip, a blinking footer in the bottom strip, and then the icons.
      */
-    private static void drawMenu(Graphics g) {
+    private static void drawMessageBand(Graphics g) {
         int half = currentBandHeight / 2;
 
         // Each strip is capped at half the current height minus the 2 edge rows, so a growing band
@@ -8260,7 +8260,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Closing sets bandView to -1, so isMenuActive turns false and paintOverlays goes back to its
+     * Closing sets bandView to -1, so isBandOpen turns false and paintOverlays goes back to its
      * cursor layering.
      */
     private static void endTransition() {
@@ -8268,7 +8268,7 @@ public final class GameEngine extends Canvas implements Runnable {
         resetInput(0);
     }
 
-    private static boolean isMenuActive() {
+    private static boolean isBandOpen() {
         return bandView != -1;
     }
 
@@ -8368,7 +8368,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * the ceiling.
      */
     private static void paintOverlays(Graphics g) {
-        if (cursorShown && !paused && !isMenuActive()) {
+        if (cursorShown && !paused && !isBandOpen()) {
             // paint objects with priority <= 50
             int i = 0;
             while (i < effectCount && effects[i].extra <= OVERLAY_GAME_CEILING) {
@@ -8625,7 +8625,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 
-	private static boolean revealCell() {
+	private static boolean recordCareerResult() {
         boolean wasCompleted = false;
         unlockedSlot = -1;
         unlockedRow = -1;
@@ -8685,13 +8685,13 @@ public final class GameEngine extends Canvas implements Runnable {
         return wasCompleted;
     }
 
-	private static void resolveTurn() {
+	private static void endCareerGame() {
         if (unlockedRow != -1 || unlockedModeId != -1 || unlockedPicture != -1 || unlockedSlot != -1 || gameCompleted) {
             screenDirty = -1;
             backBufferDirty = -1;
             setState(17);
         } else {
-            finishTurn(finished);
+            returnFromCareerGame(finished);
         }
     }
 
@@ -8719,10 +8719,10 @@ public final class GameEngine extends Canvas implements Runnable {
             currentCell++;
             if (currentCell >= pageEndCell || currentCell >= unlockedCells) currentCell = pageFirstCell;
         }
-        if (oldCell != currentCell) drawProgressBar((currentCell - pageFirstCell) % 5);
+        if (oldCell != currentCell) drawGameTypeLabel((currentCell - pageFirstCell) % 5);
         if ((justPressedKeys & 0x14020) != 0) {
             clearOverlays();
-            setCurrentCellTile();
+            startCurrentCell();
             return;
         } else if ((justPressedKeys & 0x8000) != 0) {
             clearOverlays();
@@ -8733,7 +8733,7 @@ public final class GameEngine extends Canvas implements Runnable {
         removeDeadOverlays();
     }
 
-	private static void paintResult(Graphics g) {
+	private static void paintCareerIntro(Graphics g) {
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
             drawPanel(-1, false);
@@ -8747,7 +8747,7 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.setPalette(12);
             short[] boxes = textRenderer.wrapText(str, 70);
             textRenderer.drawWrapped(screenGraphics, str, boxes, 48, 81, 0, -1, 6);
-            drawItemLabels(screenGraphics, 70, 65);
+            drawSoftKeyLabels(screenGraphics, 70, 65);
         }
         if (screenDirty != 0) {
             screenDirty = 0;
@@ -8769,14 +8769,14 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-	private static void paintStats() {
+	private static void paintMapBackground() {
         drawPanel(0, false);
         bigText.drawString(screenGraphics, getString(2), 64, 12, 3);
         sprites[8].drawFrame(screenGraphics, 0, 0, 24, 0, 0, 0);
         textRenderer.setPalette(5);
         textRenderer.drawString(screenGraphics, new StringBuffer().append(getString(137)).append(" ").append(score).toString(), 64, 24, 17);
         for (int i = 0; i < 8; i++) {
-            if (isLevelOpen(i)) {
+            if (isSlotOpen(i)) {
                 sprites[37].setPalette(0);
                 if (i > 0) sprites[37].drawFrame(screenGraphics, 9 + i - 1, 0, 24, 0, 0, 0);
             } else {
@@ -8789,7 +8789,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void paintFooter() {
         screenGraphics.setColor(-601386);
         screenGraphics.fillRect(0, 123, 128, 16);
-        if (isLevelOpen(1)) {
+        if (isSlotOpen(1)) {
             cursorSprite.drawFrame(screenGraphics,1, 0, 131, 0, 0 , 0);
             cursorSprite.drawFrame(screenGraphics,2, 127, 131, 0, 0, 0);
         }
@@ -8800,12 +8800,12 @@ public final class GameEngine extends Canvas implements Runnable {
         textRenderer.drawWrapped(screenGraphics, str, boxes, 64, 131, 0, -1, 3);
     }
 
-	private static void paintBoard2(Graphics g) {
+	private static void paintCareerMap(Graphics g) {
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
-            paintStats();
+            paintMapBackground();
             paintFooter();
-            drawItemLabels(screenGraphics, 63, 64);
+            drawSoftKeyLabels(screenGraphics, 63, 64);
         }
         g.drawImage(backgroundImage, 0, 0, 20);
         sprites[37].setPalette(2);
@@ -8820,7 +8820,7 @@ public final class GameEngine extends Canvas implements Runnable {
         sprites[37].drawFrame(g, 16, fx, fy, 0, 0, 0);
     }
 
-	private static void handleInput() {
+	private static void handleMapInput() {
         int dpadBits = 0;
         if ((justPressedKeys & 0x1010) != 0) dpadBits = 4112;
         if ((justPressedKeys & 0x2040) != 0) dpadBits = 8256;
@@ -8837,14 +8837,14 @@ public final class GameEngine extends Canvas implements Runnable {
             do {
                 mapSlot--;
                 if (mapSlot < 0) mapSlot = 7;
-            } while (!isLevelOpen(mapSlot));
+            } while (!isSlotOpen(mapSlot));
         }
         if (dpadBits == 8256) {
             screenDirty = -1;
             do {
                 mapSlot++;
                 if (mapSlot >= 8) mapSlot = 0;
-            } while (!isLevelOpen(mapSlot));
+            } while (!isSlotOpen(mapSlot));
         }
         if (dpadBits != 0) paintFooter();
         if ((justPressedKeys & 0x8000) != 0) {
@@ -8860,7 +8860,7 @@ public final class GameEngine extends Canvas implements Runnable {
             backBufferDirty = -1;
             int chapterIndex = 0;
             for (int ch = 0; ch < 4; ch++) {
-                if (isLevelOpen(ch * 2)) chapterIndex = ch;
+                if (isSlotOpen(ch * 2)) chapterIndex = ch;
             }
             chapterAwards |= 1 << chapterIndex;
             chapterIndex++;
@@ -8872,11 +8872,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 pageFirstCell = i - (i % 15);
                 pageEndCell = pageFirstCell + 15;
                 earnedStars = 0;
-                revealCell();
+                recordCareerResult();
                 if (i % 15 == 14) {
                     levelIndex = i / 15;
                     gameMode = 5;
-                    revealCell();
+                    recordCareerResult();
                 }
             }
             gameCompleted = false;
@@ -8931,7 +8931,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void paintCursor(Graphics g) {
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
-            paintStats();
+            paintMapBackground();
             paintFooter();
         }
         if (screenDirty != 0) {
@@ -8943,7 +8943,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-	private static boolean isLevelOpen(int idx) {
+	private static boolean isSlotOpen(int idx) {
         if (idx % 2 == 0) {
             if (idx / 2 * 15 < unlockedCells) return true;
         } else {
@@ -8952,7 +8952,7 @@ public final class GameEngine extends Canvas implements Runnable {
         return false;
     }
 
-	private static void finishTurn(boolean completed) {
+	private static void returnFromCareerGame(boolean completed) {
         if (unlockedSlot != -1) {
             mapSlot = unlockedSlot;
         }
@@ -8968,11 +8968,11 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-	private static void updateFrame() {
+	private static void updateSummary() {
         if (stateStep == 0) playSound(30);
         if (justPressedKeys != 0) {
             stopSounds();
-            finishTurn(unlockedSlot != -1 || gameCompleted);
+            returnFromCareerGame(unlockedSlot != -1 || gameCompleted);
             if (gameCompleted) gameCompleted = false;
         }
     }
@@ -9017,7 +9017,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-	private static void setMode(int mode) {
+	private static void setScreenState(int mode) {
         screenState = mode;
     }
 
@@ -9031,11 +9031,11 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-	private static boolean canAutoSave() {
+	private static boolean canOpenGameMenu() {
         boolean canSave = true;
         if (gameState != 4) {
             canSave = false;
-        } else if (isMenuActive()) {
+        } else if (isBandOpen()) {
             canSave = false;
         } else if (screenState == 8 || screenState == 36 || (screenState == 35 && goalReached) || screenState == 18 || screenState == 17 || screenState == 21) {
             canSave = false;
@@ -9045,11 +9045,11 @@ public final class GameEngine extends Canvas implements Runnable {
         return canSave;
     }
 
-	private static boolean tryAutoSave() {
+	private static boolean tryOpenGameMenu() {
         int autoSave;
-        if (!canAutoSave()) {
+        if (!canOpenGameMenu()) {
             autoSave = 0;
-            if (isMenuActive()) {
+            if (isBandOpen()) {
                 for (int i = 0; i < 56; i++) drawnCellValues[i] = -1;
             }
         } else {
@@ -9083,7 +9083,7 @@ public final class GameEngine extends Canvas implements Runnable {
         updateCooldowns();
         if (pauseMenuCountdown >= 0) pauseMenuCountdown--;
         if ((heldKeys & 65536) != 0 || pauseMenuCountdown == 0) {
-            if (tryAutoSave()) return;
+            if (tryOpenGameMenu()) return;
         }
         if (screenState == 2 || screenState == 4) {
             if (queuedHintCount > 0) {
@@ -9105,7 +9105,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 resolveMatches();
                 break;
             case 4:
-                animateWait();
+                animateDrop();
                 break;
             case 5:
                 animateDemo();
@@ -9123,19 +9123,19 @@ public final class GameEngine extends Canvas implements Runnable {
                 animateReset();
                 break;
             case 12:
-                waitForInput();
+                waitForEasing();
                 break;
             case 13:
-                startLevel();
+                startWildGemClear();
                 break;
             case 14:
                 animateSwap();
                 break;
             case 15:
-                waitAndLoad();
+                waitAndOpenMainMenu();
                 return;
             case 16:
-                waitAndReturn();
+                waitAndRestart();
                 return;
             case 17:
                 animateShuffle();
@@ -9150,10 +9150,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 updateIntro();
                 break;
             case 21:
-                tickTimer();
+                updateNotifications();
                 return;
             case 35:
-                updatePlay();
+                updateCardGame();
                 break;
             case 36:
                 updateResults();
@@ -9166,13 +9166,13 @@ public final class GameEngine extends Canvas implements Runnable {
             case 1:
                 if (energy == 0) {
                     if (gameMode == 1 && !careerMode) {
-                        setMode(6);
+                        setScreenState(6);
                         stepCounter = 0;
                         hintWobbleTicks = 0;
                         return;
                     }
                     if (!(goalReached || (gameMode != 0 && gameMode != 2 && gameMode != 1 && gameMode != 3))) {
-                        setMode(7);
+                        setScreenState(7);
                         if (gameMode == 4) drawUndoBar(screenGraphics);
                         stepCounter = 0;
                         hintWobbleTicks = 0;
@@ -9260,7 +9260,7 @@ public final class GameEngine extends Canvas implements Runnable {
         return false;
     }
 
-	private static void waitAndLoad() {
+	private static void waitAndOpenMainMenu() {
         stepCounter++;
         if (stepCounter == 10) {
             resetState();
@@ -9269,11 +9269,11 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-	private static void waitAndReturn() {
+	private static void waitAndRestart() {
         stepCounter++;
         if (stepCounter == 10) {
             screenState = fallbackState;
-            handleState();
+            restartCurrentGame();
         }
     }
 
@@ -9300,7 +9300,7 @@ public final class GameEngine extends Canvas implements Runnable {
         selectedIndex = 0;
         linksVisited = true;
         persistState(true);
-        drawTitleBar();
+        drawLoadingBand();
         // The bar starts at 0 of 8, the same scale paintLoadingStep uses while loadLinksStep runs.
         drawProgressBar(screenGraphics, 82, 0, 8);
         drawBottomBar();
@@ -9478,7 +9478,7 @@ public final class GameEngine extends Canvas implements Runnable {
         textRenderer.lineSpacing = 1;
         if (backBufferDirty != 0) {
             if (selectionChanged) {
-                drawTitleBar();
+                drawLoadingBand();
                 selectionChanged = false;
                 graphics.drawImage(backgroundImage, 0, 0, 20);
                 return;
@@ -9620,7 +9620,7 @@ public final class GameEngine extends Canvas implements Runnable {
         bandTile = pendingHintTriggers[queuedHintCount];
         setItems(lines);
         setSubtitle(getString(titleId));
-        measureMenuHeight();
+        measureBandHeight();
         hintsSeenEver |= pendingBits[queuedHintCount];
         hintsSeenThisGame |= pendingBits[queuedHintCount];
         setColorBand(-2389082, -4037499);
@@ -10154,8 +10154,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
   /*
    * Runs a card-matching game on a MIDP Canvas, with all board, roundScore, timer and screen state held
-   * in static fields that every method reads and writes. setupBoard deals shuffled pairs into
-   * cellFlags2 while board shows what each cell currently displays, and updatePlay moves a
+   * in static fields that every method reads and writes. setupCardBoard deals shuffled pairs into
+   * cellFlags2 while board shows what each cell currently displays, and updateCardGame moves a
    * selection through a fixed frame timeline: reveal, compare, then hide or clear. The result, tip
    * and summary screens draw their static content into backgroundImage only when backBufferDirty is
    * nonzero, then copy it to the screen when screenDirty is nonzero. Undo snapshots of the board
@@ -10170,7 +10170,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void leaveResults() {
         if (careerMode) {
             stopSounds();
-            resolveTurn();
+            endCareerGame();
             return;
         }
         popState();
@@ -10183,11 +10183,11 @@ public final class GameEngine extends Canvas implements Runnable {
      * persistState(true), so they are saved with this call.
      */
     private static void finishRound() {
-        setMode(8);
+        setScreenState(8);
         if (careerMode) {
             score += roundScore;
             computeBonus();
-            finished = revealCell();
+            finished = recordCareerResult();
         }
         // For example, a mode 1 roundScore of 21000 outside a challenge sets bit 4 of pendingSpecialAwards, unless
         // that award was already unlocked.
@@ -10224,8 +10224,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 screenDirty = -1;
                 backBufferDirty = -1;
                 stepCounter = 0;
-                popNextAction();
-                setMode(21);
+                popNextNotification();
+                setScreenState(21);
                 return;
             }
             leaveResults();
@@ -10537,7 +10537,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Renders the board into the back buffer, copies it to the screen, and then draws the chosen
      * cards on top, centred by adding 7 to the 15-pixel cell offset.
      */
-    private static void drawPlay(Graphics graphics) {
+    private static void drawCardGame(Graphics graphics) {
         drawHud();
         if (goalReached) {
             textRenderer.setPalette(5);
@@ -10559,14 +10559,14 @@ public final class GameEngine extends Canvas implements Runnable {
         backBufferDirty = 0;
     }
 
-    private static void updatePlay() {
+    private static void updateCardGame() {
         // The timeout message was shown on the tick that reached 0; this next call ends the round
         // and hands over to the challenge flow with finished set.
         if (careerMode && energy == 0) {
             screenDirty = -1;
             backBufferDirty = -1;
             finished = true;
-            resolveTurn();
+            endCareerGame();
             return;
         }
         // After the board is cleared, input and the clock stop and only stepCounter advances
@@ -10585,7 +10585,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         setMessageText(getString(86 + randomInt(2)));
                         portraitKind = 0;
                         setColorBand(-2389082, -4037499);
-                        measureMenuHeight();
+                        measureBandHeight();
                         playSound(20);
                         return;
                     }
@@ -10693,7 +10693,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (stepCounter == 12) {
                 if (careerMode) {
                     // Marks the completed levelIndex, bit 2 * levelIndex + 1, so levelIndex 2 sets
-                    // bit 5 (0x20). The displayed time then becomes the seconds since setupBoard,
+                    // bit 5 (0x20). The displayed time then becomes the seconds since setupCardBoard,
                     // as playTimeSeconds rises once per 12 calls.
                     unlockedPictures |= 1 << levelIndex * 2 + 1;
                     energy = playTimeSeconds - gameStartPlayTime;
@@ -10710,9 +10710,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     bigImage = null;
                     System.gc();
                 }
-                finished = revealCell();
+                finished = recordCareerResult();
                 persistState(true);
-                setMode(36);
+                setScreenState(36);
                 stepCounter = 0;
                 backBufferDirty = -1;
                 screenDirty = -1;
@@ -10725,12 +10725,12 @@ public final class GameEngine extends Canvas implements Runnable {
      * levelIndex in challenge mode, where a 180-second countdown and a picture resource are also
      * set up. Every cell starts face down with its symbol hidden in cellFlags2.
      */
-    private static void setupBoard() {
+    private static void setupCardBoard() {
         backBufferDirty = -1;
         gameStartPlayTime = playTimeSeconds;
         resetInput(0);
         stepCounter = 0;
-        setMode(35);
+        setScreenState(35);
         boardWidth = 6;
         boardHeight = 6;
         activeKindCount = 6;
@@ -10825,7 +10825,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * round starts from 0.
      */
     private static void restartCardRound() {
-        setupBoard();
+        setupCardBoard();
         roundScore = 0;
         drawBoardFrame();
     }

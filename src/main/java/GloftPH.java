@@ -36,7 +36,7 @@ public class GloftPH extends MIDlet
 	public final void destroyApp( boolean unconditional )	{
 		// The engine shuts down first; notifyDestroyed() then tells the platform the MIDlet has
 		// ended.
-		GameEngine.tryResume();
+		GameEngine.saveOnExit();
 		notifyDestroyed();
 	}
 

@@ -211,7 +211,7 @@ public class RulesTest extends GameTest {
     public void cardsOfOnePairStayTurnedAndOthersTurnBack() throws Exception {
         GameEngine.gameMode = 5;
         GameEngine.careerMode = false;
-        call("setupBoard");
+        call("setupCardBoard");
         int first = 0;
         int pair = -1;
         int other = -1;
