@@ -1063,7 +1063,7 @@ public final class GameEngine extends Canvas implements Runnable {
         int x = startX;
 
         // counts only the entries that are drawn
-        int skipped = 1;
+        int drawnRow = 1;
         for (int i = 1; i <= n; i++) {
             int xi = x;
 
@@ -1094,7 +1094,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 textRenderer.drawString(gr,
                         getLabel(entry & ID_MASK),
                         xi,
-                        startY + sp * skipped
+                        startY + sp * drawnRow
                         + itemOffsets[i]
                         * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF),
                         (flag) ? Graphics.RIGHT | Graphics.VCENTER : Graphics.LEFT | Graphics.VCENTER);
@@ -1103,7 +1103,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 textRenderer.drawString(gr,
                         getLabel(entry & ID_MASK),
                         xi,
-                        startY + sp * skipped
+                        startY + sp * drawnRow
                         + itemOffsets[i - 1]
                         * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF)
                         + delta * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF) / 2,
@@ -1111,23 +1111,23 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             if (entry == 74) {
-                linksItemY = startY + sp * skipped
+                linksItemY = startY + sp * drawnRow
                     + itemOffsets[i - 1]
                     * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF)
                     + delta * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF) / 2;
             }
 
-            skipped++;
+            drawnRow++;
         }
 
         if (currentMenu == resetConfirmMenu) {
-            String selectUser = getString(43);
+            String resetWarning = getString(43);
             textRenderer.setPalette(12);
             textRenderer.lineSpacing = 1;
-            textRenderer.wrapText(selectUser, 116);
+            textRenderer.wrapText(resetWarning, 116);
             textRenderer.drawWrapped(
                     screenGraphics,
-                    selectUser,
+                    resetWarning,
                     SpriteRenderer.wrapLines,
                     64,
                     81 - height - 10,
@@ -1163,28 +1163,28 @@ public final class GameEngine extends Canvas implements Runnable {
         int entry = currentMenu[menuCursor];
 
         // row of the cursor among the drawn entries
-        int skipped = menuCursor;
+        int drawnRow = menuCursor;
         for (int j = 1; j < menuCursor; j++) {
             if ((currentMenu[j] & FLAG_NO_COUNTER) != 0) {
-                skipped--;
+                drawnRow--;
             }
         }
 
-        int delta = itemOffsets[skipped] - itemOffsets[skipped - 1];
+        int delta = itemOffsets[drawnRow] - itemOffsets[drawnRow - 1];
         int y = 0;
         if (delta > 0) {
-            y = startY + skipped * 10
-                + itemOffsets[skipped - 1]
+            y = startY + drawnRow * 10
+                + itemOffsets[drawnRow - 1]
                 * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF)
                 + delta * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF) / 2;
         } else {
-            y = startY + skipped * 10
-                + itemOffsets[skipped]
+            y = startY + drawnRow * 10
+                + itemOffsets[drawnRow]
                 * (textRenderer.lineSpacing + textRenderer.moduleHeights[0] & 0xFF);
         }
 
-        String str = getLabel(entry & ID_MASK);
-        textRenderer.measureString(str);
+        String itemLabel = getLabel(entry & ID_MASK);
+        textRenderer.measureString(itemLabel);
 
         int idx;
         if (actionDelay > 0) {
@@ -1203,10 +1203,10 @@ public final class GameEngine extends Canvas implements Runnable {
             sx -= SpriteRenderer.textWidth;
         }
         if (delta > 0) {
-            textRenderer.drawString(gr, str, x, y,
+            textRenderer.drawString(gr, itemLabel, x, y,
                     (flag) ? Graphics.RIGHT | Graphics.VCENTER : Graphics.LEFT | Graphics.VCENTER);
         } else {
-            textRenderer.drawString(gr, str, x, y,
+            textRenderer.drawString(gr, itemLabel, x, y,
                     (flag) ? Graphics.RIGHT | Graphics.VCENTER : Graphics.LEFT | Graphics.VCENTER);
         }
 
@@ -1712,7 +1712,7 @@ public final class GameEngine extends Canvas implements Runnable {
         endTransition();
     }
 
-    private static void drawPanel(int imgId, boolean statusBar) {
+    private static void drawPanel(int panelPalette, boolean statusBar) {
 
         setClip(screenGraphics, 0, 0, 128, 149);
 
@@ -1722,7 +1722,7 @@ public final class GameEngine extends Canvas implements Runnable {
         screenGraphics.setColor(-601386);
         screenGraphics.fillRect(0, 129, 128, 139);
 
-        if (imgId == -1) {
+        if (panelPalette == -1) {
             sprites[0].setPalette(3);
             sprites[0].drawFrame(screenGraphics, 1, 0, 24, 0, 0, 0);
             sprites[0].setPalette(2);
@@ -1731,7 +1731,7 @@ public final class GameEngine extends Canvas implements Runnable {
             screenGraphics.setColor(-680514);
             screenGraphics.drawRect(4, 28, 119, 106);
         } else {
-            sprites[0].setPalette(imgId);
+            sprites[0].setPalette(panelPalette);
             sprites[0].drawFrame(screenGraphics, 0, 0, 24, 0, 0, 0);
         }
 
@@ -1775,37 +1775,37 @@ public final class GameEngine extends Canvas implements Runnable {
 
             if (currentMenu == inGameMenu) {
                 if (careerMode) {
-                    String rope;
+                    String careerTitle;
                     if (guidedCareer) {
-                        rope = getString(1);
+                        careerTitle = getString(1);
                     } else {
-                        rope = getString(2);
+                        careerTitle = getString(2);
                     }
 
-                    String rehearse = rope
+                    String menuTitle = careerTitle
                             + "\n\u0001\u0002"
                             + getString(171 + 2 * mapSlot);
 
                     textRenderer.lineSpacing = 1;
                     textRenderer.setPalette(0);
                     textRenderer.drawString(screenGraphics,
-                            rehearse,
+                            menuTitle,
                             64, 24,
                             Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    int text = 0;
+                    int titleStringId = 0;
                     switch (gameMode) {
                         case 1:
-                            text = 13;
+                            titleStringId = 13;
                             break;
                         case 5:
-                            text = 14;
+                            titleStringId = 14;
                             break;
                         case 8:
-                            text = 15;
+                            titleStringId = 15;
                             break;
                         case 9:
-                            text = 16;
+                            titleStringId = 16;
                             break;
                         default:
                             break;
@@ -1813,7 +1813,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     textRenderer.setPalette(0);
                     textRenderer.drawString(screenGraphics,
-                            getString(text),
+                            getString(titleStringId),
                             64, 24,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -1885,10 +1885,10 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 				// Seeds seven falling gems for the splash: frame from randomInt(6), start above
 				// the top edge, and columns 15 pixels apart at x = 11, 26, ..., 101.
-				for (int i2 = 0; i2 < 7; ++i2) {
-					board[i2] = GameEngine.randomInt(6);
-					cellY[i2] = -15 - GameEngine.randomInt(30);
-					cellX[i2] = 11 + i2 * 15;
+				for (int i = 0; i < 7; ++i) {
+					board[i] = GameEngine.randomInt(6);
+					cellY[i] = -15 - GameEngine.randomInt(30);
+					cellX[i] = 11 + i * 15;
 				}
 				return;
 			}
@@ -1896,11 +1896,11 @@ public final class GameEngine extends Canvas implements Runnable {
 				// The test reads each gem's y before it moves 16 pixels, so the step repeats until
 				// a call starts with every gem at 149 or lower. A gem starting at -30 reaches 146
 				// after 11 moves, forces a 12th call, and then ends the step on the 13th call.
-				for (int i3 = 0; i3 < 7; ++i3) {
-					if (cellY[i3] < 149) {
+				for (int i = 0; i < 7; ++i) {
+					if (cellY[i] < 149) {
 						stateStep = 1;
 					}
-					cellY[i3] = cellY[i3] + 16;
+					cellY[i] = cellY[i] + 16;
 				}
 				return;
 			}
@@ -2019,17 +2019,17 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 		// Keep the splash on screen for up to three seconds
-		long l3 = System.currentTimeMillis();
-		// Requiring l3 >= stageStartTime ends the wait at once if the clock reads earlier than the
+		long currentTime = System.currentTimeMillis();
+		// Requiring currentTime >= stageStartTime ends the wait at once if the clock reads earlier than the
 		// start time.
-		if (l3 >= stageStartTime && l3 - stageStartTime <= 3000L) {
+		if (currentTime >= stageStartTime && currentTime - stageStartTime <= 3000L) {
 			return;
 		}
 
 		// Hides the progress bar.
 		GameEngine.loadingProgress = -1;
-		boolean bl = languageIndex == -1;
-		if (bl) {
+		boolean firstLaunch = languageIndex == -1;
+		if (firstLaunch) {
 			GameEngine.languageChosen = false;
 			GameEngine.detectLanguage();
 		}
@@ -2040,7 +2040,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		GameEngine.setState(2);
 		// On first launch startupLanguageMenu is shown over the pushed main menu, with menu argument 1 +
 		// languageIndex, so the language detectLanguage just set (0 to 5) starts selected.
-		if (bl) {
+		if (firstLaunch) {
 			GameEngine.pushState();
 			GameEngine.setMenu(startupLanguageMenu, 1 + languageIndex);
 			GameEngine.setState(2);
@@ -2179,19 +2179,19 @@ public final class GameEngine extends Canvas implements Runnable {
 				// shifted right by 9 (halved, then divided by 256); y is the second value shifted
 				// right by 8. Values {2560, 3840, 5120, ...} give x = 15 and y = 15.
 				for (int i = 0; i < slotX.length; ++i) {
-					int[] arrn = new int[4];
-					GameEngine.sprites[37].getFrameRect(arrn, 1 + i, 0, 0, 0, 0, 0);
-					int j = arrn[0] + arrn[2] >> 9;
-					int k = arrn[1] >> 8;
+					int[] frameRect = new int[4];
+					GameEngine.sprites[37].getFrameRect(frameRect, 1 + i, 0, 0, 0, 0, 0);
+					int j = frameRect[0] + frameRect[2] >> 9;
+					int k = frameRect[1] >> 8;
 					GameEngine.slotX[i] = j;
 					GameEngine.slotY[i] = k;
 				}
 				// A grid of 15-pixel cells: column x from 0 to 135, row y from 0 to 120.
-				for (int i2 = 0; i2 < 10; ++i2) {
-					columnX[i2] = i2 * 15;
+				for (int i = 0; i < 10; ++i) {
+					columnX[i] = i * 15;
 				}
-				for (int i3 = 0; i3 < 9; ++i3) {
-					GameEngine.rowY[i3] = i3 * 15;
+				for (int i = 0; i < 9; ++i) {
+					GameEngine.rowY[i] = i * 15;
 				}
 				return;
 			}
@@ -2211,21 +2211,21 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawProgressBar(Graphics g, int i, int i2, int i3) {
-		if (i2 < 0) {
+	private static void drawProgressBar(Graphics g, int barY, int progressValue, int progressScale) {
+		if (progressValue < 0) {
 			return;
 		}
 		g.setColor(-7323806);
-		g.fillRect(5, i - 1, 117, 5);
+		g.fillRect(5, barY - 1, 117, 5);
 		g.setColor(-1);
-		g.drawRect(4, i - 2, 118, 6);
+		g.drawRect(4, barY - 2, 118, 6);
 		// The fill is scaled to 115 pixels and capped there; progress 5 of 10 gives 57 pixels.
-		int i4 = 115 * i2 / i3;
-		if (i4 > 115) {
-			i4 = 115;
+		int fillWidth = 115 * progressValue / progressScale;
+		if (fillWidth > 115) {
+			fillWidth = 115;
 		}
 		g.setColor(-3509617);
-		g.fillRect(6, i, i4, 3);
+		g.fillRect(6, barY, fillWidth, 3);
 	}
 
 	private static void paintResourceLoad(Graphics g) {
@@ -2246,27 +2246,27 @@ public final class GameEngine extends Canvas implements Runnable {
 		// Credit lines are the strings with ids 363 to 428.
 		lineCount = 66;
 		creditLineOffsets = new int[lineCount];
-		int l_2 = 0;
-		for (int i2 = 0; i2 < lineCount; ++i2) {
-			creditLineOffsets[i2] = -1;
-			String string = GameEngine.getString(363 + i2);
+		int creditY = 0;
+		for (int i = 0; i < lineCount; ++i) {
+			creditLineOffsets[i] = -1;
+			String string = GameEngine.getString(363 + i);
 			if (string.compareTo("") == 0) {
-				l_2 += 45;
+				creditY += 45;
 				continue;
 			}
 			if (string.compareTo("*") == 0) {
-				l_2 += 45;
+				creditY += 45;
 				continue;
 			}
 			if (string.compareTo("-") == 0) {
-				l_2 += 4;
+				creditY += 4;
 				continue;
 			}
-			creditLineOffsets[i2] = l_2;
-			l_2 += 15;
+			creditLineOffsets[i] = creditY;
+			creditY += 15;
 		}
 		// Total height plus 74, rounded down to a multiple of 10; a height of 1000 gives 1070.
-		scrollLimit = (l_2 + 74) / 10 * 10;
+		scrollLimit = (creditY + 74) / 10 * 10;
 		scrollPos = 0;
 		lastLine = -1;
 		lineCursor = 0;
@@ -2327,87 +2327,86 @@ public final class GameEngine extends Canvas implements Runnable {
 			lastLine = -1;
 			scrollPos = 0;
 		}
-		// i2 is the 10-pixel row index and i3 is the offset within that row.
-		int i2 = scrollPos / 10;
-		int i3 = scrollPos % 10;
+		// creditRow is the 10-pixel row index and creditRowOffset is the offset within that row.
+		int creditRow = scrollPos / 10;
+		int creditRowOffset = scrollPos % 10;
 		// On a new row, the ring slot advances through 0 to 12, and the row is painted into slot
 		// lineCursor - 1; when lineCursor is 0 this wraps to y 120.
-		if (i2 != lastLine) {
-			lastLine = i2;
+		if (creditRow != lastLine) {
+			lastLine = creditRow;
 			++lineCursor;
 			if (lineCursor == 13) {
 				lineCursor = 0;
 			}
-			int i4 = (lineCursor - 1) * 10;
-			if (i4 < 0) {
-				i4 += 130;
+			int ringSlotY = (lineCursor - 1) * 10;
+			if (ringSlotY < 0) {
+				ringSlotY += 130;
 			}
-			screenGraphics.setClip(0, i4, 128, 10);
+			screenGraphics.setClip(0, ringSlotY, 128, 10);
 			screenGraphics.setColor(-601386);
-			screenGraphics.fillRect(0, i4, 128, 10);
-			// Draws every credit line that overlaps rows i5 to i5 + 10; offsets only grow, so the
+			screenGraphics.fillRect(0, ringSlotY, 128, 10);
+			// Draws every credit line that overlaps rows creditRowTop to creditRowTop + 10; offsets only grow, so the
 			// loop stops at the first line below them. The clip trims the overflow.
-			int i5 = i2 * 10;
-			int i6 = 0;
-			for (int i7 = 0; i7 < lineCount; ++i7) {
-				i6 = creditLineOffsets[i7];
-				if (i6 < 0 || i6 + 15 < i5) continue;
-				if (i6 > i5 + 10) break;
+			int creditRowTop = creditRow * 10;
+			int creditLineY = 0;
+			for (int creditLine = 0; creditLine < lineCount; ++creditLine) {
+				creditLineY = creditLineOffsets[creditLine];
+				if (creditLineY < 0 || creditLineY + 15 < creditRowTop) continue;
+				if (creditLineY > creditRowTop + 10) break;
 				textRenderer.setPalette(12);
-				if (i7 == 2) {
-					String string = GameEngine.getString(363 + i7) + versionString + " ";
-					textRenderer.drawString(screenGraphics, string, 64, i4 + i6 - i5, 17);
+				if (creditLine == 2) {
+					String string = GameEngine.getString(363 + creditLine) + versionString + " ";
+					textRenderer.drawString(screenGraphics, string, 64, ringSlotY + creditLineY - creditRowTop, 17);
 					continue;
 				}
-				textRenderer.drawString(screenGraphics, GameEngine.getString(363 + i7), 64, i4 + i6 - i5, 17);
+				textRenderer.drawString(screenGraphics, GameEngine.getString(363 + creditLine), 64, ringSlotY + creditLineY - creditRowTop, 17);
 			}
 		}
 		// The ring is copied in two parts to the 120-pixel window from y 20: first from slot
-		// lineCursor to the end of the ring, shifted up by i3, then from the ring's top for the
+		// lineCursor to the end of the ring, shifted up by creditRowOffset, then from the ring's top for the
 		// remaining height.
 		i = lineCursor * 10;
-		int i8 = 130 - i;
-		int i9 = i8 - i3;
-		if (i9 > 0) {
-			if (i9 > 120) {
-				i9 = 120;
+		int firstPartHeight = 130 - i - creditRowOffset;
+		if (firstPartHeight > 0) {
+			if (firstPartHeight > 120) {
+				firstPartHeight = 120;
 			}
-			g.setClip(0, 20, 128, i9);
-			g.drawImage(backgroundImage, 0, 20 - i3 - i, 20);
+			g.setClip(0, 20, 128, firstPartHeight);
+			g.drawImage(backgroundImage, 0, 20 - creditRowOffset - i, 20);
 		}
-		if (i9 < 120) {
-			g.setClip(0, 20 + i9, 128, 120 - i9);
-			g.drawImage(backgroundImage, 0, 20 + i9, 20);
+		if (firstPartHeight < 120) {
+			g.setClip(0, 20 + firstPartHeight, 128, 120 - firstPartHeight);
+			g.drawImage(backgroundImage, 0, 20 + firstPartHeight, 20);
 		}
 		g.setClip(0, 0, 128, 149);
 	}
 
-	private static String formatTime(int i, boolean bl) {
-		// i is in seconds. With bl, 3725 gives "1:02:05"; without bl, minutes are not wrapped, so
+	private static String formatTime(int totalSeconds, boolean showHours) {
+		// totalSeconds is in seconds. With showHours, 3725 gives "1:02:05"; without showHours, minutes are not wrapped, so
 		// it gives "62:05".
-		if (i == -1) {
+		if (totalSeconds == -1) {
 			return "-:--";
 		}
-		int n = i / 3600;
-		if (bl) {
-			i -= n * 3600;
+		int hoursPart = totalSeconds / 3600;
+		if (showHours) {
+			totalSeconds -= hoursPart * 3600;
 		}
-		int n2 = i / 60;
-		int n3 = i % 60;
+		int minutesPart = totalSeconds / 60;
+		int secondsPart = totalSeconds % 60;
 		String string = "";
-		if (bl) {
-			string = string + n;
+		if (showHours) {
+			string = string + hoursPart;
 			string = string + ":";
-			if (n2 < 10) {
+			if (minutesPart < 10) {
 				string = string + "0";
 			}
 		}
-		string = string + n2;
+		string = string + minutesPart;
 		string = string + ":";
-		if (n3 < 10) {
+		if (secondsPart < 10) {
 			string = string + "0";
 		}
-		string = string + n3;
+		string = string + secondsPart;
 		return string;
 	}
 
@@ -2446,9 +2445,9 @@ public final class GameEngine extends Canvas implements Runnable {
 					// 88 and 108.
 					int j = i % 2 * 128 / 2 + 20;
 					int k = (i % 2 + 1) * 128 / 2 - 15;
-					int l = 68 + (i >> 1) * 20;
-					sprites[31 + i].drawFrame(screenGraphics, 0, j, l, 0, 0, 0);
-					textRenderer.drawString(screenGraphics, Integer.toString(kindClearedTotal[i]), k, l, 10);
+					int statRowY = 68 + (i >> 1) * 20;
+					sprites[31 + i].drawFrame(screenGraphics, 0, j, statRowY, 0, 0, 0);
+					textRenderer.drawString(screenGraphics, Integer.toString(kindClearedTotal[i]), k, statRowY, 10);
 				}
 				drawStatLine(121, 130, Integer.toString(bestChain));
 				return;
@@ -2593,32 +2592,32 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void popNextNotification() {
         notificationId = 0;
         if (pendingChapterAwards != 0) {
-            for (int i1 = 0; i1 < 4; i1++) {
-                if ((pendingChapterAwards & (1 << i1)) != 0) {
-                    notificationId = 7 + i1;
+            for (int bit = 0; bit < 4; bit++) {
+                if ((pendingChapterAwards & (1 << bit)) != 0) {
+                    notificationId = 7 + bit;
                     // Clearing the pending bit while recording it in chapterAwards means each bit is
                     // announced exactly once.
-                    pendingChapterAwards &= ~(1 << i1);
-                    chapterAwards |= (1 << i1);
+                    pendingChapterAwards &= ~(1 << bit);
+                    chapterAwards |= (1 << bit);
                     return;
                 }
             }
         }
         if (pendingGemMedals != 0) {
-            for (int i1 = 0; i1 < 6; i1++) {
-                if ((pendingGemMedals & (1 << i1)) != 0) {
-                    notificationId = 1 + i1;
-                    pendingGemMedals &= ~(1 << i1);
+            for (int bit = 0; bit < 6; bit++) {
+                if ((pendingGemMedals & (1 << bit)) != 0) {
+                    notificationId = 1 + bit;
+                    pendingGemMedals &= ~(1 << bit);
                     return;
                 }
             }
         }
         if (pendingSpecialAwards != 0) {
-            for (int i1 = 0; i1 < 4; i1++) {
-                if ((pendingSpecialAwards & (1 << i1)) != 0) {
-                    notificationId = 11 + i1;
-                    pendingSpecialAwards &= ~(1 << i1);
-                    specialAwards |= (1 << i1);
+            for (int bit = 0; bit < 4; bit++) {
+                if ((pendingSpecialAwards & (1 << bit)) != 0) {
+                    notificationId = 11 + bit;
+                    pendingSpecialAwards &= ~(1 << bit);
+                    specialAwards |= (1 << bit);
                     return;
                 }
             }
@@ -2663,58 +2662,58 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void drawNotification(Graphics g) {
         if (backBufferDirty != 0) {
-            boolean var2 = true;
+            boolean showPrompt = true;
             backBufferDirty = 0;
             drawPanel(2, false);
             bigText.drawString(screenGraphics, getString(20), 64, 12, 3);
-            String var3 = null;
+            String caption = null;
             if (notificationId >= 15) {
                 // On the first pass of an image notification pictureLoadPending is still true, so the
                 // bottom prompt is left out; drawGalleryPicture then asks for another redraw, which
                 // draws it.
-                var2 = !pictureLoadPending;
+                showPrompt = !pictureLoadPending;
                 // For example, notificationId 17 selects image 2, loaded by drawGalleryPicture from
                 // resource "/i2".
                 browserPage = notificationId - 15;
                 drawGalleryPicture(81);
-                var3 = getString(212);
+                caption = getString(212);
                 screenGraphics.setColor(-601386);
                 screenGraphics.fillRect(0, 112, 128, 24);
             } else if (notificationId >= 14) {
                 sprites[17].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-                var3 = getString(155);
+                caption = getString(155);
             } else if (notificationId >= 13) {
                 sprites[16].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-                var3 = getString(153);
+                caption = getString(153);
             } else if (notificationId >= 12) {
                 sprites[15].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-                var3 = getString(151);
+                caption = getString(151);
             } else if (notificationId >= 11) {
                 sprites[14].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-                var3 = getString(160);
+                caption = getString(160);
             } else if (notificationId >= 7) {
                 // Earned flag n (notificationId 7 + n) uses string 167 + n and frame 4 + n; notificationId
                 // 9, for instance, gives string 169 and frame 6.
-                int var4 = notificationId - 7;
-                var3 = getString(167 + var4);
-                sprites[12].drawFrame(screenGraphics, 4 + var4, 64, 70, 0, 0, 0);
+                int chapter = notificationId - 7;
+                caption = getString(167 + chapter);
+                sprites[12].drawFrame(screenGraphics, 4 + chapter, 64, 70, 0, 0, 0);
             } else {
                 sprites[13].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
                 // Achievement k (notificationId 1..6) draws its own sprite, sprites[31] to
                 // sprites[36], over the common sprites[13] backdrop.
                 sprites[31 + notificationId - 1].drawFrame(screenGraphics, 0, 64, 70, 0, 0, 0);
-                var3 = getString(158);
+                caption = getString(158);
             }
 
-            if (var2) {
+            if (showPrompt) {
                 textRenderer.setPalette(5);
                 textRenderer.drawString(screenGraphics, getString(102), 64, 144, 3);
             }
 
-            short[] var5 = textRenderer.wrapText(var3, 116);
+            short[] captionLines = textRenderer.wrapText(caption, 116);
             textRenderer.setPalette(12);
             textRenderer.lineSpacing = 0;
-            textRenderer.drawWrapped(screenGraphics, var3, var5, 64, 123, 0, -1, 3);
+            textRenderer.drawWrapped(screenGraphics, caption, captionLines, 64, 123, 0, -1, 3);
         }
         if (screenDirty != 0) {
             screenDirty = 0;
@@ -2811,14 +2810,14 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void drawBrowserScreen(Graphics g) {
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
-            int overlayHeight = -1;
+            int panelVariant = -1;
             if (browserMode == 2) {
-                overlayHeight = 2;
+                panelVariant = 2;
             }
             if (browserMode == 4) {
-                overlayHeight = 2;
+                panelVariant = 2;
             }
-            drawPanel(overlayHeight, false);
+            drawPanel(panelVariant, false);
             if (browserMode == 0) {
                 // helpPages holds (screen id, entry id) pairs, so page n reads its screen id
                 // at index 2n.
@@ -2850,16 +2849,16 @@ public final class GameEngine extends Canvas implements Runnable {
             textRenderer.setPalette(5);
             // For example, page index 2 of 14 shows "< 3 / 14 >".
             textRenderer.drawString(screenGraphics, "< " + (browserPage + 1) + " / " + browserPageCount + " >", 64, 144, 3);
-            int var5 = 81;
+            int arrowY = 81;
             if (browserMode == 4) {
-                var5 = 123;
+                arrowY = 123;
             }
             if (browserMode == 2) {
-                var5 = 81;
+                arrowY = 81;
             }
-            cursorSprite.drawFrame(screenGraphics, 1, pageArrowX, var5, 0, 0, 0);
+            cursorSprite.drawFrame(screenGraphics, 1, pageArrowX, arrowY, 0, 0, 0);
             // The right arrow mirrors the left one; with pageArrowX 1 it sits at x 126.
-            cursorSprite.drawFrame(screenGraphics, 2, 128 - pageArrowX - 1, var5, 0, 0, 0);
+            cursorSprite.drawFrame(screenGraphics, 2, 128 - pageArrowX - 1, arrowY, 0, 0, 0);
         }
         if (screenDirty != 0) {
             screenDirty = 0;
@@ -2882,11 +2881,11 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void drawGalleryPicture(int py) {
         if ((unlockedPictures & (1 << browserPage)) == 0) {
-            String var2 = getString(216);
+            String lockedText = getString(216);
             textRenderer.setPalette(10);
             textRenderer.lineSpacing = 0;
-            textRenderer.wrapText(var2, 104);
-            textRenderer.drawWrapped(screenGraphics, var2, SpriteRenderer.wrapLines, 64, py, 0, -1, 3);
+            textRenderer.wrapText(lockedText, 104);
+            textRenderer.drawWrapped(screenGraphics, lockedText, SpriteRenderer.wrapLines, 64, py, 0, -1, 3);
 
         } else {
             if (pictureLoadPending) {
@@ -2904,30 +2903,30 @@ public final class GameEngine extends Canvas implements Runnable {
             // so memory is released around each image load.
             System.gc();
             openResource("/i" + browserPage, false);
-            SpriteRenderer var5 = new SpriteRenderer();
-            var5.load(getResourceData(0x0, false), 0);
+            SpriteRenderer picture = new SpriteRenderer();
+            picture.load(getResourceData(0x0, false), 0);
 
             closeResource();
-            int[] var6 = new int[4];
-            var5.getFrameRect(var6, 0, 0, 0, 0, 0, 0);
+            int[] pictureBounds = new int[4];
+            picture.getFrameRect(pictureBounds, 0, 0, 0, 0, 0, 0);
             // The bounds from getFrameRect are scaled by 256, and the subtraction binds before the
             // shift: a width of 0x5000 gives 80 px.
-            int var4 = var6[2] - var6[0] >> 8;
-            int var7 = var6[3] - var6[1] >> 8;
+            int pictureWidth = pictureBounds[2] - pictureBounds[0] >> 8;
+            int pictureHeight = pictureBounds[3] - pictureBounds[1] >> 8;
             // The arrows are placed 16 px left of the image edge, but never left of the screen: an
             // 80 px image gives (128 - 80) / 2 - 16 = 8.
-            pageArrowX = (128 - var4) / 2 - 16;
+            pageArrowX = (128 - pictureWidth) / 2 - 16;
             if (pageArrowX < 0) {
                 pageArrowX = 0;
             }
-            var5.drawFrame(screenGraphics, 0, (128 - var4) / 2, py - var7 / 2, 0, 0, 0);
+            picture.drawFrame(screenGraphics, 0, (128 - pictureWidth) / 2, py - pictureHeight / 2, 0, 0, 0);
             screenGraphics.setColor(10371440);
             // Three nested rectangles, 1, 2 and 3 px outside the image, form a frame whose
             // outermost line is white.
-            screenGraphics.drawRect((128 - var4) / 2 - 1, py - var7 / 2 - 1, var4 + 1, var7 + 1);
-            screenGraphics.drawRect((128 - var4) / 2 - 2, py - var7 / 2 - 2, var4 + 3, var7 + 3);
+            screenGraphics.drawRect((128 - pictureWidth) / 2 - 1, py - pictureHeight / 2 - 1, pictureWidth + 1, pictureHeight + 1);
+            screenGraphics.drawRect((128 - pictureWidth) / 2 - 2, py - pictureHeight / 2 - 2, pictureWidth + 3, pictureHeight + 3);
             screenGraphics.setColor(0xFFFFFF);
-            screenGraphics.drawRect((128 - var4) / 2 - 3, py - var7 / 2 - 3, var4 + 5, var7 + 5);
+            screenGraphics.drawRect((128 - pictureWidth) / 2 - 3, py - pictureHeight / 2 - 3, pictureWidth + 5, pictureHeight + 5);
             System.gc();
             resetInput(2);
         }
@@ -2966,7 +2965,6 @@ public final class GameEngine extends Canvas implements Runnable {
      * is used as the string id), 233 overlay. Any other id draws nothing.
      */
     private static void drawHelpPage() {
-        int scriptIndex;
         String text;
         short[] wrappedLines;
         switch (currentScreenId) {
@@ -2977,10 +2975,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawHintScreen(screenGraphics, true);
                 return;
             case 234:
-                scriptIndex = helpPages[browserPage * 2 + 1];
-                text = getString(scriptIndex);
-                int lp2 = fullScreenHelp ? 126 : 104;
-                wrappedLines = textRenderer.wrapText(text, lp2);
+                text = getString(helpPages[browserPage * 2 + 1]);
+                wrappedLines = textRenderer.wrapText(text, fullScreenHelp ? 126 : 104);
                 textRenderer.drawWrapped(screenGraphics, text, wrappedLines, 64, 78, 0, -1, 3);
                 return;
             case 233:
@@ -2997,10 +2993,10 @@ public final class GameEngine extends Canvas implements Runnable {
      * to drawTile and drawTileOverlay. An unlisted entry gets empty text and code 0.
      */
     private static void drawHintScreen(Graphics g, boolean inline) {
-        int scriptIndex = helpPages[browserPage * 2 + 1];
+        int entryId = helpPages[browserPage * 2 + 1];
         String desc = "";
         int code = 0;
-        switch (scriptIndex) {
+        switch (entryId) {
             case 220:
                 desc = getString(221);
                 code = -1;
@@ -3026,10 +3022,9 @@ public final class GameEngine extends Canvas implements Runnable {
         int hintY;
         if (inline) {
             textRenderer.setPalette(10);
-            textRenderer.drawString(g, getString(scriptIndex), 64, fullScreenHelp ? 28 : 40, 0x11);
+            textRenderer.drawString(g, getString(entryId), 64, fullScreenHelp ? 28 : 40, 0x11);
             textRenderer.setPalette(12);
-            int header = fullScreenHelp ? 126 : 104;
-            short[] lines = textRenderer.wrapText(desc, header);
+            short[] lines = textRenderer.wrapText(desc, fullScreenHelp ? 126 : 104);
             textRenderer.lineSpacing = 0;
             textRenderer.drawWrapped(g, desc, lines, 64, fullScreenHelp ? 96 : 100, 0, -1, 3);
             return;
@@ -3056,11 +3051,11 @@ public final class GameEngine extends Canvas implements Runnable {
      * draws frame 2.
      */
     private static void drawModeHelpPage() {
-        int j = helpPages[browserPage * 2 + 1];
+        int entryId = helpPages[browserPage * 2 + 1];
         int textIdx = 0;
 
         // pick the text entry for this item
-        switch (j) {
+        switch (entryId) {
             case 8:
                 textIdx = 237;
                 break;
@@ -3083,20 +3078,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // draw title text
         textRenderer.setPalette(10);
-        textRenderer.drawString(screenGraphics, getString(j), 64,
+        textRenderer.drawString(screenGraphics, getString(entryId), 64,
                 fullScreenHelp ? 28 : 40, 0x11);
 
         textRenderer.setPalette(12);
 
         int iconY = fullScreenHelp ? 50 : 62;
-        if (j == 14) {
+        if (entryId == 14) {
             sprites[27].drawFrame(screenGraphics, 0, 49, iconY - 7, 0, 0, 0);
             sprites[27].drawFrame(screenGraphics, 0, 64, iconY - 7, 0, 0, 0);
             sprites[31].drawFrame(screenGraphics, 0, 57, iconY, 0, 0, 0);
             sprites[31].drawFrame(screenGraphics, 0, 71, iconY, 0, 0, 0);
         } else {
             sprites[9].setPalette(0);
-            sprites[9].drawFrame(screenGraphics, j - 8, 54, iconY - 9, 0, 0, 0);
+            sprites[9].drawFrame(screenGraphics, entryId - 8, 54, iconY - 9, 0, 0, 0);
         }
 
         String desc = getString(textIdx);
@@ -3174,16 +3169,14 @@ public final class GameEngine extends Canvas implements Runnable {
             int idx = pageFirstCell;
 
             for (int n = 0; n < 3; n++) {
-                // This local levelIndex shadows the static field, so drawing the grid never
-                // changes the level being played.
-                int levelIndex = mapSlot / 2 * 3 + n;
-                String header = "\"" + getString(187 + levelIndex) + "\"";
+                int levelRow = mapSlot / 2 * 3 + n;
+                String header = "\"" + getString(187 + levelRow) + "\"";
 
                 int py = 26 + n * 95 / 3;
 
                 // The ball burst plays only once per level, because the marker moves from 1 to 2.
-                if (rowUnlockBursts[levelIndex] == 1) {
-                    rowUnlockBursts[levelIndex] = 2;
+                if (rowUnlockBursts[levelRow] == 1) {
+                    rowUnlockBursts[levelRow] = 2;
                     for (int k = 0; k < 5; k++) {
                         int cx = 9 + k * 114 / 5 + 10;
                         SpriteObject b;
@@ -3298,21 +3291,21 @@ public final class GameEngine extends Canvas implements Runnable {
                     // avoid picking the same cell twice in a row within its row of five
                     int rowStart = currentCell / 5 * 5;
 
-                    int m = 0;
+                    int doneInRow = 0;
                     for (int m2 = 0; m2 < 5; m2++) {
                         if (cellDone[rowStart + m2] == 1) {
-                            m++;
+                            doneInRow++;
                         }
                     }
-                    boolean flag = false;
-                    for (; !flag;) {
-                        if (m == 4) {
+                    boolean accepted = false;
+                    for (; !accepted;) {
+                        if (doneInRow == 4) {
                             currentCell = rowStart + randomInt(5);
-                            flag = currentCell != lastCell;
+                            accepted = currentCell != lastCell;
                         }
                         else {
                             currentCell = rowStart + randomInt(5);
-                            flag = currentCell != lastCell && cellDone[currentCell] != 1;
+                            accepted = currentCell != lastCell && cellDone[currentCell] != 1;
                         }
                     }
                 }
@@ -3420,16 +3413,16 @@ public final class GameEngine extends Canvas implements Runnable {
             starBonusPoints = starThresholds[earnedStars] - starThresholds[cellStars[currentCell]];
             score += starBonusPoints;
             if (earnedStars == 3) {
-                boolean tutorialDone = true;
+                boolean allOthersHaveThreeStars = true;
                 for (int i = 0; i < cellStars.length; i++) {
                     // The current cell is skipped because its 3 stars are not yet stored; when
                     // every other cell already has 3, pendingSpecialAwards bit 1 queues notification 12.
                     if (cellStars[i] != 3 && i != currentCell) {
-                        tutorialDone = false;
+                        allOthersHaveThreeStars = false;
                         break;
                     }
                 }
-                if (tutorialDone) {
+                if (allOthersHaveThreeStars) {
                     pendingSpecialAwards |= 2;
                 }
             }
@@ -3490,28 +3483,28 @@ public final class GameEngine extends Canvas implements Runnable {
         boardOffsetX = 64 - boardWidth * 15 / 2;
         boardOffsetY = 78 - boardHeight * 15 / 2;
         drawPanel(0, false);
-        int titleY = 46;
+        int titleX = 46;
         switch (gameMode) {
             case 0:
-                titleY = 35;
+                titleX = 35;
                 break;
             case 1:
-                titleY = careerMode ? 55 : 71;
+                titleX = careerMode ? 55 : 71;
                 break;
             case 2:
-                titleY = 51;
+                titleX = 51;
                 break;
             case 3:
-                titleY = 49;
+                titleX = 49;
                 break;
             case 4:
-                titleY = 49;
+                titleX = 49;
                 break;
             case 5:
-                titleY = 46;
+                titleX = 46;
                 break;
             case 8:
-                titleY = 75;
+                titleX = 75;
                 // In mode 8 the board is kept at or below y = 34, so the default 7-row board moves
                 // down from 26 to 34.
                 if (boardOffsetY < 34) {
@@ -3521,7 +3514,7 @@ public final class GameEngine extends Canvas implements Runnable {
             default:
                 break;
         }
-        sprites[2].drawFrame(screenGraphics, 0, titleY, 0, 0, 0, 0);
+        sprites[2].drawFrame(screenGraphics, 0, titleX, 0, 0, 0, 0);
         screenGraphics.setColor(-601386);
         screenGraphics.drawLine(0, 23, 128, 23);
         screenGraphics.drawLine(0, 139, 128, 139);
@@ -3979,24 +3972,24 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void drawIconBar(Graphics graphics) {
         for (int i = 0; i < 5; i++) {
-            int state;
+            int frame;
             if (goalReached) {
                 // Java's % keeps the sign, so when frameCounter < i the remainder is negative and
                 // the icon stays on frame i.
                 if ((frameCounter - i) % 5 != 0 && (frameCounter - i) % 5 != 1) {
-                    state = i;
+                    frame = i;
                 } else {
-                    state = i + 5;
+                    frame = i + 5;
                 }
             } else if (cooldowns[i] == 1) {
-                state = i;
+                frame = i;
             } else {
-                state = i + 5;
+                frame = i + 5;
             }
-            if (state != drawnIconFrames[i]) {
-                drawnIconFrames[i] = state;
+            if (frame != drawnIconFrames[i]) {
+                drawnIconFrames[i] = frame;
                 int x = 128 - iconOffsets[i];
-                sprites[25].drawFrame(graphics, state, x, 8, 0, 0, 0);
+                sprites[25].drawFrame(graphics, frame, x, 8, 0, 0, 0);
             }
         }
     }
@@ -4203,22 +4196,22 @@ public final class GameEngine extends Canvas implements Runnable {
 			// Draw the current value
 
 			//The width of the bar showing current value, value ranges 0 to 1000
-			int l = 98 * barShownValue / 1000;
+			int filledWidth = 98 * barShownValue / 1000;
 
-			// l is the filled width out of 98 pixels. A value of 500 gives 49, so the line runs
+			// filledWidth is the filled width out of 98 pixels. A value of 500 gives 49, so the line runs
 			// from x 16 to x 64.
-			if (l > 0) {
+			if (filledWidth > 0) {
 				for (i = 0; i < 3; i++) {
 					graphics.setColor(barColorsDone[i]);
-					graphics.drawLine(16, 136 + i, 15 + l, 136 + i);
+					graphics.drawLine(16, 136 + i, 15 + filledWidth, 136 + i);
 				}
 			}
 
 			// Draw the remaining background
-			if (l < 98) {
+			if (filledWidth < 98) {
 				for (i = 0; i < 3; i++) {
 					graphics.setColor(barColorsEmpty[i]);
-					graphics.drawLine(16 + l, 136 + i, 113, 136 + i);
+					graphics.drawLine(16 + filledWidth, 136 + i, 113, 136 + i);
 				}
 			}
 
@@ -4226,14 +4219,14 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (barShownValue < barTarget) {
 
 				//The width of the bar showing target value
-				int k = 98 * barTarget / 1000;
-				if (k > 98) k = 98;
+				int targetWidth = 98 * barTarget / 1000;
+				if (targetWidth > 98) targetWidth = 98;
 
 				// The target segment starts where the shown value ends. Shown 300 and target 600
-				// give l 29 and k 58, so it covers x 45 to x 73.
+				// give filledWidth 29 and targetWidth 58, so it covers x 45 to x 73.
 				for (i = 0; i < 3; i++) {
 					graphics.setColor(barColorsTarget[i]);
-					graphics.drawLine(16 + l, 136 + i, 15 + k, 136 + i);
+					graphics.drawLine(16 + filledWidth, 136 + i, 15 + targetWidth, 136 + i);
 				}
 			}
 		}
@@ -4254,7 +4247,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		lastClockValue = energy;
 		// Splits the time into minutes and seconds. For 125 this draws "2", ":" and "05".
 		int ty = energy / 60;
-		int tn = energy % 60;
+		int seconds = energy % 60;
 		//clears up old time number
 		drawClipped(0, 15, clockWidth, 8);
 
@@ -4264,8 +4257,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		textRenderer.drawString(graphics, ":", 10, 20, 3);
 
 		String s = "";
-		if (tn < 10) s = s + "0";
-		s = s + Integer.toString(tn);
+		if (seconds < 10) s = s + "0";
+		s = s + Integer.toString(seconds);
 
 		textRenderer.drawString(graphics, s, 11, 20, 6);
 	}
@@ -4319,15 +4312,15 @@ public final class GameEngine extends Canvas implements Runnable {
 		comboTotal = 0;
 		comboCellCount = 0;
 		comboIndex = 0;
-		int cellIndex = 0;
+		int rowStart = 0;
 
 		for (int y = 0; y < boardHeight; y++) {
-			// cellIndex steps by the fixed stride of 8, not by boardWidth, to stay in line with
+			// rowStart steps by the fixed stride of 8, not by boardWidth, to stay in line with
 			// the col + row * 8 indexing.
-			int x = cellIndex;
+			int index = rowStart;
 
 			for (int j = 0; j < boardWidth; j++) {
-				if ((comboFlags[x] == 0) && isComboAt(j, y)) {
+				if ((comboFlags[index] == 0) && isComboAt(j, y)) {
 					comboTotal += seedRunCount;
 					comboCellCount += seedRunCellCount;
 
@@ -4336,9 +4329,9 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 				}
 
-				x++;
+				index++;
 			}
-			cellIndex += 8;
+			rowStart += 8;
 		}
 
 		if (comboIndex != comboTotal) {
@@ -4360,9 +4353,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	{
 		boolean flag = false;
 		int index = 0;
-		int totalCells = 0;
+		int rowStart = 0;
 		for (int y = 0; y < boardHeight; y++) {
-			index = totalCells;
+			index = rowStart;
 			for (int x = 0; x < boardWidth; x++) {
 				if (fallDelayArr[index] > 0) {
 					fallDelayArr[index]--;
@@ -4407,7 +4400,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				index++;
 			}
 
-			totalCells += 8;
+			rowStart += 8;
 		}
 
 		return flag;
@@ -4422,9 +4415,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	{
 		boolean flag = false;
 		int index = 0;
-		int totalCells = 0;
+		int rowStart = 0;
 		for (int y = 0; y < boardHeight; y++) {
-			index = totalCells;
+			index = rowStart;
 
 			for (int x = 0; x < boardWidth; x++) {
 				if (fallDelayArr[index] > 0) {
@@ -4460,7 +4453,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				index++;
 			}
 
-			totalCells += 8;
+			rowStart += 8;
 		}
 
 		return flag;
@@ -4625,11 +4618,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void fallColumn(int state, int column, int top, boolean markFall) //manage the behaviour of the tile fall for the given column
 	{
-		int opacity = 1;
+		int refill = 1;
 
 		// in modes 4 and 6 emptied cells are not refilled
 		if (gameMode == 4 || gameMode == 6) {
-			opacity = 0;
+			refill = 0;
 		}
 
 		int hole = -1;
@@ -4675,7 +4668,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				// rows from hole up to 0 get new tiles stacked above the board. With hole 2, row 2
 				// starts at y -15, row 1 at -30 and row 0 at -45.
 				if ((markFall) && (hole != -1)) {
-					if (opacity != 0) {
+					if (refill != 0) {
 						// refill the emptied cells with new tiles dropping in from above
 						for (int y = hole; y >= 0; y--) {
 							int index = column + y * 8;
@@ -4779,9 +4772,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Returns true when at least one run was found; seedRunCount counts the runs and seedRunCellCount
 	 * counts their cells.
 	 */
-	private static boolean isComboAt(int cellX, int cellY)
+	private static boolean isComboAt(int column, int row)
 	{
-		int tile = board[cellX + cellY * 8] & 255;
+		int tile = board[column + row * 8] & 255;
 
 		if ((tile != 25) && ((tile & 128) == 0) && (tile != 21) && (!isHole(tile))) {
 			for (int i = 0; i < 56; i++) {
@@ -4791,7 +4784,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			seedRunCellCount = 0;
 			seedRunCount = 0;
 
-			markMatches(cellX, cellY);
+			markMatches(column, row);
 			return seedRunCount > 0;
 		}
 
@@ -4801,54 +4794,54 @@ public final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Cells outside the board are ignored.
 	 */
-	private static void markMatches(int cellX, int cellY) {
-		if ((cellX < 0) || (cellX >= 8)) return;
-		if ((cellY < 0) || (cellY >= 7)) return;
+	private static void markMatches(int column, int row) {
+		if ((column < 0) || (column >= 8)) return;
+		if ((row < 0) || (row >= 7)) return;
 
-		int cellIndex = cellX + cellY * 8;
+		int cellIndex = column + row * 8;
 		int tile = board[cellIndex] & 255;
-		int cursor = -1;
+		int beforeRun = -1;
 
 		// horizontal run
 		if ((cellFlags2[cellIndex] & 0x1) == 0) {
-			// cursor stops one cell before the run and l one cell past it, so the run length is l
-			// - cursor - 1. Seed 3 in a run over columns 2 to 4 gives cursor 1 and l 5, so the
+			// beforeRun stops one cell before the run and afterRun one cell past it, so the run length is afterRun
+			// - beforeRun - 1. Seed 3 in a run over columns 2 to 4 gives beforeRun 1 and afterRun 5, so the
 			// length is 3.
-			for (cursor = cellX; cursor >= 0 && tile == (board[(cursor + cellY * 8)] & 255); cursor--);
+			for (beforeRun = column; beforeRun >= 0 && tile == (board[(beforeRun + row * 8)] & 255); beforeRun--);
 
-			int l;
-			for (l = cellX; l < 8 && tile == (board[(l + cellY * 8)] & 255); l++);
+			int afterRun;
+			for (afterRun = column; afterRun < 8 && tile == (board[(afterRun + row * 8)] & 255); afterRun++);
 
-			if (l - cursor > 3) {
-				for (int i1 = cursor + 1; i1 < l; i1++)
-					cellFlags2[(i1 + cellY * 8)] |= 1;
-				seedRunCellCount += l - cursor - 1;
+			if (afterRun - beforeRun > 3) {
+				for (int i1 = beforeRun + 1; i1 < afterRun; i1++)
+					cellFlags2[(i1 + row * 8)] |= 1;
+				seedRunCellCount += afterRun - beforeRun - 1;
 				seedRunCount += 1;
 
 				if (comboIndex >= 0) {
-					comboPositions[comboIndex] = (cursor + cellY * 8 + 1);
+					comboPositions[comboIndex] = (beforeRun + row * 8 + 1);
 					comboTypes[comboIndex] = 2;
 
-					comboLengths[(comboIndex++)] = (l - cursor - 1);
+					comboLengths[(comboIndex++)] = (afterRun - beforeRun - 1);
 				}
 			}
 		}
 
 		// vertical run
 		if ((cellFlags2[cellIndex] & 0x3) == 0) {
-			for (cursor = cellY; cursor >= 0 && tile == (board[(cellX + cursor * 8)] & 255); cursor--);
+			for (beforeRun = row; beforeRun >= 0 && tile == (board[(column + beforeRun * 8)] & 255); beforeRun--);
 
-			int j;
-			for (j = cellY; j < 7 && tile == (board[(cellX + j * 8)] & 255); j++);
-			if (j - cursor > 3) {
-				for (int i1 = cursor + 1; i1 < j; i1++)
-					cellFlags2[(cellX + i1 * 8)] |= 1;
-				seedRunCellCount += j - cursor - 1;
+			int afterRun;
+			for (afterRun = row; afterRun < 7 && tile == (board[(column + afterRun * 8)] & 255); afterRun++);
+			if (afterRun - beforeRun > 3) {
+				for (int i1 = beforeRun + 1; i1 < afterRun; i1++)
+					cellFlags2[(column + i1 * 8)] |= 1;
+				seedRunCellCount += afterRun - beforeRun - 1;
 				seedRunCount += 1;
 				if (comboIndex >= 0) {
-					comboPositions[comboIndex] = (cellX + (cursor + 1) * 8);
+					comboPositions[comboIndex] = (column + (beforeRun + 1) * 8);
 					comboTypes[comboIndex] = 4;
-					comboLengths[(comboIndex++)] = (j - cursor - 1);
+					comboLengths[(comboIndex++)] = (afterRun - beforeRun - 1);
 				}
 			}
 		}
@@ -4992,8 +4985,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		int boxw = 104;
 		String label;
 		short[] linepos;
-		int y2 = 70;
-		int y1 = 106;
+		int demoY = 70;
+		int captionY = 106;
 
 		// The initial pass resets the animation and draws the wrapped text centred at x 64 in a
 		// 104-pixel box.
@@ -5004,7 +4997,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			textRenderer.setPalette(12);
 			textRenderer.lineSpacing = 0;
 
-			textRenderer.drawWrapped(graphics, label, linepos, 64, (fullScreenHelp ? y1 : y1), 0, -1, 3);
+			textRenderer.drawWrapped(graphics, label, linepos, 64, (fullScreenHelp ? captionY : captionY), 0, -1, 3);
 		} else {
 			int p = 0;
 			int num;
@@ -5014,13 +5007,13 @@ public final class GameEngine extends Canvas implements Runnable {
 			num = tutorialScript[p++];
 
 			for (int i = 0; i < num; i++) {
-				byte spng = tutorialScript[p++];
-				byte n = tutorialScript[p++];
+				byte gemSprite = tutorialScript[p++];
+				byte frame = tutorialScript[p++];
 				// Offsets are stored in hundredths of one 15-pixel cell, so a byte of 50 gives 7
 				// pixels.
 				int x = 15 * tutorialScript[p++] / 100;
 				int y = 15 * tutorialScript[p++] / 100;
-				sprites[31 + spng].drawFrame(graphics, n, 64 + x, (fullScreenHelp ? y2 : y2) + y, 0, 0, 0);
+				sprites[31 + gemSprite].drawFrame(graphics, frame, 64 + x, (fullScreenHelp ? demoY : demoY) + y, 0, 0, 0);
 			}
 
 			// The animation advances every other frame and wraps to its first frame after the last
@@ -5389,10 +5382,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         // effects 2, 3 and 4, and 30 clears the board; each is consumed by setting
                         // it to -1. Any other value is an item that turns the cell into tile 26.
                         if (cellPickups[cell] >= 0) {
-                            int link = cellPickups[cell];
+                            int pickup = cellPickups[cell];
                             x += 7;
                             y += 7;
-                            if (link == 20) {
+                            if (pickup == 20) {
                                 // Adds a quarter of the maximum and clamps; with energyMax 40 and
                                 // energy 35 the result is 40, not 45.
                                 energy += energyMax / 4;
@@ -5405,19 +5398,19 @@ public final class GameEngine extends Canvas implements Runnable {
                                 activateOverlay(sprite);
                                 idleTimer = 5;
                                 cellPickups[cell] = -1;
-                            } else if (link == 768) {
+                            } else if (pickup == 768) {
                                 applyMultiplier(4, x, y);
                                 idleTimer = 5;
                                 cellPickups[cell] = -1;
-                            } else if (link == 512) {
+                            } else if (pickup == 512) {
                                 applyMultiplier(3, x, y);
                                 idleTimer = 5;
                                 cellPickups[cell] = -1;
-                            } else if (link == 256) {
+                            } else if (pickup == 256) {
                                 applyMultiplier(2, x, y);
                                 idleTimer = 5;
                                 cellPickups[cell] = -1;
-                            } else if (link == 30) {
+                            } else if (pickup == 30) {
                                 playSound(22);
                                 SpriteObject sprite;
                                 (sprite = new SpriteObject(1, new int[] { 0 }, sprites[29], x, y)).flags =
@@ -5433,17 +5426,17 @@ public final class GameEngine extends Canvas implements Runnable {
                                 playSound(22);
                                 // Any other non-negative value indexes the five-entry arrays, so
                                 // it must lie in 0 to 4.
-                                int value = 128 - iconOffsets[link];
+                                int value = 128 - iconOffsets[pickup];
                                 int spare = 0;
                                 int unlockTimer = -1;
                                 // Only the first pickup of an item starts its cooldown at 30 and
                                 // gives the sprite an unlock timer of 10; repeats pass -1.
-                                if (cooldowns[link] == 0) {
-                                    cooldowns[link] = 30;
+                                if (cooldowns[pickup] == 0) {
+                                    cooldowns[pickup] = 30;
                                     unlockTimer = 10;
                                 }
                                 SpriteObject sprite;
-                                (sprite = new SpriteObject(5, new int[] { value, 8, link, 9, unlockTimer }, sprites[25], x, y)).delay =
+                                (sprite = new SpriteObject(5, new int[] { value, 8, pickup, 9, unlockTimer }, sprites[25], x, y)).delay =
                                                 3;
                                 addOverlayAt(sprite, 90);
                                 activateOverlay(sprite);
@@ -5961,33 +5954,33 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void animateReset() {
         if (stepCounter == 0) {
-            int t = secondSelectedCell % 8;
-            int k = secondSelectedCell / 8;
+            int cellColumn = secondSelectedCell % 8;
+            int cellRow = secondSelectedCell / 8;
 
-            targetOffsetX[firstSelectedCell] = columnX[t];
-            targetOffsetY[firstSelectedCell] = rowY[k];
+            targetOffsetX[firstSelectedCell] = columnX[cellColumn];
+            targetOffsetY[firstSelectedCell] = rowY[cellRow];
 
-            t = firstSelectedCell % 8;
-            k = firstSelectedCell / 8;
+            cellColumn = firstSelectedCell % 8;
+            cellRow = firstSelectedCell / 8;
 
-            targetOffsetX[secondSelectedCell] = columnX[t];
-            targetOffsetY[secondSelectedCell] = rowY[k];
+            targetOffsetX[secondSelectedCell] = columnX[cellColumn];
+            targetOffsetY[secondSelectedCell] = rowY[cellRow];
 
             playSound(7);
         }
 
         if (stepCounter == 5) {
-            int t = secondSelectedCell % 8;
-            int k = secondSelectedCell / 8;
+            int cellColumn = secondSelectedCell % 8;
+            int cellRow = secondSelectedCell / 8;
 
-            targetOffsetX[secondSelectedCell] = columnX[t];
-            targetOffsetY[secondSelectedCell] = rowY[k];
+            targetOffsetX[secondSelectedCell] = columnX[cellColumn];
+            targetOffsetY[secondSelectedCell] = rowY[cellRow];
 
-            t = firstSelectedCell % 8;
-            k = firstSelectedCell / 8;
+            cellColumn = firstSelectedCell % 8;
+            cellRow = firstSelectedCell / 8;
 
-            targetOffsetX[firstSelectedCell] = columnX[t];
-            targetOffsetY[firstSelectedCell] = rowY[k];
+            targetOffsetX[firstSelectedCell] = columnX[cellColumn];
+            targetOffsetY[firstSelectedCell] = rowY[cellRow];
         }
 
         if (stepCounter > 10) {
@@ -6009,17 +6002,17 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void animateSwap() {
         if (stepCounter == 0) {
-            int t = secondSelectedCell % 8;
-            int k = secondSelectedCell / 8;
+            int cellColumn = secondSelectedCell % 8;
+            int cellRow = secondSelectedCell / 8;
 
-            targetOffsetX[firstSelectedCell] = columnX[t];
-            targetOffsetY[firstSelectedCell] = rowY[k];
+            targetOffsetX[firstSelectedCell] = columnX[cellColumn];
+            targetOffsetY[firstSelectedCell] = rowY[cellRow];
 
-            t = firstSelectedCell % 8;
-            k = firstSelectedCell / 8;
+            cellColumn = firstSelectedCell % 8;
+            cellRow = firstSelectedCell / 8;
 
-            targetOffsetX[secondSelectedCell] = columnX[t];
-            targetOffsetY[secondSelectedCell] = rowY[k];
+            targetOffsetX[secondSelectedCell] = columnX[cellColumn];
+            targetOffsetY[secondSelectedCell] = rowY[cellRow];
 
             playSound(27);
         }
@@ -6384,15 +6377,15 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // A target holding 26 cannot be swapped with, so the key press is ignored.
             if (board[secondSelectedCell] == 26) return;
-            boolean mismatch = false;
+            boolean convertsColors = false;
             // A flagged piece may only pair with a plain piece (type below 6) of its own type, in
             // either order. Any other such pairing counts as a failed swap and still uses up a
             // move.
-            if ((selectedTile & 0x80) != 0 && board[secondSelectedCell] < 6 && board[secondSelectedCell] != (selectedTile - 128)) mismatch = true;
+            if ((selectedTile & 0x80) != 0 && board[secondSelectedCell] < 6 && board[secondSelectedCell] != (selectedTile - 128)) convertsColors = true;
 
-            if ((board[secondSelectedCell] & 0x80) != 0 && selectedTile < 6 && selectedTile != (board[secondSelectedCell] - 128)) mismatch = true;
+            if ((board[secondSelectedCell] & 0x80) != 0 && selectedTile < 6 && selectedTile != (board[secondSelectedCell] - 128)) convertsColors = true;
 
-            if (mismatch) {
+            if (convertsColors) {
                 stepCounter = 0;
                 screenState = 14;
 
@@ -6606,12 +6599,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Sets only targetOffsetX/targetOffsetY for a formation on a 15-pixel cell pitch, where (52, 45) is the centre
-     * of the 8×7 grid. An unknown tp, including -1, gives the regular grid.
+     * of the 8×7 grid. An unknown formationId, including -1, gives the regular grid.
      */
-    private static void pieceInit(final int tp) {
+    private static void pieceInit(final int formationId) {
         int i, j, k;
 
-        switch (tp) {
+        switch (formationId) {
             case 0:// random
                 for (i = 0; i < 56; i++) {
                     // Random targets range from -150 to 269 in x and from -150 to 254 in y.
@@ -7271,63 +7264,63 @@ public final class GameEngine extends Canvas implements Runnable {
             stepCounter++;
 
             if (stepCounter == 5) {
-                int index = -1;
-                int msg = -1;
+                int messageId = -1;
+                int subtitleId = -1;
 
                 switch (gameMode) {
                     case 0:
-                        // Mode 0 shows a title only in hard mode or on level 0. When index stays
+                        // Mode 0 shows a title only in hard mode or on level 0. When messageId stays
                         // -1, no message screen opens, but the switch to mode 20 still happens at
                         // step 6.
                         if (careerMode || levelIndex == 0) {
-                            index = 139;
+                            messageId = 139;
                         }
-                        msg = 8;
+                        subtitleId = 8;
                         break;
                     case 1:
                         if (careerMode) {
-                            index = 141;
-                            msg = 9;
+                            messageId = 141;
+                            subtitleId = 9;
                         } else {
-                            index = 140;
-                            msg = 13;
+                            messageId = 140;
+                            subtitleId = 13;
                         }
                         break;
                     case 2:
-                        index = 146;
-                        msg = 10;
+                        messageId = 146;
+                        subtitleId = 10;
                         break;
                     case 3:
-                        index = 145;
-                        msg = 11;
+                        messageId = 145;
+                        subtitleId = 11;
                         break;
                     case 4:
                         if (careerMode) {
-                            index = 143;
+                            messageId = 143;
                         }
-                        msg = 12;
+                        subtitleId = 12;
                         break;
                     case 5:
                         if (careerMode) {
-                            index = 148;
+                            messageId = 148;
                         } else {
-                            index = 147;
+                            messageId = 147;
                         }
-                        msg = 14;
+                        subtitleId = 14;
                         break;
                     case 8:
-                        index = 142;
-                        msg = 15;
+                        messageId = 142;
+                        subtitleId = 15;
                         break;
                     case 9:
-                        index = 144;
-                        msg = 16;
+                        messageId = 144;
+                        subtitleId = 16;
                 }
 
-                if (index != -1) {
+                if (messageId != -1) {
                     startScreen(1);
 
-                    String str = getString(index);
+                    String str = getString(messageId);
 
                     // '*' in the text is replaced by the level's number
                     if (careerMode && gameMode == 1) {
@@ -7345,7 +7338,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         bandTile = targetKind;
                     }
                     setMessageText(str);
-                    setSubtitle(getString(msg));
+                    setSubtitle(getString(subtitleId));
                     setColorBand(-2389082, -4037499);
                     measureBandHeight();
                 }
@@ -7491,7 +7484,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     // Clears a whole row (horizontal) or column; a tile with bit 0x1000 set also clears its crossing line.
-    private static void blastLine(int startX, int startY, boolean horizontal, int listIndex) {
+    private static void blastLine(int startX, int startY, boolean horizontal, int clearDelay) {
         // Each sweep counts as one event. It adds 5 energy, capped at energyMax, when autoCharge
         // is on, and outside mode 8 adds 5 times multiplier to pendingValue. Chained crossing
         // sweeps repeat all of this.
@@ -7527,10 +7520,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     scoreTile(index);
                 }
 
-                // Keeps the smallest listIndex. A cell reached first by a chain at 6 and then
+                // Keeps the smallest clearDelay. A cell reached first by a chain at 6 and then
                 // directly at 1 ends at 1.
-                if (cellDelays[index] == 0 || cellDelays[index] > listIndex) {
-                    cellDelays[index] = (byte) listIndex;
+                if (cellDelays[index] == 0 || cellDelays[index] > clearDelay) {
+                    cellDelays[index] = (byte) clearDelay;
                 }
 
                 // The stamp is written when unset or when larger than the current sweepStamp. Only
@@ -7542,9 +7535,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     cellFlags2[index] = 2;
 
                     if ((board[index] & 4096) != 0) {
-                        // The crossing column is swept with listIndex raised by 5, so each level
+                        // The crossing column is swept with clearDelay raised by 5, so each level
                         // of chaining adds 5: 1, 6, 11.
-                        blastLine(x, startY, false, listIndex + 5);
+                        blastLine(x, startY, false, clearDelay + 5);
                     }
                 }
             }
@@ -7565,8 +7558,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     scoreTile(index);
                 }
 
-                if (cellDelays[index] == 0 || cellDelays[index] > listIndex) {
-                    cellDelays[index] = (byte) listIndex;
+                if (cellDelays[index] == 0 || cellDelays[index] > clearDelay) {
+                    cellDelays[index] = (byte) clearDelay;
                 }
 
                 if (cellCooldowns[index] == 0 || cellCooldowns[index] > sweepStamp) {
@@ -7575,7 +7568,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     cellFlags2[index] = 1;
 
                     if ((board[index] & 4096) != 0) {
-                        blastLine(startX, y, true, listIndex + 5);
+                        blastLine(startX, y, true, clearDelay + 5);
                     }
                 }
             }
@@ -8943,11 +8936,11 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-	private static boolean isSlotOpen(int idx) {
-        if (idx % 2 == 0) {
-            if (idx / 2 * 15 < unlockedCells) return true;
+	private static boolean isSlotOpen(int slotIndex) {
+        if (slotIndex % 2 == 0) {
+            if (slotIndex / 2 * 15 < unlockedCells) return true;
         } else {
-            if (bonusGameStates[idx / 2] != 2) return true;
+            if (bonusGameStates[slotIndex / 2] != 2) return true;
         }
         return false;
     }
@@ -9032,38 +9025,38 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 	private static boolean canOpenGameMenu() {
-        boolean canSave = true;
+        boolean canOpen = true;
         if (gameState != 4) {
-            canSave = false;
+            canOpen = false;
         } else if (isBandOpen()) {
-            canSave = false;
+            canOpen = false;
         } else if (screenState == 8 || screenState == 36 || (screenState == 35 && goalReached) || screenState == 18 || screenState == 17 || screenState == 21) {
-            canSave = false;
+            canOpen = false;
         } else if (screenState == 6 && stepCounter >=200) {
-            canSave = false;
+            canOpen = false;
         }
-        return canSave;
+        return canOpen;
     }
 
 	private static boolean tryOpenGameMenu() {
-        int autoSave;
+        int menuOpened;
         if (!canOpenGameMenu()) {
-            autoSave = 0;
+            menuOpened = 0;
             if (isBandOpen()) {
                 for (int i = 0; i < 56; i++) drawnCellValues[i] = -1;
             }
         } else {
-            autoSave = -1;
+            menuOpened = -1;
             stopSounds();
             System.gc();
             for (int i = 1; i <= inGameMenu.length - 3; i++) {
                 int item = inGameMenu[i];
-                int itemSaves;
-                if ((itemSaves = item & ~0x30000) == 32) {
+                int itemId;
+                if ((itemId = item & ~0x30000) == 32) {
                     if (careerMode && !guidedCareer) inGameMenu[i] &= -131073;
                     else inGameMenu[i] |= 131072;
                 }
-                if (itemSaves == 31) {
+                if (itemId == 31) {
                     if (gameMode == 8 || gameMode == 9) inGameMenu[i] |= 131072;
                     else inGameMenu[i] &= -131073;
                 }
@@ -9074,7 +9067,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawCells(screenGraphics);
             paintOverlays(screenGraphics);
         }
-        return autoSave!=0;
+        return menuOpened!=0;
     }
 
 	private static void updateState() {
@@ -9969,18 +9962,18 @@ public final class GameEngine extends Canvas implements Runnable {
         // Check if string pack is available
         if (pack >= 0 && pack < 2 && stringPacks[pack] != null && id >= 0 && id < stringOffsets[pack].length) {
             // Start of string (end of the previous one)
-            int strlen = (id == 0) ? 0 : (stringOffsets[pack][id - 1] & 0xffff);
+            int stringStart = (id == 0) ? 0 : (stringOffsets[pack][id - 1] & 0xffff);
             // Masks with 0xffff so offsets up to 65535 read as unsigned; the minus one leaves out
             // the terminating zero. Example: entries 3 and 5, id 1, gives start 3 and length 1,
             // the string "c".
-            int len = (stringOffsets[pack][id] & 0xffff) - strlen - 1;
+            int len = (stringOffsets[pack][id] & 0xffff) - stringStart - 1;
 
             // Get string
             if (len == 0) {
                 return "";
             } else {
                 // Bytes are decoded with the platform default character encoding.
-                return new String(stringPacks[pack], strlen, len);
+                return new String(stringPacks[pack], stringStart, len);
             }
         } else {
             // Error. Return dummy string
@@ -9990,7 +9983,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     // Resource system.
-    public static boolean openResource(String arz, boolean keepAll) {
+    public static boolean openResource(String archivePath, boolean keepAll) {
         // Reads the archive header, a two-byte little-endian entry count followed by one four-byte
         // little-endian offset per entry, into memory; with keepAll it also reads every entry.
         // Returns false and logs if reading fails.
@@ -10002,14 +9995,14 @@ public final class GameEngine extends Canvas implements Runnable {
         closeResource();
 
         // Store archive path.
-        openedResourcePath = arz;
+        openedResourcePath = archivePath;
 
         try {
             // Garbage collect before opening an archive.
             System.gc();
 
             // Open archive (no caching).
-            input = "a".getClass().getResourceAsStream(arz);
+            input = "a".getClass().getResourceAsStream(archivePath);
 
             // Garbage collect after opening an archive.
             System.gc();
@@ -10057,7 +10050,7 @@ public final class GameEngine extends Canvas implements Runnable {
             System.gc();
 
         } catch (Exception e) {
-            ErrorLog.logError(e, "Lib_Open(" + arz + ")");
+            ErrorLog.logError(e, "Lib_Open(" + archivePath + ")");
 
             return false;
         }
