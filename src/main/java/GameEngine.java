@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import java.io.InputStream;
@@ -502,7 +501,7 @@ public final class GameEngine extends Canvas implements Runnable {
   public GameEngine() {
     instance = this;
     Display.getDisplay(GloftPH.getInstance()).setCurrent(this);
-    ((Canvas)this).setFullScreenMode(true);
+    setFullScreenMode(true);
     new Thread(this).start();
   }
 
@@ -601,8 +600,8 @@ public final class GameEngine extends Canvas implements Runnable {
       needsPaint = false;
       update();
       needsPaint = true;
-      ((Canvas)this).repaint();
-      ((Canvas)this).serviceRepaints();
+      repaint();
+      serviceRepaints();
       // States 9 and 11, state 0 except when stateStep is 1, and state 1 until loadingProgress reaches
       // -2 all skip the wait, so these stages run their frames back to back.
       int sleepNeeded = 1;
@@ -903,10 +902,10 @@ public final class GameEngine extends Canvas implements Runnable {
             // Check whether bit is not set
             if ((achievedBits & 1 << i) == 0) {
                 // Set the 0x10000 flag on the item
-                quickPlayMenu[i + 1] |= 65536;
+                quickPlayMenu[i + 1] |= FLAG_DISABLED;
             } else {
                 // Clear the 0x10000 flag on the item
-                quickPlayMenu[i + 1] &= 0xFFFEFFFF;
+                quickPlayMenu[i + 1] &= ~FLAG_DISABLED;
             }
         }
     }
@@ -930,7 +929,7 @@ public final class GameEngine extends Canvas implements Runnable {
     // Loop through each menu item
     for (int i = 1; i <= currentMenu.length - 3; i += 1) {
         // Skip items flagged 0x20000
-        if ((currentMenu[i] & 0x20000) == 0) {
+        if ((currentMenu[i] & FLAG_NO_COUNTER) == 0) {
             // Increment the item count
             menuItemCount += 1;
             // Check whether item is not hidden
@@ -938,7 +937,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Increment the visible (non-hidden) item count
                 selectableCount += 1;
                 // Get the item name
-                String text = getLabel(currentMenu[i] & 0xFFFF);
+                String text = getLabel(currentMenu[i] & ID_MASK);
                 // Set the menu item offset to the previous menu item offset plus the wrapping offset
                 itemOffsets[i] = (byte)(itemOffsets[i - 1] + (SpriteRenderer.wrapText(text, 0, text.length(), '\n', lineBuffer) - 1));
                 // An item that wraps to two lines adds 1, so if items 1 and 2 wrap to 2 and 1
@@ -1060,12 +1059,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
         int n = currentMenu.length - 3;
         int sp = 10;
-        int x = startX;
-
         // counts only the entries that are drawn
         int drawnRow = 1;
         for (int i = 1; i <= n; i++) {
-            int xi = x;
+            int xi = startX;
 
             if (currentMenu == mainMenu) {
                 if (!linksVisited && (currentMenu[i] & ID_MASK) == 74) {
@@ -1880,7 +1877,6 @@ public final class GameEngine extends Canvas implements Runnable {
 					gemStripImage = Image.createImage("/p");
 				}
 				catch (Exception exception) {
-					Exception exception2 = exception;
 					ErrorLog.logError(exception, "studio");
 				}
 				// Seeds seven falling gems for the splash: frame from randomInt(6), start above
@@ -1916,7 +1912,6 @@ public final class GameEngine extends Canvas implements Runnable {
 					System.gc();
 				}
 				catch (Exception exception) {
-					Exception exception3 = exception;
 					ErrorLog.logError(exception, "bb");
 				}
 				screenGraphics.setColor(0);
@@ -2034,8 +2029,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			GameEngine.detectLanguage();
 		}
 		loadLanguage(languageIndex);
-		int new_state = soundOn ? 1 : 2;
-		GameEngine.setMenu(new int[] { 55, 56, 57, 70, 64 }, new_state);
+		GameEngine.setMenu(new int[] { 55, 56, 57, 70, 64 }, soundOn ? 1 : 2);
 		soundOn = false;
 		GameEngine.setState(2);
 		// On first launch startupLanguageMenu is shown over the pushed main menu, with menu argument 1 +
@@ -2091,7 +2085,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				return;
 			}
 			case 1: {
-				GameEngine.versionString = ((MIDlet)GloftPH.getInstance()).getAppProperty(manifestVersionKey);
+				GameEngine.versionString = GloftPH.getInstance().getAppProperty(manifestVersionKey);
 				GameEngine.startSoundPlayer();
 				GameEngine.playSoundRepeated(0, -1);
 				return;
@@ -2181,10 +2175,8 @@ public final class GameEngine extends Canvas implements Runnable {
 				for (int i = 0; i < slotX.length; ++i) {
 					int[] frameRect = new int[4];
 					GameEngine.sprites[37].getFrameRect(frameRect, 1 + i, 0, 0, 0, 0, 0);
-					int j = frameRect[0] + frameRect[2] >> 9;
-					int k = frameRect[1] >> 8;
-					GameEngine.slotX[i] = j;
-					GameEngine.slotY[i] = k;
+					GameEngine.slotX[i] = frameRect[0] + frameRect[2] >> 9;
+					GameEngine.slotY[i] = frameRect[1] >> 8;
 				}
 				// A grid of 15-pixel cells: column x from 0 to 135, row y from 0 to 120.
 				for (int i = 0; i < 10; ++i) {
@@ -2355,8 +2347,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				if (creditLineY > creditRowTop + 10) break;
 				textRenderer.setPalette(12);
 				if (creditLine == 2) {
-					String string = GameEngine.getString(363 + creditLine) + versionString + " ";
-					textRenderer.drawString(screenGraphics, string, 64, ringSlotY + creditLineY - creditRowTop, 17);
+					textRenderer.drawString(screenGraphics, GameEngine.getString(363 + creditLine) + versionString + " ", 64, ringSlotY + creditLineY - creditRowTop, 17);
 					continue;
 				}
 				textRenderer.drawString(screenGraphics, GameEngine.getString(363 + creditLine), 64, ringSlotY + creditLineY - creditRowTop, 17);
@@ -2443,11 +2434,11 @@ public final class GameEngine extends Canvas implements Runnable {
 				for (int i = 0; i < 6; ++i) {
 					// Two columns: icons at x 20 and 84, counts at x 49 and 113, and rows at y 68,
 					// 88 and 108.
-					int j = i % 2 * 128 / 2 + 20;
-					int k = (i % 2 + 1) * 128 / 2 - 15;
+					int iconX = i % 2 * 128 / 2 + 20;
+					int countX = (i % 2 + 1) * 128 / 2 - 15;
 					int statRowY = 68 + (i >> 1) * 20;
-					sprites[31 + i].drawFrame(screenGraphics, 0, j, statRowY, 0, 0, 0);
-					textRenderer.drawString(screenGraphics, Integer.toString(kindClearedTotal[i]), k, statRowY, 10);
+					sprites[31 + i].drawFrame(screenGraphics, 0, iconX, statRowY, 0, 0, 0);
+					textRenderer.drawString(screenGraphics, Integer.toString(kindClearedTotal[i]), countX, statRowY, 10);
 				}
 				drawStatLine(121, 130, Integer.toString(bestChain));
 				return;
@@ -2566,8 +2557,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 		// Wraps the message to 116 pixels, then draws it centered on x 64 near the bottom.
-		short[] arrs = textRenderer.wrapText(string, 116);
-		textRenderer.drawWrapped(g, string, arrs, 64, 123, 0, -1, 3);
+		textRenderer.drawWrapped(g, string, textRenderer.wrapText(string, 116), 64, 123, 0, -1, 3);
 		return;
 	}
 
@@ -3163,8 +3153,7 @@ public final class GameEngine extends Canvas implements Runnable {
             cursorShown = false;
             drawPanel(-1, false);
 
-            int page = pageFirstCell / 15;  // identify current level page
-            bigText.drawString(screenGraphics, getString(171 + page * 4), 64, 12, 3);
+            bigText.drawString(screenGraphics, getString(171 + pageFirstCell / 15 * 4), 64, 12, 3);
 
             int idx = pageFirstCell;
 
@@ -4031,13 +4020,12 @@ public final class GameEngine extends Canvas implements Runnable {
         if (gameMode == 5) {
             cursorSprite.drawAnimationFrame(graphics, 0, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
         } else if (screenState == 0) {
-            int tile;
             int kind;
             // The tile under the cursor plays its animation only on screen state 0, when it is
             // kind 0–5, the game is not paused and the cursor has fully arrived at the cell. It is
             // skipped while that cell is one of the two wobbling hint tiles. The arrival test uses
             // cursorCol * 15 + 7, matching columnX only while slots are 15 px apart.
-            if ((kind = (tile = board[index]) & 0xff) >= 0 && kind < 6 && !paused && cursorShownX == cursorCol * 15 + 7 && cursorShownY == cursorRow * 15 + 7
+            if ((kind = board[index] & 0xff) >= 0 && kind < 6 && !paused && cursorShownX == cursorCol * 15 + 7 && cursorShownY == cursorRow * 15 + 7
                     && (hintWobbleTicks <= 0 || hintFromIndex != index && hintToIndex != index)) {
                 sprites[31 + kind].drawAnimationFrame(graphics, 2, frameCounter / 2 % 4, drawX, drawY, 0, 0, 0);
             }
@@ -4246,14 +4234,14 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		lastClockValue = energy;
 		// Splits the time into minutes and seconds. For 125 this draws "2", ":" and "05".
-		int ty = energy / 60;
+		int minutes = energy / 60;
 		int seconds = energy % 60;
 		//clears up old time number
 		drawClipped(0, 15, clockWidth, 8);
 
 		//draws the time number
 		textRenderer.setPalette(10);
-		textRenderer.drawString(graphics, Integer.toString(ty), 9, 20, 10);
+		textRenderer.drawString(graphics, Integer.toString(minutes), 9, 20, 10);
 		textRenderer.drawString(graphics, ":", 10, 20, 3);
 
 		String s = "";
@@ -4673,9 +4661,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						for (int y = hole; y >= 0; y--) {
 							int index = column + y * 8;
 							if (!isHole(board[index])) {
-								int type = pickRandomGem(column, y);
-
-								setCell(index, type);
+								setCell(index, pickRandomGem(column, y));
 
 								cellX[index] = (column * 15);
 								cellY[index] = ((-1 - hole + y) * 15);
@@ -4982,7 +4968,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static void drawTutorialDemo(Graphics graphics, boolean initial) {
-		int boxw = 104;
 		String label;
 		short[] linepos;
 		int demoY = 70;
@@ -4993,7 +4978,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (initial) {
 			spriteFrame = 0;
 			label = getString(149);
-			linepos = textRenderer.wrapText(label, boxw);
+			linepos = textRenderer.wrapText(label, 104);
 			textRenderer.setPalette(12);
 			textRenderer.lineSpacing = 0;
 
@@ -5282,14 +5267,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         // values use the ball sheet, frame 0 when bit 0x1000 is set and frame 2
                         // otherwise.
                         if ((kind = board[cell] & 0xFF) < 6) {
-                            SpriteObject sprite;
-                            addOverlayAt(sprite = new SpriteObject(1, new int[] { 0 }, sprites[31 + kind], x, y), 1);
+                            addOverlayAt(new SpriteObject(1, new int[] { 0 }, sprites[31 + kind], x, y), 1);
                         } else {
                             int variant = 2;
                             if ((board[cell] & 0x1000) != 0)
                                 variant = 0;
-                            SpriteObject sprite;
-                            addOverlay(sprite = new SpriteObject(1, new int[] { variant }, ballSprite, x, y));
+                            addOverlay(new SpriteObject(1, new int[] { variant }, ballSprite, x, y));
                         }
                         if (cellFlags2[cell] != 0) {
                             if ((board[cell] & 0x1000) != 0) {
@@ -5426,8 +5409,6 @@ public final class GameEngine extends Canvas implements Runnable {
                                 playSound(22);
                                 // Any other non-negative value indexes the five-entry arrays, so
                                 // it must lie in 0 to 4.
-                                int value = 128 - iconOffsets[pickup];
-                                int spare = 0;
                                 int unlockTimer = -1;
                                 // Only the first pickup of an item starts its cooldown at 30 and
                                 // gives the sprite an unlock timer of 10; repeats pass -1.
@@ -5436,7 +5417,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     unlockTimer = 10;
                                 }
                                 SpriteObject sprite;
-                                (sprite = new SpriteObject(5, new int[] { value, 8, pickup, 9, unlockTimer }, sprites[25], x, y)).delay =
+                                (sprite = new SpriteObject(5, new int[] { 128 - iconOffsets[pickup], 8, pickup, 9, unlockTimer }, sprites[25], x, y)).delay =
                                                 3;
                                 addOverlayAt(sprite, 90);
                                 activateOverlay(sprite);
@@ -5577,8 +5558,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             } else {
                                 playSound(26);
                             }
-                            int kind = board[pos] & 0xFF;
-                            board[pos] = kind | flag;
+                            board[pos] = board[pos] & 0xFF | flag;
                             cellFlags2[pos] = 0;
                             queueHint(board[pos]);
                         }
@@ -5650,8 +5630,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((kind = board[cell] & 0xFF) < 6) {
             int x = boardOffsetX + cellX[cell] + 7;
             int y = boardOffsetY + cellY[cell] + 7;
-            SpriteObject sprite;
-            addOverlay(sprite = new SpriteObject(1, new int[] { 0 }, sprites[31 + kind], x, y));
+            addOverlay(new SpriteObject(1, new int[] { 0 }, sprites[31 + kind], x, y));
         }
         board[cell] = 25;
     }
@@ -5794,9 +5773,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         applyRepulsion(x, y, 200);
                         int sx = x + boardOffsetX;
                         int sy = y + boardOffsetY;
-                        SpriteObject sprite;
-                        addOverlay(
-                                        sprite = new SpriteObject(1, new int[] { 0 }, sprites[27], sx, sy));
+                        addOverlay(new SpriteObject(1, new int[] { 0 }, sprites[27], sx, sy));
                     }
                 }
                 drawBoardCells();
@@ -5808,24 +5785,19 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepCounter == 4) {
             for (int cell = 0; cell < 56; cell++) {
                 if (cellPickups[cell] != -1 && cellPickups[cell] < 5) {
-                    int link = cellPickups[cell];
                     int x = 15 * (cell % 8);
                     int y = 15 * (cell / 8);
                     int sx = x + (boardOffsetX + 7);
                     int sy = y + (boardOffsetY + 7);
-                    SpriteObject sprite;
-                    addOverlayAt(
-                                    sprite = new SpriteObject(5, new int[] { sx, sy, link, 100, 0 }, sprites[25], sx, sy),
-                                    90);
+                    addOverlayAt(new SpriteObject(5, new int[] { sx, sy, cellPickups[cell], 100, 0 }, sprites[25], sx, sy), 90);
                 }
             }
         }
         if (stepCounter == 30) {
             startScreen(1);
             setSubtitle(getString(84));
-            int base;
             // Title 88 or 89 in mode 0, and 86 or 87 otherwise.
-            setMessageText(getString((base = (gameMode == 0) ? 88 : 86) + randomInt(2)));
+            setMessageText(getString(((gameMode == 0) ? 88 : 86) + randomInt(2)));
             portraitKind = 0;
             setColorBand(-2389082, -4037499);
             measureBandHeight();
@@ -6289,9 +6261,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     startScreen(3);
                     setColorBand(-2389082, -4037499);
-                    final String message = (thresholdIndex == scoreThresholds.length - 2) ? getString(114)
-                        : (getString(112) + "\n" + getString(113) + scoreThresholds[thresholdIndex + 1]);
-                    setMessageText(message);
+                    setMessageText((thresholdIndex == scoreThresholds.length - 2) ? getString(114)
+                        : (getString(112) + "\n" + getString(113) + scoreThresholds[thresholdIndex + 1]));
                     measureBandHeight();
 
                     saveOnClose = true;
@@ -6474,8 +6445,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // mark the tiles of the matching type
         for (int j = 0, k = 0; j < boardHeight; ++j, k += 8)
             for (int i = 0; i < boardWidth; ++i) {
-                int type = board[k + i] & 255;
-                if (type != wildGemKind)
+                if ((board[k + i] & 255) != wildGemKind)
                     cellFlags2[k + i] = 0;
                 else
                     cellFlags2[k + i] = 1;
@@ -7140,8 +7110,7 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int i = 0; i < 56; i++) {
 
             if ((board[i] & 255) < 6) {
-                int tile = board[i] & 255;
-                colorCounts[tile]++;
+                colorCounts[board[i] & 255]++;
             }
         }
         roundComboCount = 0;
@@ -7459,8 +7428,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int py = boardOffsetY + cellY[index] + 7;
             // The flying sprite starts 7 pixels in from the cell's corner, offset by the board
             // origin, with 118 and 7 passed as its further arguments.
-            SpriteObject effect = new SpriteObject(1, sprites[31 + kind], 0, px, py, 118, 7);
-            addOverlay(effect);
+            addOverlay(new SpriteObject(1, sprites[31 + kind], 0, px, py, 118, 7));
         }
 
         if (kind >= 6) {
@@ -7478,7 +7446,7 @@ public final class GameEngine extends Canvas implements Runnable {
             goalReached = true;
         }
         // Testing for equality rather than >= sets the bit once, on the 5000th tile of that kind.
-        if (kindClearedTotal[kind] == 5000) {
+        if (kindClearedTotal[kind] == ACHIEVEMENT_THRESHOLD) {
             pendingGemMedals |= 1 << kind;
         }
     }
@@ -7530,7 +7498,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // then is the cell marked, 2 for horizontal and 1 for vertical, and allowed to
                 // chain, which limits repeated chaining from the same cell.
                 if (cellCooldowns[index] == 0 || cellCooldowns[index] > sweepStamp) {
-                    cellCooldowns[index] = (byte) sweepStamp;
+                    cellCooldowns[index] = sweepStamp;
                     advanceStep();
                     cellFlags2[index] = 2;
 
@@ -7563,7 +7531,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 if (cellCooldowns[index] == 0 || cellCooldowns[index] > sweepStamp) {
-                    cellCooldowns[index] = (byte) sweepStamp;
+                    cellCooldowns[index] = sweepStamp;
                     advanceStep();
                     cellFlags2[index] = 1;
 
@@ -7590,7 +7558,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // The stamp is written before the row sweep below. When it is nonzero, that sweep
             // skips scoring this cell, and the scoreTile call after it counts the cell once.
-            cellCooldowns[index] = (byte) sweepStamp;
+            cellCooldowns[index] = sweepStamp;
             advanceStep();
 
             if ((board[index] & 4096) != 0) {
@@ -7623,8 +7591,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void applyMultiplier(int amount, int x, int y) {
         playSound(5);
         pickupMultiplier *= amount;
-        SpriteObject effect = new SpriteObject(1, new int[]{amount - 2}, sprites[30], x, y);
-        addOverlay(effect);
+        addOverlay(new SpriteObject(1, new int[]{amount - 2}, sprites[30], x, y));
     }
 
     /**
@@ -7635,8 +7602,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (points <= 0) {
             return;
         }
-        SpriteObject effect = new SpriteObject(2, new int[]{points, 0}, effectSheet, x, y);
-        addOverlayAt(effect, 100);
+        addOverlayAt(new SpriteObject(2, new int[]{points, 0}, effectSheet, x, y), 100);
         roundScore += points;
     }
 
@@ -7830,7 +7796,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 textRenderer.wrapText(items[i], width);
                 height = textRenderer.moduleHeights[0] * 0 +
                         (textRenderer.moduleHeights[0] - 1) * 1 +
-                        textRenderer.moduleHeights[0] * (int)(textRenderer.wrapLines[0] & 255) +
+                        textRenderer.moduleHeights[0] * (textRenderer.wrapLines[0] & 255) +
                         topStripHeight + bottomStripHeight + 8 + 8;
 
                 if (height > bandFullHeight) {
@@ -7843,7 +7809,7 @@ public final class GameEngine extends Canvas implements Runnable {
             layoutText();
             height = textRenderer.moduleHeights[0] * 0 +
                     (textRenderer.moduleHeights[0] - 1) * 1 +
-                    textRenderer.moduleHeights[0] * (int)(textRenderer.wrapLines[0] & 255) +
+                    textRenderer.moduleHeights[0] * (textRenderer.wrapLines[0] & 255) +
                     topStripHeight + bottomStripHeight + 8 + 8;
 
             if (height > bandFullHeight) {
@@ -8640,7 +8606,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (earnedStars > (int)cellStars[currentCell]) cellStars[currentCell] = earnedStars;
+            if (earnedStars > cellStars[currentCell]) cellStars[currentCell] = earnedStars;
             if (goalReached && cellDone[currentCell] == 0) {
                 cellDone[currentCell] = 1;
                 int done = 0;
@@ -8738,8 +8704,7 @@ public final class GameEngine extends Canvas implements Runnable {
             str = getString(199);
             textRenderer.lineSpacing = 0;
             textRenderer.setPalette(12);
-            short[] boxes = textRenderer.wrapText(str, 70);
-            textRenderer.drawWrapped(screenGraphics, str, boxes, 48, 81, 0, -1, 6);
+            textRenderer.drawWrapped(screenGraphics, str, textRenderer.wrapText(str, 70), 48, 81, 0, -1, 6);
             drawSoftKeyLabels(screenGraphics, 70, 65);
         }
         if (screenDirty != 0) {
@@ -9050,15 +9015,14 @@ public final class GameEngine extends Canvas implements Runnable {
             stopSounds();
             System.gc();
             for (int i = 1; i <= inGameMenu.length - 3; i++) {
-                int item = inGameMenu[i];
                 int itemId;
-                if ((itemId = item & ~0x30000) == 32) {
-                    if (careerMode && !guidedCareer) inGameMenu[i] &= -131073;
-                    else inGameMenu[i] |= 131072;
+                if ((itemId = inGameMenu[i] & ~(FLAG_DISABLED | FLAG_NO_COUNTER)) == 32) {
+                    if (careerMode && !guidedCareer) inGameMenu[i] &= ~FLAG_NO_COUNTER;
+                    else inGameMenu[i] |= FLAG_NO_COUNTER;
                 }
                 if (itemId == 31) {
-                    if (gameMode == 8 || gameMode == 9) inGameMenu[i] |= 131072;
-                    else inGameMenu[i] &= -131073;
+                    if (gameMode == 8 || gameMode == 9) inGameMenu[i] |= FLAG_NO_COUNTER;
+                    else inGameMenu[i] &= ~FLAG_NO_COUNTER;
                 }
             }
             pushState();
@@ -9617,7 +9581,7 @@ public final class GameEngine extends Canvas implements Runnable {
         hintsSeenEver |= pendingBits[queuedHintCount];
         hintsSeenThisGame |= pendingBits[queuedHintCount];
         setColorBand(-2389082, -4037499);
-        setSlide(3, 3);
+        setSlide(TR_CENTERED_NEXT, TR_CENTERED_NEXT);
     }
 
     public static final int randomInt(int bound) {
@@ -10187,10 +10151,10 @@ public final class GameEngine extends Canvas implements Runnable {
         if (gameMode == 1 && roundScore >= 20000 && !careerMode && (specialAwards & 4) == 0) {
             pendingSpecialAwards |= 4;
         }
-        // one award bit per category once its roundScore reaches 5000
+        // one award bit per category once its kindClearedTotal entry reaches 5000
         for (int category = 0; category < 6; category++) {
             int bit = 1 << category;
-            if (kindClearedTotal[category] >= 5000 && (gemMedals & bit) == 0) {
+            if (kindClearedTotal[category] >= ACHIEVEMENT_THRESHOLD && (gemMedals & bit) == 0) {
                 pendingGemMedals |= bit;
             }
         }
@@ -10268,8 +10232,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Spreads the shown categories evenly across the 128-pixel width: with three of
                 // them, x is 32, 64 and 96.
                 int x = (i + 1) * 128 / (listCount + 1);
-                int count = kindScored[kindOrder[i]];
-                textRenderer.drawString(screenGraphics, Integer.toString(count), x, kindIconY + 7 + 2, 17);
+                textRenderer.drawString(screenGraphics, Integer.toString(kindScored[kindOrder[i]]), x, kindIconY + 7 + 2, 17);
             }
             drawStatLine(listY + 0, 135, Integer.toString(roundGemsCleared));
             drawStatLine(listY + 8, 138, Integer.toString(multiComboClears));
