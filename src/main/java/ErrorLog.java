@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ErrorLog
 {
-	/** The last exception that occurred */
-	private static Exception lastException;
+	/** The first exception that occurred since the last clearError */
+	private static Exception firstException;
 
-	/** The last erorr message written */
-	private static String lastMessage;
+	/** The message logged with that exception */
+	private static String firstMessage;
 
 	/**
 	* Logs an exception.
@@ -21,10 +21,10 @@ public final class ErrorLog
 	{
 		// Only the first error is kept for the overlay. Later ones are printed but do not replace
 		// it until clearError() is called.
-		if ( lastException == null )
+		if ( firstException == null )
 		{
-			lastException = e;
-			lastMessage = errorMsg;
+			firstException = e;
+			firstMessage = errorMsg;
 		}
 		System.out.println( "ERROR: " + errorMsg );
 		e.printStackTrace();
@@ -33,8 +33,8 @@ public final class ErrorLog
 	/** Resets an occured error. */
 	public static void clearError()
 	{
-		lastException = null;
-		lastMessage = null;
+		firstException = null;
+		firstMessage = null;
 	}
 
 	/**
@@ -54,12 +54,12 @@ public final class ErrorLog
 		// The overlay is clipped to a fixed 128x149 area and draws text only once an error or
 		// message has been logged.
 		g.setClip(0,0,128,149);
-		if (lastMessage != null || lastException != null) {
+		if (firstMessage != null || firstException != null) {
 			g.setFont(font);
 			g.setColor(0xffff0000);
 			g.drawString("v" + GameEngine.versionString,5,5,  20);
-			g.drawString(lastMessage,5,20,20);
-			g.drawString("[" + lastException + "]",5,35,  20);
+			g.drawString(firstMessage,5,20,20);
+			g.drawString("[" + firstException + "]",5,35,  20);
 		}
 	}
 }

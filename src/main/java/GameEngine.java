@@ -8236,7 +8236,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Insertion sort by priority, stored in obj.extra. The scan stops at the first equal or lower
+     * Insertion sort by priority, stored in obj.priority. The scan stops at the first equal or lower
      * priority, so equal priorities keep arrival order. Example: priorities [0, 10, 60] and a new
      * 50 moves 60 to slot 3 and puts the object in slot 2.
      */
@@ -8246,9 +8246,9 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
 
-        obj.extra = priority;
+        obj.priority = priority;
         int insertAt = effectCount;
-        while (insertAt > 0 && effects[insertAt - 1].extra > priority) {
+        while (insertAt > 0 && effects[insertAt - 1].priority > priority) {
             insertAt--;
         }
 
@@ -8323,14 +8323,14 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Relies on effects being sorted by extra, so the first loop stops at the first overlay above
+     * Relies on effects being sorted by priority, so the first loop stops at the first overlay above
      * the ceiling.
      */
     private static void paintOverlays(Graphics g) {
         if (cursorShown && !paused && !isBandOpen()) {
             // paint objects with priority <= 50
             int i = 0;
-            while (i < effectCount && effects[i].extra <= OVERLAY_GAME_CEILING) {
+            while (i < effectCount && effects[i].priority <= OVERLAY_GAME_CEILING) {
                 effects[i].paint(g);
                 i++;
             }

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -30,7 +29,6 @@ public final class SoundManager implements Runnable
 	{
 		players = new Player [32];
 		streams = new ByteArrayInputStream [32];
-		int max = 32;
 		tempPlayerCount = 10;
 		nextSlot = 0;
 		
@@ -38,12 +36,11 @@ public final class SoundManager implements Runnable
 		int soundMask = soundGroup << 4;
 		
 		GameEngine.openResource( "/snd", true );
-		for ( int i = 0; i < max; ++i )
+		for ( int i = 0; i < 32; ++i )
 		{
 			try
 			{
-				byte [] data = GameEngine.getResourceData( i, false );
-				ByteArrayInputStream is = new ByteArrayInputStream( data );
+				ByteArrayInputStream is = new ByteArrayInputStream( GameEngine.getResourceData( i, false ) );
 				if ( players[ i ] != null )
 				{
 					players[ i ].close();
@@ -53,9 +50,7 @@ public final class SoundManager implements Runnable
 				// loaded on demand.
 				if ( tempPlayerCount > 0 && ( SoundFlags.soundFlags[ i ] & soundMask ) != 0 )
 				{
-					int mimeIndex = ( i < 0 ) ? 1 : 2;
-					
-					players[ i ] = Manager.createPlayer( is, mimeTypes[ mimeIndex ] );
+					players[ i ] = Manager.createPlayer( is, mimeTypes[ ( i < 0 ) ? 1 : 2 ] );
 					players[ i ].realize();
 					--tempPlayerCount;
 				}
@@ -127,8 +122,7 @@ public final class SoundManager implements Runnable
 				Player p = players[ currentSound ];
 				if ( p != null )
 				{
-					int state = p.getState();
-					if ( Player.STARTED == state )
+					if ( Player.STARTED == p.getState() )
 					{
 						p.stop();
 					}
@@ -142,26 +136,24 @@ public final class SoundManager implements Runnable
 		}
 	}
 
-	private static void loadIntoSlot( int i )
+	private static void loadIntoSlot( int soundId )
 	{
 		// Slots rotate. The player loaded longest ago is closed before its slot is reused.
-		int slot = playerSlots[ nextSlot ];
-		if ( slot != -2 && players[ slot ] != null ) 
+		int evictedSound = playerSlots[ nextSlot ];
+		if ( evictedSound != -2 && players[ evictedSound ] != null ) 
 		{				
-			players[ slot ].close();
-			players[ slot ] = null; // make room for a new stream
+			players[ evictedSound ].close();
+			players[ evictedSound ] = null; // make room for a new stream
 		}
 		
 		try
 		{			
-			int mimeIndex = ( i < 0 ) ? 1 : 2;
-								
-			playerSlots[ nextSlot ] = i;
+			playerSlots[ nextSlot ] = soundId;
 			// Rewound because an earlier player may have consumed the stream.
-			streams[ i ].reset();
-			players[ i ] = Manager.createPlayer( streams[ i ], mimeTypes[ mimeIndex ] );
-			players[ i ].realize();
-			players[ i ].prefetch();			
+			streams[ soundId ].reset();
+			players[ soundId ] = Manager.createPlayer( streams[ soundId ], mimeTypes[ ( soundId < 0 ) ? 1 : 2 ] );
+			players[ soundId ].realize();
+			players[ soundId ].prefetch();			
 		}
 		catch( Exception e )
 		{
@@ -206,8 +198,7 @@ public final class SoundManager implements Runnable
 					
 					if ( players[ currentSound ] != null )
 					{
-						VolumeControl vc = ( VolumeControl ) ( ( Controllable ) players[ currentSound ] ).getControl( "VolumeControl" );
-						vc.setLevel( 100 );
+						( ( VolumeControl ) players[ currentSound ].getControl( "VolumeControl" ) ).setLevel( 100 );
 						players[currentSound].setLoopCount( loopCount );
 				
 						players[ currentSound ].start();

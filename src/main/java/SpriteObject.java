@@ -32,7 +32,7 @@ public final class SpriteObject {
 	/** Pause before processing the sprite */
 	public int delay;
 
-	public int extra;
+	public int priority;
 
 	/** Indicates whether the sprite is alive */
 	public boolean active;
@@ -97,17 +97,17 @@ public final class SpriteObject {
 		}
 
 		// find absolute position of sprite
-		int _x = x, _y = y;
+		int absoluteX = x, absoluteY = y;
 		// Parent offsets are summed in fixed point before conversion, so a child moves with all of
 		// its ancestors.
 		for (SpriteObject p = parent; p != null; p = p.parent) {
-			_x += p.x;
-			_y += p.y;
+			absoluteX += p.x;
+			absoluteY += p.y;
 		}
 
 		// paint sprite frame according to predefined animation
-		int renderX = toScreenX(_x) + 0;
-		int renderY = toScreenY(_y) + 0;
+		int renderX = toScreenX(absoluteX) + 0;
+		int renderY = toScreenY(absoluteY) + 0;
 		int renderFlags = getRenderingFlags();
 		// A non-negative timer draws one frame. A negative timer draws the whole animation, or a
 		// raw frame if animIndex is negative.
@@ -366,8 +366,8 @@ public final class SpriteObject {
 		params[ 0] = mode; // mode
 		params[ 1] = count; // count
 		params[ 2] = count; // to deal
-		// particle size range
-		int partSize = animSet.getFrameCount(animIndex) - 1;
+		// highest frame index
+		int lastFrame = animSet.getFrameCount(animIndex) - 1;
 		// init particles
 		for (int i = 0; i < count; i++)
 		{
@@ -384,44 +384,42 @@ public final class SpriteObject {
 					vx = -vx;
 				if (vy < 0)
 					vy = -vy;
-				// Faster particles start on a later frame. With partSize 4 and |vx|+|vy| = 5120:
+				// Faster particles start on a later frame. With lastFrame 4 and |vx|+|vy| = 5120:
 				// 4*5120/10240 - 1 = 1.
-				int starFrame = partSize * (vx + vy) / 10240 - 1;
+				int starFrame = lastFrame * (vx + vy) / 10240 - 1;
 				if (starFrame < 0)
 					starFrame = 0;
 				params[ pidx + 4] = starFrame; // star frame idx
 			} else
-				params[ pidx + 4] = GameEngine.randomInt( partSize + 1);
+				params[ pidx + 4] = GameEngine.randomInt( lastFrame + 1);
 		}
 	}
 
 	/**
 	 * Converging burst (mode 2). Particles start within 7 px of the base and all move toward
-	 * sx,sy. params[2] counts 10 ticks, not particles.
+	 * destX,destY. params[2] counts 10 ticks, not particles.
 	 */
-	public SpriteObject(int nTiles, SpriteRenderer gfx, int otherVal,
-			int baseX, int baseY, int sx, int sy) {
+	public SpriteObject(int count, SpriteRenderer gfx, int anim,
+			int baseX, int baseY, int destX, int destY) {
 		this( gfx, baseX, baseY, null);
 		type = 6;
-		setAnimation(otherVal);
-		params = new int[ 3 + nTiles * 5];
+		setAnimation(anim);
+		params = new int[ 3 + count * 5];
 		params[ 0] = 2; // mode
-		params[ 1] = nTiles; // count
+		params[ 1] = count; // count
 		params[ 2] = 10; // to deal
-		// particle size range
-		int partSize = animSet.getFrameCount(animIndex) - 1;
+		// highest frame index
+		int lastFrame = animSet.getFrameCount(animIndex) - 1;
 		// init particles
-		for (int i = 0; i < nTiles; i++)
+		for (int i = 0; i < count; i++)
 		{
 			int pidx = 3 + i * 5;
 			params[ pidx + 0] = (baseX - 7 + GameEngine.randomInt( 15)<<8); // x
 			params[ pidx + 1] = (baseY - 7 + GameEngine.randomInt( 15)<<8); // y
-			// animate towards sx/sy
-			int vx = ((sx - baseX)<<8) / 10;
-			int vy = ((sy - baseY)<<8) / 10;
-			params[ pidx + 2] = vx;
-			params[ pidx + 3] = vy;
-			params[ pidx + 4] = GameEngine.randomInt( partSize + 1);
+			// animate towards destX/destY
+			params[ pidx + 2] = ((destX - baseX)<<8) / 10;
+			params[ pidx + 3] = ((destY - baseY)<<8) / 10;
+			params[ pidx + 4] = GameEngine.randomInt( lastFrame + 1);
 		}
 	}
 
@@ -481,7 +479,7 @@ public final class SpriteObject {
 	private void paintParticles(Graphics g) {
 		int mode = params[ 0];
 		int count = params[ 1];
-		int partSize = animSet.getFrameCount(animIndex) - 1;
+		int lastFrame = animSet.getFrameCount(animIndex) - 1;
 		for (int i = 0; i < count; ++i)
 		{
 			int pidx = 3 + i * 5;
@@ -497,14 +495,14 @@ public final class SpriteObject {
 			{
 				// Mode 0 frames climb on each paint and hold on the last one; other modes cycle.
 				frameIndex = params[ pidx + 4]++;
-				if (frameIndex > partSize) {
-					frameIndex = partSize;
+				if (frameIndex > lastFrame) {
+					frameIndex = lastFrame;
 				}
 			} else
 			{
 				frameIndex = params[ pidx + 4];
 				frameIndex++;
-				if (frameIndex > partSize)
+				if (frameIndex > lastFrame)
 					frameIndex = 0;
 				params[ pidx + 4] = frameIndex;
 			}
