@@ -3281,8 +3281,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     int rowStart = currentCell / 5 * 5;
 
                     int doneInRow = 0;
-                    for (int m2 = 0; m2 < 5; m2++) {
-                        if (cellDone[rowStart + m2] == 1) {
+                    for (int k = 0; k < 5; k++) {
+                        if (cellDone[rowStart + k] == 1) {
                             doneInRow++;
                         }
                     }
@@ -4799,8 +4799,8 @@ public final class GameEngine extends Canvas implements Runnable {
 			for (afterRun = column; afterRun < 8 && tile == (board[(afterRun + row * 8)] & 255); afterRun++);
 
 			if (afterRun - beforeRun > 3) {
-				for (int i1 = beforeRun + 1; i1 < afterRun; i1++)
-					cellFlags2[(i1 + row * 8)] |= 1;
+				for (int i = beforeRun + 1; i < afterRun; i++)
+					cellFlags2[(i + row * 8)] |= 1;
 				seedRunCellCount += afterRun - beforeRun - 1;
 				seedRunCount += 1;
 
@@ -4820,8 +4820,8 @@ public final class GameEngine extends Canvas implements Runnable {
 			int afterRun;
 			for (afterRun = row; afterRun < 7 && tile == (board[(column + afterRun * 8)] & 255); afterRun++);
 			if (afterRun - beforeRun > 3) {
-				for (int i1 = beforeRun + 1; i1 < afterRun; i1++)
-					cellFlags2[(column + i1 * 8)] |= 1;
+				for (int i = beforeRun + 1; i < afterRun; i++)
+					cellFlags2[(column + i * 8)] |= 1;
 				seedRunCellCount += afterRun - beforeRun - 1;
 				seedRunCount += 1;
 				if (comboIndex >= 0) {
@@ -5706,7 +5706,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // The result screen is shown only for a cleared board; otherwise step 201 does
             // nothing.
             if (goalReached) {
-                // The base is 344 to 348, plus 0 or 1 below. Hard mode uses a per-mode base
+                // The base is 344 to 348, plus 0 or 1 below. Career mode uses a per-mode base
                 // instead, so mode 1 gives 96 or 97. Modes outside 0 to 5 keep the normal range.
                 int msgIndex = 344 + randomInt(5);
                 if (careerMode)
@@ -5802,7 +5802,7 @@ public final class GameEngine extends Canvas implements Runnable {
             setColorBand(-2389082, -4037499);
             measureBandHeight();
         }
-        // Step 35 saves; hard mode then continues through endCareerGame, while normal mode resets
+        // Step 35 saves; career mode then continues through endCareerGame, while quick play resets
         // and opens the menu built from mainMenu.
         if (stepCounter == 35) {
             persistState(true);
@@ -6902,7 +6902,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 energy = 120;
                 activeKindCount = 4;
                 boardWidth = 7;
-                // The board is 7 by 7 by default. In hard mode, levelIndex 0 to 11 picks a size,
+                // The board is 7 by 7 by default. In career mode, levelIndex 0 to 11 picks a size,
                 // and from 6 upward 5 kinds are used instead of 4. Any other levelIndex keeps 7 by
                 // 7.
                 boardHeight = boardWidth;
@@ -7238,7 +7238,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 switch (gameMode) {
                     case 0:
-                        // Mode 0 shows a title only in hard mode or on level 0. When messageId stays
+                        // Mode 0 shows a title only in career mode or on level 0. When messageId stays
                         // -1, no message screen opens, but the switch to mode 20 still happens at
                         // step 6.
                         if (careerMode || levelIndex == 0) {
@@ -10121,7 +10121,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 
     /**
-     * Leaves the results screen: a challenge stops the sounds and moves to the next challenge step,
+     * Leaves the results screen: a career game stops the sounds and moves to the next career step,
      * while any other game pops back to the menu it was started from (state 2).
      */
     private static void leaveResults() {
@@ -10135,7 +10135,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Ends a round in state 8; in a challenge the round roundScore is added to score before the
+     * Ends a round in state 8; in a career game the roundScore is added to score before the
      * totals are updated. New category bits are merged into gemMedals before
      * persistState(true), so they are saved with this call.
      */
@@ -10146,7 +10146,7 @@ public final class GameEngine extends Canvas implements Runnable {
             computeBonus();
             finished = recordCareerResult();
         }
-        // For example, a mode 1 roundScore of 21000 outside a challenge sets bit 4 of pendingSpecialAwards, unless
+        // For example, a mode 1 roundScore of 21000 outside a career game sets bit 4 of pendingSpecialAwards, unless
         // that award was already unlocked.
         if (gameMode == 1 && roundScore >= 20000 && !careerMode && (specialAwards & 4) == 0) {
             pendingSpecialAwards |= 4;
@@ -10165,7 +10165,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void updateResults() {
         stepCounter++;
         screenDirty = -1;
-        // The challenge sound plays once, on the first frame of the screen, and only if starBonusPoints
+        // The career result sound plays once, on the first frame of the screen, and only if starBonusPoints
         // remain.
         if (careerMode && stepCounter == 1 && starBonusPoints > 0) {
             playSound(29);
@@ -10517,7 +10517,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void updateCardGame() {
         // The timeout message was shown on the tick that reached 0; this next call ends the round
-        // and hands over to the challenge flow with finished set.
+        // and hands over to the career flow with finished set.
         if (careerMode && energy == 0) {
             screenDirty = -1;
             backBufferDirty = -1;
@@ -10657,7 +10657,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (bestTime == -1 || energy < bestTime) {
                         bestTime = energy;
                     }
-                    // Outside a challenge, finishing in under 120 seconds earns award bit 8 once.
+                    // Outside a career game, finishing in under 120 seconds earns award bit 8 once.
                     if (energy < 120 && (specialAwards & 8) == 0) {
                         pendingSpecialAwards |= 8;
                     }
@@ -10678,7 +10678,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Prepares a new round: a 6 by 6 board with 6 symbol types by default, or a size set by
-     * levelIndex in challenge mode, where a 180-second countdown and a picture resource are also
+     * levelIndex in career mode, where a 180-second countdown and a picture resource are also
      * set up. Every cell starts face down with its symbol hidden in cellFlags2.
      */
     private static void setupCardBoard() {
@@ -10797,7 +10797,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // so 24 pairAttempts gives 75%; zero pairAttempts gives 0 instead of a division by zero.
                 accuracy = boardWidth * boardHeight / 2 * 100 / pairAttempts;
             }
-            // Only games outside challenge mode can raise bestPercent.
+            // Only games outside career mode can raise bestPercent.
             if (!careerMode && accuracy > bestPercent) {
                 bestPercent = accuracy;
             }
