@@ -35,8 +35,8 @@ public final class AnimatedSprite
 		// duration counts as done at once.
 		if(frameIndex != renderer.getFrameCount(animId) - 1)
 			return false;			
-		int delay = renderer.getFrameDuration(animId, frameIndex);
-		if(delay != 0 && frameTick != delay - 1)
+		int duration = renderer.getFrameDuration(animId, frameIndex);
+		if(duration != 0 && frameTick != duration - 1)
 			return false;
 		return true;		
 	}
@@ -90,12 +90,12 @@ public final class AnimatedSprite
         	return;
         if(frameTick < 0)
         	return;
-        int delay;    	
+        int duration;    	
 		// A zero duration holds the current frame for good, so such an animation never advances.
-		if((delay = renderer.getFrameDuration(animId, frameIndex)) == 0)
+		if((duration = renderer.getFrameDuration(animId, frameIndex)) == 0)
 			return;
         frameTick++;
-        if(delay > frameTick)
+        if(duration > frameTick)
         	return;
         frameTick = 0;
         frameIndex++;
@@ -288,20 +288,20 @@ public final class AnimatedSprite
 
     private void drawFlash(Graphics g)
     {
-		int f = params[2];
+		int renderFrameIndex = params[2];
 		if(params[3] > 0)
     	{	
 	    	// Frame index plus 5 is drawn on even counts, giving a blink between the two frames.
 	    	if(params[3] % 2 == 0)
-	    		f += 5;
+	    		renderFrameIndex += 5;
 		}
 	    else
 	    if(params[7] == 0)
 		{
     		if(params[4] % 2 == 0)
-    			f += 5;
+    			renderFrameIndex += 5;
     	}
-    	renderer.drawFrame(g, f, posX >> 8, posY >> 8, 0, 0, 0);
+    	renderer.drawFrame(g, renderFrameIndex, posX >> 8, posY >> 8, 0, 0, 0);
     }
 
 	private void updateScore()
@@ -315,10 +315,10 @@ public final class AnimatedSprite
 
     private void drawScore(Graphics g)
     {
-     	int i = toScreenX(posX) + 0;    	
-     	int j = toScreenY(posY) + 0;
+     	int renderX = toScreenX(posX) + 0;    	
+     	int renderY = toScreenY(posY) + 0;
      	renderer.setPalette(params[1]);
-     	renderer.drawString(g, new StringBuffer().append("+").append(params[0]).toString(), i, j, 3);
+     	renderer.drawString(g, new StringBuffer().append("+").append(params[0]).toString(), renderX, renderY, 3);
      	renderer.setPalette(0);
     }
 
@@ -326,37 +326,35 @@ public final class AnimatedSprite
 	static final int P_FALL = 1;
 	static final int P_JUMP = 2;	
     
-    public AnimatedSprite(int count, SpriteSheet renderer, int animId, int x1, int y1, int x2, int y2)
+    public AnimatedSprite(int count, SpriteSheet renderer, int animId, int baseX, int baseY, int destX, int destY)
     {
-    	this(renderer, x1, y1, null);
+    	this(renderer, baseX, baseY, null);
     	type = 6;    	
     	setAnimation(animId);
     	params = new int[3 + count * 5];
-    	params[0] = 2;
+    	params[0] = P_JUMP;
     	params[1] = count;
 		// Counts down once per tick in jump mode, so these particles live 10 ticks, matching their
 		// 10 travel steps.
 		params[2] = 10;
 		
-		int n = renderer.getFrameCount(animId) - 1;
-		// Particles start scattered around (x1, y1) and travel to (x2, y2) in 10 steps
+		int lastFrame = renderer.getFrameCount(animId) - 1;
+		// Particles start scattered around (baseX, baseY) and travel to (destX, destY) in 10 steps
 		for(int i = 0; i < count; i++)
 		{
 			int di = 3 + i * 5;
-			params[di + 0] = x1 - 14 + GameEngine.random(28) << 8;
-			params[di + 1] = y1 - 14 + GameEngine.random(28) << 8;
-			int w1 = ((x2 - x1) << 8) / 10;
-			int w2 = ((y2 - y1) << 8) / 10;
-			params[di + 2] = w1;
-			params[di + 3] = w2;
-			params[di + 4] = GameEngine.random(n + 1);
+			params[di + 0] = baseX - 14 + GameEngine.random(28) << 8;
+			params[di + 1] = baseY - 14 + GameEngine.random(28) << 8;
+			params[di + 2] = ((destX - baseX) << 8) / 10;
+			params[di + 3] = ((destY - baseY) << 8) / 10;
+			params[di + 4] = GameEngine.random(lastFrame + 1);
 		}
     	
     }
 
-    public AnimatedSprite(int mode, int count, SpriteSheet renderer, int animId, int x1, int y1)
+    public AnimatedSprite(int mode, int count, SpriteSheet renderer, int animId, int baseX, int baseY)
     {
-    	this(renderer, x1, y1, null);
+    	this(renderer, baseX, baseY, null);
     	type = 6;    	
     	setAnimation(animId);
     	params = new int[3 + count * 5];
@@ -366,94 +364,94 @@ public final class AnimatedSprite
 		// reaches zero.
 		params[2] = count;
 		
-		int n = renderer.getFrameCount(animId) - 1;
+		int lastFrame = renderer.getFrameCount(animId) - 1;
 		for(int i = 0; i < count; i++)
 		{
 			int di = 3 + i * 5;
-			params[di + 0] = x1 << 8;
-			params[di + 1] = y1 << 8;
+			params[di + 0] = baseX << 8;
+			params[di + 1] = baseY << 8;
 			// Velocity between -10 and +10 pixels per tick in 24.8 fixed point, chosen per axis.
-			int w1 = 2560 - GameEngine.random(5120);
-			int w2 = 2560 - GameEngine.random(5120);
-			params[di + 2] = w1;
-			params[di + 3] = w2;
-            if(mode == 0)
+			int vx = 2560 - GameEngine.random(5120);
+			int vy = 2560 - GameEngine.random(5120);
+			params[di + 2] = vx;
+			params[di + 3] = vy;
+            if(mode == P_POINTS)
             {
             	// Faster particles start at a later animation frame
-            	if(w1 < 0)
-            		w1 = -w1;
-            	if(w2 < 0)
-            		w2 = -w2;
+            	if(vx < 0)
+            		vx = -vx;
+            	if(vy < 0)
+            		vy = -vy;
                 // Summed speed is at most 2560 + 2560 = 5120, so the start frame ranges from 0 up
-                // to n / 2 - 1.
-                w1 = n * (w1 + w2) / 10240 - 1;
-                if(w1 < 0)
-                	w1 = 0;
-                params[di + 4] = w1;
+                // to lastFrame / 2 - 1.
+                vx = lastFrame * (vx + vy) / 10240 - 1;
+                if(vx < 0)
+                	vx = 0;
+                params[di + 4] = vx;
             } else
             {
-                params[di + 4] = GameEngine.random(n + 1);
+                params[di + 4] = GameEngine.random(lastFrame + 1);
             }
 		}
     }
     
     private void updateParticles()
     {
-		int count = params[0];
-		int n = params[1];
-        for(int i = 0; i < n; i++)
+		int mode = params[0];
+		int count = params[1];
+        for(int i = 0; i < count; i++)
         {
         	int di = 3 + i * 5;
-        	int w1 = params[di + 2];
-        	int w2 = params[di + 3];
-        	if(w1 == 0 && w2 == 0)
+        	int vx = params[di + 2];
+        	int vy = params[di + 3];
+        	if(vx == 0 && vy == 0)
         		continue;
 			int x = params[di + 0];
 			int y = params[di + 1];
-            switch(count)
+            switch(mode)
             {
             case P_POINTS: 
-    	        x += w1;
-                y += w2;
+    	        x += vx;
+                y += vy;
                 break;
             	
             case P_JUMP: 
-	        	x += w1;
-	        	y += w2;
+	        	x += vx;
+	        	y += vy;
 	        	break;
 	        	
             default: 
-            	x += w1;
+            	x += vx;
         	    // Other modes add a constant half pixel drop every tick on top of the vertical
         	    // speed.
-        	    y += w2 + 128;
+        	    y += vy + 128;
         	    break;
             }
             params[di + 0] = x;
             params[di + 1] = y;			
-            switch(count)
+            switch(mode)
             {
             case P_POINTS: 
     	        // Multiplies speed by 7/8 each tick, so points mode particles slow down until the
     	        // rest check stops them.
-    	        w1 = 7 * w1 >> 3;
-                w2 = 7 * w2 >> 3;
+    	        vx = 7 * vx >> 3;
+                vy = 7 * vy >> 3;
                 break;
             case P_FALL: 
-	        	w2 += 256;
+	        	vy += 256;
 	        	break;
             }
             // Stop particles that left the screen or have almost come to rest
-            if(count != P_JUMP && ((x < 0 || x > 61440 || (y < 0 || y > 81920) || (w1 > -256 && w1 < 256 && (w2 > -256 && w2 < 256)))))
+            if(mode != P_JUMP && ((x < 0 || x > 61440 || (y < 0 || y > 81920) || (vx > -256 && vx < 256 && (vy > -256 && vy < 256)))))
             {
-                w1 = 0;
-                w2 = 0;
+                vx = 0;
+                vy = 0;
                 params[2] -= 1;
             }
-            params[di + 2] = w1;
-            params[di + 3] = w2;
+            params[di + 2] = vx;
+            params[di + 3] = vy;
         }
-        if(count == P_JUMP)
+        if(mode == P_JUMP)
         	params[2] -= 1;
         if(params[2] == 0)
         	type = 0;
@@ -461,31 +459,31 @@ public final class AnimatedSprite
 
     private void drawParticles(Graphics g)
     {
-		int count = params[0];
-		int frameTickCount = params[1];
-		int n = renderer.getFrameCount(animId) - 1;
-        for(int i = 0; i < frameTickCount; i++)
+		int mode = params[0];
+		int count = params[1];
+		int lastFrame = renderer.getFrameCount(animId) - 1;
+        for(int i = 0; i < count; i++)
         {
         	int di = 3 + i * 5;
-        	int w1 = params[di + 2];
-        	int w2 = params[di + 3];
-        	if(w1 == 0 && w2 == 0)
+        	int vx = params[di + 2];
+        	int vy = params[di + 3];
+        	if(vx == 0 && vy == 0)
         		continue;
         	posX = params[di + 0];
         	posY = params[di + 1];
-        	switch(count)
+        	switch(mode)
         	{
         	case P_POINTS: 
     			// Points mode advances the stored frame after drawing and holds on the last frame
     			// rather than looping.
     			frameIndex = params[di + 4]++;
-    			if(frameIndex > n)
-    				frameIndex = n;
+    			if(frameIndex > lastFrame)
+    				frameIndex = lastFrame;
 	    		break;	    	
 	    	default: 
     			frameIndex = params[di + 4];
 	    		frameIndex++;
-	    		if(frameIndex > n)
+	    		if(frameIndex > lastFrame)
 	    			frameIndex = 0;
 	    		params[di + 4] = frameIndex;
 	    		break;

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -40,9 +39,7 @@ public final class PlaybackThread implements Runnable {
                         Thread.yield();
                         SoundManager.player.prefetch();
                         Thread.yield();
-                        VolumeControl vc = (VolumeControl) ((Controllable) SoundManager.player)
-                                .getControl("VolumeControl");
-                        vc.setLevel(60);
+                        ((VolumeControl) SoundManager.player.getControl("VolumeControl")).setLevel(60);
                         SoundManager.player.setLoopCount(loops);
                         Thread.yield();
                         SoundManager.player.start();

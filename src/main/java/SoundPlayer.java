@@ -3,7 +3,6 @@
  * playPending; run() polls that flag, builds a player for the indexed source with a fixed volume
  * and loop count, starts it and clears the flag; stop() ends the loop.
  */
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -48,7 +47,7 @@ public final class SoundPlayer implements Runnable {
                     Thread.yield();
                     Game.player.prefetch();
                     Thread.yield();
-                    ((VolumeControl) ((Controllable) Game.player)
+                    ((VolumeControl) Game.player
                         .getControl("VolumeControl"))
                         .setLevel(60);
                     Game.player.setLoopCount(loops);

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundThread
@@ -12,7 +11,7 @@ public final class SoundThread
 		new Thread(this).start();
 	}
 
-	public static void stop2()
+	public static void stop()
 	{
 		running = false;
 	}
@@ -32,7 +31,7 @@ public final class SoundThread
 					{
 						Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 						Thread.yield();
-						((VolumeControl)((Controllable)GameCanvas.players[GameCanvas.soundIndex]).getControl("VolumeControl")).setLevel(90);
+						((VolumeControl)GameCanvas.players[GameCanvas.soundIndex].getControl("VolumeControl")).setLevel(90);
 						GameCanvas.players[GameCanvas.soundIndex].setLoopCount(GameCanvas.loopCount);
 						Thread.yield();
 						GameCanvas.players[GameCanvas.soundIndex].start();
