@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -250,10 +249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 menuLabels = new String[4];
                 menuHints = new String[4];
-                menuLabels[0] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-BBRK");
-                menuLabels[1] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-NYN");
-                menuLabels[2] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-PPTT");
-                menuLabels[3] = ((MIDlet) GloftPH.getInstance()).getAppProperty("URL-OPERATOR");
+                menuLabels[0] = GloftPH.getInstance().getAppProperty("URL-BBRK");
+                menuLabels[1] = GloftPH.getInstance().getAppProperty("URL-NYN");
+                menuLabels[2] = GloftPH.getInstance().getAppProperty("URL-PPTT");
+                menuLabels[3] = GloftPH.getInstance().getAppProperty("URL-OPERATOR");
                 menuHints[0] = getText2(79);
                 menuHints[1] = getText2(80);
                 menuHints[2] = getText2(81);

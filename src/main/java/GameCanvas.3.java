@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * All fields are static, so every screen shares one set of state. Full-screen drawing goes through
@@ -334,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 1:
-            versionString = ((MIDlet)GloftPH.getInstance()).getAppProperty(VERSION_KEY);
+            versionString = GloftPH.getInstance().getAppProperty(VERSION_KEY);
             loadSoundBuffers();
             queueSound(0, -1);
             break;
