@@ -626,7 +626,7 @@ public final class GameEngine extends Canvas implements Runnable {
       }
       // Steps through a packed five-key sequence; once complete, cheatEntered is set
       if (cheatStep < 5) {
-        // Counts as pending only once the whole sequence has been matched.
+        // cheatEntered is set only once the whole sequence has been matched.
         cheatEntered = false;
         // Frames with no keys keep the progress made so far; only a wrong key resets it.
         if (justPressedKeys != 0) {
@@ -648,7 +648,7 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * When a menu overlay is active outside states 2 and 5 and overlaysRunUnderBand is set, only the transition,
+   * When the message band is open outside states 2 and 5 and overlaysRunUnderBand is set, only the transition,
    * overlay cleanup and (in state 4) cooldowns advance; the state handler and stateStep are skipped
    * for that frame. Any exception is logged with the tag update and the loop carries on.
    */
@@ -727,8 +727,8 @@ public final class GameEngine extends Canvas implements Runnable {
   }
 
   /**
-   * Draws only when update has just finished, using the same state numbering as update. The menu
-   * overlay is drawn on top under the same condition that update uses to advance it, and the error
+   * Draws only when update has just finished, using the same state numbering as update. The message
+   * band is drawn on top under the same condition that update uses to advance it, and the error
    * overlay is drawn last even if painting threw.
    */
   public final synchronized void paint(Graphics graphics) {
@@ -2785,7 +2785,7 @@ public final class GameEngine extends Canvas implements Runnable {
             popState();
         }
         // Mode 0 is copied to the screen every frame, because drawBrowserScreen draws animated hint
-        // and overlay graphics straight onto the screen after the copy.
+        // and tutorial demo graphics straight onto the screen after the copy.
         if (browserMode == 0) {
             screenDirty = -1;
         }
@@ -2924,7 +2924,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Fullscreen variant of a mode 0 browser page. It rebuilds the offscreen image only when
-     * backBufferDirty is set, but copies it and draws the animated hint or overlay on every call.
+     * backBufferDirty is set, but copies it and draws the animated hint or tutorial demo on every call.
      */
     private static void drawDetailScreen(Graphics g) {
         if (backBufferDirty != 0) {
@@ -2951,8 +2951,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Dispatches on the page's screen id: 236 reward icons, 235 hint, 234 plain text (the entry id
-     * is used as the string id), 233 overlay. Any other id draws nothing.
+     * Dispatches on the page's screen id: 236 game-mode page, 235 hint, 234 plain text (the entry id
+     * is used as the string id), 233 tutorial demo. Any other id draws nothing.
      */
     private static void drawHelpPage() {
         String text;
@@ -3036,7 +3036,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a reward page: entries 8..12 and 14 map to texts 237..242. Entry 14 is built from two
+     * Draws a game-mode help page: entries 8..12 and 14 map to texts 237..242. Entry 14 is built from two
      * sprites[27] and two sprites[31]; the others draw frame entry - 8 of sprites[9], so entry 10
      * draws frame 2.
      */
@@ -4951,7 +4951,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void paintTutorial(Graphics graphics) {
 		// The first stage builds the static panel into screenGraphics once. The second copies
-		// backgroundImage to the target and draws the animated overlay on top.
+		// backgroundImage to the target and draws the animated tutorial demo on top.
 		if (backBufferDirty != 0) {
 			backBufferDirty = 0;
 			drawPanel(-1, false);
@@ -5012,7 +5012,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	}
 
-	private static void startQuickPlay()    //clear out the game data set
+	private static void startQuickPlay()    //clear out the game data set and start a quick-play game
 	{
 
 		// System.gc is called only when an image was actually released.
@@ -5346,7 +5346,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 if (cellPickups[cell] == -1 && gameMode != 4 && gameMode != 9 && gameMode != 8 && energy < energyMax / 2 && randomInt(100) < 5)
                                     cellPickups[cell] = 20;
                                 if (gameMode == 2) {
-                                    // In mode 2 each emptied cell counts as a move, and reaching
+                                    // In mode 2 each emptied cell adds one to chargesCleared, and reaching
                                     // chargesToClear ends the board.
                                     chargesCleared++;
                                     if (chargesCleared == chargesToClear)
@@ -5506,7 +5506,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // Drops the 0x8000 mark set in step 2 from every cell.
             for (int cell = 0; cell < 56; cell++)
                 board[cell] &= 0xFFFF7FFF;
-            // Special tiles come only from an animated resolve with exactly one group.
+            // Special tiles come only from the first cascade (cascadeLevel 1) of a move that was not a colour conversion.
             if (cascadeLevel == 1 && !colorConversionMove) {
                 for (int comboIdx = 0; comboIdx < comboTotal; comboIdx++) {
                     int len = comboLengths[comboIdx];
@@ -5660,7 +5660,7 @@ public final class GameEngine extends Canvas implements Runnable {
             firstSelectedCell = -1;
         if (stepCounter == 1)
             playSound(19);
-        // Only normal-difficulty mode 1 updates bestScoreRound and saves here.
+        // Only quick-play mode 1 updates bestScoreRound and saves here.
         if (stepCounter == 1 && gameMode == 1 && !careerMode) {
             if (roundScore > bestScoreRound)
                 bestScoreRound = roundScore;
@@ -5684,7 +5684,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawCellMarker(right);
             }
             int rest;
-            // A second pass trails 18 ticks behind, zeroing charges and links on the same pairs.
+            // A second pass trails 18 ticks behind, zeroing charges and resetting drawnCellValues on the same pairs.
             // When it passes the middle at stepCounter 48, the counter jumps to 195, leaving five
             // idle ticks before 201.
             if ((rest = stepCounter - 2 - 18) >= 0) {
@@ -6106,7 +6106,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (paused != gamePaused) {
             paused = gamePaused;
 
-            // reset board links
+            // forget the drawn cell values
             for (int i = 0; i < 56; i++)
                 drawnCellValues[i] = -1;
         }
@@ -6128,7 +6128,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             selectedTile = board[pt];
             firstSelectedCell = pt;
-            // delete this link
+            // forget this drawn cell value
             drawnCellValues[pt] = -1;
 
             if (selectedTile == 21) {
@@ -6465,7 +6465,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Checks the board after tiles settle. If countCombos finds 3 or more comboCellCount, the pending
+     * Checks the board after tiles settle. If countCombos leaves comboCellCount at 3 or more, the pending
      * marks become the cleared set, the best-chain records are updated, and the chain continues in
      * state 2. Otherwise the chain ends.
      */
@@ -6790,7 +6790,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
 
-        // The per-slot cooldowns and last matched kinds start cleared for every loaded level.
+        // The per-slot cooldowns and drawn icon frames start cleared for every loaded level.
         for (int i = 0; i < 5; i++) {
             cooldowns[i] = 0;
             drawnIconFrames[i] = -1;
@@ -7406,7 +7406,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Raises the stamp only while animating. When not animating, every cell cleared in a sweep
-     * gets the same sweepStamp stamp.
+     * gets the same sweepStamp.
      */
     private static void advanceStep() {
 

@@ -37,7 +37,7 @@ public class CareerTest extends GameTest {
         pressUntil(FIRE, "play", () -> GameEngine.screenState == 0 || GameEngine.screenState == 35);
     }
 
-    /** Ends the running level as won: all items found in mode 0, the round-cleared flag otherwise. */
+    /** Ends the running level as won: all items found in mode 0, goalReached otherwise. */
     static void winAndShowResults() throws Exception {
         frozen(() -> {
             for (int i = 0; i < 5; i++) {
