@@ -384,10 +384,10 @@ public final class AnimatedSprite
             		vy = -vy;
                 // Summed speed is at most 2560 + 2560 = 5120, so the start frame ranges from 0 up
                 // to lastFrame / 2 - 1.
-                vx = lastFrame * (vx + vy) / 10240 - 1;
-                if(vx < 0)
-                	vx = 0;
-                params[di + 4] = vx;
+                int startFrame = lastFrame * (vx + vy) / 10240 - 1;
+                if(startFrame < 0)
+                	startFrame = 0;
+                params[di + 4] = startFrame;
             } else
             {
                 params[di + 4] = GameEngine.random(lastFrame + 1);
